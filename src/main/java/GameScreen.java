@@ -356,6 +356,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int shakeTime;
     private static int shakePower;
     private static boolean shaking;
+    // Round state that run() resets at start-up.
+    private static boolean areaMoving, hintShown, hintPending, tutorialActive, practiceMode, bonusActive, bonusPending, bonusShown;
+    private static boolean levelComplete, levelFailed, levelStarted, menuLocked, needsRedraw, resultShown, resultClosing, resultPending;
+    private static int hintId, bonusId, selectedRow, selectedColumn, targetRow, targetColumn, swapRow, swapColumn;
+    private static int comboCount, comboTimer, lastMatch, idleTicks, keyboardLength, lastGameTime;
     private static short[] soundData;
     private static int currentMusic;
     private static int baseOffset;
@@ -1410,7 +1415,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 performAction(focusedWidget, 0, 0);
                                 done = true;
                             }
-                            else if(focusedWidget != -1 && items[focusedWidget].kind == 1)
+                            else if(focusedWidget != -1 && items[focusedWidget].type == 1)
                             {
                                 // On an item of kind 1, the left and right groups act on the item
                                 // instead of moving the focus.
@@ -1768,9 +1773,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             paintBackground();
             if (popupVisible) {
                 paintScene();
-                if (animator.time > 0) {
+                if (animator.progress > 0) {
                     // popup grows with the animation time
-                    short s = sineTable[animator.time << 7 >> 12];
+                    short s = sineTable[animator.progress << 7 >> 12];
                     int cx = popupPanel.x + (popupPanel.width >> 1);
                     int cy = popupPanel.y + (popupPanel.height >> 1);
                     // Width and height scale by s/256; for example, width 200 at s 181 gives 141.
@@ -1956,6 +1961,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dragMoved = false;
             pointerDown = false;
             layers = new Layer[10];
+            items = new MenuItem[40];
+            drawOrder = new int[40];
+            slots = new GameSlot[5];
+            for (int k = 0; k < 5; k++) {
+                slots[k] = new GameSlot();
+            }
             pendingEffect = 0;
             setLayersVisible(false);
             fireOnHide = true;
@@ -3053,7 +3064,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					difficulty = 0;
 					menuMode = 1;
 
-					if (slots[0].hasSave) {
+					if (slots[0].saved) {
 
 						packedData[2618] = 0;
 						packedData[2622] = 0;
@@ -3067,7 +3078,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					difficulty = 1;
 					menuMode = 1;
 
-					if (slots[1].hasSave) {
+					if (slots[1].saved) {
 
 						packedData[2618] = 0;
 						packedData[2622] = 0;
@@ -3081,7 +3092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					difficulty = 2;
 					menuMode = 1;
 
-					if (slots[2].hasSave) {
+					if (slots[2].saved) {
 						packedData[2618] = 0;
 						packedData[2622] = 0;
 						setScriptValue(29, 3, 1);
@@ -3094,7 +3105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					difficulty = 3;
 					menuMode = 1;
 
-					if (slots[3].hasSave) {
+					if (slots[3].saved) {
 						packedData[2618] = 0;
 						packedData[2622] = 0;
 						setScriptValue(29, 3, 1);
@@ -3114,7 +3125,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 					boolean nowPlay = true;
 
-					if (slots[4].hasSave) {
+					if (slots[4].saved) {
 
 						updateDate();
 
@@ -4902,14 +4913,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Size is fixed at 150 by 150 whatever the label.
         widget.width = 150;
         widget.height = 150;
-        widget.label = null;
+        widget.text = null;
         widget.flags = 1;
         // Anchor 6 has bit 4 set, so x is measured from the left edge. It has neither 1 nor 0x20,
         // so y is measured up from the bottom as screenHeight - y.
         widget.anchor = 6;
-        widget.params = null;
-        widget.draggableX = false;
-        widget.draggableY = false;
+        widget.values = null;
+        widget.horizontal = false;
+        widget.vertical = false;
         addItem(widget, 3, false);
     }
 
@@ -4975,7 +4986,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int index = ref & 0xf0ffffff;
         // Fixed widgets ignore scrolling. The index passed on has the shift bits removed, so
         // screen positions never include the content shift.
-        if (!items[index].fixedPosition) {
+        if (!items[index].pinned) {
             return widgetBaseX(index) + getStartX();
         }
         return widgetBaseX(index);
@@ -4983,7 +4994,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int widgetScreenY(int ref) {
         int index = ref & 0xf0ffffff;
-        if (!items[index].fixedPosition) {
+        if (!items[index].pinned) {
             return widgetBaseY(index) + getStartY();
         }
         return widgetBaseY(index);
@@ -5000,7 +5011,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (x >= widgetScreenX(index) && y >= widgetScreenY(index) && x < widgetScreenX(index) + width
                     && y < widgetScreenY(index) + height
                     && (x >= viewX && x < viewX + viewWidth && y >= viewY && y < viewY + viewHeight
-                    && !items[index].fixedPosition || items[index].fixedPosition)) {
+                    && !items[index].pinned || items[index].pinned)) {
                 return index;
             }
         }
@@ -5080,7 +5091,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             items[index].stateTime = clockMs;
             // stateTimes is indexed by state - 1, so state must be at least 1 and within the
             // array's length.
-            items[index].stateTimes[state - 1] = clockMs;
+            items[index].cache[state - 1] = clockMs;
             switch (state) {
                 case 1:
                     // State 1 is a click. With flag bit 1 set, the click acts on the widget's id.
@@ -5146,7 +5157,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void setWidgetDragging(int id, boolean dragging) {
         int index;
         if ((index = findItem(id)) != -1) {
-            items[index].dragging = dragging;
+            items[index].pressed = dragging;
             if (dragging) {
                 items[index].dragStartX = pointerX;
                 items[index].dragStartY = pointerY;
@@ -5157,11 +5168,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // params[5] keeps the value at drag start. dragging is cleared only for this
                     // read and then restored.
                     if (!dragMoved) {
-                        wheel.params[12] = 1;
+                        wheel.values[12] = 1;
                     }
-                    wheel.dragging = false;
-                    wheel.params[5] = getCurrentValue(index);
-                    wheel.dragging = true;
+                    wheel.pressed = false;
+                    wheel.values[5] = getCurrentValue(index);
+                    wheel.pressed = true;
                     return;
                 }
                 // An effect recorded during the drag is applied once on release and then cleared.
@@ -5172,15 +5183,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // A drag that began without more than 10 px of horizontal travel leaves params[12]
                 // set. It then ends as a tap, with no fling and no snap.
                 int tapped = 0;
-                if (wheel.params[12] != 0) {
+                if (wheel.values[12] != 0) {
                     tapped = 1;
                 }
-                wheel.params[12] = 0;
+                wheel.values[12] = 0;
                 if (tapped == 0) {
                     // Fling: project the release velocity and snap to a whole step.
-                    wheel.dragging = true;
+                    wheel.pressed = true;
                     int velocity;
-                    if (wheel.params[6] != 0) {
+                    if (wheel.values[6] != 0) {
                         velocity = wheel.velocityY;
                     } else {
                         velocity = wheel.velocityX;
@@ -5188,21 +5199,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Wheel values are fixed point with 10 fraction bits, so one step is 1024.
                     // Adding 512 before ">> 10" rounds to the nearest step. "+" binds tighter than
                     // ">>", so each whole sum is shifted.
-                    int start = wheel.params[5] + 512;
+                    int start = wheel.values[5] + 512;
                     int current = getCurrentValue(index) + 512 >> 10;
                     // sign is the drag direction relative to the value at drag start. bias pushes
                     // the target that way by half a step less params[13]. Example: start 2048,
                     // value now 2200, no velocity, params[13] 0: current is 2, but target is (2200
                     // + 512 + 512) >> 10 = 3.
                     int sign = getCurrentValue(index) + 512 - start >= 0 ? 1 : -1;
-                    int bias = sign * (512 - wheel.params[13]);
+                    int bias = sign * (512 - wheel.values[13]);
                     // The release velocity, scaled by params[7] and divided by 1024, is subtracted
                     // before rounding, so a faster fling moves the target further.
-                    int target = getCurrentValue(index) + 512 - (wheel.params[7] * velocity >> 10) + bias >> 10;
+                    int target = getCurrentValue(index) + 512 - (wheel.values[7] * velocity >> 10) + bias >> 10;
                     int maxSteps;
                     // A positive params[11] caps how many steps one fling may travel from the
                     // current step. Zero or less means no cap.
-                    if ((maxSteps = wheel.params[11]) > 0
+                    if ((maxSteps = wheel.values[11]) > 0
                             && (current - target < 0 ? -(current - target) : current - target) > maxSteps) {
                         if (target - current < 0) {
                             target = current - maxSteps;
@@ -5210,8 +5221,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             target = current + maxSteps;
                         }
                     }
-                    wheel.params[5] = getCurrentValue(index);
-                    wheel.dragging = false;
+                    wheel.values[5] = getCurrentValue(index);
+                    wheel.pressed = false;
                     setItemValue(index, target);
                 }
             }
@@ -5263,7 +5274,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (scrollEnabled) {
             // Keep the focused widget inside the viewport.
-            if (focusedWidget != -1 && !items[focusedWidget].fixedPosition) {
+            if (focusedWidget != -1 && !items[focusedWidget].pinned) {
                 int index;
                 int left = widgetBaseX(index = focusedWidget) + scrollX;
                 int top = widgetBaseY(index) + scrollY;
@@ -5329,17 +5340,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int value;
                         // params[8] caches the last value from currentValueFor, so a change posts
                         // state 11 once.
-                        if ((value = getRoundedValue(items[i].id)) != wheel.params[8]) {
+                        if ((value = getRoundedValue(items[i].id)) != wheel.values[8]) {
                             setWidgetState(i, 11, false);
                         }
                         // params[6] selects the axis, and a nonzero value uses vertical velocity.
                         // Only a horizontal wheel that has moved records dragEffect, and only once
                         // until it is applied.
-                        if (pendingEffect == 0 && dragMoved && wheel.params[6] == 0) {
+                        if (pendingEffect == 0 && dragMoved && wheel.values[6] == 0) {
                             pendingEffect = dragEffect;
                             setSelection(0, true);
                         }
-                        wheel.params[8] = value;
+                        wheel.values[8] = value;
                         break;
                     }
                 default:
@@ -5379,7 +5390,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (movedX || movedY) {
                 // A widget drag starts only on the focused widget, and only along an axis it
                 // allows. Otherwise, with scrolling on, the view itself may be dragged.
-                if (index != -1 && (movedX && items[index].draggableX || movedY && items[index].draggableY)
+                if (index != -1 && (movedX && items[index].horizontal || movedY && items[index].vertical)
                         && !viewDragging) {
                     if (index == focusedWidget) {
                         draggedWidget = index;
@@ -5450,7 +5461,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < itemCount; i++) {
             int index = drawOrder[i];
             if (items[index].visible) {
-                if (!items[index].fixedPosition) {
+                if (!items[index].pinned) {
                     setClipRect(viewX, viewY, viewWidth, viewHeight);
                 } else {
                     setClipRect(0, 0, screenWidth, screenHeight);
@@ -5466,7 +5477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // slides the items left by that fraction of the width.
                             int fraction = getCurrentValue(index) & 0x3ff;
                             int selected = clampValue(index, getCurrentValue(index) >> 10);
-                            boolean wraps = items[index].params[1] != 0;
+                            boolean wraps = items[index].values[1] != 0;
                             // A non-wrapping wheel below zero has no selected item.
                             if (!wraps && getCurrentValue(index) < 0) {
                                 selected = -1;
@@ -7749,36 +7760,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					lastMode = dataStream.readInt();
 					for(int i = 0; i < 5; i++)
 					{
-						slots[i].inUse = dataStream.readBoolean();
-						if(slots[i].inUse)
+						slots[i].saved = dataStream.readBoolean();
+						if(slots[i].saved)
 						{
 							slots[i].started = dataStream.readBoolean();
 							slots[i].score = dataStream.readInt();
-							slots[i].target = dataStream.readInt();
-							slots[i].level = dataStream.readInt();
-							slots[i].timer = dataStream.readInt();
-							slots[i].moves = dataStream.readInt();
-							slots[i].timed = dataStream.readBoolean();
-							slots[i].bonus = dataStream.readInt();
-							slots[i].combo = dataStream.readInt();
-							slots[i].lives = dataStream.readInt();
+							slots[i].secondaryScore = dataStream.readInt();
+							slots[i].moveCount = dataStream.readInt();
+							slots[i].phase = dataStream.readInt();
+							slots[i].bank = dataStream.readInt();
+							slots[i].itemsDirty = dataStream.readBoolean();
+							slots[i].timeLeft = dataStream.readInt();
+							slots[i].selectedWord = dataStream.readInt();
+							slots[i].reserve = dataStream.readInt();
 							slots[i].day = dataStream.readInt();
 							slots[i].hintUsed = dataStream.readBoolean();
-							slots[i].hints = dataStream.readInt();
+							slots[i].drawCount = dataStream.readInt();
 							slots[i].seed = dataStream.readInt();
-							slots[i].round = dataStream.readInt();
+							slots[i].wordCode = dataStream.readInt();
 							for(int j = 0; j < 7; j++)
 							{
-								slots[i].stats[j] = dataStream.readInt();
+								slots[i].tiles[j] = dataStream.readInt();
 							}
 
 							for(int j = 0; j < 5; j++)
 							{
-								slots[i].letters[j] = dataStream.readInt();
-								slots[i].letterCounts[j] = dataStream.readInt();
+								slots[i].positions[j] = dataStream.readInt();
+								slots[i].values[j] = dataStream.readInt();
 							}
 
-							slots[i].wordLength = dataStream.readInt();
+							slots[i].itemTotal = dataStream.readInt();
 							slots[i].wordCount = dataStream.readInt();
 							slots[i].words = new int[slots[i].wordCount];
 							for(int j = 0; j < slots[i].wordCount; j++)
@@ -7786,11 +7797,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								slots[i].words[j] = dataStream.readInt();
 							}
 
-							slots[i].foundCount = dataStream.readInt();
-							slots[i].foundWords = new int[slots[i].foundCount];
-							for(int j = 0; j < slots[i].foundCount; j++)
+							slots[i].extraCount = dataStream.readInt();
+							slots[i].extras = new int[slots[i].extraCount];
+							for(int j = 0; j < slots[i].extraCount; j++)
 							{
-								slots[i].foundWords[j] = dataStream.readInt();
+								slots[i].extras[j] = dataStream.readInt();
 							}
 
 						}
@@ -7845,46 +7856,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			dataOut.writeInt(gameMode);
 			for(int i = 0; i < 5; i++)
 			{
-				dataOut.writeBoolean(slots[i].inUse);
-				if(slots[i].inUse)
+				dataOut.writeBoolean(slots[i].saved);
+				if(slots[i].saved)
 				{
 					dataOut.writeBoolean(slots[i].started);
 					dataOut.writeInt(slots[i].score);
-					dataOut.writeInt(slots[i].target);
-					dataOut.writeInt(slots[i].level);
-					dataOut.writeInt(slots[i].timer);
-					dataOut.writeInt(slots[i].moves);
-					dataOut.writeBoolean(slots[i].timed);
-					dataOut.writeInt(slots[i].bonus);
-					dataOut.writeInt(slots[i].combo);
-					dataOut.writeInt(slots[i].lives);
+					dataOut.writeInt(slots[i].secondaryScore);
+					dataOut.writeInt(slots[i].moveCount);
+					dataOut.writeInt(slots[i].phase);
+					dataOut.writeInt(slots[i].bank);
+					dataOut.writeBoolean(slots[i].itemsDirty);
+					dataOut.writeInt(slots[i].timeLeft);
+					dataOut.writeInt(slots[i].selectedWord);
+					dataOut.writeInt(slots[i].reserve);
 					dataOut.writeInt(slots[i].day);
 					dataOut.writeBoolean(slots[i].hintUsed);
-					dataOut.writeInt(slots[i].hints);
+					dataOut.writeInt(slots[i].drawCount);
 					dataOut.writeInt(slots[i].seed);
-					dataOut.writeInt(slots[i].round);
+					dataOut.writeInt(slots[i].wordCode);
 					for(int j = 0; j < 7; j++)
 					{
-						dataOut.writeInt(slots[i].stats[j]);
+						dataOut.writeInt(slots[i].tiles[j]);
 					}
 
 					for(int j = 0; j < 5; j++)
 					{
-						dataOut.writeInt(slots[i].letters[j]);
-						dataOut.writeInt(slots[i].letterCounts[j]);
+						dataOut.writeInt(slots[i].positions[j]);
+						dataOut.writeInt(slots[i].values[j]);
 					}
 
-					dataOut.writeInt(slots[i].wordLength);
+					dataOut.writeInt(slots[i].itemTotal);
 					dataOut.writeInt(slots[i].wordCount);
 					for(int j = 0; j < slots[i].wordCount; j++)
 					{
 						dataOut.writeInt(slots[i].words[j]);
 					}
 
-					dataOut.writeInt(slots[i].foundCount);
-					for(int j = 0; j < slots[i].foundCount; j++)
+					dataOut.writeInt(slots[i].extraCount);
+					for(int j = 0; j < slots[i].extraCount; j++)
 					{
-						dataOut.writeInt(slots[i].foundWords[j]);
+						dataOut.writeInt(slots[i].extras[j]);
 					}
 
 				}
@@ -7913,13 +7924,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void clearStage(int index)
 	{
-		if(slots[index].inUse)
+		if(slots[index].saved)
 		{
-			slots[index].inUse = false;
+			slots[index].saved = false;
 			// Arrays are released only for slots in use. Loading rebuilds them from the stored
 			// counts.
 			slots[index].words = null;
-			slots[index].foundWords = null;
+			slots[index].extras = null;
 		}
 	}
 
@@ -8393,8 +8404,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static int allocSprite(int type) {
         for (int slot = 0; slot < 20; slot++) {
-            if (!buttons[slot].used) {
-                buttons[slot].used = true;
+            if (!buttons[slot].active) {
+                buttons[slot].active = true;
                 buttons[slot].type = type;
                 buttons[slot].state = 5;
                 buttons[slot].offsetX = 0;
@@ -8426,7 +8437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return false;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             buttons[id].highlighted = highlighted;
             return true;
         }
@@ -8437,7 +8448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return false;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             buttons[id].visible = visible;
             return true;
         }
@@ -8448,7 +8459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return false;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             buttons[id].frame = frame;
             buttons[id].anchor = anchor;
             // Type 0 takes the frame's size. Type 3 keeps its height and pads the frame width by
@@ -8469,7 +8480,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return false;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             buttons[id].altFrame = altFrame;
             return true;
         }
@@ -8481,7 +8492,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return false;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             int found = -1;
             // index must be within chars. A character missing from glyphLookup stores frame -1,
             // which getSpriteGlyph renders as "?".
@@ -8524,7 +8535,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return false;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             buttons[id].text = text;
             buttons[id].contentWidth = textWidth(3, text);
             buttons[id].width = buttons[id].contentWidth + 24;
@@ -8537,7 +8548,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return false;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             buttons[id].x = x;
             buttons[id].y = y;
             return true;
@@ -8549,7 +8560,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return false;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             buttons[id].offsetX = 0;
             buttons[id].offsetY = offsetY;
             return true;
@@ -8561,7 +8572,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return 0;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             return buttons[id].y;
         }
         // A negative id gives 0 but an unused slot gives -1.
@@ -8573,7 +8584,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return false;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             int halfWidth = 0;
             // Sprite x and y are centres. Horizontal anchor value 1 treats x as the left edge, and
             // any other nonzero value treats it as the right edge; vertical value 16 likewise
@@ -8596,7 +8607,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return false;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             buttons[id].width = width;
             buttons[id].height = height;
             return true;
@@ -8608,7 +8619,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return false;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             buttons[id].marked = marked;
             return true;
         }
@@ -8619,7 +8630,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 0) {
             return false;
         }
-        if (buttons[id].used) {
+        if (buttons[id].active) {
             buttons[id].state = -1;
             return true;
         }
@@ -8692,7 +8703,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawSprite(int id) {
-        if (buttons[id].used && buttons[id].visible) {
+        if (buttons[id].active && buttons[id].visible) {
             boolean hovered = false;
             // Only the hover sprite tests the pointer, using the enlarged hit box.
             if (id == activeButton) {
@@ -8758,7 +8769,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // ease 128 gives -19.
         int top = -(statusPanel.height * (256 - ease)) >> 8;
         int inTransition = 0;
-        if (transition.phase == 2 || transition.phase == 3) {
+        if (transition.state == 2 || transition.state == 3) {
             inTransition = 1;
         }
         int transitioning = inTransition;
@@ -8872,7 +8883,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // entryB.value. The clamp to 0..4096 keeps the index below in 0..128 (f/32), so
             // sineTable needs at least 129 entries. Example: entryB.value 512 and j 1 give f 512
             // and index 16.
-            int f = (entryB.value << 1) - (j << 9);
+            int f = (entryB.progress << 1) - (j << 9);
             if (f > 4096) {
                 f = 4096;
             }
@@ -9410,7 +9421,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         optionItems = new OptionItem[8];
         for (int i = 0; i < 8; i++) {
             optionItems[i] = new OptionItem();
-            optionItems[i].enabled = false;
+            optionItems[i].active = false;
         }
         focusedOption = -1;
         itemsDirty = false;
@@ -9675,15 +9686,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // A tile without a sprite scores nothing. Letters worth 1, 3 and 1 with
                         // the 3 on a double-letter square score 1 + 6 + 1 = 8, or 16 if a
                         // double-word square is also used.
-                        guess.score += ((tileSprite = menuItems[handA[n]].sprite) < 0 ? 0
-                                : iconColors[buttons[tileSprite].letter]) * letterMultiplier;
+                        guess.score += ((tileSprite = menuItems[handA[n]].slotId) < 0 ? 0
+                                : iconColors[buttons[tileSprite].frame]) * letterMultiplier;
                     }
                     if (wordMultiplier > 0) {
                         guess.score *= wordMultiplier;
                     }
                     for (int n = 0; n < charOffset; n++) {
                         String word = guess.word;
-                        guess.word = new StringBuffer().append(word).append(getSpriteGlyph(menuItems[handA[n]].sprite))
+                        guess.word = new StringBuffer().append(word).append(getSpriteGlyph(menuItems[handA[n]].slotId))
                                 .toString();
                     }
                     guess.word.length();
@@ -9841,11 +9852,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             buttons[n].glow = 0;
                         }
                     }
-                    buttons[n].blinkTimer -= delta;
-                    if (buttons[n].blinkTimer < 0) {
+                    buttons[n].phase -= delta;
+                    if (buttons[n].phase < 0) {
                         // When nextRandom() is non-negative, the next blink comes 3000 to 22999
                         // time units later.
-                        buttons[n].blinkTimer = 3000 + nextRandom() % 20000;
+                        buttons[n].phase = 3000 + nextRandom() % 20000;
                     }
                 }
             }
@@ -9855,22 +9866,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             short actionEase = sineTable[dealAnim.progress << 7 >> 12];
             tableOffsetY = footerPanel.height * (256 - actionEase) >> 8;
             for (int n = 0; n < 7; n++) {
-                if (channels[n].moveTimer > 0) {
+                if (channels[n].progress > 0) {
                     // A move lasts 65536 units at 260 per ms, about 252 ms. moveTimer must stay
                     // within 0..65536 to keep the index 128 - (moveTimer >> 9) inside the table.
-                    channels[n].moveTimer -= delta * 260;
-                    if (channels[n].moveTimer < 0) {
-                        channels[n].moveTimer = 0;
+                    channels[n].progress -= delta * 260;
+                    if (channels[n].progress < 0) {
+                        channels[n].progress = 0;
                     }
-                    int weight = 256 - sineTable[128 - (channels[n].moveTimer >> 9)];
-                    channels[n].x = baseLeft[n] * (256 - weight) + channels[n].awayX * weight >> 8;
-                    channels[n].y = baseRight[n] * (256 - weight) + channels[n].awayY * weight >> 8;
+                    int weight = 256 - sineTable[128 - (channels[n].progress >> 9)];
+                    channels[n].x = baseLeft[n] * (256 - weight) + channels[n].startX * weight >> 8;
+                    channels[n].y = baseRight[n] * (256 - weight) + channels[n].startY * weight >> 8;
                 } else {
                     channels[n].x = baseLeft[n];
                     channels[n].y = baseRight[n];
                 }
-                channels[n].drawX = channels[n].x;
-                channels[n].drawY = channels[n].y;
+                channels[n].prevX = channels[n].x;
+                channels[n].prevY = channels[n].y;
             }
             updateTransition(entryB, delta);
             updateEffects(delta);
@@ -9890,31 +9901,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 short dropEase = sineTable[progress << 7 >> 12];
                 // A tile not yet dropped sits up to a full screen height above its place.
                 int drop = screenHeight * (256 - dropEase) >> 8;
-                setSpriteOffsetY(menuItems[n].sprite, 0, -drop);
-                if (menuItems[n].active) {
-                    if (menuItems[n].placed) {
+                setSpriteOffsetY(menuItems[n].slotId, 0, -drop);
+                if (menuItems[n].visible) {
+                    if (menuItems[n].selected) {
                         // moveProgress runs from 0 (in its rack slot) to 65536 (on its board
                         // square). onTileArrived fires once when either end is reached.
                         if (menuItems[n].moveProgress < 65536) {
                             menuItems[n].moveProgress += delta * 260;
                             if (menuItems[n].moveProgress >= 65536) {
-                                onTileArrived(menuItems[n].sprite);
+                                onTileArrived(menuItems[n].slotId);
                                 menuItems[n].moveProgress = 65536;
                             }
                         }
                     } else if (menuItems[n].moveProgress > 0) {
                         menuItems[n].moveProgress -= delta * 260;
                         if (menuItems[n].moveProgress <= 0) {
-                            onTileArrived(menuItems[n].sprite);
+                            onTileArrived(menuItems[n].slotId);
                             menuItems[n].moveProgress = 0;
                         }
                     }
                     short moveEase = sineTable[menuItems[n].moveProgress >> 9];
                     // Both positions are blended with 8 fraction bits, and >> 8 gives whole
                     // pixels.
-                    int tileX = channels[menuItems[n].slot].x * (256 - moveEase) + cardLeft[menuItems[n].boardIndex] * moveEase;
-                    int tileY = channels[menuItems[n].slot].y * (256 - moveEase) + cardRight[menuItems[n].boardIndex] * moveEase;
-                    setSpritePosition(menuItems[n].sprite, tileX >> 8, tileY >> 8);
+                    int tileX = channels[menuItems[n].order].x * (256 - moveEase) + cardLeft[menuItems[n].boardIndex] * moveEase;
+                    int tileY = channels[menuItems[n].order].y * (256 - moveEase) + cardRight[menuItems[n].boardIndex] * moveEase;
+                    setSpritePosition(menuItems[n].slotId, tileX >> 8, tileY >> 8);
                 }
             }
             // The action buttons stay disabled while tiles are still dropping. Recall needs an
@@ -10721,10 +10732,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             slot.itemTotal = itemTotal;
             for (int i = 0; i < 7; i++) {
-                if (menuItems[i].occupied) {
-                    int id = menuItems[i].tileId & 0xff;
-                    int tile = menuItems[i].tileId;
-                    int glyph = tile < 0 ? 0 : buttons[tile].glyph;
+                if (menuItems[i].visible) {
+                    int id = menuItems[i].slotId & 0xff;
+                    int tile = menuItems[i].slotId;
+                    int glyph = tile < 0 ? 0 : buttons[tile].frame;
                     // tile id in the low byte, glyph in the next one
                     slot.tiles[i] = id | (glyph & 0xff) << 8;
                 } else {
@@ -10764,26 +10775,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         itemTotal = slot.itemTotal;
         for (int i = 0; i < 7; i++) {
             if (slot.tiles[i] != -1) {
-                menuItems[i].tileId = slot.tiles[i] & 0xff;
-                menuItems[i].occupied = true;
-                setSpriteMarked(menuItems[i].tileId, true);
-                setSpriteVisible(menuItems[i].tileId, true);
-                int tile = menuItems[i].tileId;
+                menuItems[i].slotId = slot.tiles[i] & 0xff;
+                menuItems[i].visible = true;
+                setSpriteMarked(menuItems[i].slotId, true);
+                setSpriteVisible(menuItems[i].slotId, true);
+                int tile = menuItems[i].slotId;
                 int glyph = slot.tiles[i] >> 8 & 0xff;
                 if (tile >= 0 && buttons[tile].active) {
                     // A glyph index outside glyphAlphabet is replaced by -1.
                     if (glyph >= hintText.length()) {
                         glyph = -1;
                     }
-                    buttons[tile].glyph = glyph;
+                    buttons[tile].frame = glyph;
                 }
             } else {
-                menuItems[i].occupied = false;
-                setSpriteMarked(menuItems[i].tileId, false);
-                setSpriteVisible(menuItems[i].tileId, false);
+                menuItems[i].visible = false;
+                setSpriteMarked(menuItems[i].slotId, false);
+                setSpriteVisible(menuItems[i].slotId, false);
             }
             placeRackSlot(i);
-            menuItems[i].position = i;
+            menuItems[i].order = i;
             menuItems[i].offset = 0;
         }
         unpackSlots(slot.selectedWord, false);
@@ -10802,8 +10813,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Mode 2 rebuilds currentWord from the occupied rack tiles, left to right, instead
                 // of reading a stored word code.
                 for (int i = 0; i < 7; i++) {
-                    if (menuItems[i].occupied) {
-                        word = new StringBuffer().append(word).append(getSpriteGlyph(menuItems[i].tileId)).toString();
+                    if (menuItems[i].visible) {
+                        word = new StringBuffer().append(word).append(getSpriteGlyph(menuItems[i].slotId)).toString();
                     }
                 }
                 currentWord = word;

@@ -1,0 +1,3 @@
+/** Game state holder (no members are read). */
+class GameState {
+}

@@ -1,0 +1,5 @@
+/** A word the player submitted and its score. */
+class Guess {
+    String word;
+    int score;
+}

@@ -1,0 +1,3 @@
+/** An overlay layer entry (no members are read). */
+class Layer {
+}

@@ -1,0 +1,4 @@
+/** A screen rectangle. */
+class Panel {
+    int x, y, width, height;
+}

@@ -1,0 +1,3 @@
+/** A screen-stack entry (no members are read). */
+class ScreenEntry {
+}
