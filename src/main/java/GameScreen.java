@@ -49,6 +49,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Image[] frameImages = new Image[996];
     private static int[] frameTypes = new int[996];
     private static int copyLimit;
+    // Set by setTransformAlt while readLimit/frameHeight hold the turned size; alignBuffer turns them back.
+    private static boolean frameTurned;
     private static int bufferLength = 0;
     private static int bitPosition = 0;
     private static byte[] resourceData;
@@ -778,16 +780,141 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return frame + 1;
     }
 
+    /*
+     * Builds a PNG in frameBufferA[0..bitCount) from the readLimit x frameHeight raw frame at
+     * frameBufferA[offset..]; copyLimit is the raw byte count. The writer (bufferOffset) stays
+     * behind the reader as long as the PNG is no longer than offset plus the raw bytes.
+     * Raw pixel format, which the "/p" and "/g<n>" writer must follow:
+     * - type 255: 4 bytes a pixel, R, G, B, A (A 255 = opaque), rows top to bottom;
+     * - any other type t: 1 byte a pixel, an index into palette shortTables[t]. A palette entry is
+     *   a big-endian 16-bit ARGB4444 value 0xARGB (each 4-bit part n means n * 17 of 255; A 0 =
+     *   fully transparent, A 15 = opaque); entry 0 is not stored and is 0, transparent. Indices
+     *   must be below the palette's entry count m.
+     * The PNG is 8-bit RGBA (colour type 6), or 8-bit indexed (colour type 3) with PLTE and tRNS
+     * chunks; IDAT is a zlib stream of stored deflate blocks, filter 0 on every row.
+     */
+    private static void alignBuffer(int offset) {
+        int w = readLimit, h = frameHeight;
+        if (frameTurned) { readLimit = h; frameHeight = w; frameTurned = false; }
+        short[] pal = colorType == 255 ? null : shortTables[colorType];
+        int rowLen = (pal == null ? w << 2 : w) + 1, len = rowLen * h;
+        copyLimit = len - h;
+        bufferOffset = 0;
+        putInt(0x89504e47); putInt(0x0d0a1a0a);
+        int start = beginChunk(ihdrChunk, 13);
+        putInt(w); putInt(h);
+        // Bit depth 8, colour type, compression 0, filter 0; then interlace 0.
+        putInt(pal == null ? 0x08060000 : 0x08030000);
+        frameBufferA[bufferOffset++] = 0;
+        endChunk(start);
+        if (pal != null) {
+            start = beginChunk(plteChunk, pal.length * 3);
+            for (int i = 0; i < pal.length; i++)
+                for (int s = 8; s >= 0; s -= 4) frameBufferA[bufferOffset++] = (byte) ((pal[i] >> s & 15) * 17);
+            endChunk(start);
+            start = beginChunk(trnsChunk, pal.length);
+            for (int i = 0; i < pal.length; i++) frameBufferA[bufferOffset++] = (byte) ((pal[i] >> 12 & 15) * 17);
+            endChunk(start);
+        }
+        // zlib header 0x78 0x01, a 5-byte header per stored block of up to 65535 bytes, Adler-32.
+        start = beginChunk(pngDataTag, len + (len + 65534) / 65535 * 5 + 6);
+        frameBufferA[bufferOffset++] = 0x78; frameBufferA[bufferOffset++] = 1;
+        int a = 1, b = 0;
+        for (int i = 0; i < len; i++) {
+            if (i % 65535 == 0) {
+                int n = len - i < 65535 ? len - i : 65535;
+                frameBufferA[bufferOffset++] = (byte) (n == len - i ? 1 : 0);
+                frameBufferA[bufferOffset++] = (byte) n;  frameBufferA[bufferOffset++] = (byte) (n >> 8);
+                frameBufferA[bufferOffset++] = (byte) ~n; frameBufferA[bufferOffset++] = (byte) (~n >> 8);
+            }
+            int v = i % rowLen == 0 ? 0 : frameBufferA[offset++] & 255;
+            frameBufferA[bufferOffset++] = (byte) v;
+            a = (a + v) % 65521; b = (b + a) % 65521;
+        }
+        putInt(b << 16 | a);
+        endChunk(start);
+        endChunk(beginChunk(iendTag, 0));
+        bitCount = bufferOffset;
+    }
+
+    private static void putInt(int v) {
+        for (int s = 24; s >= 0; s -= 8) frameBufferA[bufferOffset++] = (byte) (v >> s);
+    }
+
+    // Writes a chunk's length and name and returns where the name starts, for endChunk.
+    private static int beginChunk(byte[] name, int length) {
+        putInt(length);
+        System.arraycopy(name, 0, frameBufferA, bufferOffset, 4);
+        bufferOffset += 4;
+        return bufferOffset - 4;
+    }
+
+    // Appends the CRC-32 of frameBufferA[start..bufferOffset) (chunk name and data); palette is
+    // the CRC table, built on first use.
+    private static void endChunk(int start) {
+        if (palette == null) {
+            palette = new int[256];
+            for (int n = 0; n < 256; n++) {
+                int c = n;
+                for (int k = 0; k < 8; k++) c = (c & 1) != 0 ? 0xedb88320 ^ (c >>> 1) : c >>> 1;
+                palette[n] = c;
+            }
+        }
+        int c = -1;
+        while (start < bufferOffset) c = palette[(c ^ frameBufferA[start++]) & 255] ^ (c >>> 8);
+        putInt(~c);
+    }
+
+    private static Image decodeImage(byte[] buf, int offset, int length) {
+        try { return Image.createImage(buf, offset, length); } catch (Exception e) { return null; }
+    }
+
+    // Mirrors the raw frame into frameBufferA at bufferBase from the untouched copy in imageData:
+    // flipX reverses each row, flipY the order of the rows.
+    private static void setTransform(boolean flipX, boolean flipY) {
+        int bpp = colorType == 255 ? 4 : 1, row = readLimit * bpp;
+        for (int y = 0; y < frameHeight; y++)
+            for (int x = 0; x < row; x++)
+                frameBufferA[bufferBase + y * row + x] = imageData[(flipY ? frameHeight - 1 - y : y) * row
+                        + (flipX ? row - bpp - x / bpp * bpp + x % bpp : x)];
+    }
+
+    // Turns the raw frame on its side: pixel (x, y) of the frameHeight x readLimit result is pixel
+    // (y, x) of the original, then mirrored as setTransform does. (true, false) turns a quarter
+    // clockwise, (false, true) anticlockwise. The size stays swapped until alignBuffer reads it.
+    private static void setTransformAlt(boolean flipX, boolean flipY) {
+        int bpp = colorType == 255 ? 4 : 1, w = frameHeight, h = readLimit;
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                int src = ((flipX ? w - 1 - x : x) * h + (flipY ? h - 1 - y : y)) * bpp;
+                for (int k = 0; k < bpp; k++) frameBufferA[bufferBase + (y * w + x) * bpp + k] = imageData[src + k];
+            }
+        readLimit = w; frameHeight = h; frameTurned = true;
+    }
+
     // ── frame draw ─────────────────────────────────────────────────────────
     private static void drawFrame(int tile, int x, int y, int anchor, int tf) {
-        int h = heightOfTile(tile), w = widthOfTile(tile);
+        int w = frameWidth(tile), h = frameHeight(tile);
         // These transform codes rotate the image a quarter turn, so width and height swap.
         if (tf == 1 || tf == 3 || tf == 6 || tf == 7) { int tmp = h; h = w; w = tmp; }
-        int px = x - anchorOffsetX(anchor, h);
-        int py = y - anchorOffsetY(anchor, w);
+        int px = x - anchorOffsetX(anchor, w);
+        int py = y - anchorOffsetY(anchor, h);
         int fi = frameIndexFor(tile, tf);
         graphics.drawImage(frameImages[fi], px, py, 0);
     }
+
+    // The slot of tile's variant with transform code tf (see decodeFrame), or tile itself when
+    // tf is 0 or the frame has no such variant.
+    private static int frameIndexFor(int tile, int tf) {
+        if (tf != 0)
+            for (int i = tile; frameTypes[i] != 15 && frameTypes[i] != 0; i++)
+                if (frameTypes[i] == tf) return i + 1;
+        return tile;
+    }
+
+    private static int frameWidth(int frame) { return frameImages[frame].getWidth(); }
+
+    private static int frameHeight(int frame) { return frameImages[frame].getHeight(); }
 
     // ── sound ──────────────────────────────────────────────────────────────
     private static String mimeTypeFor(int t) {
@@ -1166,6 +1293,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void readFully(int offset, int length, byte[] buf) {
         // read may return fewer bytes than asked, so it loops until length is used up.
         try { while (length > 0) { int n; length -= n = resourceStream.read(buf, offset, length); offset += n; } } catch (Throwable t) { throw rethrow(t); }
+    }
+    // For 'throw rethrow(t)': hands back t as an unchecked exception (an Error is thrown as it is).
+    private static RuntimeException rethrow(Throwable t) {
+        if (t instanceof Error) throw (Error) t;
+        return t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t.toString());
     }
     private static byte[] loadBlock(int idx, int skip, int len, byte[] dummy) {
         // The buffer is always returned at full length, even when reading fails.
@@ -2561,8 +2693,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 					positionY = sweepEnd;
 
-					int slotSize = slotWidth(iconIds[iconIndex]);
-					markSlot(iconIds[iconIndex]);
+					int slotSize = frameWidth(iconIds[iconIndex]);
+					frameHeight(iconIds[iconIndex]);
 
 					switch (iconVisible) {
 					case 0:
@@ -2625,7 +2757,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							iconIndex++;
 							iconVisible = 1;
 							stepOffset = 0;
-							iconX = screenWidth + slotWidth(iconIds[iconIndex]);
+							iconX = screenWidth + frameWidth(iconIds[iconIndex]);
 						}
 
 						break;
@@ -7589,8 +7721,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		saveClip();
 		clipRect(startX, startY, width, height);
-		int segment_width = spriteWidth(resourceID);
-		int segment_height = spriteHeight(resourceID);
+		int segment_width = frameWidth(resourceID);
+		int segment_height = frameHeight(resourceID);
 		// Rounds up so a partial last tile is drawn. For example, width 100 with 45-pixel tiles
 		// gives 3 columns, and the clip trims the overflow. A tile size of 0 would divide by zero.
 		int seg_num_h = (width + (segment_width - 1)) / segment_width;
@@ -7733,7 +7865,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if(optionItems[i].icon != -1)
 			{
 				drawFrame(optionItems[i].icon, x_pos, optionItems[i].y, 6, 0);
-				x_pos += spriteWidth(optionItems[i].icon) << 1;
+				x_pos += frameWidth(optionItems[i].icon) << 1;
 			}
 
 			drawText(3, optionItems[i].text, x_pos, optionItems[i].y - (toastOffset >> 1), 20);
