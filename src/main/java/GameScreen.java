@@ -906,8 +906,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // The slot of tile's variant with transform code tf (see decodeFrame), or tile itself when
     // tf is 0 or the frame has no such variant.
     private static int frameIndexFor(int tile, int tf) {
+        // packedData[1339 + tile] is the slot of the tile's copy that carries its variants.
         if (tf != 0)
-            for (int i = tile; frameTypes[i] != 15 && frameTypes[i] != 0; i++)
+            for (int i = packedData[1339 + tile]; frameTypes[i] != 15 && frameTypes[i] != 0; i++)
                 if (frameTypes[i] == tf) return i + 1;
         return tile;
     }
