@@ -1770,7 +1770,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (!hasDragLayer) {
             paintMenu();
         } else {
-            paintBackground();
+            drawGradientBackground();
             if (popupVisible) {
                 paintScene();
                 if (animator.progress > 0) {
@@ -8901,6 +8901,115 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
+     * The table with its rack slots, then a square for each board place, moving with the band.
+     */
+    private static void paintScene() {
+        drawTable();
+        for (int i = 0; i < itemTotal; i++) {
+            drawFrame(52, cardLeft[i], cardRight[i] + tableOffsetY, 3, 0);
+        }
+    }
+
+    /**
+     * Modes 0, 1 and 4: every word of the rack, shortest first, down columns of
+     * (cellWidth + 2) * 6 px and sideways by the list's whole-pixel scroll (anchorX2 >> 12). A
+     * found word is written out; one still to find shows a dash for each of its letters.
+     */
+    private static void paintItemList() {
+        if (!wordsLoaded) {
+            return;
+        }
+        int columnWidth = (cellWidth + 2) * 6;
+        int rows = popupContentHeight / cellHeight;
+        int x = contentPanel.x + 12 - (anchorX2 >> 12);
+        int y = contentPanel.y + 4 + (cellHeight - fontHeight(5) >> 1);
+        int row = 0;
+        for (int length = 2; length <= 7; length++) {
+            if (wordCountByLength[length] == 0) {
+                continue;
+            }
+            for (int n = 0; n < hintLines.length; n++) {
+                String word = hintLines[n];
+                if (word == null || word.length() != length) {
+                    continue;
+                }
+                if (!wordFound[n]) {
+                    word = "-------".substring(0, length);
+                }
+                drawText(5, word, x, y + row * cellHeight, 20);
+                if (++row == rows) {
+                    row = 0;
+                    x += columnWidth;
+                }
+            }
+        }
+    }
+
+    /**
+     * Mode 2: a grid with a column for each word length the rack holds, the length on top and
+     * the words found of that length over the words of that length below it.
+     */
+    private static void paintItemGrid() {
+        if (!wordsLoaded) {
+            return;
+        }
+        int columns = 0;
+        for (int length = 2; length <= 7; length++) {
+            if (wordCountByLength[length] > 0) {
+                columns++;
+            }
+        }
+        if (columns == 0) {
+            return;
+        }
+        int columnWidth = popupContentWidth / columns;
+        int x = contentPanel.x + 12 + (columnWidth >> 1);
+        int y = contentPanel.y + 4 + (cellHeight - fontHeight(5) >> 1);
+        for (int length = 2; length <= 7; length++) {
+            if (wordCountByLength[length] == 0) {
+                continue;
+            }
+            int found = 0;
+            for (int n = 0; n < hintLines.length; n++) {
+                if (wordFound[n] && hintLines[n] != null && hintLines[n].length() == length) {
+                    found++;
+                }
+            }
+            drawText(5, new StringBuffer().append(length).toString(), x, y, 17);
+            drawText(5, new StringBuffer().append(found).append('/').append(wordCountByLength[length]).toString(), x,
+                    y + cellHeight, 17);
+            x += columnWidth;
+        }
+    }
+
+    /**
+     * Mode 3: the five words of the list, one to a row at deckOrder[row] below the list top moved
+     * up by the whole-pixel scroll (scrollY2 >> 12), centred in the (cellWidth + 2) * 6 px column
+     * that a tap selects from. The selected row stands on the highlight bar; a word not yet done
+     * (flag 0x80 clear) shows a dash for each of its letters.
+     */
+    private static void paintItemDetails() {
+        if (!wordsLoaded) {
+            return;
+        }
+        int width = (cellWidth + 2) * 6;
+        int top = contentPanel.y + 4 - (scrollY2 >> 12);
+        for (int row = 0; row < 5; row++) {
+            int y = top + deckOrder[row];
+            if (row == selectedWord) {
+                drawTiledImage(14, (screenWidth >> 1) - (width >> 1), y, width, cellHeight);
+            }
+            String word = hintLines[row];
+            if (word != null) {
+                if ((cellFlags[row] & 0x80) == 0) {
+                    word = "-------".substring(0, word.length());
+                }
+                drawText(5, word, screenWidth >> 1, y + (cellHeight - fontHeight(5) >> 1), 17);
+            }
+        }
+    }
+
+    /**
      * Example: screenWidth 240, itemCount 7 and anchorX 29 give a spacing of 32 and x positions
      * 24, 56, ..., 216, centred on 120.
      */
@@ -10043,8 +10152,99 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The message animation starts from the box centre.
                 currentLeft = currentRight = dialogCenterX;
                 currentTop = currentBottom = dialogCenterY;
-                startMessageAnimation();
+                // The edges restart from the centre above; the button labels follow the new box.
+                layoutLabels();
             }
+        }
+    }
+
+    /**
+     * The word list's font sets its row height and its line: cellWidth counts the 6 px steps
+     * that hold a word of 7 letters, so a list column is (cellWidth + 2) * 6 px wide.
+     */
+    private static void measureFonts() {
+        cellHeight = fontHeight(5) + 4;
+        cellWidth = (textWidth(5, "WWWWWWW") + 5) / 6;
+    }
+
+    /**
+     * The status bar across the top, then the control panel with the table band and the rack
+     * slots: under the status bar on a portrait screen, along the bottom otherwise.
+     */
+    private static void layoutPanels() {
+        layoutStatusBar();
+        layoutTable();
+    }
+
+    /**
+     * The word list takes the room the control panel leaves, 8 px in from the sides: on a
+     * portrait screen from under the board row (below the table band) down to the hint button
+     * row, otherwise from under the status bar down to the board row (over the band). Its frame
+     * grows from popupPanel; the content starts 12 px in from the sides and 4 px down, in
+     * columns (modes 0, 1, 4) paged sideways by the arrows, as a grid of letter counts (mode 2)
+     * or as five rows from the top (mode 3) with the arrows stepping the selected row. The
+     * scroll-area sprite covers the whole list.
+     */
+    private static void layoutWordList() {
+        int top;
+        int bottom;
+        if (portrait) {
+            top = footerPanel.y + 128 + anchorY + 8;
+            bottom = screenHeight - 52 - 8;
+        } else {
+            top = statusPanel.y + statusPanel.height + 6;
+            bottom = footerPanel.y + 38 - anchorY - (anchorY >> 1) - 6;
+        }
+        contentPanel.x = 8;
+        contentPanel.y = top;
+        contentPanel.width = screenWidth - 16;
+        contentPanel.height = bottom - top;
+        popupPanel.x = contentPanel.x;
+        popupPanel.y = contentPanel.y;
+        popupPanel.width = contentPanel.width;
+        popupPanel.height = contentPanel.height;
+        panelKind = gameMode;
+        int columnWidth = (cellWidth + 2) * 6;
+        int columns = (contentPanel.width - 24) / columnWidth;
+        if (columns < 1) {
+            columns = 1;
+        }
+        // A page is a whole number of columns and rows.
+        popupContentWidth = columns * columnWidth;
+        popupContentHeight = (contentPanel.height - 8) / cellHeight * cellHeight;
+        for (int row = 0; row < 5; row++) {
+            deckOrder[row] = row * cellHeight;
+        }
+        setSpriteSize(buttonAIndex, contentPanel.width, contentPanel.height);
+        placeSprite(buttonAIndex, contentPanel.x + (contentPanel.width >> 1), contentPanel.y + (contentPanel.height >> 1), 0);
+        setSpriteSize(buttonBIndex, 24, 24);
+        setSpriteSize(buttonCIndex, 24, 24);
+        if (gameMode != 3) {
+            placeSprite(buttonBIndex, contentPanel.x + 6, contentPanel.y + (contentPanel.height >> 1), 0);
+            placeSprite(buttonCIndex, contentPanel.x + contentPanel.width - 6, contentPanel.y + (contentPanel.height >> 1), 0);
+        } else {
+            placeSprite(buttonBIndex, contentPanel.x + contentPanel.width - 6, contentPanel.y + 10, 0);
+            placeSprite(buttonCIndex, contentPanel.x + contentPanel.width - 6, contentPanel.y + contentPanel.height - 10, 0);
+        }
+        setSpriteVisible(buttonAIndex, true);
+        setSpriteVisible(buttonBIndex, true);
+        setSpriteVisible(buttonCIndex, true);
+    }
+
+    /**
+     * A board square for each rack slot, in its column: on a portrait screen in a row under the
+     * table band, otherwise just above the rack, across the top edge of the band.
+     */
+    private static void layoutBoard() {
+        int y;
+        if (portrait) {
+            y = footerPanel.y + 128 + (anchorY >> 1);
+        } else {
+            y = footerPanel.y + 38 - anchorY;
+        }
+        for (int i = 0; i < 7; i++) {
+            cardLeft[i] = baseLeft[i];
+            cardRight[i] = y;
         }
     }
 
