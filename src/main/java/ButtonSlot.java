@@ -13,7 +13,7 @@ class ButtonSlot {
     int phase;
     int scale;
     String text;
-    boolean highlighted, visible, marked, enabled, pressed, locked;
+    boolean highlighted, visible, enabled, pressed, locked;
     int spriteId, linkedId, counter;
     int soundId;
     int glow;

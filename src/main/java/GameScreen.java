@@ -595,6 +595,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static String[] choices;
     private static boolean[] checked;
     private static String[] hintLines;
+    private static String[] validWords;
     private static boolean[] wordFound;
     private static int[] cellFlags;
     // Current panel bounds (fixed point, 11 fractional bits)
@@ -2225,6 +2226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             statusPanel = new Panel();
             rackPanel = new Panel();
             infoPanel = new Panel();
+            activePanel = new Panel();
             clearBounds(popupPanel);
             clearBounds(titlePanel);
             clearBounds(contentPanel);
@@ -8753,7 +8755,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return false;
         }
         if (buttons[id].active) {
-            buttons[id].marked = marked;
+            buttons[id].enabled = marked;
             return true;
         }
         return false;
@@ -9061,8 +9063,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (wordCountByLength[length] == 0) {
                 continue;
             }
-            for (int n = 0; n < hintLines.length; n++) {
-                String word = hintLines[n];
+            for (int n = 0; n < validWords.length; n++) {
+                String word = validWords[n];
                 if (word == null || word.length() != length) {
                     continue;
                 }
@@ -9103,8 +9105,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 continue;
             }
             int found = 0;
-            for (int n = 0; n < hintLines.length; n++) {
-                if (wordFound[n] && hintLines[n] != null && hintLines[n].length() == length) {
+            for (int n = 0; n < validWords.length; n++) {
+                if (wordFound[n] && validWords[n] != null && validWords[n].length() == length) {
                     found++;
                 }
             }
@@ -10518,27 +10520,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (; total >= 0; total--) {
             words[total] = found[total];
         }
-        hintLines = words;
-        for (int n = 0; n < hintLines.length; n++) {
-            hintLines[n] = hintLines[n];
+        validWords = words;
+        for (int n = 0; n < validWords.length; n++) {
+            validWords[n] = validWords[n];
         }
-        wordFound = new boolean[hintLines.length];
+        wordFound = new boolean[validWords.length];
         for (int n = 0; n < wordFound.length; n++) {
             boolean[] flags = wordFound;
             int index = n;
             boolean isFound = false;
             if (checkFound) {
-                isFound = containsSlotName(hintLines[n]);
+                isFound = containsSlotName(validWords[n]);
             }
             flags[index] = isFound;
         }
-        int wordCount = hintLines.length;
+        int wordCount = validWords.length;
         // Counts the words of each length from 2 to 7, so wordCountByLength needs at least 8
         // entries.
         for (int wordLength = 2; wordLength <= 7; wordLength++) {
             wordCountByLength[wordLength] = 0;
             for (int n = 0; n < wordCount; n++) {
-                if (hintLines[n].length() == wordLength) {
+                if (validWords[n].length() == wordLength) {
                     wordCountByLength[wordLength]++;
                 }
             }
