@@ -1405,7 +1405,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if(!focusShown)
                         {
                             setMenuActive(true);
-                            if(focusedWidget == -1) redrawIfDirty(0);
+                            if(focusedWidget == -1) activateItem(0);
                         }
                         boolean done = false;
                         if(hadFocus)
@@ -1614,12 +1614,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         {
                                             if(currentLine > 0 || cursorPosition > 0) scrollByKey(4);
                                         }
-                                        else if(matchesKey(key, 131084)) goBack();
-                                        else if(matchesKey(key, 131082))
-                                        {
-                                            if(screenType == 6) confirmPage();
-                                            else confirmSelection();
-                                        }
+                                        else if(matchesKey(key, 131084)) popScreen();
+                                        else if(matchesKey(key, 131082)) confirmPage();
                                         continue;
                                     }
                                     case 2:
@@ -1630,7 +1626,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 case 19:
                                                 case 21:
                                                 case 22:
-                                                    if(matchesKey(key, 131080)) activateScreenAction();
+                                                    if(matchesKey(key, 131080)) updateFrame();
                                                     break;
                                                 default:
                                                     break;
@@ -1690,6 +1686,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Every queued event has been handled, so the queue is emptied for the next pass.
         keyCount = 0;
+	}
+
+	// Select on the paged text screen 6: on to the next line while more text follows, then leave
+	// the screen as its back key does.
+	private static void confirmPage()
+	{
+		if(currentLine < pageCount - 1) scrollByKey(2);
+		else popScreen();
 	}
 	
 	// Codes of 65536 and above name a group of keys: count in the high half, offset into packedData in the low half.
@@ -1863,6 +1867,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         paintDone = true;
     }
 
+    // Nothing ever starts an effect (effects[k].active is only ever set false), so there is none
+    // to draw.
+    private static void paintEffects() {
+    }
+
     // ---------- wait screen ----------
     private static void showWait() {
         // Does nothing while a paint is still outstanding.
@@ -1904,7 +1913,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cachedKey = -1;
         paintDone = true;
         scrollMode = 0;
-        setCursor(0, 0);
+        startScroll(0, 0);
         cursorPosition = 0;
         scrollVelocity = 0;
         dragLength = 0;
@@ -2052,11 +2061,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             effectParams = new int[31];
             resetEffects();
             resetShake();
-            shakeX = 0;
-            shakeY = 0;
-            shakeTime = 0;
-            shakePower = 0;
-            shaking = false;
             gameResult = 0;
             hintShown = false;
             hintPending = false;
@@ -2136,7 +2140,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             lastGameTime = animTick2;
             loadStrings(0);
             initialized = true;
-            startTrack(0);
+            loadSpriteGroup(0);
             loaded = true;
         }
         compact = false;
@@ -2162,7 +2166,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // cleared.
                 if (!paused) {
                     processInput();
-                    updateSound();
+                    updateTiming();
                     // shutdown sets thread to null. It is checked again after each step that can
                     // run long, so the loop ends promptly.
                     if (gameThread == null) {
@@ -2227,9 +2231,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 recordResult(won);
                             }
                             releaseResources();
-                            releaseBank(1);
+                            releaseSoundGroup(1);
                             clearStrings(3);
-                            stopTrack(2);
+                            unloadSpriteGroup(2);
                             resetTiming();
                             compact = false;
                             hasDragLayer = false;
@@ -2302,6 +2306,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } catch (Exception ex) {}
             } while (gameThread != null);
             return;
+        }
+    }
+
+    // No code adds a layer to layers or draws one, so there is nothing to show or hide.
+    private static void setLayersVisible(boolean visible) {
+    }
+
+    // No effect runs: every parameter is cleared and every slot is idle.
+    private static void resetEffects() {
+        for (int k = 0; k < 31; k++) {
+            effectParams[k] = 0;
+        }
+        for (int k = 0; k < 5; k++) {
+            effects[k].active = false;
+            effects[k].finished = false;
+        }
+        effectCount2 = 0;
+        effectIndex = 0;
+        effectsActive = false;
+    }
+
+    private static void resetShake() {
+        shakeX = 0;
+        shakeY = 0;
+        shakeTime = 0;
+        shakePower = 0;
+        shaking = false;
+    }
+
+    // Every popup entry is empty (-1).
+    private static void resetPopupItems() {
+        for (int i = 0; i < 40; i++) {
+            popupItems[i] = -1;
         }
     }
 
@@ -2391,7 +2428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			if (!hasSelection) {
 
-				FMoveList(16);
+				changeState(16);
 
 				if (sequenceLoaded) {
 					sequenceLoaded = false;
@@ -2892,6 +2929,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	}
 
+	// Applies the sound option: off stops the music and every sound; on sets the volume (a stored
+	// 0 becomes 32, as when sound is enabled at start) and loads the sound groups requested while
+	// it was off.
+	private static void refreshSound() {
+		if (saveData[0] == 0) {
+			stopAllMusic();
+			return;
+		}
+		if (saveData[2] == 0)
+			saveData[2] = 32;
+		setVolume(saveData[2]);
+		loadSounds();
+	}
+
 	private static void runAction(int id, int displayType) {
 
 		// Items are four shorts from 2500: type, parameter, a field that must be 0 for a row to be
@@ -3189,7 +3240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (matchesKey(key, 57) && ((pointerY > screenHeight - 34 && pointerX > screenWidth - 36) == true))
 			{
 				resetKeyState();
-				leaveList();
+				updateFrame();
 			}
 		}
 
@@ -3410,8 +3461,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 pressAt(id);
                 addButton(1, null, 6, 3, screenWidth >> 3, screenHeight / 4, 150, 150);
                 addButton(2, null, 6, 3, screenWidth - (screenWidth >> 3), screenHeight / 4, 150, 150);
-                resetPriority(1);
-                resetPriority(2);
+                raiseItem(1);
+                raiseItem(2);
             } else {
                 int id = 0;
                 int n = 0;
@@ -4057,6 +4108,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
+    // The sound went on or off with the volume (option 2). The gauge drag in hitTestTouch has no
+    // other path to the record or the music, so the options are saved here and the menu music
+    // follows the sound as it does after an option row.
+    private static void markDirty(int option)
+    {
+        loadOptions();
+        handleAction(0);
+    }
+
     // Clamps a value to the item's range, or wraps it around when the item wraps.
     private static int clampValue(int index, int value)
     {
@@ -4281,6 +4341,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             setFocus(index);
         }
+    }
+
+    // The focus was just shown: every widget is drawn again, on a full-screen repaint.
+    private static void refreshMenu()
+    {
+        for(int k = 0; k < itemCount; k++)
+        {
+            items[k].redraw = true;
+        }
+        fullRepaint = true;
     }
 
     private static void setMenuActive(boolean active)
@@ -5028,6 +5098,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
+    // Turns on key focus for the widgets (a carousel wheel with arrows) and focuses widget id, so
+    // the left and right keys step the wheel.
+    private static void pressAt(int id) {
+        focusEnabled = true;
+        focusById(id);
+    }
+
     private static void setFocus(int index) {
         // Focus cannot be cleared while focusClearable is false. The old widget gets state 5 and
         // the new one state 4. An index of -1 is ignored by setWidgetState.
@@ -5042,6 +5119,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (index != -1) {
             scrollToWidget(index);
+        }
+    }
+
+    // Scrolls the view so that a scrolled (not pinned) widget lies inside the viewport.
+    private static void scrollToWidget(int index) {
+        if (!scrollEnabled || items[index].pinned) {
+            return;
+        }
+        int left = widgetBaseX(index) + scrollX;
+        int top = widgetBaseY(index) + scrollY;
+        int width = items[index].width;
+        int height = items[index].height;
+        int shiftX = 0;
+        int shiftY = 0;
+        // The right and bottom checks run first and the left and top checks last. For a widget
+        // larger than the viewport, the left or top edge therefore wins. Example: viewY 0,
+        // viewHeight 320, margin 10, top 300, height 40 gives shiftY -30.
+        if (left + width + edgeMargin > viewX + viewWidth) {
+            shiftX = viewX + viewWidth - left - width - edgeMargin;
+        }
+        if (top + height + edgeMargin > viewY + viewHeight) {
+            shiftY = viewY + viewHeight - top - height - edgeMargin;
+        }
+        if (left - edgeMargin < viewX) {
+            shiftX = viewX - left + edgeMargin;
+        }
+        if (top - edgeMargin < viewY) {
+            shiftY = viewY - top + edgeMargin;
+        }
+        int targetX = clampHorizontal(scrollX + shiftX);
+        int targetY = clampVertical(scrollY + shiftY);
+        if (targetX != scrollX || targetY != scrollY) {
+            scrollDuration = 400;
+            // The animation starts from the position currently shown, not the old target, so
+            // retargeting mid-scroll does not jump.
+            scrollFromX = getStartX();
+            scrollFromY = getStartY();
+            scrollX = targetX;
+            scrollY = targetY;
+            scrollStartTime = clockMs;
         }
     }
 
@@ -5274,41 +5391,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (scrollEnabled) {
             // Keep the focused widget inside the viewport.
-            if (focusedWidget != -1 && !items[focusedWidget].pinned) {
-                int index;
-                int left = widgetBaseX(index = focusedWidget) + scrollX;
-                int top = widgetBaseY(index) + scrollY;
-                int width = items[index].width;
-                int height = items[index].height;
-                int shiftX = 0;
-                int shiftY = 0;
-                // The right and bottom checks run first and the left and top checks last. For a
-                // widget larger than the viewport, the left or top edge therefore wins. Example:
-                // viewY 0, viewHeight 320, margin 10, top 300, height 40 gives shiftY -30.
-                if (left + width + edgeMargin > viewX + viewWidth) {
-                    shiftX = viewX + viewWidth - left - width - edgeMargin;
-                }
-                if (top + height + edgeMargin > viewY + viewHeight) {
-                    shiftY = viewY + viewHeight - top - height - edgeMargin;
-                }
-                if (left - edgeMargin < viewX) {
-                    shiftX = viewX - left + edgeMargin;
-                }
-                if (top - edgeMargin < viewY) {
-                    shiftY = viewY - top + edgeMargin;
-                }
-                int targetX = clampHorizontal(scrollX + shiftX);
-                int targetY = clampVertical(scrollY + shiftY);
-                if (targetX != scrollX || targetY != scrollY) {
-                    scrollDuration = 400;
-                    // The animation starts from the position currently shown, not the old target,
-                    // so retargeting mid-scroll does not jump.
-                    scrollFromX = getStartX();
-                    scrollFromY = getStartY();
-                    scrollX = targetX;
-                    scrollY = targetY;
-                    scrollStartTime = clockMs;
-                }
+            if (focusedWidget != -1) {
+                scrollToWidget(focusedWidget);
             }
             // Dragging scrolls only along axes where the content overflows the viewport. Setting
             // scrollFrom equal to scroll makes the move immediate, with no animation.
@@ -5504,7 +5588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // ">>" binds looser than "-", so this is (screenWidth -
                                     // panelWidth) / 2 and centres the panel.
                                     int panelX = left + offset + (screenWidth - panelWidth >> 1);
-                                    fillPanel(panelX, bandTop, panelWidth,
+                                    drawTiledImage(23, panelX, bandTop, panelWidth,
                                             screenHeight - 34 - (screenHeight >> 3) - bandTop);
                                     drawFrame(26, panelX + (panelWidth >> 1), bandTop + bandHeight, 3, 0);
                                     // Item labels depend on the menu on top of menuStack. With no
@@ -8865,6 +8949,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
+    // The 8 bits writeBits has read, lowest bit first (writeBits is its only user).
+    private static int bitValue;
+
+    private static void clearSubTimers() {
+        bitValue = 0;
+    }
+
+    // Ors value into the 8 bits, shifted left by shift or right by -shift when shift is negative.
+    private static void setState(int value, int shift) {
+        bitValue |= (shift >= 0 ? value << shift : value >> -shift) & 0xff;
+    }
+
     /**
      * Tiles frame 49 every 336 pixels across, fills everything below the 124-pixel table band with
      * one colour, then slides each item in from the side.
@@ -9463,6 +9559,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         refreshPending = true;
     }
 
+    // Empties the stack of tiles placed on the board: none placed, every entry -1.
+    private static void resetStack() {
+        charOffset = 0;
+        for (int i = 0; i < 7; i++) {
+            handA[i] = -1;
+        }
+    }
+
     /**
      * Afterwards the per-round arrays are null and the sprite indices are -1, so anything that
      * uses them needs initGame first.
@@ -9509,6 +9613,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         itemValues = null;
         flushCounts = null;
         extraValues = null;
+    }
+
+    // Drops the list-mode round data: the words, their flags and the selected row (-1, none).
+    private static void resetChoices() {
+        choices = null;
+        checked = null;
+        hintLines = null;
+        cellFlags = null;
+        wordFound = null;
+        itemSlots = 0;
+        selectedWord = -1;
     }
 
     /**
@@ -9884,7 +9999,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 channels[n].prevY = channels[n].y;
             }
             updateTransition(entryB, delta);
-            updateEffects(delta);
+            updateToasts(delta);
             // tiles drop in one after another in this order
             int[] dropOrder = {0, 2, 1, 6, 4, 5, 3, 7};
             for (int n = 0; n < 7; n++) {
@@ -11762,7 +11877,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadStrings(3);
         loadSpriteGroup(2);
         requestSoundGroup(1);
-        clearPanels();
+        clearMessage();
         int mode = menuMode;
         int level = difficulty;
         boolean isMode2 = false;
