@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     fireOnHide = false;
                                     unloadSpriteGroup(1);
                                     clearStrings(1);
-                                    refreshScreen();
+                                    refreshScreen(true);
                                     resetKeyState();
                                 }
                             }
@@ -2360,7 +2360,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             needsRedraw = true;
                             if (!practiceMode) {
-                                saveProgress();
+                                saveStageState();
                                 boolean won = false;
                                 if (gameResult == 32) won = true;
                                 recordResult(won);
@@ -2390,7 +2390,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             compact = true;
                             startGame();
                         } else if (messageText != null) {
-                            showMessage(messageType, messageId, messageText, messageArg1, messageArg2, false, messageModal);
+                            layoutText(messageType, messageId, messageText, messageArg1, messageArg2, false, messageModal);
                             scrollMode = savedScrollMode;
                         }
                         resetKeyState();
@@ -9571,6 +9571,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
+     * Game start, with id 32 (which names no sprite, sound or label group): the rack is dealt
+     * from the dictionary, so it must be in memory.
+     */
+    private static void loadResource(int id) {
+        loadDictionary();
+    }
+
+    /**
      * Resets all round state for mode newMode. When continuing, lastTime and counters 27 to 29 are
      * kept and op 28 is not queued.
      */
@@ -9821,7 +9829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         stopMusic();
         opQueue = null;
         resetChoices();
-        releaseLetters();
+        resetSlots();
         for (int i = 0; i < 8; i++) {
             optionItems[i] = null;
         }
@@ -9952,7 +9960,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // Entries with bit 0x80 set are not selected by a tap and go to
                                 // the general list handler.
                                 if ((cellFlags[entry - 1] & 0x80) == 0) {
-                                    selectListEntry(entry - 1, false, false);
+                                    selectWord(entry - 1, false, false);
                                     return;
                                 }
                                 handleListPointer(x, y);
@@ -10008,9 +10016,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 if (sprite == submitButton) {
-                    playFeedback(0);
+                    startLoadingScreen();
                     Guess guess = new Guess();
-                    clearHighlights();
+                    skipRandomDraws();
                     guess.word = "";
                     guess.score = 0;
                     int wordMultiplier = 0;
@@ -10078,7 +10086,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 if (sprite == clearButton) {
-                    clearHighlights();
+                    skipRandomDraws();
                     // Empties the board one tile at a time, newest first. The sound plays once
                     // even if the board was already empty.
                     while (removeLastTile(true) != -1) {}
@@ -10088,6 +10096,281 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     recallLastWord();
                 }
             }
+        }
+    }
+
+    /**
+     * Moves rack tile t onto the next free board square; updateGame slides it there. Only an
+     * unplaced tile is passed (findSlotByValue skips placed ones), so at most 7 are placed.
+     */
+    private static void pickTile(int t) {
+        menuItems[t].selected = true;
+        menuItems[t].boardIndex = charOffset;
+        handA[charOffset++] = t;
+        deferSprite(menuItems[t].slotId);
+    }
+
+    /**
+     * Sends the tile placed last back to its rack slot and returns it, or -1 when the board is
+     * empty. animate is true at every call: the tile always slides back.
+     */
+    private static int removeLastTile(boolean animate) {
+        if (charOffset == 0) {
+            return -1;
+        }
+        int t = handA[--charOffset];
+        handA[charOffset] = -1;
+        menuItems[t].selected = false;
+        deferSprite(menuItems[t].slotId);
+        return t;
+    }
+
+    /**
+     * Puts the last accepted word back on the (empty) board, letter by letter, from the rack
+     * tiles that still carry its letters.
+     */
+    private static void recallLastWord() {
+        for (int i = 0; i < menuAnimY; i++) {
+            for (int t = 0; t < 7; t++) {
+                if (menuItems[t].visible && !menuItems[t].selected
+                        && getSpriteGlyph(menuItems[t].slotId).charAt(0) == lastAcceptedWord.charAt(i)) {
+                    pickTile(t);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the board and puts the first letter of a word still to find on it: the longest one
+     * left, or in mode 3 the selected row's word. The daily puzzle (mode 4) allows one hint.
+     */
+    private static void useHint() {
+        if (gameMode == 4 && hintUsed) {
+            return;
+        }
+        String word = null;
+        if (gameMode == 3) {
+            if (selectedWord >= 0) {
+                word = choices[selectedWord];
+            }
+        } else {
+            for (int i = 0; i < validWords.length; i++) {
+                if (!wordFound[i] && (word == null || validWords[i].length() > word.length())) {
+                    word = validWords[i];
+                }
+            }
+        }
+        if (word == null) {
+            return;
+        }
+        while (removeLastTile(true) != -1) {}
+        for (int t = 0; t < 7; t++) {
+            if (menuItems[t].visible && getSpriteGlyph(menuItems[t].slotId).charAt(0) == word.charAt(0)) {
+                pickTile(t);
+                break;
+            }
+        }
+        hintUsed = true;
+        sparkleCount = 0;
+    }
+
+    /**
+     * Modes 0, 1 and 4. The round is cleared once enough words of each length are found: the
+     * mode's letterLimits count, or all of that length when the rack holds fewer.
+     */
+    private static void submitClassicWord(Guess guess) {
+        while (removeLastTile(true) != -1) {}
+        if (takeWord(guess, gameMode == 4 ? 4 : guess.word.length() == 7 ? 1 : 0)) {
+            for (int length = 2; length <= 7; length++) {
+                int found = 0;
+                for (int i = 0; i < validWords.length; i++) {
+                    if (wordFound[i] && validWords[i].length() == length) {
+                        found++;
+                    }
+                }
+                if (found < wordCountByLength[length] && found < letterLimits[length]) {
+                    return;
+                }
+            }
+            roundCleared();
+        }
+    }
+
+    /**
+     * Mode 2: a word found within 5 s of the rack's deal earns a bonus (timeTier, computeBonus).
+     * The letters it used are replaced while their tiles are still on the board (arrangeSlots
+     * gives the placed tiles the new letters): the rest of the rack stays and is filled up to 7
+     * again, and the words found so far stay found on the new rack.
+     */
+    private static void submitTimedWord(Guess guess) {
+        String rest = "";
+        for (int t = 0; t < 7; t++) {
+            if (menuItems[t].visible && !menuItems[t].selected) {
+                rest = new StringBuffer().append(rest).append(getSpriteGlyph(menuItems[t].slotId)).toString();
+            }
+        }
+        guess.score += computeBonus(guess.score, remainingTime, timeTier(bossPhase));
+        if (takeWord(guess, guess.word.length() == 7 ? 1 : 0)) {
+            startRound(false, rest, false);
+            refreshBoard();
+        } else {
+            while (removeLastTile(true) != -1) {}
+        }
+    }
+
+    /**
+     * Mode 3: the rack holds the selected row's letters, so a dictionary word that uses all of
+     * them solves the row; the next open row is then selected, and with none left the round is
+     * cleared.
+     */
+    private static void submitListWord(Guess guess) {
+        int row = selectedWord;
+        while (removeLastTile(true) != -1) {}
+        if (lookupWord(guess.word) != 1) {
+            queueOpsFor(2);
+            return;
+        }
+        if (row < 0 || (cellFlags[row] & 0x80) != 0 || guess.word.length() != choices[row].length()) {
+            return;
+        }
+        cellFlags[row] |= 0x80;
+        checked[row] = true;
+        itemValues[row] = guess.score;
+        acceptWord(guess, 1);
+        if (!trySelectNextSlot()) {
+            roundCleared();
+        }
+    }
+
+    /**
+     * A word the dictionary lacks counts as a wrong word (queueOpsFor 2); a word of the rack not
+     * found before is marked found, joins the found list (hintLines, saved with the slot) and is
+     * scored. Returns true when it was accepted.
+     */
+    private static boolean takeWord(Guess guess, int event) {
+        int i = validWords.length - 1;
+        while (i >= 0 && !guess.word.equals(validWords[i])) {
+            i--;
+        }
+        if (lookupWord(guess.word) != 1) {
+            queueOpsFor(2);
+            return false;
+        }
+        if (i < 0 || wordFound[i]) {
+            return false;
+        }
+        wordFound[i] = true;
+        String[] words = new String[itemSlots + 1];
+        int[] flags = new int[itemSlots + 1];
+        System.arraycopy(hintLines, 0, words, 0, itemSlots);
+        System.arraycopy(cellFlags, 0, flags, 0, itemSlots);
+        words[itemSlots] = guess.word;
+        flags[itemSlots++] = 0x80;
+        hintLines = words;
+        cellFlags = flags;
+        acceptWord(guess, event);
+        return true;
+    }
+
+    // Scores an accepted word; updateGame shows it and runs its ops on the next frame.
+    private static void acceptWord(Guess guess, int event) {
+        lastRecordedScore += guess.score;
+        moveCount++;
+        menuAnimY = guess.word.length();
+        acceptedWord = guess.word;
+        wordAccepted = true;
+        queueOpsFor(event);
+    }
+
+    /**
+     * All words of the round are found. deferActive marks it: updateGame reads it as the word's
+     * "complete" flag, and updateCountdown then queues the end of the round.
+     */
+    private static void roundCleared() {
+        itemsDirty = true;
+        deferActive = true;
+        queueOpsFor(3);
+    }
+
+    /**
+     * The word list's frame step: its panel opens and closes with animator (ops 12 to 15 set its
+     * state; op 20 waits for it). The list follows a drag on its scroll area; let go, it keeps
+     * the fling velocity (12 fraction bits, 260 per ms), which slows down until the list settles
+     * on a column. Only mode 3 scrolls the list vertically, over its five rows.
+     */
+    private static void updateListScroll(int delta) {
+        updateTransition(animator, delta);
+        lastScrollX = anchorX2;
+        lastScrollY = scrollY2;
+        if (activeButton != -1 && activeButton == buttonAIndex) {
+            anchorX2 = dragBaseX + pressX - pointerX << 12;
+            scrollY2 = dragBaseY + pressY - pointerY << 12;
+        } else {
+            if (scrollVelocityX != 0) {
+                anchorX2 += scrollVelocityX * delta / 260;
+                scrollVelocityX -= scrollVelocityX * delta >> 8;
+                if (abs(scrollVelocityX) < 4096) {
+                    scrollList(0);
+                }
+            }
+            if (scrollVelocityY != 0) {
+                scrollY2 += scrollVelocityY * delta / 260;
+                scrollVelocityY -= scrollVelocityY * delta >> 8;
+                if (abs(scrollVelocityY) < 4096) {
+                    scrollVelocityY = 0;
+                }
+            }
+        }
+        int limit = 5 * cellHeight - popupContentHeight << 12;
+        if (scrollY2 > limit) {
+            scrollY2 = limit;
+        }
+        if (scrollY2 < 0) {
+            scrollY2 = 0;
+        }
+    }
+
+    /**
+     * Puts the first whole column at the left edge of the list, moved by pages (a page is the
+     * popupContentWidth of whole columns), and keeps the last column in view. Mode 3's list does
+     * not scroll sideways.
+     */
+    private static void scrollList(int pages) {
+        int column = (cellWidth + 2) * 6;
+        int rows = popupContentHeight / cellHeight;
+        if (rows < 1) {
+            rows = 1;
+        }
+        int last = gameMode == 3 ? 0 : (validWords.length + rows - 1) / rows - popupContentWidth / column;
+        int first = ((anchorX2 >> 12) + (column >> 1)) / column + pages * (popupContentWidth / column);
+        if (first > last) {
+            first = last;
+        }
+        if (first < 0) {
+            first = 0;
+        }
+        anchorX2 = first * column << 12;
+        scrollVelocityX = 0;
+    }
+
+    // The arrow's press pages the list back; its release only settles it on a column.
+    private static void previousPage(boolean step) {
+        scrollList(step ? -1 : 0);
+    }
+
+    // The arrow's press pages the list on; its release only settles it on a column.
+    private static void nextPage(boolean step) {
+        scrollList(step ? 1 : 0);
+    }
+
+    /**
+     * A release on the list or its arrows (in mode 3 only a drag or a done row): a list let go
+     * without a fling settles on a column.
+     */
+    private static void handleListPointer(int x, int y) {
+        if (scrollVelocityX == 0) {
+            scrollList(0);
         }
     }
 
@@ -10129,7 +10412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             savedAllWordsFound = pendingPop;
             savedLongestWordFound = skipOps;
             savedLevelComplete = deferActive;
-            saveState();
+            clearOpQueue();
             pushOp(4);
             pushOp(15);
             pushOp(20);
@@ -10264,18 +10547,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (menuItems[n].visible) {
                     if (menuItems[n].selected) {
                         // moveProgress runs from 0 (in its rack slot) to 65536 (on its board
-                        // square). onTileArrived fires once when either end is reached.
+                        // square). A moving tile is drawn over the others (pickTile and
+                        // removeLastTile defer its sprite); at either end it goes back into the
+                        // normal draw order.
                         if (menuItems[n].moveProgress < 65536) {
                             menuItems[n].moveProgress += delta * 260;
                             if (menuItems[n].moveProgress >= 65536) {
-                                onTileArrived(menuItems[n].slotId);
+                                undeferSprite(menuItems[n].slotId);
                                 menuItems[n].moveProgress = 65536;
                             }
                         }
                     } else if (menuItems[n].moveProgress > 0) {
                         menuItems[n].moveProgress -= delta * 260;
                         if (menuItems[n].moveProgress <= 0) {
-                            onTileArrived(menuItems[n].slotId);
+                            undeferSprite(menuItems[n].slotId);
                             menuItems[n].moveProgress = 0;
                         }
                     }
@@ -10303,11 +10588,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setSpriteOffsetY(submitButton, 0, actionButtonOffset);
             setSpriteOffsetY(clearButton, 0, actionButtonOffset);
             updateScene(delta);
-            updateScroll(delta);
+            updateListScroll(delta);
         }
         // Transition, game-over and countdown steps run on every frame, including the frame a word
         // is accepted.
-        if (!updateTransition(delta, false)) {
+        if (!runOpQueue(delta, false)) {
             return false;
         }
         if (gameOver) {
@@ -10318,6 +10603,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         updateCountdown(delta);
         return false;
+    }
+
+    /**
+     * Runs when no op is pending. A new rack starts its round (hint button, give-up label, the
+     * clock; a "continue" pressed for the last round is forgotten, or buildMenuOps would queue
+     * nothing more); a timed round counts down. A cleared round (deferActive, see roundCleared) or a
+     * timed one run out of time queues the end-of-round sequence; the round then starts again
+     * only after that sequence.
+     */
+    private static void updateCountdown(int delta) {
+        if (!roundStarted) {
+            roundStarted = true;
+            menuConfirmed = false;
+            setMenuState(1);
+            setSpriteText(buttonLeft, labels[69]);
+            layoutBottomButtons();
+            return;
+        }
+        if (isTicking && !deferActive) {
+            if ((remainingTime -= delta) < 0) {
+                remainingTime = 0;
+            }
+            timeValue = remainingTime;
+        }
+        if (deferActive || isTicking && remainingTime == 0) {
+            deferActive = false;
+            roundStarted = false;
+            buildMenuOps();
+        }
+    }
+
+    /**
+     * After a new rack (resetRound drops validWords) the rack's word list is built, its found
+     * flags taken from the found list (empty for a new round, restored or kept over mode 2's
+     * refills); mode 3 then takes five of its words of 4 letters or more as its rows (a restored
+     * mode 3 game has its rows and no rack word, so it builds nothing). Then the whole screen is
+     * redrawn.
+     */
+    private static void refreshBoard() {
+        if (validWords == null && (gameMode != 3 || itemSlots == 0)) {
+            buildWordList(true);
+            if (gameMode == 3 && itemSlots == 0) {
+                hintLines = choices;
+                itemSlots = 5;
+                cellFlags = new int[5];
+                int n = 0;
+                for (int k = 0, start = nextRandom() % validWords.length; k < validWords.length && n < 5; k++) {
+                    String word = validWords[(start + k) % validWords.length];
+                    if (word.length() > 3) {
+                        choices[n] = word;
+                        placeWord(n, n);
+                        n++;
+                    }
+                }
+                // A row without a word counts as done.
+                for (; n < 5; n++) {
+                    cellFlags[n] = 0x80;
+                }
+                trySelectNextSlot();
+            }
+        }
+        refreshScreen(true);
     }
 
     /**
@@ -10510,6 +10857,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
+     * A round at the start of a game (the saved one when restore is set) or after the last one
+     * (op 3): a new rack, or the saved one, and the rack's word list.
+     */
+    private static void startRound(boolean restore) {
+        startRound(true, "", restore);
+        refreshBoard();
+    }
+
+    /**
      * Starts a round. With newRack false, prefix is kept and filled up to 7 letters, so prefix
      * must not exceed 7. With restore set, the saved round is restored instead of dealt.
      */
@@ -10523,7 +10879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (missing > 3) {
                 many = true;
             }
-            setRackLetters(currentWord = buffer.append(pickRandomText(many, missing, missing)).toString());
+            arrangeSlots(currentWord = buffer.append(pickRandomText(many, missing, missing)).toString());
             refreshScreen(true);
         } else {
             resetSlots();
@@ -10536,6 +10892,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Cuts the first frame's step to 1, so the setup time does not advance animations.
         skipFrameTime = true;
+    }
+
+    /**
+     * Clears what belongs to one rack: the board, the last word, the list scroll, the mode-3
+     * rows, the per-rack counters (22 wrong words, 25 long words, 26 racks cleared, which the
+     * achievements read) and the game's result (endRound sets it). A new round (not a mode 2 refill, whose round goes on)
+     * also gets the full time, the next level and an empty found list.
+     */
+    private static void resetRound() {
+        resetStack();
+        menuAnimY = 0;
+        lastAcceptedWord = null;
+        validWords = null;
+        selectedWord = -1;
+        choices = new String[5];
+        checked = new boolean[5];
+        anchorX2 = 0;
+        scrollY2 = 0;
+        scrollVelocityX = 0;
+        scrollVelocityY = 0;
+        lastTime = bossPhase;
+        gameResult = 0;
+        scoreValid = false;
+        drawPending2 = false;
+        counters[22] = 0;
+        counters[25] = 0;
+        counters[26] = 0;
+        if (!roundStarted) {
+            // Two minutes on the clock in the timed modes.
+            remainingTime = 120000;
+            timeValue = remainingTime;
+            secondaryScore++;
+            hintLines = new String[0];
+            cellFlags = new int[0];
+            itemSlots = 0;
+        }
+    }
+
+    /**
+     * Asks the main loop for a repaint; with full set the whole screen is drawn again.
+     */
+    private static void refreshScreen(boolean full) {
+        if (full) {
+            fullRepaint = true;
+        }
+        finished = true;
+    }
+
+    /**
+     * Makes sure the dictionary tables buildWordList and lookupWord read are in memory, loading
+     * them as initGameState does at start-up if they are not.
+     */
+    private static void loadDictionary() {
+        if (compressedWords == null) {
+            byte[] bytes = loadBlock(constTable[92], constTable[93], constTable[94], null);
+            charSet = new int[bytes.length];
+            for (int i = 0; i < charSet.length; i++) {
+                charSet[i] = bytes[i] & 255;
+            }
+            compressedWords = loadBlock(constTable[89], constTable[90], constTable[91], null);
+            dictionaryIndex = readIntArray(constTable[95], constTable[96], constTable[97], null);
+        }
     }
 
     /**
@@ -10681,6 +11099,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             index++;
         }
         return false;
+    }
+
+    /**
+     * Mode 3: row index becomes the selected word; the board is cleared and the rack takes that
+     * word's letters, shuffled. Both flags are false at every call.
+     */
+    private static void selectWord(int index, boolean ignored, boolean ignored2) {
+        selectedWord = index;
+        while (removeLastTile(true) != -1) {}
+        arrangeSlots(choices[index]);
+        shuffleSlots(true);
+    }
+
+    // Mode 3: list word i stands in row pos (saved with the slot as its position).
+    private static void placeWord(int i, int pos) {
+        optionLimits[i] = pos;
     }
 
     /**
@@ -10911,7 +11345,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         releaseResources();
                         initGame(gameMode, false);
                         forceRedraw = true;
-                        refreshScreen();
+                        refreshScreen(true);
                         return false;
                     case 31: {
                         // URL-encodes the text before opening it
@@ -10966,6 +11400,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 queueHead = ++queueHead & 63;
             }
         }
+    }
+
+    /**
+     * End of a round (ops 10 and 11): every word not found is shown. In mode 3 a shown row is
+     * one marked done (0x80), elsewhere a word marked found.
+     */
+    private static void revealRemaining() {
+        if (gameMode == 3) {
+            for (int i = 0; i < 5; i++) {
+                if (hintLines[i] != null) {
+                    cellFlags[i] |= 0x80;
+                }
+            }
+            return;
+        }
+        for (int i = 0; i < wordFound.length; i++) {
+            wordFound[i] = true;
+        }
+    }
+
+    /**
+     * The game is over (op 11). A game played to its end counts as won (gameResult 32) and its
+     * score may enter the high-score table (recordHighScore). Afterwards the give-up button
+     * becomes "continue" (op 26), and once it is pressed the game is left (op 24).
+     */
+    private static void endRound(boolean finished) {
+        gameOver = true;
+        scoreValid = finished;
+        drawPending2 = finished;
+        if (finished) {
+            gameResult = 32;
+        }
+        pushOp(26);
+        pushOp(24);
     }
 
     /**
@@ -11114,6 +11582,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
+     * Empties the mode's save slot before saveStageState fills it again, and marks it completed
+     * when the game is over: the finished daily puzzle (mode 4) keeps a slot, which the menu then
+     * reads as "played today".
+     */
+    private static void prepareSave(int mode) {
+        clearStage(mode);
+        slots[mode].completed = gameOver;
+    }
+
+    /**
      * The forced run first applies any deferred ops, but only while op 22 is active.
      */
     private static void saveStageState() {
@@ -11243,7 +11721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 setSpriteMarked(menuItems[i].slotId, false);
                 setSpriteVisible(menuItems[i].slotId, false);
             }
-            placeRackSlot(i);
+            centerMotion(i);
             menuItems[i].order = i;
             menuItems[i].offset = 0;
         }
@@ -11404,6 +11882,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         return false;
+    }
+
+    /**
+     * After a game (not in practice): a won game counts for its mode (counters 7 to 11, which
+     * the achievements read); any achievement it completes is recorded and everything is saved.
+     */
+    private static void recordResult(boolean won) {
+        if (won) {
+            incrementCounter(7 + gameMode);
+        }
+        unlockAchievements();
+        saveGameData(false);
     }
 
     /**
@@ -12283,14 +12773,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (pressedSlot == buttonBIndex) {
             // In game mode 3, prev and next only set pending flags, which are consumed below.
             if (gameMode != 3) {
-                snapToPreviousItem(true);
+                previousPage(true);
             } else {
                 prevPending = true;
             }
             handled = true;
         } else if (pressedSlot == buttonCIndex) {
             if (gameMode != 3) {
-                snapToNextItem(true);
+                nextPage(true);
             } else {
                 nextPending = true;
             }
