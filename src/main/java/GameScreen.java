@@ -489,7 +489,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static String footerText2;
     private static boolean statusWide;
     private static int scoreCenterX;
-    private static Animator transition;
     private static Panel activePanel;
     private static Animator animator;
     private static int popupContentHeight;
@@ -8983,12 +8982,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int tileX = 0;
         // progress << 7 >> 12 maps 0..4096 to 0..128, so easingTable needs 129 entries if progress
         // reaches 4096.
-        short ease = sineTable[transition.progress << 7 >> 12];
+        short ease = sineTable[animator.progress << 7 >> 12];
         // ease 256 puts the bar at y 0 and ease 0 hides it fully above the screen. Height 38 at
         // ease 128 gives -19.
         int top = -(statusPanel.height * (256 - ease)) >> 8;
         int inTransition = 0;
-        if (transition.state == 2 || transition.state == 3) {
+        if (animator.state == 2 || animator.state == 3) {
             inTransition = 1;
         }
         int transitioning = inTransition;
