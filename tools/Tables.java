@@ -471,15 +471,21 @@ public class Tables {
     }
 
     // Rack words: a fixed shuffle of the 7-letter words on even entries and of the 4..6-letter
-    // words on odd entries (lengths taking turns), repeated to fill the table.
+    // words on odd entries (lengths taking turns), repeated to fill the table. A 7-letter word
+    // whose letters spell fewer than RACK_MIN_WORDS dictionary words is not dealt.
+    static final int RACK_MIN_WORDS = 12;
+
     static int[] rackWords(List<String> words) {
         List<Integer> seven = new ArrayList<Integer>();
         List<List<Integer>> shorter = new ArrayList<List<Integer>>();
         for (int len = 4; len <= 6; len++) shorter.add(new ArrayList<Integer>());
         for (int i = 0; i < words.size(); i++) {
             int len = words.get(i).length();
-            if (len == 7) seven.add(i);
-            else if (len >= 4) shorter.get(len - 4).add(i);
+            if (len == 7) {
+                if (spelled(words, words.get(i)) >= RACK_MIN_WORDS) seven.add(i);
+            } else if (len >= 4) {
+                shorter.get(len - 4).add(i);
+            }
         }
         Random random = new Random(7);
         Collections.shuffle(seven, random);
@@ -495,5 +501,21 @@ public class Tables {
             }
         }
         return out;
+    }
+
+    // How many dictionary words can be spelled from the letters of rack (each letter once).
+    static int spelled(List<String> words, String rack) {
+        int n = 0;
+        for (String w : words) {
+            StringBuffer left = new StringBuffer(rack);
+            int k = 0;
+            for (; k < w.length(); k++) {
+                int at = left.toString().indexOf(w.charAt(k));
+                if (at < 0) break;
+                left.deleteCharAt(at);
+            }
+            if (k == w.length()) n++;
+        }
+        return n;
     }
 }
