@@ -131,7 +131,7 @@ public class Tables {
         l[53] = "Reset all high scores?";
         l[54] = "Start a new game? The saved game will be lost.";
         // high-score row: rank, name, score
-        l[55] = LEFT_ALIGN + "%1 %2" + RIGHT_ALIGN + "%3";
+        l[55] = LEFT_ALIGN + "%1. %2" + RIGHT_ALIGN + "%3";
         // statistics page 0 (the counter after each label)
         l[56] = "Games played: %1";
         l[57] = "Words found: %1";
@@ -168,7 +168,7 @@ public class Tables {
             {"Clean sweep", "Clear a rack in a game without a wrong word."},
             {"Fine five", "Start a game with five perfect words."},
             {"Perfect ten", "Start a game with ten perfect words."},
-            {"Twenty out of twenty", "Start a game with twenty perfect words."},
+            {"Perfect twenty", "Start a game with twenty perfect words."},
             {"Word collector", "Find 1000 words in all."},
             {"Word hoarder", "Find 5000 words in all."},
             {"All-rounder", "Finish five games in every game mode."},
