@@ -131,7 +131,7 @@ public class Tables {
         l[53] = "Reset all high scores?";
         l[54] = "Start a new game? The saved game will be lost.";
         // high-score row: rank, name, score
-        l[55] = LEFT_ALIGN + "%1 %2" + RIGHT_ALIGN + "%3";
+        l[55] = LEFT_ALIGN + "%1. %2" + RIGHT_ALIGN + "%3";
         // statistics page 0 (the counter after each label)
         l[56] = "Games played: %1";
         l[57] = "Words found: %1";
@@ -168,7 +168,7 @@ public class Tables {
             {"Clean sweep", "Clear a rack in a game without a wrong word."},
             {"Fine five", "Start a game with five perfect words."},
             {"Perfect ten", "Start a game with ten perfect words."},
-            {"Twenty out of twenty", "Start a game with twenty perfect words."},
+            {"Perfect twenty", "Start a game with twenty perfect words."},
             {"Word collector", "Find 1000 words in all."},
             {"Word hoarder", "Find 5000 words in all."},
             {"All-rounder", "Finish five games in every game mode."},
@@ -471,15 +471,21 @@ public class Tables {
     }
 
     // Rack words: a fixed shuffle of the 7-letter words on even entries and of the 4..6-letter
-    // words on odd entries (lengths taking turns), repeated to fill the table.
+    // words on odd entries (lengths taking turns), repeated to fill the table. A 7-letter word
+    // whose letters spell fewer than RACK_MIN_WORDS dictionary words is not dealt.
+    static final int RACK_MIN_WORDS = 12;
+
     static int[] rackWords(List<String> words) {
         List<Integer> seven = new ArrayList<Integer>();
         List<List<Integer>> shorter = new ArrayList<List<Integer>>();
         for (int len = 4; len <= 6; len++) shorter.add(new ArrayList<Integer>());
         for (int i = 0; i < words.size(); i++) {
             int len = words.get(i).length();
-            if (len == 7) seven.add(i);
-            else if (len >= 4) shorter.get(len - 4).add(i);
+            if (len == 7) {
+                if (spelled(words, words.get(i)) >= RACK_MIN_WORDS) seven.add(i);
+            } else if (len >= 4) {
+                shorter.get(len - 4).add(i);
+            }
         }
         Random random = new Random(7);
         Collections.shuffle(seven, random);
@@ -495,5 +501,21 @@ public class Tables {
             }
         }
         return out;
+    }
+
+    // How many dictionary words can be spelled from the letters of rack (each letter once).
+    static int spelled(List<String> words, String rack) {
+        int n = 0;
+        for (String w : words) {
+            StringBuffer left = new StringBuffer(rack);
+            int k = 0;
+            for (; k < w.length(); k++) {
+                int at = left.toString().indexOf(w.charAt(k));
+                if (at < 0) break;
+                left.deleteCharAt(at);
+            }
+            if (k == w.length()) n++;
+        }
+        return n;
     }
 }
