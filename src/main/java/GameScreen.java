@@ -362,7 +362,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean areaMoving, hintShown, hintPending, tutorialActive, practiceMode, bonusActive, bonusPending, bonusShown;
     private static boolean levelComplete, levelFailed, levelStarted, menuLocked, needsRedraw, resultShown, resultClosing, resultPending;
     private static int hintId, bonusId, selectedRow, selectedColumn, targetRow, targetColumn, swapRow, swapColumn;
-    private static int comboCount, comboTimer, lastMatch, idleTicks, keyboardLength, lastGameTime;
+    private static int comboCount, comboTimer, lastMatch, idleTicks, keyboardLength, lastGameTime, menuOffsetX, menuOffsetY;
     private static short[] soundData;
     private static int currentMusic;
     private static int baseOffset;
@@ -1148,7 +1148,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 1:  return mediumFont;
             case 2:  return largeFont;
             case 16: return smallFont2;
-            default: return null;
+            // MIDP takes a null font as the default font; MicroEmulator needs it named.
+            default: return Font.getDefaultFont();
         }
     }
 
@@ -2041,6 +2042,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void run() {
         screenWidth = getWidth();
         screenHeight = getHeight();
+        // Until the first paint, layout that sets the clip works on the canvas' own buffer.
+        graphics = getGraphics();
         tickCount = screenWidth;
         initialized = false;
         cachedKey = -1;
@@ -2105,6 +2108,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             layers = new Layer[10];
             items = new MenuItem[40];
             drawOrder = new int[40];
+            resetUi();
             slots = new GameSlot[5];
             for (int k = 0; k < 5; k++) {
                 slots[k] = new GameSlot();
@@ -2119,8 +2123,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             boundsBottom = -1;
             hoverWidget = -1;
             dialogOpen = false;
-            focusedWidget = 0;
-            pressedWidget = 0;
+            menuOffsetX = 0;
+            menuOffsetY = 0;
             inputLocked = false;
             pressStartX = 0;
             pressStartY = 0;

@@ -1,0 +1,93 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * Starts GameMidlet in MicroEmulator's headless host on a 240x320 screen (record stores in
+ * memory), and drives the one GameScreen with keys and the pointer as a player does.
+ * Each test class runs in its own JVM (see pom.xml), so each starts a fresh phone.
+ */
+class Emulator {
+    static GameScreen screen;
+
+    static void start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", "GameMidlet.jad", "GameMidlet"});
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        display.setDisplayRectangle(new Rectangle(0, 0, 240, 320));
+        display.setDisplayPaintable(new Rectangle(0, 0, 240, 320));
+        for (int i = 0; i < 100 && GameScreen.instance == null; i++) Thread.sleep(50);
+        screen = GameScreen.instance;
+    }
+
+    /** Reads one of GameScreen's own fields. */
+    static Object get(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean is(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls one of GameScreen's own static methods. */
+    static Object call(String name, Class[] types, Object[] args) throws Exception {
+        Method m = GameScreen.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(60L * n);
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        screen.keyPressed(keyCode);
+        frames(2);
+        screen.keyReleased(keyCode);
+        frames(3);
+    }
+
+    static void tap(int x, int y) throws InterruptedException {
+        screen.pointerPressed(x, y);
+        frames(2);
+        screen.pointerReleased(x, y);
+        frames(3);
+    }
+
+    interface Condition { boolean holds() throws Exception; }
+
+    static boolean waitFor(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) return true;
+            Thread.sleep(30);
+        }
+        return c.holds();
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+}
