@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int gameState;
     private static int altState;
     private static int firstVisible;
-    private static int level;
+    private static int level = -1;
     private static int menuCount;
     private static int menuFocus;
     private static int spareCount;
@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     fireOnHide = false;
                                     unloadSpriteGroup(1);
                                     clearStrings(1);
-                                    refreshScreen(true);
+                                    restartGame();
                                     resetKeyState();
                                 }
                             }

@@ -21,8 +21,8 @@ class Emulator {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         display.setDisplayRectangle(new Rectangle(0, 0, 240, 320));
         display.setDisplayPaintable(new Rectangle(0, 0, 240, 320));
-        for (int i = 0; i < 100 && GameScreen.instance == null; i++) Thread.sleep(50);
-        screen = GameScreen.instance;
+        for (int i = 0; i < 100 && get("instance") == null; i++) Thread.sleep(50);
+        screen = (GameScreen) get("instance");
     }
 
     /** Reads one of GameScreen's own fields. */
