@@ -90,4 +90,18 @@ class Emulator {
             rs.closeRecordStore();
         }
     }
+
+    /** The menu screen on top of the screen stack. */
+    static int screenId() throws Exception {
+        return ((int[]) get("keyRepeat"))[getInt("menuIndex")];
+    }
+
+    /** Answers the sound prompt with select, then waits out the intro until the main menu shows. */
+    static void toMainMenu() throws Exception {
+        waitFor(() -> is("dialogOpen"), 10000);
+        press(SELECT);
+        waitFor(() -> !is("fireOnHide") && getInt("menuIndex") == 0 && getInt("rowCount") > 0, 30000);
+    }
+
+    static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_RIGHT = -7;
 }
