@@ -2109,6 +2109,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             items = new MenuItem[40];
             drawOrder = new int[40];
             resetUi();
+            counters = new int[31];
             slots = new GameSlot[5];
             for (int k = 0; k < 5; k++) {
                 slots[k] = new GameSlot();
@@ -7294,7 +7295,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawFrame(50, anchorXsub, anchorYsub, 3, 0);
 		drawText(
 			6,
-			iconLetters.substring(letterIndex, letterIndex + 1),
+			hintText.substring(letterIndex, letterIndex + 1),
 			anchorXsub - 1,
 			anchorYsub - (fontHeight(6) >> 1) - 1,
 			17
