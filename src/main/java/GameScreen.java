@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int altState;
     private static int firstVisible;
     private static int level = -1;
-    private static int menuCount;
+    private static int menuCount = -1;
     private static int menuFocus;
     private static int spareCount;
     private static int cursorY2;
