@@ -668,7 +668,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int shakeTimer;
     private static boolean gameOver2;
     private static boolean started;
-    private static boolean drawPending;
+    private static boolean drawPending = true;
 
     // ── sprite group loader ────────────────────────────────────────────────
     private static void loadSpriteGroup(int groupIdx) {

@@ -3,7 +3,14 @@ import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
@@ -16,11 +23,18 @@ class Emulator {
     static GameScreen screen;
 
     static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", "GameMidlet.jad", "GameMidlet"});
+        // As org.microemu.app.Headless.main does, with the screen made 240x320 before the MIDlet starts.
+        Headless host = new Headless();
+        Field f = Headless.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        Common common = (Common) f.get(host);
+        common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", "GameMidlet.jad", "GameMidlet"})),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         display.setDisplayRectangle(new Rectangle(0, 0, 240, 320));
         display.setDisplayPaintable(new Rectangle(0, 0, 240, 320));
+        common.initMIDlet(true);
         for (int i = 0; i < 100 && get("instance") == null; i++) Thread.sleep(50);
         screen = (GameScreen) get("instance");
     }
@@ -93,13 +107,16 @@ class Emulator {
 
     /** The menu screen on top of the screen stack. */
     static int screenId() throws Exception {
-        return ((int[]) get("keyRepeat"))[getInt("menuIndex")];
+        int depth = getInt("menuIndex");
+        return depth < 0 ? -1 : ((int[]) get("keyRepeat"))[depth];
     }
 
-    /** Answers the sound prompt with select, then waits out the intro until the main menu shows. */
+    /** Answers the sound prompt with select, leaves the intro with select, and waits for the main menu. */
     static void toMainMenu() throws Exception {
         waitFor(() -> is("dialogOpen"), 10000);
         press(SELECT);
+        waitFor(() -> is("menuOpen"), 10000);
+        press(SELECT);                  // leaves the intro at once
         waitFor(() -> !is("fireOnHide") && getInt("menuIndex") == 0 && getInt("rowCount") > 0, 30000);
     }
 
