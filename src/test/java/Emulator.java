@@ -21,10 +21,11 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
  */
 class Emulator {
     static GameScreen screen;
+    static Headless host;
 
     static void start() throws Exception {
         // As org.microemu.app.Headless.main does, with the screen made 240x320 before the MIDlet starts.
-        Headless host = new Headless();
+        host = new Headless();
         Field f = Headless.class.getDeclaredField("emulator");
         f.setAccessible(true);
         Common common = (Common) f.get(host);
@@ -71,18 +72,27 @@ class Emulator {
         Thread.sleep(60L * n);
     }
 
-    static void press(int keyCode) throws InterruptedException {
-        screen.keyPressed(keyCode);
-        frames(2);
-        screen.keyReleased(keyCode);
-        frames(3);
+    /** Waits until the game loop has taken the queued input and run two more frames. */
+    static void settle() throws Exception {
+        waitFor(() -> getInt("keyCount") == 0, 5000);
+        int tick = getInt("animTick2");
+        waitFor(() -> getInt("animTick2") > tick + 1, 5000);
     }
 
-    static void tap(int x, int y) throws InterruptedException {
-        screen.pointerPressed(x, y);
+    static void press(int keyCode) throws Exception {
+        screen.keyPressed(keyCode);
+        settle();
+        screen.keyReleased(keyCode);
+        settle();
         frames(2);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        screen.pointerPressed(x, y);
+        settle();
         screen.pointerReleased(x, y);
-        frames(3);
+        settle();
+        frames(2);
     }
 
     interface Condition { boolean holds() throws Exception; }
