@@ -20,9 +20,14 @@ public class RulesTest {
         Emulator.toMainMenu();
         Emulator.tap(120, 76);          // Play
         Emulator.tap(120, 107);         // Relaxed (mode 0)
-        assertTrue(Emulator.waitFor(() -> Emulator.is("hasDragLayer") && Emulator.get("validWords") != null
-                && !Emulator.is("inputLocked"), 10000));
+        assertTrue(Emulator.waitFor(() -> ready(), 20000));
         Emulator.frames(20);
+    }
+
+    /** In a game, with its input on, no message box and no queued step. */
+    static boolean ready() throws Exception {
+        return Emulator.is("hasDragLayer") && Emulator.is("inputEnabled") && !Emulator.is("active")
+                && Emulator.getInt("queueHead") == Emulator.getInt("queueTail");
     }
 
     static Object[] buttons() throws Exception {
@@ -69,6 +74,16 @@ public class RulesTest {
     static void submit() throws Exception {
         tapSprite(Emulator.getInt("submitButton"));
         Emulator.frames(10);
+        answerNo();
+    }
+
+    /** An accepted word asks whether to look it up: "No" (the right button of the message box). */
+    static void answerNo() throws Exception {
+        if (Emulator.waitFor(() -> Emulator.is("active"), 1500)) {
+            Emulator.frames(10);
+            Emulator.tap(208, 218);
+        }
+        assertTrue(Emulator.waitFor(() -> ready(), 20000));
     }
 
     @Test
@@ -80,10 +95,6 @@ public class RulesTest {
         submit();
         assertEquals(before + points, score());
         assertTrue(java.util.Arrays.asList((String[]) Emulator.get("hintLines")).contains(word));
-        // the accepted word asks a yes/no question: answer with the back key
-        Emulator.waitFor(() -> !Emulator.is("inputLocked"), 5000);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        assertTrue(Emulator.waitFor(() -> !Emulator.is("inputLocked"), 10000));
 
         spell(word);
         submit();
@@ -97,7 +108,35 @@ public class RulesTest {
     }
 
     @Test
-    public void b_highScoreIsInsertedAtItsRankAndTheLastDrops() throws Exception {
+    public void b_savedGameRecordReadsBackEveryField() throws Exception {
+        String[] words = (String[]) Emulator.get("validWords");
+        spell(words[0]);
+        submit();
+        Emulator.tap(222, 303);         // Menu: the pause menu
+        Emulator.tap(120, 185);         // Main menu, then yes: the game is saved
+        Emulator.tap(16, 303);
+        assertTrue(Emulator.waitFor(() -> !Emulator.is("hasDragLayer"), 5000));
+
+        Object[] slots = (Object[]) Emulator.get("slots");
+        Object saved = slots[0];
+        assertTrue(((Boolean) get(saved, "saved")).booleanValue());
+        slots[0] = new GameSlot();
+        assertTrue((Boolean) Emulator.call("loadGameData", new Class[0], new Object[0]));
+        for (java.lang.reflect.Field f : GameSlot.class.getDeclaredFields()) {
+            if (f.getName().equals("completed")) continue;   // not in the record
+            f.setAccessible(true);
+            Object before = f.get(saved), after = f.get(slots[0]);
+            if (before instanceof int[]) assertArrayEquals(f.getName(), (int[]) before, (int[]) after);
+            else assertEquals(f.getName(), before, after);
+        }
+    }
+
+    @Test
+    public void c_highScoreIsInsertedAtItsRankAndTheLastDrops() throws Exception {
+        Emulator.tap(120, 76);          // Play, Relaxed: continue the saved game
+        Emulator.tap(120, 107);
+        Emulator.tap(120, 140);
+        assertTrue(Emulator.waitFor(() -> ready(), 20000));
         Emulator.call("loadScores", new Class[] {int.class}, new Object[] {0});
         int[] table = ((int[]) Emulator.get("highScoreData")).clone();
         // the game ends with a score that ties rank 4: it goes below it, at rank 5
@@ -122,5 +161,11 @@ public class RulesTest {
         assertEquals("ANN", names[4]);
         for (int i = 5; i < 10; i++) assertEquals(table[i - 1], saved[i]);
         for (int i = 0; i < 10; i++) assertEquals("rank", i + 1, saved[10 + i]);
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }
