@@ -1842,15 +1842,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                  && flagTable[key]) return true;
             }
         }
-        else if(keyCode < 75 && flagTable[keyCode]) return true;
+        else if(keyCode < 75 && flagTable[keyCode] || keyCode >= 68 && keyCode < 72 && isKeyHeld(131072 + (keyCode - 68 << 1))) return true;
         return false;
 	}
 	
 	private static boolean matchesKey(int key, int keyFilter)
 	{
         // Group codes are decoded the same way as in isKeyHeld(), but keys are compared against
-        // the stored codes directly.
-        if(keyFilter < 65536) return key == keyFilter;
+        // the stored codes directly. The arrow codes 68..71 (list up/down, slider left/right) also
+        // answer to the up, down, left and right key groups.
+        if(keyFilter < 65536) return key == keyFilter || keyFilter >= 68 && keyFilter < 72 && matchesKey(key, 131072 + (keyFilter - 68 << 1));
         else for(int i = 0; i < keyFilter >> 16; ++i) if(packedData[(keyFilter & 65535) + i] == key) return true;
         return false;
 	}
