@@ -275,8 +275,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int dragDelta;
     private static boolean flingPending;
     private static int scrollRemainder;
-    private static int currentMenu;
-    private static int previousDialogId;
     private static String displayText;
     /**
      * Each word takes six shorts: text start, length, x, y, width and height. A font change is one
@@ -3030,7 +3028,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		dialogOpen = true;
 
 		currentPage = id;
-		previousDialogId = currentMenu;
+		savedScrollMode = scrollMode;
 		String s;
 		switch (id) {
 		case 11:
@@ -3154,12 +3152,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// opening a second dialog. dialogOpen is cleared only afterwards.
 					runAction(currentPage, 1);
 					dialogOpen = false;
-					setSelection(previousDialogId, false);
+					setSelection(savedScrollMode, false);
 				}
 
 				if (slotMinusId == 16) {
 					dialogOpen = false;
-					setSelection(previousDialogId, false);
+					setSelection(savedScrollMode, false);
 				}
 
 				if (slotMinusId == 11)
@@ -3387,7 +3385,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (!scrolling
 				&& matchesKey(key, 57)) {
 
-			if (currentMenu == 0 && (gameState == 0 || gameState == 5) && gameState != 2) {
+			if (scrollMode == 0 && (gameState == 0 || gameState == 5) && gameState != 2) {
 
 				// Taps on the top or bottom list edge become a full press and release of keys 58
 				// and 59, and end the handling.
@@ -3417,7 +3415,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (pointerX >= screenWidth - 36)
 					instance.keyPressed(63);
 
-				if (currentMenu == 0 && gameState != 2) {
+				if (scrollMode == 0 && gameState != 2) {
 
 					if (pointerOnSide(1))
 						instance.keyPressed(61);
@@ -6132,10 +6130,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
   }
 
+  // Sets the text scroll mode (bit 1 keys, bit 2 drag, bit 4 pointer held at the top or bottom;
+  // -1 all, 0 none); remember also keeps it to restore after a relayout.
   private static void setSelection(int index, boolean remember) {
     if (remember)
-      previousDialogId = index;
-    currentMenu = index;
+      savedScrollMode = index;
+    scrollMode = index;
   }
 
   /*
