@@ -21,9 +21,9 @@ public class Tables {
     // MicroEmulator's default device) sends them: game keys UP -1, DOWN -2, LEFT -3, RIGHT -4,
     // FIRE -5, soft keys -6 (left) and -7 (right), CLEAR -8; number keys 48..57.
     // Taps on the soft-key corners come in as stored 72 (left) and 73 (right).
-    // Note: the menu lists, dialog choice and text scrolling move only on the literal stored codes
-    // 68/69 and the sliders on 70/71 (the taps on the screen's arrows); no key sends those, so
-    // these groups cannot move a list cursor: the groups below drive the carousels and focus.
+    // The menu lists, dialog choice and text scrolling move on the stored codes 68/69 and the
+    // sliders on 70/71 (the taps on the screen's arrows), which also answer to the up, down, left
+    // and right groups below; the groups also drive the carousels and focus.
 
     static final int UP = -1 + 10, DOWN = -2 + 10, LEFT = -3 + 10, RIGHT = -4 + 10, FIRE = -5 + 10;
     static final int SOFT_LEFT = -6 + 10, SOFT_RIGHT = -7 + 10, CLEAR = -8 + 10, NUM = 48 + 10;
