@@ -3000,6 +3000,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							if (b != saveData[2]) {
 								saveData[2] = (byte) b;
 								changeSetting(0, 0);
+								// then as a slider step: sound, save and music
+								runAction(cellKinds[i], 0);
 
 							}
 						}
@@ -3196,6 +3198,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (op > 7)
 						op = 5;
 					saveData[4] = (byte) op;
+					loadOptions();
 				}
 
 				if (slotMinusId == 13) {
@@ -4246,9 +4249,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // The sound went on or off with the volume (option 2). The gauge drag in hitTestTouch has no
-    // other path to the record or the music, so the options are saved here and the menu music
-    // follows the sound as it does after an option row.
+    // The sound went on or off with the volume (option 2): the options are saved and the menu
+    // music follows the sound as it does after an option row.
     private static void markDirty(int option)
     {
         loadOptions();
