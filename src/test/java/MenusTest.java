@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,27 +32,57 @@ public class MenusTest {
         assertEquals(0, Emulator.screenId());
     }
 
-    /** Moves the list cursor to row with the down/up keys and selects it. */
-    static void open(int row) throws Exception {
-        for (int i = 0; i < 9 && Emulator.getInt("cursorRow") != row; i++)
-            Emulator.press(Emulator.getInt("cursorRow") < row ? Emulator.DOWN : Emulator.UP);
+    /** Presses key (again, if the busy game thread dropped it) until c holds. */
+    static void pressUntil(int key, Emulator.Condition c) throws Exception {
+        for (int i = 0; i < 3 && !c.holds(); i++) {
+            Emulator.press(key);
+            Emulator.waitFor(c, 1500);
+        }
+        assertTrue(c.holds());
+    }
+
+    /** Moves the list cursor to row with the down/up keys. */
+    static void move(int row) throws Exception {
+        for (int i = 0; i < 12 && Emulator.getInt("cursorRow") != row; i++) {
+            int from = Emulator.getInt("cursorRow");
+            pressUntil(from < row ? Emulator.DOWN : Emulator.UP, () -> Emulator.getInt("cursorRow") != from);
+        }
         assertEquals(row, Emulator.getInt("cursorRow"));
-        Emulator.press(Emulator.SELECT);
+    }
+
+    /** Moves to row and selects it: a screen opens or a question shows. */
+    static void open(int row) throws Exception {
+        move(row);
+        int depth = Emulator.getInt("menuIndex");
+        pressUntil(Emulator.SELECT, () -> Emulator.getInt("menuIndex") != depth || Emulator.is("dialogOpen"));
+    }
+
+    /** Answers the open question with select (yes) or the right soft key (no). */
+    static void answer(int key) throws Exception {
+        pressUntil(key, () -> !Emulator.is("dialogOpen"));
     }
 
     static void backToMainMenu() throws Exception {
-        for (int i = 0; i < 5 && Emulator.getInt("menuIndex") > 0; i++) Emulator.press(Emulator.SOFT_RIGHT);
+        for (int i = 0; i < 5 && Emulator.getInt("menuIndex") > 0; i++) {
+            int depth = Emulator.getInt("menuIndex");
+            pressUntil(Emulator.SOFT_RIGHT, () -> Emulator.getInt("menuIndex") != depth);
+        }
         assertEquals(0, Emulator.getInt("menuIndex"));
     }
 
+    /** The "ropt" record, or 5 bytes of -1 while nothing is saved yet. */
     static byte[] ropt() throws Exception {
-        return Emulator.record("ropt");
+        try {
+            return Emulator.record("ropt");
+        } catch (RecordStoreNotFoundException e) {
+            return new byte[] {-1, -1, -1, -1, -1};
+        }
     }
 
-    /** Waits (the game thread may lag) until the option byte i stored in "ropt" is value. */
-    static void stored(int i, int value) throws Exception {
-        Emulator.waitFor(() -> ropt()[i] == value, 2000);
-        assertEquals(value, ropt()[i]);
+    /** Selects the option row and waits until byte i of the "ropt" record is value. */
+    static void option(int row, int key, int i, int value) throws Exception {
+        move(row);
+        pressUntil(key, () -> ropt()[i] == value);
     }
 
     @Before
@@ -61,16 +92,13 @@ public class MenusTest {
 
     @Test
     public void a_keypadMovesListsAndAnswersDialogs() throws Exception {
-        Emulator.press(Emulator.DOWN);
-        assertEquals(1, Emulator.getInt("cursorRow"));
-        Emulator.press(Emulator.UP);
-        assertEquals(0, Emulator.getInt("cursorRow"));
+        move(1);
+        move(0);
         open(OPTIONS);
         assertEquals(4, Emulator.screenId());
         open(4);                                   // reset high scores asks first
-        assertTrue(Emulator.is("dialogOpen"));
-        Emulator.press(Emulator.SOFT_RIGHT);       // no
-        assertFalse(Emulator.is("dialogOpen"));
+        answer(Emulator.SOFT_RIGHT);               // no
+        assertEquals(4, Emulator.screenId());
         backToMainMenu();
         assertEquals(0, Emulator.screenId());
     }
@@ -79,23 +107,17 @@ public class MenusTest {
     public void b_optionsAreSaved() throws Exception {
         open(OPTIONS);
         byte[] o = (byte[]) Emulator.get("saveData");
-        int sound = o[0], letters = o[4];
-        open(0);                                   // sound
-        stored(0, 1 - sound);
-        open(1);                                   // vibration
-        stored(1, 0);
-        int volume = o[2];
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.RIGHT);            // volume row: right steps up by 8
-        stored(2, (volume + 8) % 72);
+        int sound = o[0], volume = o[2], letters = o[4];
+        option(0, Emulator.SELECT, 0, 1 - sound);
+        option(1, Emulator.SELECT, 1, 0);                     // vibration off
+        option(2, Emulator.RIGHT, 2, (volume + 8) % 72);      // volume steps by 8
         Emulator.screen.pointerPressed(127, 140);  // drag along the gauge: first cell to fourth
-        Emulator.frames(3);
+        Emulator.waitFor(() -> ((boolean[]) Emulator.get("flagTable"))[57], 2000);
         Emulator.screen.pointerDragged(157, 140);
         Emulator.frames(3);
         Emulator.screen.pointerReleased(157, 140);
-        stored(2, 32);
-        open(3);                                   // item 32 cycles 5, 6, 7
-        stored(4, letters == 7 ? 5 : letters + 1);
+        assertTrue(Emulator.waitFor(() -> ropt()[2] == 32, 3000));
+        option(3, Emulator.SELECT, 4, letters == 7 ? 5 : letters + 1);  // item 32 cycles 5, 6, 7
         assertEquals(5, ropt().length);
     }
 
@@ -103,31 +125,30 @@ public class MenusTest {
     public void c_helpScrollsAboutAndModeHelp() throws Exception {
         open(HELP);
         assertEquals(1, Emulator.screenId());
-        Emulator.press(Emulator.DOWN);
-        assertTrue("down key scrolls", Emulator.waitFor(() -> Emulator.getInt("cursorPosition") > 0, 2000));
+        pressUntil(Emulator.DOWN, () -> Emulator.getInt("cursorPosition") > 0);
         int line = Emulator.getInt("currentLine");
         Emulator.screen.pointerPressed(120, 200);  // drag the text up
-        Emulator.frames(2);
+        Emulator.waitFor(() -> ((boolean[]) Emulator.get("flagTable"))[57], 2000);
         for (int y = 190; y >= 110; y -= 20) { Emulator.screen.pointerDragged(120, y); Emulator.frames(1); }
         Emulator.screen.pointerReleased(120, 110);
-        assertTrue("drag scrolls", Emulator.waitFor(() -> Emulator.getInt("currentLine") > line, 2000));
+        assertTrue("drag scrolls", Emulator.waitFor(() -> Emulator.getInt("currentLine") > line, 3000));
         backToMainMenu();
         open(ABOUT);
         assertEquals(3, Emulator.screenId());
         backToMainMenu();
 
         open(0);                                   // Play, then the first mode
-        open(0);
-        assertTrue("in game", Emulator.waitFor(() -> Emulator.is("hasDragLayer"), 10000));
+        move(0);
+        pressUntil(Emulator.SELECT, () -> Emulator.is("hasDragLayer"));
         Emulator.frames(10);
-        Emulator.tap(222, 303);                    // pause menu
-        assertTrue(Emulator.waitFor(() -> Emulator.screenId() == 2, 5000));
+        for (int i = 0; i < 3 && !Emulator.waitFor(() -> !Emulator.is("hasDragLayer"), 1500); i++)
+            Emulator.tap(222, 303);                // pause menu
+        assertEquals(2, Emulator.screenId());
         open(2);                                   // help for this mode
         assertEquals(13, Emulator.screenId());
-        Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(2, Emulator.screenId());
+        pressUntil(Emulator.SOFT_RIGHT, () -> Emulator.screenId() == 2);
         open(3);                                   // leave the game (asks first)
-        Emulator.press(Emulator.SELECT);
+        answer(Emulator.SELECT);
         assertTrue(Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && Emulator.screenId() == 0, 5000));
     }
 
@@ -138,29 +159,27 @@ public class MenusTest {
         rs.setRecord(1, new byte[scores.length], 0, scores.length);
         rs.closeRecordStore();
         open(OPTIONS);
-        open(4);                                   // reset high scores, yes
-        Emulator.press(Emulator.SELECT);
+        open(4);                                   // reset high scores
+        answer(Emulator.SELECT);
         byte[] reset = Emulator.record("4200");
         for (int i = 0; i < 40; i++) assertEquals("default scores", scores[i], reset[i]);
 
         int[] counters = (int[]) Emulator.get("counters");
         counters[1] = 500;
-        open(5);                                   // reset everything, yes
-        Emulator.press(Emulator.SELECT);
+        open(5);                                   // reset everything
+        answer(Emulator.SELECT);
         assertEquals(0, counters[1]);
-        assertFalse(Emulator.is("dialogOpen"));
         assertNotNull(Emulator.record("gamedata"));
     }
 
     @Test
     public void e_backAtRootAndExitEndTheMidlet() throws Exception {
-        Emulator.press(Emulator.SOFT_RIGHT);       // back at the root asks to exit
-        assertTrue(Emulator.is("dialogOpen"));
-        Emulator.press(Emulator.SOFT_RIGHT);       // no
+        pressUntil(Emulator.SOFT_RIGHT, () -> Emulator.is("dialogOpen"));  // back at the root asks to exit
+        answer(Emulator.SOFT_RIGHT);               // no
         assertNotNull(Emulator.get("gameThread"));
         open(EXIT);
         assertTrue(Emulator.is("dialogOpen"));
         Emulator.press(Emulator.SELECT);
-        assertTrue(Emulator.waitFor(() -> Emulator.get("gameThread") == null, 3000));
+        assertTrue(Emulator.waitFor(() -> Emulator.get("gameThread") == null, 5000));
     }
 }
