@@ -275,8 +275,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int dragDelta;
     private static boolean flingPending;
     private static int scrollRemainder;
-    private static int currentMenu;
-    private static int previousDialogId;
     private static String displayText;
     /**
      * Each word takes six shorts: text start, length, x, y, width and height. A font change is one
@@ -1842,15 +1840,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                  && flagTable[key]) return true;
             }
         }
-        else if(keyCode < 75 && flagTable[keyCode]) return true;
+        else if(keyCode < 75 && flagTable[keyCode] || keyCode >= 68 && keyCode < 72 && isKeyHeld(131072 + (keyCode - 68 << 1))) return true;
         return false;
 	}
 	
 	private static boolean matchesKey(int key, int keyFilter)
 	{
         // Group codes are decoded the same way as in isKeyHeld(), but keys are compared against
-        // the stored codes directly.
-        if(keyFilter < 65536) return key == keyFilter;
+        // the stored codes directly. The arrow codes 68..71 (list up/down, slider left/right) also
+        // answer to the up, down, left and right key groups.
+        if(keyFilter < 65536) return key == keyFilter || keyFilter >= 68 && keyFilter < 72 && matchesKey(key, 131072 + (keyFilter - 68 << 1));
         else for(int i = 0; i < keyFilter >> 16; ++i) if(packedData[(keyFilter & 65535) + i] == key) return true;
         return false;
 	}
@@ -3001,6 +3000,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							if (b != saveData[2]) {
 								saveData[2] = (byte) b;
 								changeSetting(0, 0);
+								// then as a slider step: sound, save and music
+								runAction(cellKinds[i], 0);
 
 							}
 						}
@@ -3029,7 +3030,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		dialogOpen = true;
 
 		currentPage = id;
-		previousDialogId = currentMenu;
+		savedScrollMode = scrollMode;
 		String s;
 		switch (id) {
 		case 11:
@@ -3153,12 +3154,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// opening a second dialog. dialogOpen is cleared only afterwards.
 					runAction(currentPage, 1);
 					dialogOpen = false;
-					setSelection(previousDialogId, false);
+					setSelection(savedScrollMode, false);
 				}
 
 				if (slotMinusId == 16) {
 					dialogOpen = false;
-					setSelection(previousDialogId, false);
+					setSelection(savedScrollMode, false);
 				}
 
 				if (slotMinusId == 11)
@@ -3197,6 +3198,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (op > 7)
 						op = 5;
 					saveData[4] = (byte) op;
+					loadOptions();
 				}
 
 				if (slotMinusId == 13) {
@@ -3386,7 +3388,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (!scrolling
 				&& matchesKey(key, 57)) {
 
-			if (currentMenu == 0 && (gameState == 0 || gameState == 5) && gameState != 2) {
+			if (scrollMode == 0 && (gameState == 0 || gameState == 5) && gameState != 2) {
 
 				// Taps on the top or bottom list edge become a full press and release of keys 58
 				// and 59, and end the handling.
@@ -3416,7 +3418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (pointerX >= screenWidth - 36)
 					instance.keyPressed(63);
 
-				if (currentMenu == 0 && gameState != 2) {
+				if (scrollMode == 0 && gameState != 2) {
 
 					if (pointerOnSide(1))
 						instance.keyPressed(61);
@@ -4247,9 +4249,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // The sound went on or off with the volume (option 2). The gauge drag in hitTestTouch has no
-    // other path to the record or the music, so the options are saved here and the menu music
-    // follows the sound as it does after an option row.
+    // The sound went on or off with the volume (option 2): the options are saved and the menu
+    // music follows the sound as it does after an option row.
     private static void markDirty(int option)
     {
         loadOptions();
@@ -6131,10 +6132,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
   }
 
+  // Sets the text scroll mode (bit 1 keys, bit 2 drag, bit 4 pointer held at the top or bottom;
+  // -1 all, 0 none); remember also keeps it to restore after a relayout.
   private static void setSelection(int index, boolean remember) {
     if (remember)
-      previousDialogId = index;
-    currentMenu = index;
+      savedScrollMode = index;
+    scrollMode = index;
   }
 
   /*
@@ -12972,7 +12975,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // label at least two characters long and a non-negative animTick.
             String visibleText = labels[25].substring(0, labels[25].length() - (2 - animTick % 3));
 
-            if (drawPending) {
+            // Until the first sprite group (fonts, panel frames) is loaded, only the dots can show.
+            if (drawPending || !loaded) {
                 drawGradientBackground();
 
                 if (!loaded) {
