@@ -5123,10 +5123,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         widget.width = 150;
         widget.height = 150;
         widget.text = null;
-        widget.flags = 1;
-        // Anchor 6 has bit 4 set, so x is measured from the left edge. It has neither 1 nor 0x20,
-        // so y is measured up from the bottom as screenHeight - y.
-        widget.anchor = 6;
+        widget.mode = 1;
+        // Position flags 6 have bit 4 set, so x is measured from the left edge. They have neither
+        // 1 nor 0x20, so y is measured up from the bottom as screenHeight - y (the anchor is the
+        // alignment addItem sets).
+        widget.flags = 6;
         widget.values = null;
         widget.horizontal = false;
         widget.vertical = false;
@@ -5156,13 +5157,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Clearing bits 24 to 27 leaves the widget index.
         int index = ref & 0xf0ffffff;
         int width = items[index].width;
-        // Anchor bit 4 takes x from the left edge. Bit 0x10 centres the widget with x as an
+        // Position flag 4 takes x from the left edge. Flag 0x10 centres the widget with x as an
         // offset: screenWidth 240, x 10 and width 50 give 105. Otherwise x is the distance of the
         // left edge from the right screen edge.
-        if ((items[index].anchor & 4) != 0) {
+        if ((items[index].flags & 4) != 0) {
             return items[index].x + shift;
         }
-        if ((items[index].anchor & 0x10) != 0) {
+        if ((items[index].flags & 0x10) != 0) {
             return (screenWidth >> 1) + items[index].x - (width >> 1) + shift;
         }
         return screenWidth - items[index].x + shift;
@@ -5180,12 +5181,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int index = ref & 0xf0ffffff;
         int height = items[index].height;
-        // Anchor bit 1 takes y from the top. Bit 0x20 centres the widget with y as an offset.
+        // Position flag 1 takes y from the top. Flag 0x20 centres the widget with y as an offset.
         // Otherwise y is measured from the bottom edge.
-        if ((items[index].anchor & 1) != 0) {
+        if ((items[index].flags & 1) != 0) {
             return items[index].y + shift;
         }
-        if ((items[index].anchor & 0x20) != 0) {
+        if ((items[index].flags & 0x20) != 0) {
             return (screenHeight >> 1) + items[index].y - (height >> 1) + shift;
         }
         return screenHeight - items[index].y + shift;
@@ -5350,8 +5351,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             items[index].cache[state - 1] = clockMs;
             switch (state) {
                 case 1:
-                    // State 1 is a click. With flag bit 1 set, the click acts on the widget's id.
-                    if ((items[index].flags & 1) != 0) {
+                    // State 1 is a click. With mode bit 1 set, the click acts on the widget's id.
+                    if ((items[index].mode & 1) != 0) {
                         int id = items[index].id;
                         int found = -1;
                         for (int i = 0; i < itemCount; i++) {
@@ -5773,10 +5774,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         boxY += shiftY;
                                     }
                                 }
-                                // Arrow coordinates carry 11 fraction bits.
-                                int leftArrowX = currentLeft >> 11;
-                                int rightArrowX = currentRight >> 11;
-                                int arrowTop = currentBottom >> 11;
+                                // Arrow coordinates carry 11 fraction bits: the side arrows sit
+                                // at the animated panel's edges, level with the cursor.
+                                int leftArrowX = frameLeft >> 11;
+                                int rightArrowX = frameRight >> 11;
+                                int arrowTop = cursorY >> 11;
                                 fontHeight(3);
                                 if (itemCount2 > 1) {
                                     drawFrame(13, leftArrowX - 5, arrowTop, 3, 2);
