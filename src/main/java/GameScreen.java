@@ -5788,7 +5788,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     moveItem(1, leftArrowX - 5, screenHeight - arrowTop, 26, 36);
                                     moveItem(2, rightArrowX + 5, screenHeight - arrowTop, 26, 36);
                                 }
+                                // The text shows inside the animated panel, which shuts while the
+                                // page changes; the page arrows above and below it use the whole
+                                // screen.
+                                setClipRect(frameLeft >> 11, animY >> 11, frameRight - frameLeft >> 11, animH - animY >> 11);
                                 drawEntries(bodyX, markerX, textY, cursorPosition >> 10);
+                                setClipRect(0, 0, screenWidth, screenHeight);
                                 boolean canGoBack = false;
                                 // Going back is possible on page 0 while pageScroll is positive.
                                 if (currentLine > 0 || cursorPosition > 0) {
