@@ -71,10 +71,12 @@ public class CarouselsTest {
         assertTrue("earned icon", first.contains("\u001921:"));
         // drag the wheel from right to left
         Emulator.screen.pointerPressed(200, 150);
+        Emulator.frames(3);
         for (int x = 190; x >= 60; x -= 10) {
             Emulator.screen.pointerDragged(x, 150);
-            Thread.sleep(20);
+            Thread.sleep(30);
         }
+        Emulator.frames(3);
         Emulator.screen.pointerReleased(60, 150);
         String second = page(1, first);
         assertTrue(second.contains(labels[110]));
