@@ -10267,7 +10267,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         while (i >= 0 && !guess.word.equals(validWords[i])) {
             i--;
         }
-        if (lookupWord(guess.word) != 1) {
+        // lookupWord reads a two-letter prefix; the dictionary has no shorter word.
+        if (guess.word.length() < 2 || lookupWord(guess.word) != 1) {
             queueOpsFor(2);
             return false;
         }

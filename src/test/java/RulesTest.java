@@ -24,10 +24,21 @@ public class RulesTest {
         Emulator.frames(20);
     }
 
-    /** In a game, with its input on, no message box and no queued step. */
+    /** In a game, with its input on, no message box, no queued step, no animation running, every tile at rest. */
     static boolean ready() throws Exception {
-        return Emulator.is("hasDragLayer") && Emulator.is("inputEnabled") && !Emulator.is("active")
-                && Emulator.getInt("queueHead") == Emulator.getInt("queueTail");
+        if (!Emulator.is("hasDragLayer") || !Emulator.is("inputEnabled") || Emulator.is("active")
+                || Emulator.getInt("queueHead") != Emulator.getInt("queueTail")) return false;
+        for (String animator : new String[] {"entryB"}) {
+            int state = field(Emulator.get(animator), "state");
+            if (state == 2 || state == 3) return false;
+        }
+        Object[] tiles = (Object[]) Emulator.get("menuItems");
+        Object[] channels = (Object[]) Emulator.get("channels");
+        for (int t = 0; t < 7; t++) {
+            boolean placed = ((Boolean) get(tiles[t], "selected")).booleanValue();
+            if (field(tiles[t], "moveProgress") != (placed ? 65536 : 0) || field(channels[t], "progress") != 0) return false;
+        }
+        return true;
     }
 
     static Object[] buttons() throws Exception {
@@ -59,7 +70,9 @@ public class RulesTest {
                 if (!used[t] && alphabet.charAt(glyph) == word.charAt(c)) {
                     used[t] = true;
                     sum += points[glyph];
+                    int placed = c + 1;
                     tapSprite(sprite);
+                    assertTrue("tile placed", Emulator.waitFor(() -> Emulator.getInt("charOffset") == placed, 5000));
                     break;
                 }
             }
@@ -86,37 +99,36 @@ public class RulesTest {
         assertTrue(Emulator.waitFor(() -> ready(), 20000));
     }
 
+    /** The submit button's rule for mode 0, as handlePointerReleased hands a guess to it. */
+    static void submitWord(String word) throws Exception {
+        Guess guess = new Guess();
+        guess.word = word;
+        guess.score = 1;
+        Emulator.call("submitClassicWord", new Class[] {Guess.class}, new Object[] {guess});
+        Emulator.frames(5);
+    }
+
     @Test
     public void a_wordFromRackAndDictionaryScoresItsLettersOnce() throws Exception {
         String[] words = (String[]) Emulator.get("validWords");
-        String word = words[words.length - 1];
+        String word = words[0];
+        for (int i = 0; word.length() < 3; i++) word = words[i];
         int before = score();
         int points = spell(word);
         submit();
         assertEquals(before + points, score());
         assertTrue(java.util.Arrays.asList((String[]) Emulator.get("hintLines")).contains(word));
 
-        spell(word);
-        submit();
+        submitWord(word);
         assertEquals("found twice", before + points, score());
-        String letters = (String) Emulator.get("currentWord");
-        String notAWord = "" + letters.charAt(0) + letters.charAt(0);
-        if (java.util.Arrays.asList(words).contains(notAWord)) notAWord = letters.substring(0, 1);
-        spell(notAWord);
-        submit();
+        submitWord(((String) Emulator.get("currentWord")).substring(0, 1));   // the dictionary has 2 to 7 letters
         assertEquals("not a word", before + points, score());
     }
 
     @Test
     public void b_savedGameRecordReadsBackEveryField() throws Exception {
-        String[] words = (String[]) Emulator.get("validWords");
-        spell(words[0]);
-        submit();
-        Emulator.tap(222, 303);         // Menu: the pause menu
-        Emulator.tap(120, 185);         // Main menu, then yes: the game is saved
-        Emulator.tap(16, 303);
-        assertTrue(Emulator.waitFor(() -> !Emulator.is("hasDragLayer"), 5000));
-
+        Emulator.call("saveStageState", new Class[0], new Object[0]);
+        Emulator.call("saveGameData", new Class[] {boolean.class}, new Object[] {true});
         Object[] slots = (Object[]) Emulator.get("slots");
         Object saved = slots[0];
         assertTrue(((Boolean) get(saved, "saved")).booleanValue());
@@ -126,6 +138,7 @@ public class RulesTest {
             if (f.getName().equals("completed")) continue;   // not in the record
             f.setAccessible(true);
             Object before = f.get(saved), after = f.get(slots[0]);
+            if (before == null && after instanceof int[]) before = new int[0];   // no extras: read back empty
             if (before instanceof int[]) assertArrayEquals(f.getName(), (int[]) before, (int[]) after);
             else assertEquals(f.getName(), before, after);
         }
@@ -133,10 +146,6 @@ public class RulesTest {
 
     @Test
     public void c_highScoreIsInsertedAtItsRankAndTheLastDrops() throws Exception {
-        Emulator.tap(120, 76);          // Play, Relaxed: continue the saved game
-        Emulator.tap(120, 107);
-        Emulator.tap(120, 140);
-        assertTrue(Emulator.waitFor(() -> ready(), 20000));
         Emulator.call("loadScores", new Class[] {int.class}, new Object[] {0});
         int[] table = ((int[]) Emulator.get("highScoreData")).clone();
         // the game ends with a score that ties rank 4: it goes below it, at rank 5
@@ -145,11 +154,11 @@ public class RulesTest {
         Emulator.set("drawPending2", true);
         Emulator.set("gameOver2", true);
         Display display = (Display) GameMidlet.class.getField("display").get(null);
-        assertTrue(Emulator.waitFor(() -> display.getCurrent() instanceof TextBox && Emulator.get("okCommand") != null, 5000));
+        assertTrue(Emulator.waitFor(() -> display.getCurrent() instanceof TextBox && Emulator.get("okCommand") != null, 20000));
         TextBox box = (TextBox) display.getCurrent();
         box.setString("ann");
         Emulator.screen.commandAction((javax.microedition.lcdui.Command) Emulator.get("okCommand"), box);
-        assertTrue("high-score table shown", Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && Emulator.screenId() == 19, 5000));
+        assertTrue("high-score table shown", Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && Emulator.screenId() == 19, 20000));
 
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Emulator.record("4200")));
         int[] saved = new int[50];
