@@ -12983,8 +12983,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // label at least two characters long and a non-negative animTick.
             String visibleText = labels[25].substring(0, labels[25].length() - (2 - animTick % 3));
 
-            // Until the first sprite group (fonts, panel frames) is loaded, only the dots can show.
-            if (drawPending || !loaded) {
+            if (drawPending) {
                 drawGradientBackground();
 
                 if (!loaded) {
