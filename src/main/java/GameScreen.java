@@ -668,7 +668,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int shakeTimer;
     private static boolean gameOver2;
     private static boolean started;
-    private static boolean drawPending;
+    // Starts set: the start-up wait (before group 0 is loaded) is the full-screen one with dots,
+    // the only branch that draws no frames.
+    private static boolean drawPending = true;
 
     // ── sprite group loader ────────────────────────────────────────────────
     private static void loadSpriteGroup(int groupIdx) {
