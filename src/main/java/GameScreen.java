@@ -10849,6 +10849,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cardLeft[i] = baseLeft[i];
             cardRight[i] = y;
         }
+        // The undo sprite is the board row's touch area: a tap on the board takes back the last tile.
+        setSpriteSize(buttonEditIndex, baseLeft[6] - baseLeft[0] + anchorX, anchorY);
+        placeSprite(buttonEditIndex, baseLeft[0] + baseLeft[6] >> 1, y, 0);
+        setSpriteVisible(buttonEditIndex, true);
     }
 
     /**
