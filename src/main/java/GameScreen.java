@@ -10001,7 +10001,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (!gameOver) {
                     refreshScreen(true);
-                    changeState(2);
+                    queueGiveUp();
                 }
                 return;
             }
@@ -11442,6 +11442,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (finished) {
             gameResult = 32;
         }
+        // The bottom buttons come back (op 18) for the "continue" to be pressed.
+        pushOp(18);
         pushOp(26);
         pushOp(24);
     }
@@ -11503,6 +11505,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
         }
         menuState = newState;
+    }
+
+    /**
+     * The give-up button: asks (op 29, labels[201]) and, on yes, ends the game as the last round's
+     * end does (op 11); on no, play goes on. Same frame as buildMenuOps' last sequence.
+     */
+    private static void queueGiveUp() {
+        pushOp(4);
+        pushOp(15);
+        pushOp(19);
+        pushOp(20);
+        pushOp(29);
+        pushOp(2);
+        pushOp(14);
+        pushOp(20);
+        pushOp(6);
+        pushOp(11);
+        pushOp(1);
+        pushOp(7);
+        pushOp(8);
+        pushOp(18);
+        pushOp(9);
+        pushOp(5);
     }
 
     private static void buildMenuOps() {
