@@ -8003,9 +8003,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							slots[i].drawCount = dataStream.readInt();
 							slots[i].seed = dataStream.readInt();
 							slots[i].wordCode = dataStream.readInt();
+							// A slot without a rack tile is a finished game's (see prepareSave).
+							slots[i].completed = true;
 							for(int j = 0; j < 7; j++)
 							{
 								slots[i].tiles[j] = dataStream.readInt();
+								slots[i].completed &= slots[i].tiles[j] == -1;
 							}
 
 							for(int j = 0; j < 5; j++)
@@ -11624,6 +11627,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void prepareSave(int mode) {
         clearStage(mode);
         slots[mode].completed = gameOver;
+        // A finished game keeps no board: its slot has no rack tile, which is how loadGameData
+        // tells the finished daily puzzle after a restart.
+        if (gameOver) {
+            for (int i = 0; i < 7; i++) {
+                slots[mode].tiles[i] = -1;
+            }
+        }
     }
 
     /**

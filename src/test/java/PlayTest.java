@@ -1,0 +1,242 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Playing: a game in each mode, a round to its end, pause, save and continue. */
+public class PlayTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu();
+    }
+
+    /** Each test starts at the main menu. */
+    @Before
+    public void atMainMenu() throws Exception {
+        assertTrue(Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && screen() == 0, 10000));
+        Emulator.frames(20);
+    }
+
+    /** Taps row i of the menu list just opened (its cursor on row 0); the screen's size is the game's. */
+    static void tapRow(int i) throws Exception {
+        Emulator.frames(8);
+        int pitch = (Integer) Emulator.call("itemSpacing", new Class[0], new Object[0]);
+        Emulator.tap(Emulator.getInt("screenWidth") / 2, (Emulator.getInt("cursorY") >> 11) + i * pitch);
+    }
+
+    static void softKey(boolean right) throws Exception {
+        Emulator.tap(right ? Emulator.getInt("screenWidth") - 18 : 16, Emulator.getInt("screenHeight") - 17);
+    }
+
+    /** Answers the in-game yes/no panel. */
+    static void answer(boolean yes) throws Exception {
+        assertTrue(Emulator.waitFor(() -> Emulator.is("active"), 5000));
+        Emulator.frames(10);
+        if (yes) Emulator.tap(Emulator.getInt("labelAnchorX"), Emulator.getInt("button1Y"));
+        else Emulator.tap(Emulator.getInt("button2X"), Emulator.getInt("button2Y"));
+    }
+
+    /** The menu screen on top, -1 while the stack is empty. */
+    static int screen() throws Exception {
+        return Emulator.getInt("menuIndex") < 0 ? -1 : Emulator.screenId();
+    }
+
+    static ButtonSlot sprite(int id) throws Exception {
+        return ((ButtonSlot[]) Emulator.get("buttons"))[id];
+    }
+
+    static void tapSprite(int id) throws Exception {
+        ButtonSlot b = sprite(id);
+        Emulator.tap(b.x + b.offsetX, b.y + b.offsetY);
+    }
+
+    /** Play → mode; on the continue screen the given row (0 continue, 1 new game, confirmed). */
+    static void play(int mode, int choice) throws Exception {
+        tapRow(0);
+        assertTrue(Emulator.waitFor(() -> screen() == 7, 5000));
+        tapRow(mode);
+        Emulator.frames(5);
+        if (screen() == 18) {
+            tapRow(choice);
+            if (choice == 1) softKey(false);
+        }
+        assertTrue("game ready", Emulator.waitFor(() -> Emulator.is("hasDragLayer") && Emulator.is("inputEnabled")
+                && Emulator.is("roundStarted") && ((Animator) Emulator.get("entryB")).state == 1, 15000));
+    }
+
+    /** Taps the word's letters from the rack onto the board and submits; answers "no" to the look-up. */
+    static void submit(String word) throws Exception {
+        LetterTile[] tiles = (LetterTile[]) Emulator.get("menuItems");
+        for (int i = 0; i < word.length(); i++)
+            for (LetterTile t : tiles)
+                if (t.visible && !t.selected && glyph(t.slotId).charAt(0) == word.charAt(i)) {
+                    tapSprite(t.slotId);
+                    break;
+                }
+        Emulator.frames(6);
+        tapSprite(Emulator.getInt("submitButton"));
+        if (Emulator.waitFor(() -> Emulator.is("active"), 1500)) answer(false);
+        assertTrue(Emulator.waitFor(() -> Emulator.is("inputEnabled") && !Emulator.is("active"), 5000));
+    }
+
+    static String glyph(int id) throws Exception {
+        return (String) Emulator.call("getSpriteGlyph", new Class[] {int.class}, new Object[] {id});
+    }
+
+    /** In game: Menu → pause menu → Main menu, confirmed. */
+    static void leave() throws Exception {
+        tapSprite(Emulator.getInt("buttonBack2"));
+        assertTrue(Emulator.waitFor(() -> screen() == 2, 5000));
+        tapRow(3);
+        softKey(false);
+        assertTrue(Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && screen() == 0, 10000));
+    }
+
+    /** The game-over "continue" (the give-up button's place). */
+    static void continueAfterGame() throws Exception {
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("menuState") == 3 && Emulator.getInt("bottomButtonOffset") == 0, 10000));
+        tapSprite(Emulator.getInt("buttonLeft"));
+    }
+
+    @Test
+    public void eachModeDealsARackAndTakesWordsOnce() throws Exception {
+        for (int mode = 0; mode < 5; mode++) {
+            play(mode, 1);
+            assertEquals(mode, Emulator.getInt("gameMode"));
+            for (LetterTile t : (LetterTile[]) Emulator.get("menuItems")) assertTrue(t.visible);
+            if (mode == 0) wordsToolsAndPaging();
+            if (mode == 3) {
+                int rows = 0;
+                for (String w : (String[]) Emulator.get("choices")) if (w != null) rows++;
+                assertEquals("five rows to solve", 5, rows);
+            }
+            if (mode != 4) leave();
+        }
+        // Give up ends the daily puzzle; it is then played for today, also after a restart.
+        tapSprite(Emulator.getInt("buttonLeft"));
+        answer(true);
+        assertTrue(Emulator.waitFor(() -> Emulator.is("gameOver"), 5000));
+        continueAfterGame();
+        for (int restart = 0; restart < 2; restart++) {
+            atMainMenu();
+            tapRow(0);
+            tapRow(4);
+            assertTrue("played today", Emulator.waitFor(() -> screen() == 20, 5000));
+            softKey(true);
+            softKey(true);
+            atMainMenu();
+            ((GameSlot[]) Emulator.get("slots"))[4] = new GameSlot();
+            Emulator.call("loadGameData", new Class[0], new Object[0]);
+        }
+    }
+
+    /** A word scores once; a non-word is refused; hint, undo, clear and the list's pages. */
+    static void wordsToolsAndPaging() throws Exception {
+        String[] words = (String[]) Emulator.get("validWords");
+        submit(words[0]);
+        int score = Emulator.getInt("lastRecordedScore");
+        assertTrue(score > 0);
+        assertEquals(words[0], ((String[]) Emulator.get("hintLines"))[0]);
+        submit(words[0]);
+        String rack = (String) Emulator.get("currentWord"), none = null;
+        for (int i = 0; i < 7 && none == null; i++)
+            for (int j = 0; j < 7; j++)
+                if (i != j && java.util.Arrays.asList(words).indexOf("" + rack.charAt(i) + rack.charAt(j)) < 0)
+                    none = "" + rack.charAt(i) + rack.charAt(j);
+        submit(none);
+        assertEquals(score, Emulator.getInt("lastRecordedScore"));
+        assertEquals(1, Emulator.getInt("itemSlots"));
+        tapSprite(Emulator.getInt("buttonHelp"));
+        assertEquals("hint puts a letter", 1, Emulator.getInt("charOffset"));
+        for (LetterTile t : (LetterTile[]) Emulator.get("menuItems"))
+            if (!t.selected) { tapSprite(t.slotId); break; }
+        assertEquals(2, Emulator.getInt("charOffset"));
+        tapSprite(Emulator.getInt("buttonEditIndex"));
+        assertEquals("undo", 1, Emulator.getInt("charOffset"));
+        Emulator.frames(6);
+        tapSprite(Emulator.getInt("clearButton"));
+        assertEquals("clear", 0, Emulator.getInt("charOffset"));
+        tapSprite(Emulator.getInt("buttonCIndex"));
+        assertTrue("next page", Emulator.getInt("anchorX2") > 0);
+        tapSprite(Emulator.getInt("buttonBIndex"));
+        assertEquals("previous page", 0, Emulator.getInt("anchorX2"));
+    }
+
+    @Test
+    public void timedRoundRunsOutThenResultsAndHighScoreEntry() throws Exception {
+        play(1, 1);
+        int before = Emulator.getInt("remainingTime");
+        Emulator.frames(10);
+        assertTrue("counts down", Emulator.getInt("remainingTime") < before);
+        Emulator.set("remainingTime", 50);
+        answer(true);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("menuState") == 3, 5000));
+        continueAfterGame();
+        assertTrue("round 2", Emulator.waitFor(() -> Emulator.getInt("secondaryScore") == 2 && Emulator.is("roundStarted"), 10000));
+        Emulator.set("phaseCode", 0);
+        Emulator.set("lastRecordedScore", 99999);
+        Emulator.set("remainingTime", 50);
+        answer(true);
+        assertTrue(Emulator.waitFor(() -> Emulator.is("gameOver"), 5000));
+        continueAfterGame();
+        assertTrue("name entry", Emulator.waitFor(() -> Emulator.is("inTextBox"), 10000));
+        TextBox box = (TextBox) GameMidlet.display.getCurrent();
+        box.setString("ace");
+        Command ok = (Command) Emulator.get("okCommand");
+        Emulator.screen.commandAction(ok, box);
+        assertTrue("high-score table", Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && screen() == 19, 10000));
+        Emulator.call("loadScores", new Class[] {int.class}, new Object[] {1});
+        assertEquals("ACE", ((String[]) Emulator.get("highScoreNames"))[0]);
+        assertEquals(99999, ((int[]) Emulator.get("highScoreData"))[0]);
+        softKey(true);
+    }
+
+    @Test
+    public void pauseMenuAndPhonePause() throws Exception {
+        play(0, 1);
+        tapSprite(Emulator.getInt("buttonBack2"));
+        assertTrue(Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && screen() == 2, 5000));
+        tapRow(0);
+        assertTrue("back to game", Emulator.waitFor(() -> Emulator.is("hasDragLayer"), 5000));
+        Emulator.screen.hideNotify();
+        assertTrue(Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && screen() == 2, 5000));
+        assertTrue(Emulator.is("paused"));
+        Emulator.screen.showNotify();
+        assertFalse(Emulator.is("paused"));
+        tapRow(0);
+        assertTrue(Emulator.waitFor(() -> Emulator.is("hasDragLayer"), 5000));
+        leave();
+    }
+
+    @Test
+    public void leftGameIsSavedAndContinuedAlsoAfterRestart() throws Exception {
+        play(1, 1);
+        String word = ((String[]) Emulator.get("validWords"))[0];
+        submit(word);
+        int score = Emulator.getInt("lastRecordedScore");
+        String rack = (String) Emulator.get("currentWord");
+        leave();
+        int time = ((GameSlot[]) Emulator.get("slots"))[1].timeLeft;
+        assertTrue(time > 0 && time < 120000);
+        assertNotNull(Emulator.record("gamedata"));
+        for (int restart = 0; restart < 2; restart++) {
+            play(1, 0);
+            assertEquals(score, Emulator.getInt("lastRecordedScore"));
+            assertEquals(rack, Emulator.get("currentWord"));
+            assertEquals(word, ((String[]) Emulator.get("hintLines"))[0]);
+            assertTrue(Emulator.getInt("remainingTime") <= time && Emulator.getInt("remainingTime") > time - 5000);
+            leave();
+            time = ((GameSlot[]) Emulator.get("slots"))[1].timeLeft;
+            // A restart reads the record into fresh slots.
+            GameSlot[] slots = (GameSlot[]) Emulator.get("slots");
+            for (int i = 0; i < 5; i++) slots[i] = new GameSlot();
+            Emulator.call("loadGameData", new Class[0], new Object[0]);
+        }
+    }
+}
