@@ -58,6 +58,7 @@ public class PlayTest {
 
     /** Play → mode; on the continue screen the given row (0 continue, 1 new game, confirmed). */
     static void play(int mode, int choice) throws Exception {
+        Object old = Emulator.get("menuItems");
         tapRow(0);
         assertTrue(Emulator.waitFor(() -> screen() == 7, 5000));
         tapRow(mode);
@@ -66,7 +67,7 @@ public class PlayTest {
             tapRow(choice);
             if (choice == 1) softKey(false);
         }
-        assertTrue("game ready", Emulator.waitFor(() -> Emulator.is("hasDragLayer") && Emulator.is("inputEnabled")
+        assertTrue("game ready", Emulator.waitFor(() -> Emulator.is("hasDragLayer") && Emulator.get("menuItems") != old && Emulator.is("inputEnabled")
                 && Emulator.is("roundStarted") && ((Animator) Emulator.get("entryB")).state == 1, 15000));
     }
 
@@ -82,7 +83,8 @@ public class PlayTest {
         Emulator.frames(6);
         tapSprite(Emulator.getInt("submitButton"));
         if (Emulator.waitFor(() -> Emulator.is("active"), 1500)) answer(false);
-        assertTrue(Emulator.waitFor(() -> Emulator.is("inputEnabled") && !Emulator.is("active"), 5000));
+        assertTrue(Emulator.waitFor(() -> Emulator.is("inputEnabled") && !Emulator.is("active")
+                && ((int[]) Emulator.get("opQueue"))[Emulator.getInt("queueHead")] == 0, 5000));
     }
 
     static String glyph(int id) throws Exception {
@@ -194,6 +196,7 @@ public class PlayTest {
         Emulator.call("loadScores", new Class[] {int.class}, new Object[] {1});
         assertEquals("ACE", ((String[]) Emulator.get("highScoreNames"))[0]);
         assertEquals(99999, ((int[]) Emulator.get("highScoreData"))[0]);
+        Emulator.frames(10);
         softKey(true);
     }
 
@@ -220,6 +223,7 @@ public class PlayTest {
         String word = ((String[]) Emulator.get("validWords"))[0];
         submit(word);
         int score = Emulator.getInt("lastRecordedScore");
+        assertEquals("found", 1, Emulator.getInt("itemSlots"));
         String rack = (String) Emulator.get("currentWord");
         leave();
         int time = ((GameSlot[]) Emulator.get("slots"))[1].timeLeft;
