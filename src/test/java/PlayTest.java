@@ -187,7 +187,7 @@ public class PlayTest {
         answer(true);
         assertTrue(Emulator.waitFor(() -> Emulator.is("gameOver"), 5000));
         continueAfterGame();
-        assertTrue("name entry", Emulator.waitFor(() -> Emulator.is("inTextBox"), 10000));
+        assertTrue("name entry", Emulator.waitFor(() -> GameMidlet.display.getCurrent() instanceof TextBox, 10000));
         TextBox box = (TextBox) GameMidlet.display.getCurrent();
         box.setString("ace");
         Command ok = (Command) Emulator.get("okCommand");
