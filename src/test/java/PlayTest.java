@@ -198,6 +198,7 @@ public class PlayTest {
         assertEquals(99999, ((int[]) Emulator.get("highScoreData"))[0]);
         Emulator.frames(10);
         softKey(true);
+        if (!Emulator.waitFor(() -> screen() == 0, 3000)) Emulator.press(Emulator.SOFT_RIGHT);
     }
 
     @Test
