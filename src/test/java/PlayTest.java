@@ -51,9 +51,20 @@ public class PlayTest {
         return ((ButtonSlot[]) Emulator.get("buttons"))[id];
     }
 
+    /** Taps the sprite where no lower sprite (those win a press) overlaps it. */
     static void tapSprite(int id) throws Exception {
-        ButtonSlot b = sprite(id);
-        Emulator.tap(b.x + b.offsetX, b.y + b.offsetY);
+        ButtonSlot[] all = (ButtonSlot[]) Emulator.get("buttons");
+        ButtonSlot b = all[id];
+        int x = b.x + b.offsetX, y = b.y + b.offsetY;
+        for (int dx = 0; dx < b.width / 2; dx++)
+            for (int sx = -1; sx <= 1; sx += 2) {
+                boolean free = true;
+                for (int k = 0; k < id; k++)
+                    free &= !(all[k].enabled && all[k].visible && Math.abs(x + sx * dx - all[k].x - all[k].offsetX) <= all[k].width / 2
+                            && Math.abs(y - all[k].y - all[k].offsetY) <= all[k].height / 2);
+                if (free) { Emulator.tap(x + sx * dx, y); return; }
+            }
+        Emulator.tap(x, y);
     }
 
     /** Play → mode; on the continue screen the given row (0 continue, 1 new game, confirmed). */
