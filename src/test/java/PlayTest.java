@@ -88,7 +88,7 @@ public class PlayTest {
         for (int i = 0; i < word.length(); i++)
             for (LetterTile t : tiles)
                 if (t.visible && !t.selected && glyph(t.slotId).charAt(0) == word.charAt(i)) {
-                    tapSprite(t.slotId);
+                    for (int n = 0; n < 3 && !t.selected; n++) tapSprite(t.slotId);
                     break;
                 }
         Emulator.frames(6);
