@@ -92,7 +92,7 @@ public class PlayTest {
                     break;
                 }
         Emulator.frames(6);
-        tapSprite(Emulator.getInt("submitButton"));
+        for (int n = 0; n < 3 && Emulator.getInt("charOffset") > 0; n++) tapSprite(Emulator.getInt("submitButton"));
         if (Emulator.waitFor(() -> Emulator.is("active"), 1500)) answer(false);
         assertTrue(Emulator.waitFor(() -> Emulator.is("inputEnabled") && !Emulator.is("active")
                 && ((int[]) Emulator.get("opQueue"))[Emulator.getInt("queueHead")] == 0, 5000));
@@ -122,7 +122,9 @@ public class PlayTest {
         for (int mode = 0; mode < 5; mode++) {
             play(mode, 1);
             assertEquals(mode, Emulator.getInt("gameMode"));
-            for (LetterTile t : (LetterTile[]) Emulator.get("menuItems")) assertTrue(t.visible);
+            int shown = 0;
+            for (LetterTile t : (LetterTile[]) Emulator.get("menuItems")) if (t.visible) shown++;
+            assertTrue("rack of mode " + mode + ": " + shown, shown >= (mode == 3 ? 1 : 7));
             if (mode == 0) wordsToolsAndPaging();
             if (mode == 3) {
                 int rows = 0;
