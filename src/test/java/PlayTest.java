@@ -98,6 +98,26 @@ public class PlayTest {
                 && ((int[]) Emulator.get("opQueue"))[Emulator.getInt("queueHead")] == 0, 5000));
     }
 
+    /** A word of the rack spelt from tiles inside the screen (the test phone's screen is narrower than the rack). */
+    static String playable() throws Exception {
+        int w = Emulator.getInt("screenWidth");
+        for (String word : (String[]) Emulator.get("validWords")) {
+            String left = "";
+            for (LetterTile t : (LetterTile[]) Emulator.get("menuItems")) {
+                ButtonSlot b = sprite(t.slotId);
+                if (t.visible && b.x + b.width / 2 < w) left += glyph(t.slotId);
+            }
+            boolean ok = true;
+            for (int i = 0; i < word.length() && ok; i++) {
+                int k = left.indexOf(word.charAt(i));
+                ok = k >= 0;
+                if (ok) left = left.substring(0, k) + left.substring(k + 1);
+            }
+            if (ok) return word;
+        }
+        return null;
+    }
+
     static String glyph(int id) throws Exception {
         return (String) Emulator.call("getSpriteGlyph", new Class[] {int.class}, new Object[] {id});
     }
@@ -153,7 +173,7 @@ public class PlayTest {
 
     /** A word scores once; a non-word is refused; hint, undo, clear and the list's pages. */
     static void wordsToolsAndPaging() throws Exception {
-        String[] words = (String[]) Emulator.get("validWords");
+        String[] words = {playable()};
         submit(words[0]);
         int score = Emulator.getInt("lastRecordedScore");
         assertTrue(score > 0);
@@ -162,7 +182,7 @@ public class PlayTest {
         String rack = (String) Emulator.get("currentWord"), none = null;
         for (int i = 0; i < 7 && none == null; i++)
             for (int j = 0; j < 7; j++)
-                if (i != j && java.util.Arrays.asList(words).indexOf("" + rack.charAt(i) + rack.charAt(j)) < 0)
+                if (i != j && java.util.Arrays.asList((String[]) Emulator.get("validWords")).indexOf("" + rack.charAt(i) + rack.charAt(j)) < 0)
                     none = "" + rack.charAt(i) + rack.charAt(j);
         submit(none);
         assertEquals(score, Emulator.getInt("lastRecordedScore"));
@@ -234,7 +254,7 @@ public class PlayTest {
     @Test
     public void leftGameIsSavedAndContinuedAlsoAfterRestart() throws Exception {
         play(1, 1);
-        String word = ((String[]) Emulator.get("validWords"))[0];
+        String word = playable();
         submit(word);
         int score = Emulator.getInt("lastRecordedScore");
         assertEquals("found", 1, Emulator.getInt("itemSlots"));
