@@ -666,6 +666,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int shakeTimer;
     private static boolean gameOver2;
     private static boolean started;
+    // Starts set: the start-up wait (before group 0 is loaded) is the full-screen one with dots,
+    // the only branch that draws no frames.
     private static boolean drawPending = true;
 
     // ── sprite group loader ────────────────────────────────────────────────
@@ -8011,9 +8013,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							slots[i].drawCount = dataStream.readInt();
 							slots[i].seed = dataStream.readInt();
 							slots[i].wordCode = dataStream.readInt();
+							// A slot without a rack tile is a finished game's (see prepareSave).
+							slots[i].completed = true;
 							for(int j = 0; j < 7; j++)
 							{
 								slots[i].tiles[j] = dataStream.readInt();
+								slots[i].completed &= slots[i].tiles[j] == -1;
 							}
 
 							for(int j = 0; j < 5; j++)
@@ -10009,7 +10014,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (!gameOver) {
                     refreshScreen(true);
-                    changeState(2);
+                    queueGiveUp();
                 }
                 return;
             }
@@ -10858,6 +10863,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cardLeft[i] = baseLeft[i];
             cardRight[i] = y;
         }
+        // The undo sprite is the board row's touch area: a tap on the board takes back the last tile.
+        setSpriteSize(buttonEditIndex, baseLeft[6] - baseLeft[0] + anchorX, anchorY);
+        placeSprite(buttonEditIndex, baseLeft[0] + baseLeft[6] >> 1, y, 0);
+        setSpriteVisible(buttonEditIndex, true);
     }
 
     /**
@@ -11447,6 +11456,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (finished) {
             gameResult = 32;
         }
+        // The bottom buttons come back (op 18) for the "continue" to be pressed.
+        pushOp(18);
         pushOp(26);
         pushOp(24);
     }
@@ -11508,6 +11519,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
         }
         menuState = newState;
+    }
+
+    /**
+     * The give-up button: asks (op 29, labels[201]) and, on yes, ends the game as the last round's
+     * end does (op 11); on no, play goes on. Same frame as buildMenuOps' last sequence.
+     */
+    private static void queueGiveUp() {
+        pushOp(4);
+        pushOp(15);
+        pushOp(19);
+        pushOp(20);
+        pushOp(29);
+        pushOp(2);
+        pushOp(14);
+        pushOp(20);
+        pushOp(6);
+        pushOp(11);
+        pushOp(1);
+        pushOp(7);
+        pushOp(8);
+        pushOp(18);
+        pushOp(9);
+        pushOp(5);
     }
 
     private static void buildMenuOps() {
@@ -11604,6 +11638,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void prepareSave(int mode) {
         clearStage(mode);
         slots[mode].completed = gameOver;
+        // A finished game keeps no board: its slot has no rack tile, which is how loadGameData
+        // tells the finished daily puzzle after a restart.
+        if (gameOver) {
+            for (int i = 0; i < 7; i++) {
+                slots[mode].tiles[i] = -1;
+            }
+        }
     }
 
     /**
