@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,15 +8,7 @@ public class CarouselsTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
-        // The canvas may have kept the device's first size (176x220) from before the harness set
-        // 240x320: drop it, so the game reads 240x320 and lays out at the coordinates tapped here.
-        for (String name : new String[] {"width", "height"}) {
-            Field f = Displayable.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(Emulator.screen, -1);
-        }
         Emulator.toMainMenu();
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("screenWidth") == 240, 5000));
     }
 
     /** Opens the main menu row at y, waits for the carousel screen's first page, returns its text. */

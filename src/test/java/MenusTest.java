@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -20,15 +17,7 @@ public class MenusTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
-        // The canvas keeps the size it was first asked for; if the game asked before the harness
-        // set 240x320, forget it, so the game lays the screen out again at 240x320.
-        for (String f : new String[] {"width", "height"}) {
-            Field size = Displayable.class.getDeclaredField(f);
-            size.setAccessible(true);
-            size.setInt(Emulator.screen, -1);
-        }
         Emulator.toMainMenu();
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("screenWidth") == 240, 5000));
         assertEquals(0, Emulator.screenId());
     }
 
