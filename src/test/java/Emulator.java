@@ -79,19 +79,29 @@ class Emulator {
         waitFor(() -> getInt("animTick2") > tick + 1, 5000);
     }
 
+    /**
+     * Sends a release until the game no longer holds the key: an event queued while the game loop
+     * empties its queue is dropped, and a dropped release would leave the key held.
+     */
+    static void release(int keyCode) throws Exception {
+        for (int i = 0; i < 3 && (i == 0 || ((boolean[]) get("flagTable"))[keyCode + 10]); i++) {
+            if (keyCode == 47) screen.pointerReleased(getInt("pointerX"), getInt("pointerY"));
+            else screen.keyReleased(keyCode);
+            settle();
+        }
+    }
+
     static void press(int keyCode) throws Exception {
         screen.keyPressed(keyCode);
         settle();
-        screen.keyReleased(keyCode);
-        settle();
+        release(keyCode);
         frames(2);
     }
 
     static void tap(int x, int y) throws Exception {
         screen.pointerPressed(x, y);
         settle();
-        screen.pointerReleased(x, y);
-        settle();
+        release(47);
         frames(2);
     }
 
@@ -128,6 +138,7 @@ class Emulator {
         waitFor(() -> is("menuOpen"), 10000);
         press(SELECT);                  // leaves the intro at once
         waitFor(() -> !is("fireOnHide") && getInt("menuIndex") == 0 && getInt("rowCount") > 0, 30000);
+        frames(10);                     // the menu settles
     }
 
     static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_RIGHT = -7;
