@@ -10246,7 +10246,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void submitListWord(Guess guess) {
         int row = selectedWord;
         while (removeLastTile(true) != -1) {}
-        if (lookupWord(guess.word) != 1) {
+        if (!isWord(guess.word)) {
             queueOpsFor(2);
             return;
         }
@@ -10262,6 +10262,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
+    // A guess the dictionary holds. lookupWord reads a two-letter prefix, and the dictionary has no
+    // shorter word, so a one-tile guess is no word.
+    private static boolean isWord(String word) {
+        return word.length() >= 2 && lookupWord(word) == 1;
+    }
+
     /**
      * A word the dictionary lacks counts as a wrong word (queueOpsFor 2); a word of the rack not
      * found before is marked found, joins the found list (hintLines, saved with the slot) and is
@@ -10272,8 +10278,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         while (i >= 0 && !guess.word.equals(validWords[i])) {
             i--;
         }
-        // lookupWord reads a two-letter prefix; the dictionary has no shorter word.
-        if (guess.word.length() < 2 || lookupWord(guess.word) != 1) {
+        if (!isWord(guess.word)) {
             queueOpsFor(2);
             return false;
         }
