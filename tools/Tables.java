@@ -472,7 +472,8 @@ public class Tables {
 
     // Rack words: a fixed shuffle of the 7-letter words on even entries and of the 4..6-letter
     // words on odd entries (lengths taking turns), repeated to fill the table. A 7-letter word
-    // whose letters spell fewer than RACK_MIN_WORDS dictionary words is not dealt.
+    // whose letters spell fewer than RACK_MIN_WORDS dictionary words, or fewer than five of 4
+    // letters or more (mode 3 takes five of those as its rows), is not dealt.
     static final int RACK_MIN_WORDS = 12;
 
     static int[] rackWords(List<String> words) {
@@ -482,7 +483,7 @@ public class Tables {
         for (int i = 0; i < words.size(); i++) {
             int len = words.get(i).length();
             if (len == 7) {
-                if (spelled(words, words.get(i)) >= RACK_MIN_WORDS) seven.add(i);
+                if (spelled(words, words.get(i), 2) >= RACK_MIN_WORDS && spelled(words, words.get(i), 4) >= 5) seven.add(i);
             } else if (len >= 4) {
                 shorter.get(len - 4).add(i);
             }
@@ -503,10 +504,12 @@ public class Tables {
         return out;
     }
 
-    // How many dictionary words can be spelled from the letters of rack (each letter once).
-    static int spelled(List<String> words, String rack) {
+    // How many dictionary words of minLength letters or more can be spelled from the letters of
+    // rack (each letter once).
+    static int spelled(List<String> words, String rack, int minLength) {
         int n = 0;
         for (String w : words) {
+            if (w.length() < minLength) continue;
             StringBuffer left = new StringBuffer(rack);
             int k = 0;
             for (; k < w.length(); k++) {
