@@ -152,9 +152,12 @@ public class RulesTest {
         Emulator.set("lastRecordedScore", table[3]);
         Emulator.set("scoreValid", true);
         Emulator.set("drawPending2", true);
-        Emulator.set("gameOver2", true);
         Display display = (Display) GameMidlet.class.getField("display").get(null);
-        assertTrue(Emulator.waitFor(() -> display.getCurrent() instanceof TextBox && Emulator.get("okCommand") != null, 20000));
+        // set again while waiting: the loop's "gameOver2 |= updateGame()" may write back the old value
+        assertTrue(Emulator.waitFor(() -> {
+            if (!(display.getCurrent() instanceof TextBox)) Emulator.set("gameOver2", true);
+            return display.getCurrent() instanceof TextBox && Emulator.get("okCommand") != null;
+        }, 20000));
         TextBox box = (TextBox) display.getCurrent();
         box.setString("ann");
         Emulator.screen.commandAction((javax.microedition.lcdui.Command) Emulator.get("okCommand"), box);
