@@ -42,6 +42,14 @@ public class PlayTest {
         else Emulator.tap(Emulator.getInt("button2X"), Emulator.getInt("button2Y"));
     }
 
+    /** Runs the clock down to 50 ms, again until the round's end panel shows: the countdown's "remainingTime -= delta" may write back the old value. */
+    static void runOut() throws Exception {
+        assertTrue(Emulator.waitFor(() -> {
+            if (Emulator.getInt("remainingTime") > 50) Emulator.set("remainingTime", 50);
+            return Emulator.is("active");
+        }, 5000));
+    }
+
     /** The menu screen on top, -1 while the stack is empty. */
     static int screen() throws Exception {
         return Emulator.getInt("menuIndex") < 0 ? -1 : Emulator.screenId();
@@ -209,14 +217,14 @@ public class PlayTest {
         int before = Emulator.getInt("remainingTime");
         Emulator.frames(10);
         assertTrue("counts down", Emulator.getInt("remainingTime") < before);
-        Emulator.set("remainingTime", 50);
+        runOut();
         answer(true);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("menuState") == 3, 5000));
         continueAfterGame();
         assertTrue("round 2", Emulator.waitFor(() -> Emulator.getInt("secondaryScore") == 2 && Emulator.is("roundStarted"), 10000));
         Emulator.set("phaseCode", 0);
         Emulator.set("lastRecordedScore", 99999);
-        Emulator.set("remainingTime", 50);
+        runOut();
         answer(true);
         assertTrue(Emulator.waitFor(() -> Emulator.is("gameOver"), 5000));
         continueAfterGame();
