@@ -101,9 +101,11 @@ public class PlayTest {
                 }
         Emulator.frames(6);
         for (int n = 0; n < 3 && Emulator.getInt("charOffset") > 0; n++) tapSprite(Emulator.getInt("submitButton"));
-        if (Emulator.waitFor(() -> Emulator.is("active"), 1500)) answer(false);
-        assertTrue(Emulator.waitFor(() -> Emulator.is("inputEnabled") && !Emulator.is("active")
-                && ((int[]) Emulator.get("opQueue"))[Emulator.getInt("queueHead")] == 0, 5000));
+        Emulator.Condition done = () -> Emulator.is("inputEnabled") && !Emulator.is("active")
+                && ((int[]) Emulator.get("opQueue"))[Emulator.getInt("queueHead")] == 0;
+        assertTrue(Emulator.waitFor(() -> Emulator.is("active") || done.holds(), 5000));
+        if (Emulator.is("active")) answer(false);
+        assertTrue(Emulator.waitFor(done, 5000));
     }
 
     /** A word of the rack spelt from tiles inside the screen (the test phone's screen is narrower than the rack). */

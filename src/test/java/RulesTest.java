@@ -92,7 +92,8 @@ public class RulesTest {
 
     /** An accepted word asks whether to look it up: "No" (the right button of the message box). */
     static void answerNo() throws Exception {
-        if (Emulator.waitFor(() -> Emulator.is("active"), 1500)) {
+        assertTrue(Emulator.waitFor(() -> Emulator.is("active") || ready(), 20000));
+        if (Emulator.is("active")) {
             Emulator.frames(10);
             Emulator.tap(208, 218);
         }
