@@ -10662,9 +10662,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * After a new rack (resetRound drops validWords) the rack's word list is built, its found
      * flags taken from the found list (empty for a new round, restored or kept over mode 2's
-     * refills); mode 3 then takes five of its words of 4 letters or more as its rows (a restored
-     * mode 3 game has its rows and no rack word, so it builds nothing). Then the whole screen is
-     * redrawn.
+     * refills); mode 3 then takes five of its words of 4 letters or more as its rows (every rack
+     * the data deals has five; a restored mode 3 game has its rows and no rack word, so it builds
+     * nothing). Then the whole screen is redrawn.
      */
     private static void refreshBoard() {
         if (validWords == null && (gameMode != 3 || itemSlots == 0)) {
@@ -10681,10 +10681,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         placeWord(n, n);
                         n++;
                     }
-                }
-                // A row without a word counts as done.
-                for (; n < 5; n++) {
-                    cellFlags[n] = 0x80;
                 }
                 trySelectNextSlot();
             }
