@@ -560,7 +560,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean forceRedraw;
     private static boolean roundStarted;
     private static boolean skipFrameTime;
-    private static boolean playing;
     private static int[] particleTimers;
     private static GameState gameState2;
     private static int lastRecordedScore;
@@ -8648,6 +8647,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 buttons[slot].state = 5;
                 buttons[slot].offsetX = 0;
                 buttons[slot].offsetY = 0;
+                buttons[slot].altFrame = -1;
                 spriteCount++;
                 switch (type) {
                     case 1:
@@ -10013,7 +10013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 if (!gameOver) {
-                    refreshScreen(true);
+                    shuffleSlots(true);
                     queueGiveUp();
                 }
                 return;
@@ -10905,12 +10905,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 many = true;
             }
             arrangeSlots(currentWord = buffer.append(pickRandomText(many, missing, missing)).toString());
-            refreshScreen(true);
+            shuffleSlots(true);
         } else {
             resetSlots();
             if (!restore) {
                 setSlotText(currentWord = pickRandomText(true, 7, 7));
-                refreshScreen(true);
+                shuffleSlots(true);
             } else {
                 restoreStageState();
             }
@@ -11128,12 +11128,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Mode 3: row index becomes the selected word; the board is cleared and the rack takes that
-     * word's letters, shuffled. Both flags are false at every call.
+     * word's letters (setSlotText), shuffled. Both flags are false at every call.
      */
     private static void selectWord(int index, boolean ignored, boolean ignored2) {
         selectedWord = index;
         while (removeLastTile(true) != -1) {}
-        arrangeSlots(choices[index]);
+        setSlotText(choices[index]);
+        // The rack slots and the board squares are laid out again for the row's length.
+        layoutTable();
+        layoutBoard();
         shuffleSlots(true);
     }
 
@@ -11830,6 +11833,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     optionLimits[i] = slot.positions[i];
                     placeWord(i, optionLimits[i]);
                 }
+                // The slot keeps no tile order in mode 3, so the selected row's letters are dealt
+                // again.
+                selectWord(selectedWord, false, false);
                 wordsLoaded = true;
                 break;
             default:
@@ -12845,7 +12851,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         if (handled) {
-            if (!playing) {
+            if (!inputEnabled) {
                 return;
             }
 

@@ -128,6 +128,25 @@ public class PlayTest {
         return null;
     }
 
+    /** The visible rack tiles' letters, left to right. */
+    static String rack() throws Exception {
+        char[] rack = new char[7];
+        int n = 0;
+        for (LetterTile t : (LetterTile[]) Emulator.get("menuItems"))
+            if (t.visible) { rack[t.order] = glyph(t.slotId).charAt(0); n++; }
+        return new String(rack, 0, n);
+    }
+
+    static String row() throws Exception {
+        return ((String[]) Emulator.get("choices"))[Emulator.getInt("selectedWord")];
+    }
+
+    static String sorted(String s) {
+        char[] c = s.toCharArray();
+        java.util.Arrays.sort(c);
+        return new String(c);
+    }
+
     static String glyph(int id) throws Exception {
         return (String) Emulator.call("getSpriteGlyph", new Class[] {int.class}, new Object[] {id});
     }
@@ -152,14 +171,19 @@ public class PlayTest {
         for (int mode = 0; mode < 5; mode++) {
             play(mode, 1);
             assertEquals(mode, Emulator.getInt("gameMode"));
-            int shown = 0;
-            for (LetterTile t : (LetterTile[]) Emulator.get("menuItems")) if (t.visible) shown++;
-            assertTrue("rack of mode " + mode + ": " + shown, shown >= (mode == 3 ? 1 : 7));
+            String dealt = mode == 3 ? row() : (String) Emulator.get("currentWord");
+            assertEquals("rack of mode " + mode, sorted(dealt), sorted(rack()));
+            assertNotEquals("rack of mode " + mode + " mixed", dealt, rack());
             if (mode == 0) wordsToolsAndPaging();
             if (mode == 3) {
                 int rows = 0;
                 for (String w : (String[]) Emulator.get("choices")) if (w != null) rows++;
                 assertEquals("five rows to solve", 5, rows);
+                int first = Emulator.getInt("selectedWord");
+                submit(dealt);
+                assertTrue("row solved", (((int[]) Emulator.get("cellFlags"))[first] & 0x80) != 0);
+                assertNotEquals(first, Emulator.getInt("selectedWord"));
+                assertEquals("next row's letters", sorted(row()), sorted(rack()));
             }
             if (mode != 4) leave();
         }
