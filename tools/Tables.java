@@ -127,7 +127,7 @@ public class Tables {
         l[49] = "Your name";
         l[50] = "Exit the game?";
         l[51] = "Leave this game? It is saved, so you can continue it later.";
-        l[52] = "Reset everything? High scores, statistics, achievements and saved games will be lost.";
+        l[52] = "Reset everything? High scores, statistics and saved games will be lost.";
         l[53] = "Reset all high scores?";
         l[54] = "Start a new game? The saved game will be lost.";
         // high-score row: rank, name, score

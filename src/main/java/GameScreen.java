@@ -9212,7 +9212,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (columns == 0) {
             return;
         }
-        int columnWidth = popupContentWidth / columns;
+        // The columns share the panel less its 12 px margins, so each count stands under its length.
+        int columnWidth = (contentPanel.width - 24) / columns;
         int x = contentPanel.x + 12 + (columnWidth >> 1);
         int y = contentPanel.y + 4 + (cellHeight - fontHeight(5) >> 1);
         for (int length = 2; length <= 7; length++) {
@@ -10191,6 +10192,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         hintUsed = true;
+        // The statistics' "hints used" row.
+        incrementCounter(4);
         sparkleCount = 0;
     }
 

@@ -127,6 +127,14 @@ public class RulesTest {
     }
 
     @Test
+    public void b_hintIsCountedForTheStatistics() throws Exception {
+        int before = ((int[]) Emulator.get("counters"))[4];
+        tapSprite(Emulator.getInt("buttonHelp"));
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("charOffset") == 1, 5000));
+        assertEquals("hints used", before + 1, ((int[]) Emulator.get("counters"))[4]);
+    }
+
+    @Test
     public void b_savedGameRecordReadsBackEveryField() throws Exception {
         Emulator.call("saveStageState", new Class[0], new Object[0]);
         Emulator.call("saveGameData", new Class[] {boolean.class}, new Object[] {true});
