@@ -1,16 +1,17 @@
 import java.io.*;
 import java.util.*;
+import javax.sound.sampled.*;
 
 /**
- * The non-graphical part of the resources: key groups, texts ("/l"), sounds, the menu screens
- * and items, letter points, default high scores, rack words and the dictionary ("/b0", "/b1",
- * "/b2"). MakeData calls fill after Art.fill; both write into the same D, P and C of "/i".
+ * The non-graphical part of the resources: key groups, texts ("/l"), sounds ("/s"), the menu
+ * screens and items, letter points, default high scores, rack words and the dictionary ("/b0",
+ * "/b1", "/b2"). MakeData calls fill after Art.fill; both write into the same D, P and C of "/i".
  */
 public class Tables {
     public static void fill(byte[] d, short[] p, int[] c, File dir) throws IOException {
         keys(p);
         texts(p, c, dir);
-        sounds(d, p, c);
+        sounds(d, p, c, dir);
         menus(p);
         blocks(c, dir);
     }
@@ -238,22 +239,42 @@ public class Tables {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Sounds 0..16: every type D[3875+j] is 0 (none): playSoundEffect returns at once and the
-    // loaders skip them, so no "/s" is written. Group 0 (menu) is sounds 0..4, group 1 (game)
-    // 5..16; cache keys j % 9; offsets, durations and lengths 0.
+    // Sounds 0..16 and "/s". loadSounds reads a group's sounds one after another from the offset
+    // of its first sound (C[4 + first]), C[38 + j] bytes each, and passes over a type-0 sound
+    // without reading; a type-3 sound becomes a prefetched "audio/x-wav" Player in
+    // cachedObjects[P[2325 + j]] (nine slots). The code plays sound 4 (menu music, looped), 15 or
+    // 16 (game music, looped), 0 (any button or tile tap) and the effects 5, 6, 8, 10, 12 and 14:
+    // each is a silent WAV (8 kHz, 8-bit mono, every sample 128, the format's zero; music 1 s,
+    // effects 100 ms), in "/s" in sound order. The other seven are never played: type 0, no bytes.
+    // Group 0 (menu) is sound 4 alone; group 1 (game) is 0..16, since sound 0 plays in a game.
+    // A game loads group 1 and then releases group 0, which closes and clears sound 4's slot: so
+    // sound 4 has slot 8 to itself and a game's nine sounds share slots 0..7, the two game tunes
+    // one (a game plays one of them; the later one's Player serves both).
 
-    static void sounds(byte[] d, short[] p, int[] c) {
-        p[2321] = 5;
-        p[2322] = 12;
-        p[2323] = 0;
-        p[2324] = 5;
+    static final int[] SOUND_SLOT = {0, -1, -1, -1, 8, 1, 2, -1, 3, -1, 4, -1, 5, -1, 6, 7, 7};
+
+    static void sounds(byte[] d, short[] p, int[] c, File dir) throws IOException {
+        p[2321] = 1;
+        p[2322] = 17;
+        p[2323] = 4;
+        p[2324] = 0;
+        ByteArrayOutputStream s = new ByteArrayOutputStream();
         for (int j = 0; j < 17; j++) {
-            d[3875 + j] = 0;
-            p[2325 + j] = (short) (j % 9);
-            c[4 + j] = 0;
-            c[21 + j] = 0;
-            c[38 + j] = 0;
+            boolean music = j == 4 || j == 15 || j == 16;
+            int ms = SOUND_SLOT[j] < 0 ? 0 : music ? 1000 : 100;
+            c[4 + j] = s.size();
+            c[21 + j] = ms;
+            if (ms > 0) {
+                byte[] pcm = new byte[ms * 8];
+                Arrays.fill(pcm, (byte) 128);
+                AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm),
+                    new AudioFormat(8000, 8, 1, false, false), pcm.length), AudioFileFormat.Type.WAVE, s);
+            }
+            c[38 + j] = s.size() - c[4 + j];
+            d[3875 + j] = (byte) (ms > 0 ? 3 : 0);
+            p[2325 + j] = (short) Math.max(SOUND_SLOT[j], 0);
         }
+        write(new File(dir, "s"), s.toByteArray());
     }
 
     // ---------------------------------------------------------------------------------------
