@@ -1,7 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.sound.sampled.Clip;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -90,6 +94,24 @@ public class MenusTest {
         assertEquals(4, Emulator.screenId());
         backToMainMenu();
         assertEquals(0, Emulator.screenId());
+    }
+
+    /** Whether player plays: MicroEmulator's Player tells no state, its javax.sound Clip does. */
+    static boolean playing(Object player) throws Exception {
+        Field f = player.getClass().getDeclaredField("clip");
+        f.setAccessible(true);
+        return ((Clip) f.get(player)).isRunning();
+    }
+
+    @Test
+    public void a_menuMusicPlaysWithSoundOnAndStopsWhenTurnedOff() throws Exception {
+        // The start prompt turned sound on; sound 4 (the menu music) is loaded into its cache slot.
+        Object music = ((Object[]) Emulator.get("cachedObjects"))[((short[]) Emulator.get("packedData"))[2325 + 4]];
+        assertTrue(music instanceof Player);
+        assertTrue("menu music plays", Emulator.waitFor(() -> playing(music), 3000));
+        open(OPTIONS);
+        option(0, Emulator.SELECT, 0, 0);                     // sound off
+        assertTrue("menu music stops", Emulator.waitFor(() -> !playing(music), 3000));
     }
 
     @Test
