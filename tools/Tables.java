@@ -136,7 +136,7 @@ public class Tables {
         // statistics page 0 (the counter after each label)
         l[56] = "Games played: %1";
         l[57] = "Words found: %1";
-        l[58] = "Seven-letter words: %1";
+        l[58] = "Whole-rack words: %1";
         l[59] = "Hints used: %1";
         l[60] = "Words not accepted: %1";
         l[61] = "Games finished: %1";
@@ -162,7 +162,7 @@ public class Tables {
             {"Warm up", "Find 5 words in a row without a wrong one."},
             {"On a roll", "Find 10 words in a row without a wrong one."},
             {"Unstoppable", "Find 20 words in a row without a wrong one."},
-            {"Sharp eye", "In Word list, find five seven-letter words in a game without a wrong one."},
+            {"Sharp eye", "In Word list, solve five rows in a game without a wrong word."},
             {"Secret", "A secret achievement."},
             {"Never give up", "Try 1000 words that are not accepted."},
             {"Quick start", "Find a seven-letter word in the first five seconds of a game."},

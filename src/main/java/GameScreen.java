@@ -9197,7 +9197,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Mode 2: a grid with a column for each word length the rack holds, the length on top and
-     * the words found of that length over the words of that length below it.
+     * the count of its words still to find below it.
      */
     private static void paintItemGrid() {
         if (!wordsLoaded) {
@@ -9220,15 +9220,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (wordCountByLength[length] == 0) {
                 continue;
             }
-            int found = 0;
+            int left = wordCountByLength[length];
             for (int n = 0; n < validWords.length; n++) {
                 if (wordFound[n] && validWords[n] != null && validWords[n].length() == length) {
-                    found++;
+                    left--;
                 }
             }
             drawText(5, new StringBuffer().append(length).toString(), x, y, 17);
-            drawText(5, new StringBuffer().append(found).append('/').append(wordCountByLength[length]).toString(), x,
-                    y + cellHeight, 17);
+            drawText(5, new StringBuffer().append(left).toString(), x, y + cellHeight, 17);
             x += columnWidth;
         }
     }
