@@ -34,13 +34,25 @@ public class MenusTest {
         assertTrue(c.holds());
     }
 
+    /**
+     * The list cursor's row. Each frame's width loop borrows cursorRow for a moment, so a value
+     * counts only when it reads the same before and after the game starts another frame.
+     */
+    static int cursorRow() throws Exception {
+        while (true) {
+            int row = Emulator.getInt("cursorRow"), tick = Emulator.getInt("animTick2");
+            Emulator.waitFor(() -> Emulator.getInt("animTick2") != tick, 1000);
+            if (Emulator.getInt("cursorRow") == row) return row;
+        }
+    }
+
     /** Moves the list cursor to row with the down/up keys. */
     static void move(int row) throws Exception {
-        for (int i = 0; i < 12 && Emulator.getInt("cursorRow") != row; i++) {
-            int from = Emulator.getInt("cursorRow");
-            pressUntil(from < row ? Emulator.DOWN : Emulator.UP, () -> Emulator.getInt("cursorRow") != from);
+        for (int i = 0; i < 12 && cursorRow() != row; i++) {
+            int from = cursorRow();
+            pressUntil(from < row ? Emulator.DOWN : Emulator.UP, () -> cursorRow() != from);
         }
-        assertEquals(row, Emulator.getInt("cursorRow"));
+        assertEquals(row, cursorRow());
     }
 
     /** Moves to row and selects it: a screen opens or a question shows. */
