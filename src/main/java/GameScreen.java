@@ -5955,14 +5955,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   /**
-   * Every initScores call overwrites cachedKey, so the previous key is put back after tables 0 to
-   * 4 are reset.
+   * Every initScores call overwrites cachedKey and the cached table, so the previous key's table
+   * is loaded again after tables 0 to 4 are reset.
    */
   private static void resetAllScores() {
     int savedKey = cachedKey;
     for (int i = 0; i < 5; i++)
       initScores(i);
-    cachedKey = savedKey;
+    loadScores(savedKey);
   }
 
   private static void initScores(int key) {

@@ -177,6 +177,8 @@ public class MenusTest {
 
     @Test
     public void d_resetsRecordsAndCounters() throws Exception {
+        open(1);                                   // high scores: the first mode's table is cached
+        backToMainMenu();
         byte[] scores = Emulator.record("4200");
         RecordStore rs = RecordStore.openRecordStore("4200", false);
         rs.setRecord(1, new byte[scores.length], 0, scores.length);
@@ -186,6 +188,9 @@ public class MenusTest {
         answer(Emulator.SELECT);
         byte[] reset = Emulator.record("4200");
         for (int i = 0; i < 40; i++) assertEquals("default scores", scores[i], reset[i]);
+        int key = Emulator.getInt("cachedKey");
+        assertEquals("cached table is its key's", java.nio.ByteBuffer.wrap(Emulator.record("420" + key)).getInt(),
+                ((int[]) Emulator.get("highScoreData"))[0]);
 
         int[] counters = (int[]) Emulator.get("counters");
         counters[1] = 500;
