@@ -8193,11 +8193,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		dayNumber /= 60;
 		dayNumber /= 60;
 		dayNumber /= 24;
-		// leap days passed since 1970, the first one in 1972
-		int leapDays = (dayNumber - 730) / 1461;
-		// dayNumber counts whole UTC days since the epoch. Example: day 10957 gives leapDays
-		// (10957 - 730) / 1461 = 7, years (10957 - 7) / 365 = 30, dayOfYear 0 and year 30 + 1970.
-		int years = (dayNumber - leapDays) / 365;
+		// leap days of the years before this one, the first one in 1972
+		int leapDays = (dayNumber + 365) / 1461;
+		// dayNumber counts whole UTC days since the epoch, and a year takes 1461 / 4 days on
+		// average. Example: day 10957 gives leapDays (10957 + 365) / 1461 = 7, years
+		// (4 * 10957 + 2) / 1461 = 30, dayOfYear 0 and year 30 + 1970.
+		int years = (4 * dayNumber + 2) / 1461;
 		dayOfYear = dayNumber - years * 365 - leapDays;
 		year = years + 1970;
 		// Every year divisible by 4 counts as leap here, which gives February 29 days in the loop
@@ -8213,7 +8214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				exd = 1;
 			}
 
-			if(dayOfMonth <= daysPerMonth[i] + exd)
+			if(dayOfMonth < daysPerMonth[i] + exd)
 			{
 				break;
 			}
