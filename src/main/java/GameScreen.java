@@ -1436,7 +1436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         
         // Codes below -10, or 65 and above, are dropped because they would fall outside flagTable.
-        if(!(keyCode + 10 >= 75 | keyCode < -10))
+        if(!(keyCode + 10 >= 75 | keyCode < -10)) synchronized(lock)
         {
             inputPending = true;
             // When the queue is full, it and all held-key state are discarded instead of
@@ -1450,7 +1450,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public final void keyReleased(int keyCode)
 	{
-        if(!(keyCode + 10 >= 75 | keyCode < -10))
+        if(!(keyCode + 10 >= 75 | keyCode < -10)) synchronized(lock)
         {
             inputPending = true;
             if(keyCount >= 19) resetKeyState();
@@ -1471,8 +1471,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else pointerUpdated = false;
 
-        for(int i = 0; i < keyCount; i++)
+        for(int i = 0; ; i++)
         {
+            // Once every queued event has been handled, the queue is emptied for the next pass,
+            // under lock so that an event queued meanwhile is not lost.
+            synchronized(lock) { if(i >= keyCount) { keyCount = 0; break; } }
             key = slotValues[i];
             if(keyPressedFlags[i])
             {
@@ -1816,9 +1819,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-
-        // Every queued event has been handled, so the queue is emptied for the next pass.
-        keyCount = 0;
 	}
 
 	// Select on the paged text screen 6: on to the next line while more text follows, then leave
