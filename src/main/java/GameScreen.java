@@ -1277,7 +1277,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Deletes every record store of the suite, ignoring failures, then ends the midlet.
      */
-    private static void clearAllRecords() { String[] names = RecordStore.listRecordStores(); for (int i = 0; i < names.length; i++) try { RecordStore.deleteRecordStore(names[i]); } catch (Exception e) {} destroyMidlet(); }
+    private static void clearAllRecords() { String[] names = RecordStore.listRecordStores(); for (int i = 0; names != null && i < names.length; i++) try { RecordStore.deleteRecordStore(names[i]); } catch (Exception e) {} destroyMidlet(); }
 
     // ── resource stream ────────────────────────────────────────────────────
     private static void closeResource() { if (resourceStream != null) { try { resourceStream.close(); } catch (Exception e) {} resourceStream = null; } }
@@ -4815,7 +4815,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         layoutItem(items[index]);
 
         // Bounds are rebuilt from scratch, because the moved item may have defined the old
-        // extremes.
+        // extremes. Pinned items do not widen them, as in addItem.
         boundsLeft = Integer.MAX_VALUE;
         boundsTop = Integer.MAX_VALUE;
         boundsRight = Integer.MIN_VALUE;
@@ -4823,6 +4823,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for(int k = 0; k < itemCount; k++)
         {
             MenuItem item = items[k];
+            if(item.pinned) continue;
             int left = widgetBaseX(k);
             int top = widgetBaseY(k);
             int right = left + item.width;
@@ -6939,7 +6940,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if ((pos = dictionaryIndex[n]) == -1) {
 			return -1;
 		}
-		String string = word.substring(0, 2);
+		String string = word.length() > 1 ? word.substring(0, 2) : word;
 		int matchCount = 0;
 		byte prefixLen = compressedWords[pos++];
 		int steps = 0;
@@ -7040,7 +7041,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} while (pos < compressedWords.length);
 		// The last word has no terminator byte, so it is compared after the loop.
 		if (!found) { // check the last word of the list
-			found = true;
+			found = j == word.length();
 			for (int n = 0; n < word.length(); n++) {
 				if (charBuffer[n] != keyBuffer[n]) {
 					found = false;
@@ -7328,7 +7329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				anchorXsub - (anchorX >> 1) + 1,
 				anchorYsub - (anchorY >> 1) + 1,
 				anchorX - 2,
-				anchorX - 2
+				anchorY - 2
 			);
 			int drawOffset = (fillProgress >> 3) - (anchorX + 42 >> 1);
 			drawFrame(68, anchorXsub - drawOffset, anchorYsub - drawOffset, 3, 0);
@@ -7447,7 +7448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		boolean raisedRecord = false;
 
 		// Returns true when the interval sets a new minimum or maximum. No interval is recorded
-		// while lastTime is -1.
+		// while lastTime is -1; time then starts the next one.
 		if (lastTime != -1 && valid) {
 			int delta;
 			if ((delta = time - lastTime) < minInterval) {
@@ -7459,7 +7460,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				maxInterval = delta;
 			}
 		}
-		lastTime = -1;
+		lastTime = time;
 		return raisedRecord;
 	}
 
@@ -11914,7 +11915,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 incrementCounter(27);
                 incrementCounter(1);
                 incrementCounter(5);
-                if (counters[30] != 0) {
+                if (counters[30] == 0) {
                     incrementCounter(29);
                     break;
                 }
