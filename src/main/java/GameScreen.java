@@ -49,7 +49,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Image[] frameImages = new Image[996];
     private static int[] frameTypes = new int[996];
     private static int copyLimit;
-    // Set by setTransformAlt while readLimit/frameHeight hold the turned size; alignBuffer turns them back.
+    // Set by turnFrame while readLimit/frameHeight hold the turned size; buildPng turns them back.
     private static boolean frameTurned;
     private static int bufferLength = 0;
     private static int bitPosition = 0;
@@ -670,20 +670,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean drawPending = true;
 
     // ── sprite group loader ────────────────────────────────────────────────
-    private static void loadSpriteGroup(int groupIdx) {
-        int frameStart = packedData[groupIdx + 1335];
+    private static void loadSpriteGroup(int group) {
+        int frameStart = packedData[group + 1335];
         if (!pngLoaded) {
             try {
                 openResource("p", 0L);
-                int n;
+                int paletteCount;
                 // readByte is signed; adding 256 gives the count as 0..255.
-                if ((n = resourceStream.readByte()) < 0) n += 256;
-                shortTables = new short[n][];
-                for (int i = 0; i < n; i++) {
-                    int m; if ((m = resourceStream.readByte()) < 0) m += 256;
-                    shortTables[i] = new short[m];
+                if ((paletteCount = resourceStream.readByte()) < 0) paletteCount += 256;
+                shortTables = new short[paletteCount][];
+                for (int i = 0; i < paletteCount; i++) {
+                    int entryCount; if ((entryCount = resourceStream.readByte()) < 0) entryCount += 256;
+                    shortTables[i] = new short[entryCount];
                     // Entry 0 of each table is never read and stays 0.
-                    for (int j = 1; j < m; j++)
+                    for (int j = 1; j < entryCount; j++)
                         shortTables[i][j] = resourceStream.readShort();
                 }
                 // The tables load only once; if loading throws, the flag stays false and the next
@@ -695,21 +695,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // these images so the group is decoded again.
         if (frameImages[frameStart] != null) return;
         try {
-            openResource(new StringBuffer("g").append(groupIdx).toString(), 0L);
+            openResource(new StringBuffer("g").append(group).toString(), 0L);
             int idx = frameStart;
             // A group's frames run from its own start entry up to, but not including, the next
             // group's start entry.
-            while (idx < packedData[1335 + (groupIdx + 1)]) {
-                tickFrame(2, idx);
+            while (idx < packedData[1335 + (group + 1)]) {
+                reportProgress(2, idx);
                 idx = decodeFrame(idx);
             }
             closeResource();
         } catch (Exception e) {}
     }
 
-    private static void unloadSpriteGroup(int groupIdx) {
-        int end = packedData[groupIdx + 1335 + 1];
-        int i   = packedData[groupIdx + 1335];
+    private static void unloadSpriteGroup(int group) {
+        int end = packedData[group + 1335 + 1];
+        int i   = packedData[group + 1335];
         while (i < end) { frameImages[i] = null; i++; }
     }
 
@@ -721,8 +721,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             colorType   = resourceStream.readUnsignedByte();
             // Row length in bytes: four per pixel when colorType is 255, otherwise one. A 20x10
             // frame of type 255 reads 80 * 10 = 800 bytes.
-            int bytesPerPixel = (colorType == 255) ? (readLimit << 2) : readLimit;
-            int dataLen = (bytesPerPixel * frameHeight);
+            int bytesPerRow = (colorType == 255) ? (readLimit << 2) : readLimit;
+            int dataLen = (bytesPerRow * frameHeight);
             // Frame bytes are read into the tail of frameBufferA, ending one byte before its last
             // index, so the front of the buffer stays free; dataLen must stay below 169232 or the
             // offset turns negative.
@@ -730,42 +730,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             readFully(offset, dataLen, frameBufferA);
 
             repaintPending = false;
-            int i2 = dataLen, srcOff = offset;
             bufferBase = offset;
             // Keeps an untouched copy of the raw frame bytes so that each transformed variant
             // below can start again from the original data.
-            for (int k = 0; k < i2; k++) imageData[k] = frameBufferA[k + srcOff];
-            alignBuffer(offset);
+            for (int k = 0; k < dataLen; k++) imageData[k] = frameBufferA[k + offset];
+            buildPng(offset);
             frameImages[frame] = decodeImage(frameBufferA, 0, bitCount);
 
             byte flags = resourceStream.readByte();
             // The low four bits give the number of extra transformed variants, 0 to 15, and each
             // one takes the next frame slot.
-            int ntf = flags & 0xf;
-            if (ntf > 0) {
-                int[] tfArr = new int[ntf];
-                for (int k = 0; k < ntf; k++) tfArr[k] = resourceStream.readByte();
-                for (int k = 0; k < tfArr.length; k++) {
-                    int tf = tfArr[k];
+            int variantCount = flags & 0xf;
+            if (variantCount > 0) {
+                int[] transforms = new int[variantCount];
+                for (int k = 0; k < variantCount; k++) transforms[k] = resourceStream.readByte();
+                for (int k = 0; k < transforms.length; k++) {
+                    int transform = transforms[k];
                     int c = 0;
                     // Restores the first copyLimit original bytes at bufferBase before each
                     // transform, so transforms never stack on one another.
                     while (c < copyLimit) {
                         frameBufferA[c + bufferBase] = imageData[c++];
                     }
-                    switch (tf) {
-                        case 1: setTransformAlt(true,  false); break;
-                        case 2: setTransform(true,     true);  break;
-                        case 3: setTransformAlt(false, true);  break;
-                        case 4: setTransform(true,     false); break;
-                        case 5: setTransform(false,    true);  break;
-                        case 6: setTransformAlt(false, false); break;
-                        case 7: setTransformAlt(true,  true);  break;
+                    switch (transform) {
+                        case 1: turnFrame(true,  false); break;
+                        case 2: mirrorFrame(true,     true);  break;
+                        case 3: turnFrame(false, true);  break;
+                        case 4: mirrorFrame(true,     false); break;
+                        case 5: mirrorFrame(false,    true);  break;
+                        case 6: turnFrame(false, false); break;
+                        case 7: turnFrame(true,  true);  break;
                         default: break;
                     }
-                    alignBuffer(bufferBase);
+                    buildPng(bufferBase);
                     frameImages[frame + 1] = decodeImage(frameBufferA, 0, bitCount);
-                    frameTypes[frame]      = tfArr[k];
+                    frameTypes[frame]      = transforms[k];
                     frame++;
                 }
                 // Example: frame 10 with two variants stores images in slots 10, 11 and 12, sets
@@ -792,7 +791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * The PNG is 8-bit RGBA (colour type 6), or 8-bit indexed (colour type 3) with PLTE and tRNS
      * chunks; IDAT is a zlib stream of stored deflate blocks, filter 0 on every row.
      */
-    private static void alignBuffer(int offset) {
+    private static void buildPng(int offset) {
         int w = readLimit, h = frameHeight;
         if (frameTurned) { readLimit = h; frameHeight = w; frameTurned = false; }
         short[] pal = colorType == 255 ? null : shortTables[colorType];
@@ -870,7 +869,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Mirrors the raw frame into frameBufferA at bufferBase from the untouched copy in imageData:
     // flipX reverses each row, flipY the order of the rows.
-    private static void setTransform(boolean flipX, boolean flipY) {
+    private static void mirrorFrame(boolean flipX, boolean flipY) {
         int bpp = colorType == 255 ? 4 : 1, row = readLimit * bpp;
         for (int y = 0; y < frameHeight; y++)
             for (int x = 0; x < row; x++)
@@ -879,9 +878,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Turns the raw frame on its side: pixel (x, y) of the frameHeight x readLimit result is pixel
-    // (y, x) of the original, then mirrored as setTransform does. (true, false) turns a quarter
-    // clockwise, (false, true) anticlockwise. The size stays swapped until alignBuffer reads it.
-    private static void setTransformAlt(boolean flipX, boolean flipY) {
+    // (y, x) of the original, then mirrored as mirrorFrame does. (true, false) turns a quarter
+    // clockwise, (false, true) anticlockwise. The size stays swapped until buildPng reads it.
+    private static void turnFrame(boolean flipX, boolean flipY) {
         int bpp = colorType == 255 ? 4 : 1, w = frameHeight, h = readLimit;
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++) {
@@ -892,24 +891,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // ── frame draw ─────────────────────────────────────────────────────────
-    private static void drawFrame(int tile, int x, int y, int anchor, int tf) {
-        int w = frameWidth(tile), h = frameHeight(tile);
+    private static void drawFrame(int frame, int x, int y, int anchor, int transform) {
+        int w = frameWidth(frame), h = frameHeight(frame);
         // These transform codes rotate the image a quarter turn, so width and height swap.
-        if (tf == 1 || tf == 3 || tf == 6 || tf == 7) { int tmp = h; h = w; w = tmp; }
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) { int tmp = h; h = w; w = tmp; }
         int px = x - anchorOffsetX(anchor, w);
         int py = y - anchorOffsetY(anchor, h);
-        int fi = frameIndexFor(tile, tf);
-        graphics.drawImage(frameImages[fi], px, py, 0);
+        int frameIndex = frameIndexFor(frame, transform);
+        graphics.drawImage(frameImages[frameIndex], px, py, 0);
     }
 
-    // The slot of tile's variant with transform code tf (see decodeFrame), or tile itself when
-    // tf is 0 or the frame has no such variant.
-    private static int frameIndexFor(int tile, int tf) {
-        // packedData[1339 + tile] is the slot of the tile's copy that carries its variants.
-        if (tf != 0)
-            for (int i = packedData[1339 + tile]; frameTypes[i] != 15 && frameTypes[i] != 0; i++)
-                if (frameTypes[i] == tf) return i + 1;
-        return tile;
+    // The slot of the variant of frame made with that transform code (see decodeFrame), or frame
+    // itself when transform is 0 or the frame has no such variant.
+    private static int frameIndexFor(int frame, int transform) {
+        // packedData[1339 + frame] is the slot of the frame's copy that carries its variants.
+        if (transform != 0)
+            for (int i = packedData[1339 + frame]; frameTypes[i] != 15 && frameTypes[i] != 0; i++)
+                if (frameTypes[i] == transform) return i + 1;
+        return frame;
     }
 
     private static int frameWidth(int frame) { return frameImages[frame].getWidth(); }
@@ -917,8 +916,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int frameHeight(int frame) { return frameImages[frame].getHeight(); }
 
     // ── sound ──────────────────────────────────────────────────────────────
-    private static String mimeTypeFor(int t) {
-        switch (t) {
+    private static String mimeTypeFor(int type) {
+        switch (type) {
             case 1:  return "audio/midi";
             case 3:  return "audio/x-wav";
             case 4:  return "audio/amr";
@@ -929,12 +928,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void setVolume(int vol100) {
+    private static void setVolume(int volume) {
         if (!isPlaying) initSound();
         // Scales 0..64 to 0..100, then clamps. Example: 64 gives 100 and 32 gives 50.
-        int raw = vol100 * 100 >> 6; raw = (raw * 256) >> 8;
-        if (raw > 100) raw = 100; else if (raw < 0) raw = 0;
-        volumeLevel = raw;
+        int percent = volume * 100 >> 6; percent = (percent * 256) >> 8;
+        if (percent > 100) percent = 100; else if (percent < 0) percent = 0;
+        volumeLevel = percent;
         for (int i = 0; i < 9; i++) {
             if (cachedObjects[i] instanceof Player) {
                 try { ((VolumeControl) ((Player) cachedObjects[i]).getControl("VolumeControl")).setLevel(volumeLevel); } catch (Exception e) {}
@@ -954,15 +953,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void loadSounds() {
         if (!isPlaying) initSound();
-        for (int gi = 0; gi < 2; gi++) {
+        for (int group = 0; group < 2; group++) {
             // Group states: 0 not requested, 1 requested but not loaded, 2 loaded. Only groups in
             // state 1 are loaded here.
-            if (resourceData[gi] != 1) continue;
-            int start = packedData[gi + 2323], end = start + packedData[gi + 2321];
+            if (resourceData[group] != 1) continue;
+            int start = packedData[group + 2323], end = start + packedData[group + 2321];
             openResource("s", (long) constTable[start + 4]);
             System.gc();
             for (int j = start; j < end; j++) {
-                tickFrame(3, j);
+                reportProgress(3, j);
                 byte type = dataBlock[j + 3875];
                 if (type == 0) continue;
                 int len = constTable[j + 38];
@@ -979,29 +978,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             cachedObjects[key] = Manager.createPlayer(
                                 new ByteArrayInputStream(buf), mimeTypeFor(type));
                             ((Player) cachedObjects[key]).prefetch();
-                            try { ((VolumeControl) ((Player) cachedObjects[key]).getControl("VolumeControl")).setLevel(volumeLevel); } catch (Exception e2) {}
+                            try { ((VolumeControl) ((Player) cachedObjects[key]).getControl("VolumeControl")).setLevel(volumeLevel); } catch (Exception e) {}
                         }
-                    } catch (Exception e3) {}
-                } catch (Exception e4) {}
+                    } catch (Exception e) {}
+                } catch (Exception e) {}
             }
-            resourceData[gi] = 2;
+            resourceData[group] = 2;
         }
     }
 
-    private static void requestSoundGroup(int gi) {
+    private static void requestSoundGroup(int group) {
         if (!isPlaying) initSound();
-        if (resourceData[gi] > 0) return;
-        resourceData[gi] = 1;
+        if (resourceData[group] > 0) return;
+        resourceData[group] = 1;
         // While saveData[0] is 0 the group stays in state 1 and is loaded by a later loadSounds
         // call.
         if (saveData[0] != 0) loadSounds();
     }
 
-    private static void releaseSoundGroup(int gi) {
+    private static void releaseSoundGroup(int group) {
         if (!isPlaying) return;
-        stopSoundGroup(gi);
-        if (resourceData[gi] == 2) {
-            int start = packedData[gi + 2323], end = start + packedData[gi + 2321];
+        stopSoundGroup(group);
+        if (resourceData[group] == 2) {
+            int start = packedData[group + 2323], end = start + packedData[group + 2321];
             for (int j = start; j < end; j++) {
                 byte type = dataBlock[j + 3875];
                 if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
@@ -1014,7 +1013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // Back to state 0 so the group can be requested and loaded again.
-        resourceData[gi] = 0;
+        resourceData[group] = 0;
     }
 
     private static void playSoundEffect(int idx, int priority, int loopCount) {
@@ -1036,7 +1035,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (loopCount != 1) {
                     // Loop count 0 means loop forever (-1); 1 keeps the player's default of one
                     // play.
-                    try { ((Player) cachedObjects[key]).setLoopCount(loopCount == 0 ? -1 : loopCount); } catch (Exception e2) {}
+                    try { ((Player) cachedObjects[key]).setLoopCount(loopCount == 0 ? -1 : loopCount); } catch (Exception e) {}
                 }
                 ((Player) cachedObjects[key]).setMediaTime(0L);
                 ((Player) cachedObjects[key]).start();
@@ -1047,13 +1046,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 musicPlayer = Manager.createPlayer(
                     new ByteArrayInputStream((byte[]) cachedObjects[key]), mimeTypeFor(type));
                 musicPlayer.realize();
-                try { ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volumeLevel); } catch (Exception e3) {}
+                try { ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volumeLevel); } catch (Exception e) {}
                 musicPlayer.prefetch();
                 if (loopCount != 1) musicPlayer.setLoopCount(loopCount == 0 ? -1 : loopCount);
                 musicPlayer.setMediaTime(0L);
                 musicPlayer.start();
             }
-        } catch (Exception e4) {}
+        } catch (Exception e) {}
     }
 
     private static void stopSound(int idx) {
@@ -1070,9 +1069,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void stopSoundGroup(int gi) {
-        if (resourceData[gi] == 2) {
-            int start = packedData[gi + 2323], end = start + packedData[gi + 2321];
+    private static void stopSoundGroup(int group) {
+        if (resourceData[group] == 2) {
+            int start = packedData[group + 2323], end = start + packedData[group + 2321];
             for (int j = start; j < end; j++) stopSound(j);
         }
     }
@@ -1083,45 +1082,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // ── anchor helpers ─────────────────────────────────────────────────────
-    private static int anchorOffsetX(int a, int w) {
+    private static int anchorOffsetX(int anchor, int w) {
         // Bit 1 centres horizontally and bit 8 aligns right, as with the Graphics anchor
         // constants; anything else is treated as left.
-        return (a & 1) != 0 ? w >> 1 : ((a & 8) != 0 ? w : 0);
+        return (anchor & 1) != 0 ? w >> 1 : ((anchor & 8) != 0 ? w : 0);
     }
-    private static int anchorOffsetY(int a, int h) {
+    private static int anchorOffsetY(int anchor, int h) {
         // Bit 2 centres vertically and bit 32 aligns bottom; anything else is treated as top.
-        return (a & 2) != 0 ? h >> 1 : ((a & 32) != 0 ? h : 0);
+        return (anchor & 2) != 0 ? h >> 1 : ((anchor & 32) != 0 ? h : 0);
     }
 
     // ── text ───────────────────────────────────────────────────────────────
     private static void drawText(int font, String str, int x, int y, int anchor) {
         if (str == null) str = "";
-        int font2 = font & 127;
+        int style = font & 127;
         // Fonts 3 and up are bitmap fonts drawn from frames, so the anchor is resolved here and
         // each glyph is drawn with anchor 20, top-left.
-        if (font2 >= 3) {
-            x -= anchorOffsetX(anchor, textWidth(font2, str));
-            y -= anchorOffsetY(anchor, fontHeight(font2));
+        if (style >= 3) {
+            x -= anchorOffsetX(anchor, textWidth(style, str));
+            y -= anchorOffsetY(anchor, fontHeight(style));
         }
-        Graphics g = graphics;
-        int font3 = font2 & 127;
-        Graphics gfx = g; int style = font3;
         // only switch fonts when the target, frame or style changed
-        if (canvasGraphics != gfx || hoverIndex != animTick2 || lastEvent != style) {
-            canvasGraphics = gfx; hoverIndex = animTick2; lastEvent = style;
-            gfx.setFont(fontForStyle(style));
+        if (canvasGraphics != graphics || hoverIndex != animTick2 || lastEvent != style) {
+            canvasGraphics = graphics; hoverIndex = animTick2; lastEvent = style;
+            graphics.setFont(fontForStyle(style));
         }
         if ((font & 127) >= 3) {
-            int cx = x, cy = y; String s = str; int f = font & 127;
-            for (int i = 0; i < s.length(); i++) {
-                int fi = findCharIndex(f, s.charAt(i));
-                int ti = packedData[2642 + (packedData[2636 + (f - 3)] + fi)];
+            int cx = x, cy = y;
+            for (int i = 0; i < str.length(); i++) {
+                int charIndex = findCharIndex(style, str.charAt(i));
+                int glyphFrame = packedData[2642 + (packedData[2636 + (style - 3)] + charIndex)];
                 // Glyph frame indices are stored plus one; 0 means the character has no image but
                 // still advances the pen.
-                if (ti > 0) drawFrame(ti - 1,
-                    cx + dataBlock[1290 + (packedData[22 + (f - 3)] + fi)],
-                    cy + dataBlock[2580 + (packedData[28 + (f - 3)] + fi)], 20, 0);
-                cx += dataBlock[packedData[16 + (f - 3)] + fi];
+                if (glyphFrame > 0) drawFrame(glyphFrame - 1,
+                    cx + dataBlock[1290 + (packedData[22 + (style - 3)] + charIndex)],
+                    cy + dataBlock[2580 + (packedData[28 + (style - 3)] + charIndex)], 20, 0);
+                cx += dataBlock[packedData[16 + (style - 3)] + charIndex];
             }
         } else {
             graphics.drawString(str, x, y, anchor);
@@ -1130,15 +1126,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int textWidth(int font, String str) {
         if ((font & 127) >= 3) {
-            String s = str; int f = font & 127; int w = 0;
-            for (int i = 0; i < s.length(); i++) {
-                int fi = findCharIndex(f, s.charAt(i));
-                w += dataBlock[packedData[16 + (f - 3)] + fi];
+            int style = font & 127; int w = 0;
+            for (int i = 0; i < str.length(); i++) {
+                int charIndex = findCharIndex(style, str.charAt(i));
+                w += dataBlock[packedData[16 + (style - 3)] + charIndex];
             }
             return w;
         }
-        Font f2 = fontForStyle(font);
-        return f2.stringWidth(str);
+        return fontForStyle(font).stringWidth(str);
     }
 
     private static Font fontForStyle(int font) {
@@ -1153,9 +1148,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int fontHeight(int font) {
-        int f = font & 127;
-        if (f >= 3) return dataBlock[3870 + (f - 3)];
-        switch (f & 127) {
+        int style = font & 127;
+        if (style >= 3) return dataBlock[3870 + (style - 3)];
+        switch (style & 127) {
             case 0:  return smallFont.getHeight();
             case 1:  return mediumFont.getHeight();
             case 2:  return largeFont.getHeight();
@@ -1216,22 +1211,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateTiming() {
         animTick2++;
         timeDelta       = clockMs;
-        int raw       = (int) System.currentTimeMillis() - startTime;
-        currentLevel2 = raw;
-        int drift = raw - timeDelta;
+        int now       = (int) System.currentTimeMillis() - startTime;
+        currentLevel2 = now;
+        int drift = now - timeDelta;
         // dragSlots holds the last four timestamps, oldest first. Example: 100, 130, 160, 190
         // gives an average interval of (190 - 100) / 3 = 30.
         for (int i = 0; i < 3; i++) dragSlots[i] = dragSlots[i + 1];
-        dragSlots[3] = raw;
+        dragSlots[3] = now;
         if (dragLimitX < 4) dragLimitX++;
         if (dragLimitX > 1)
-            avgFrameInterval = (raw - dragSlots[4 - dragLimitX]) / (dragLimitX - 1);
+            avgFrameInterval = (now - dragSlots[4 - dragLimitX]) / (dragLimitX - 1);
         else
             avgFrameInterval = 0;
         // advance the smoothed clock and pull it a quarter of the way toward real time
         frameDelta = clockMs;
         clockMs += avgFrameInterval;
-        clockMs += (raw - clockMs) >> 2;
+        clockMs += (now - clockMs) >> 2;
         frameDelta = clockMs - frameDelta;
         // A jump of more than a second between samples is replaced by a fixed 10 ms step.
         if (drift < -1000 || drift > 1000) frameDelta = 10;
@@ -1244,12 +1239,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void loadOptions()               { saveRecord("ropt", saveData); }
-    private static void setViewport(int w, int h)   { tickCount = w; screenWidth = w; screenHeight = h; fullRepaint = true; if (compact) { layoutScreen(); layoutScreen(); if (hasDragLayer || !compact) restartGame(); } int sv = dragSpeed; if (!hasDragLayer) layoutScreen2(); dragSpeed = sv; if (dialogOpen) { dialogOpen = false; showDialog(currentPage); } }
+    private static void saveOptions()               { saveRecord("ropt", saveData); }
+    private static void setViewport(int w, int h)   { tickCount = w; screenWidth = w; screenHeight = h; fullRepaint = true; if (compact) { layoutScreen(); layoutScreen(); if (hasDragLayer || !compact) returnToMenu(); } int savedDragSpeed = dragSpeed; if (!hasDragLayer) layoutScreen2(); dragSpeed = savedDragSpeed; if (dialogOpen) { dialogOpen = false; showDialog(currentPage); } }
 
     // ── canvas event handlers ──────────────────────────────────────────────
-    private static void tickFrame(int phase, int frame) { if (!initialized) return; updateTiming(); if (clockMs - lastTickMs > 200) { lastTickMs = clockMs; animTick++; textDirty = true; showWait(); } fullRepaint = true; }
-    public final void hideNotify() { if (fireOnHide && !dialogOpen) instance.keyPressed(packedData[10] - 10); fullRepaint = true; stopAllSounds(); if (hasDragLayer && !inTextBox) restartGame(); paused = true; }
+    private static void reportProgress(int phase, int frame) { if (!initialized) return; updateTiming(); if (clockMs - lastTickMs > 200) { lastTickMs = clockMs; animTick++; textDirty = true; showWait(); } fullRepaint = true; }
+    public final void hideNotify() { if (fireOnHide && !dialogOpen) instance.keyPressed(packedData[10] - 10); fullRepaint = true; stopAllSounds(); if (hasDragLayer && !inTextBox) returnToMenu(); paused = true; }
     public final void showNotify() { resetKeyState(); fullRepaint = true; finished = true; if (fireOnHide && !dialogOpen) instance.keyPressed(packedData[10] - 10); paused = false; }
 
     // ── record store ───────────────────────────────────────────────────────
@@ -1285,9 +1280,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             // Any open resource is closed first, so at most one is open at a time; if opening
             // throws, resourceStream stays null.
-            long t = skip; tickFrame(4, (int) t); closeResource();
+            reportProgress(4, (int) skip); closeResource();
             DataInputStream ds = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(path).toString()));
-            while (t > 0L) t -= ds.skip(t);
+            while (skip > 0L) skip -= ds.skip(skip);
             resourceStream = ds;
         } catch (Exception e) {}
     }
@@ -1357,12 +1352,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	private static String replacePlaceholder(String text, String value, int index)
 	{
-	    String s1 = "%" + index;
-	    int i = text.indexOf(s1);
-	    if(i == -1) return text;
-	    String s3 = text.substring(0, i);
-	    String s4 = text.substring(i + s1.length(), text.length());
-	    text = s3 + value + s4;
+	    String placeholder = "%" + index;
+	    int start = text.indexOf(placeholder);
+	    if(start == -1) return text;
+	    String before = text.substring(0, start);
+	    String after = text.substring(start + placeholder.length(), text.length());
+	    text = before + value + after;
 	    
 	    return text;
 	}
@@ -1440,7 +1435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             inputPending = true;
             // When the queue is full, it and all held-key state are discarded instead of
-            // overflowing keyCodes.
+            // overflowing slotValues.
             if(keyCount >= 19) resetKeyState();
             slotValues[keyCount] = keyCode + 10;
             keyPressedFlags[keyCount] = true;
@@ -1689,7 +1684,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     fireOnHide = false;
                                     unloadSpriteGroup(1);
                                     clearStrings(1);
-                                    restartGame();
+                                    returnToMenu();
                                     resetKeyState();
                                 }
                             }
@@ -1887,20 +1882,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // fixed as the dot count changes. The extra quarter is padding, so 80 becomes 100.
                 int w = textWidth(0, new StringBuffer().append(labels[19]).append("...").toString());
                 w += w >> 2;
-                int s_h = smallFont.getHeight();
-                int y = (screenHeight >> 1) - (s_h >> 1) - s_h;
+                int textHeight = smallFont.getHeight();
+                int y = (screenHeight >> 1) - (textHeight >> 1) - textHeight;
                 graphics.setColor(0x000000);
                 // This black copy is shifted 1 pixel left and 2 down and drawn first, so it shows
                 // as a shadow.
-                graphics.fillRect((screenWidth >> 1) - (w >> 1) - 1, y + 2, w, s_h << 1);
+                graphics.fillRect((screenWidth >> 1) - (w >> 1) - 1, y + 2, w, textHeight << 1);
                 graphics.setColor(0x735E);
-                graphics.fillRect((screenWidth >> 1) - (w >> 1), y, w, s_h << 1);
+                graphics.fillRect((screenWidth >> 1) - (w >> 1), y, w, textHeight << 1);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawRect((screenWidth >> 1) - (w >> 1), y, w, s_h << 1);
+                graphics.drawRect((screenWidth >> 1) - (w >> 1), y, w, textHeight << 1);
                 // Anchor 20|16 equals 20, which is TOP|LEFT.
                 drawText(0, s, (screenWidth >> 1) - (textWidth(0, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), screenHeight >> 1, 20 | 16);
-                // The box is drawn once per showLoadingBox request; later wait paints go to
-                // paintWaitState.
+                // The box is drawn once each time loading is set; later wait paints go to
+                // drawStatusText.
                 loading = false;
             } else {
                 drawStatusText();
@@ -1956,11 +1951,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int ex = currentRight >> 11;
                     int ey = currentBottom >> 11;
                     if (ex - sx > 0 && ey - sy > 0) drawFrame(sx, sy, ex - sx, ey - sy);
-                    // Body text is clipped at dialogClipBottom. Afterwards ey is taken from
-                    // dialogBottom again, so the buttons are not cut by that limit.
+                    // Body text is clipped at dialogTextY. Afterwards ey is taken from
+                    // currentBottom again, so the buttons are not cut by that limit.
                     if (ey > dialogTextY) ey = dialogTextY;
                     setClipRect(sx, sy, ex - sx, ey - sy);
-                    // scrollPos keeps 10 fractional bits.
+                    // cursorPosition keeps 10 fractional bits.
                     drawEntries(bodyX, markerX, textY, cursorPosition >> 10);
                     if (dialogType != 0) {
                         ey = currentBottom >> 11;
@@ -2064,12 +2059,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dataBlock = new byte[3892];
             readFully(0, 3892, dataBlock);
             packedData = new short[3932];
-            for (int i1 = 0; i1 < 3932; i1++) {
-                packedData[i1] = resourceStream.readShort();
+            for (int i = 0; i < 3932; i++) {
+                packedData[i] = resourceStream.readShort();
             }
             constTable = new int[107];
-            for (int i1 = 0; i1 < 107; i1++) {
-                constTable[i1] = resourceStream.readInt();
+            for (int i = 0; i < 107; i++) {
+                constTable[i] = resourceStream.readInt();
             }
             closeResource();
         } catch (IOException ex) {
@@ -2084,14 +2079,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // A stored record of any length other than 5 is replaced by defaults.
             if ((saveData = loadRecord("ropt")) == null || saveData.length != 5) {
                 saveData = new byte[5];
-                for (int i1 = 0; i1 < 5; i1++) {
-                    saveData[i1] = 0;
+                for (int i = 0; i < 5; i++) {
+                    saveData[i] = 0;
                 }
                 saveData[0] = 1;
                 saveData[1] = 1;
                 saveData[2] = 0;
             }
-            // Whatever was loaded, options[0] ends as 0, and options[2] is moved into savedOption
+            // Whatever was loaded, saveData[0] ends as 0, and saveData[2] is moved into savedOption
             // and then cleared.
             saveData[0] = 0;
             savedOption = saveData[2];
@@ -2132,8 +2127,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             menuLocked = false;
             idleTicks = 0;
             needsRedraw = true;
-            int step = 1;
-            int bits = 8;
 
             // Fixed-point sine table, 512 steps per turn, 1.0 = 256
             short[] table = new short[512];
@@ -2289,11 +2282,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         fullRepaint = true;
         loading = false;
         paused = false;
-        initGameState();
+        enterMenu();
         resetKeyState();
 
-        // Each unpaused frame ends with continue mainLoop, so idle is reset to false before every
-        // frame and only reflects that frame.
+        // Each unpaused frame ends with continue mainLoop, so exitRequested2 is reset to false
+        // before every frame and only reflects that frame.
         mainLoop:
         while (true) {
             if (gameThread == null) {
@@ -2306,7 +2299,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (!paused) {
                     processInput();
                     updateTiming();
-                    // shutdown sets thread to null. It is checked again after each step that can
+                    // shutdown sets gameThread to null. It is checked again after each step that can
                     // run long, so the loop ends promptly.
                     if (gameThread == null) {
                         return;
@@ -2335,14 +2328,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 dragging = false;
                             } else if (isKeyHeld(57) && dragging) {
                                 // The minus binds before the shift, so the pixel distance dragged
-                                // becomes scroll units of 1024 per pixel, matching scrollPos >> 10
+                                // becomes scroll units of 1024 per pixel, matching cursorPosition >> 10
                                 // in paint. Dragging 20 pixels up adds 20480.
                                 cursorPosition = savedScrollPosition + (dragStartY - pointerY << 10);
                                 clampScroll();
                                 scrollBase = cursorPosition;
                                 dragOffset = 0;
                                 // Only the last frame's movement is kept. Once the key is no
-                                // longer held it is passed to scrollBy once, as a fling.
+                                // longer held it is passed to addScrollVelocity once, as a fling.
                                 dragDelta = savedPointerY - pointerY;
                                 savedPointerY = pointerY;
                                 flingPending = true;
@@ -2355,7 +2348,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     updateUi();
                     handlePointer();
                     if (hasDragLayer) {
-                        // updateGame returning false ends the game. Results are saved and recorded
+                        // recordHighScore returning false ends the game. Results are saved and recorded
                         // only outside practice mode, and only gameResult 32 counts as a win; game
                         // resources are released before the menu is shown.
                         if (!recordHighScore()) {
@@ -2378,7 +2371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             hasDragLayer = false;
                             fullRepaint = true;
                             finished = false;
-                            initGameState();
+                            enterMenu();
                             resetKeyState();
                         }
                     } else if (!updateMenu()) {
@@ -2410,8 +2403,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             setViewport(instance.getWidth(), instance.getHeight());
                         }
                         instance.requestRepaint();
-                        // repaintPending is cleared on each pass, so the wait also lasts until no
-                        // new repaint was requested during it.
+                        // inputPending is cleared on each pass, so the wait also lasts until no
+                        // new key or pointer input arrived during it.
                         do {
                             inputPending = false;
                             try { Thread.yield(); } catch (Exception e) {}
@@ -2483,7 +2476,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // ---------- shutdown ----------
     public static void shutdown() {
-        // thread is cleared first, so the main loop stops at its next check while sounds and
+        // gameThread is cleared first, so the main loop stops at its next check while sounds and
         // resources are closed.
         gameThread = null;
         stopAllSounds();
@@ -2494,17 +2487,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         midlet.destroyApp(false);
     }
 
-    private static void restartGame() {
-        int mode = 1;
+    private static void returnToMenu() {
         stopAllSounds();
         hasDragLayer = false;
         fullRepaint = true;
-        initGameState();
+        enterMenu();
     }
 
     public final void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
-            // Wakes every thread waiting on waitCommand.
+            // Wakes every thread waiting on okCommand.
             synchronized (okCommand) {
                 okCommand.notifyAll();
             }
@@ -2516,7 +2508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         packedData[2617] = (short) value;
     }
 
-	private static void initGameState() {
+	private static void enterMenu() {
 		if (fireOnHide) {
 			loadSpriteGroup(1);
 			loadStrings(1);
@@ -2577,12 +2569,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				updateLayout();
 				iconColors = readIntArray(0, 0, 340, null);
 
-				byte[] arr2 = loadBlock(constTable[92], constTable[93], constTable[94], null);
-				charSet = new int[arr2.length];
+				byte[] charSetBytes = loadBlock(constTable[92], constTable[93], constTable[94], null);
+				charSet = new int[charSetBytes.length];
 
 				// Mask to 0..255 because Java bytes are signed.
-				for (int x1 = 0; x1 < charSet.length; ++x1)
-					charSet[x1] = arr2[x1] & 255;
+				for (int i = 0; i < charSet.length; ++i)
+					charSet[i] = charSetBytes[i] & 255;
 
 				compressedWords = loadBlock(constTable[89], constTable[90], constTable[91], null);
 				dictionaryIndex = readIntArray(constTable[95], constTable[96], constTable[97], null);
@@ -2591,9 +2583,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int tableSize = constTable[103];
 				short[] table = new short[tableSize >> 1];
 				byte[] tableBytes = loadBlock(constTable[101], constTable[102], tableSize, null);
-				for (int x1 = 0; x1 < tableSize; x1 += 2) {
+				for (int i = 0; i < tableSize; i += 2) {
 					// E.g. bytes 0x01, 0x02 give 258.
-					table[x1 >> 1] = (short) (((tableBytes[x1] & 0xff) << 8) + (tableBytes[x1 + 1] & 0xff));
+					table[i >> 1] = (short) (((tableBytes[i] & 0xff) << 8) + (tableBytes[i + 1] & 0xff));
 				}
 				charTable = table;
 
@@ -2670,7 +2662,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	}
 
-	private static void clearMessage() {
+	private static void leaveMenu() {
 		changeState(2);
 		releaseSoundGroup(0);
 		statusText = null;
@@ -2737,16 +2729,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 					positionY = sweepEnd;
 
-					int slotSize = frameWidth(iconIds[iconIndex]);
+					int iconWidth = frameWidth(iconIds[iconIndex]);
 					frameHeight(iconIds[iconIndex]);
 
 					switch (iconVisible) {
 					case 0:
 						sequenceTimer -= frameDelta;
 						if (sequenceTimer <= 0) {
-							// Starting at screenWidth + slotSize puts the icon wholly off the
+							// Starting at screenWidth + iconWidth puts the icon wholly off the
 							// right edge.
-							iconX = screenWidth + slotSize;
+							iconX = screenWidth + iconWidth;
 							iconVisible++;
 						}
 						break;
@@ -2762,8 +2754,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 						// Table values act as fractions of 256. An entry of 256 puts the icon at
 						// the centre, and smaller entries push it right by up to (screenWidth +
-						// slotSize) / 2.
-						iconX = (screenWidth >> 1) + ((256 - sineTable[(stepOffset >> 10) & 511]) * (screenWidth + slotSize >> 1) >> 8);
+						// iconWidth) / 2.
+						iconX = (screenWidth >> 1) + ((256 - sineTable[(stepOffset >> 10) & 511]) * (screenWidth + iconWidth >> 1) >> 8);
 						nextRandom();
 						nextRandom();
 						break;
@@ -2785,7 +2777,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 						// Mirror of the slide-in: as stepOffset falls the icon moves left of
 						// centre and out.
-						iconX = (screenWidth >> 1) - ((256 - sineTable[(stepOffset >> 10) & 511]) * (screenWidth + slotSize >> 1) >> 8);
+						iconX = (screenWidth >> 1) - ((256 - sineTable[(stepOffset >> 10) & 511]) * (screenWidth + iconWidth >> 1) >> 8);
 
 						nextRandom();
 						nextRandom();
@@ -2826,29 +2818,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		if (isKeyHeld(57)) {
-			int lineHeight2 = fontHeight(5) + 6;
+			int lineHeight = fontHeight(5) + 6;
 
 			if (gameState == 5)
-				lineHeight2 = fontHeight(5) + 6;
+				lineHeight = fontHeight(5) + 6;
 
-			int dxl = (dragStartY - pointerY);
+			int dragAmount = (dragStartY - pointerY);
 
 			// A drag under 5 pixels either way counts as a tap. Once scrolling has started it
 			// continues regardless.
-			if ((dxl <= -5 || dxl >= 5) || scrolling) {
+			if ((dragAmount <= -5 || dragAmount >= 5) || scrolling) {
 				if (!scrolling) {
 					scrollAnchor = menuScroll;
 				}
 
 				// Offsets are pixels shifted left by 10. dragSpeed is the change from the previous
 				// offset, which the glide below uses after release.
-				dragSpeed = scrollAnchor + (dxl << 10) - menuScroll;
-				menuScroll = scrollAnchor + (dxl << 10);
+				dragSpeed = scrollAnchor + (dragAmount << 10) - menuScroll;
+				menuScroll = scrollAnchor + (dragAmount << 10);
 
 				// Clamp to rowCount - spareCount rows; e.g. 20-pixel rows, 10 rows and 6 visible
 				// give at most 80 << 10 = 81920.
-				if (menuScroll > (rowCount - spareCount) * lineHeight2 << 10)
-					menuScroll = (rowCount - spareCount) * lineHeight2 << 10;
+				if (menuScroll > (rowCount - spareCount) * lineHeight << 10)
+					menuScroll = (rowCount - spareCount) * lineHeight << 10;
 				if (menuScroll < 0)
 					menuScroll = 0;
 
@@ -2858,10 +2850,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (scrolling) {
 
 				// Move the cursor so it stays among the rows currently scrolled into view.
-				while ((cursorRow * lineHeight2 << 10) < menuScroll)
+				while ((cursorRow * lineHeight << 10) < menuScroll)
 					cursorRow++;
 
-				while (((cursorRow + 1) * lineHeight2 << 10) - menuScroll > (spareCount) * lineHeight2 << 10)
+				while (((cursorRow + 1) * lineHeight << 10) - menuScroll > (spareCount) * lineHeight << 10)
 					cursorRow--;
 
 			} else {
@@ -2874,14 +2866,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// keep the list scrolling with decaying speed after release
 		if (!scrolling && !isKeyHeld(57) && dragSpeed != 0) {
-			byte rev = 10;
 			animTicks += frameDelta;
 
 			while (true) {
 				if (animTicks <= 10) {
 					break;
 				} else {
-					animTicks -= rev;
+					animTicks -= 10;
 					menuScroll += dragSpeed;
 
 					// Each 10-tick step scrolls by dragSpeed, then keeps 920/1024 of it, about
@@ -2892,13 +2883,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						dragSpeed = 0;
 					}
 
-					int lineHeight2 = fontHeight(5) + 6;
+					int lineHeight = fontHeight(5) + 6;
 
 					if (gameState == 5)
-						lineHeight2 = fontHeight(5) + 6;
+						lineHeight = fontHeight(5) + 6;
 
-					if (menuScroll > (rowCount - spareCount) * lineHeight2 << 10)
-						menuScroll = (rowCount - spareCount) * lineHeight2 << 10;
+					if (menuScroll > (rowCount - spareCount) * lineHeight << 10)
+						menuScroll = (rowCount - spareCount) * lineHeight << 10;
 
 					if (menuScroll < 0)
 						menuScroll = 0;
@@ -2907,15 +2898,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		if (pointerDragging == false)
+		if (!pointerDragging)
 			animTick3 = menuFocus;
 		else {
 			if (gameState == 1) {
 				// dragDistance is turned into whole font lines and added to the position held when
 				// focus began, then clamped to 0..maxListPosition.
-				int itemsibleslot = dragDistance / fontHeight(5);
+				int linesDragged = dragDistance / fontHeight(5);
 
-				menuFocus = animTick3 + itemsibleslot;
+				menuFocus = animTick3 + linesDragged;
 
 				if (menuFocus < 0) {
 					menuFocus = 0;
@@ -3104,7 +3095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Flips the option between 0 and 1.
 			saveData[j] = (byte) (1 - saveData[j]);
 
-			loadOptions();
+			saveOptions();
 			if (j == 0)
 				refreshSound();
 
@@ -3130,7 +3121,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (j == 0 && saveData[j] == 0)
 				refreshSound();
 
-			loadOptions();
+			saveOptions();
 			handleAction(j);
 
 		}
@@ -3199,7 +3190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (op > 7)
 						op = 5;
 					saveData[4] = (byte) op;
-					loadOptions();
+					saveOptions();
 				}
 
 				if (slotMinusId == 13) {
@@ -4254,7 +4245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // music follows the sound as it does after an option row.
     private static void markDirty(int option)
     {
-        loadOptions();
+        saveOptions();
         handleAction(0);
     }
 
@@ -6948,7 +6939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			++steps;
 			// Reports progress every 250 entries during long scans.
 			if (steps % 250 == 0) {
-				tickFrame(9, 0);
+				reportProgress(9, 0);
 			}
 			String prefix;
 			if (prefixLen > 0) {
@@ -7687,14 +7678,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			for(int as = 0; as < count; as++)
 			{
 				// tick starts at 0, so this usually fires on the first pass. textDirty limits
-				// tickFrame(9, 1) to one call until the flag is cleared elsewhere.
+				// reportProgress(9, 1) to one call until the flag is cleared elsewhere.
 				if((clockMs - tick) > 1000)
 				{
 					tick = clockMs;
 					if(!textDirty)
 					{
 						textDirty = true;
-						tickFrame(9, 1);
+						reportProgress(9, 1);
 					}
 				}
 				if((((comp = wordAt(word ? pageIds[pos] : pos)).length()) >= length) && (comp.length() <= maxLen))
@@ -10021,7 +10012,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (sprite == buttonBack2) {
-                restartGame();
+                returnToMenu();
                 return;
             }
             if (!gameOver) {
@@ -10971,7 +10962,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Makes sure the dictionary tables buildWordList and lookupWord read are in memory, loading
-     * them as initGameState does at start-up if they are not.
+     * them as enterMenu does at start-up if they are not.
      */
     private static void loadDictionary() {
         if (compressedWords == null) {
@@ -11005,7 +10996,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             steps++;
             // Progress is shown every 250 entries scanned.
             if (steps % 250 == 0) {
-                tickFrame(9, 4);
+                reportProgress(9, 4);
             }
             String remaining = rack;
             if (sharedLength > 0) {
@@ -12769,7 +12760,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadStrings(3);
         loadSpriteGroup(2);
         requestSoundGroup(1);
-        clearMessage();
+        leaveMenu();
         int mode = menuMode;
         int level = difficulty;
         boolean isMode2 = false;
@@ -12787,7 +12778,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Key 131080 goes back unless a popup of type 2 or 3 is open. Apart from that, only key 57
         // is handled.
         if (matchesKey(keyCode, 131080) && (!creditsShown || (dialogType != 3 && dialogType != 2))) {
-            restartGame();
+            returnToMenu();
             return;
         }
 
