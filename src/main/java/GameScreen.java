@@ -1240,7 +1240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void saveOptions()               { saveRecord("ropt", saveData); }
-    private static void setViewport(int w, int h)   { tickCount = w; screenWidth = w; screenHeight = h; fullRepaint = true; if (compact) { layoutScreen(); layoutScreen(); if (hasDragLayer || !compact) returnToMenu(); } int savedDragSpeed = dragSpeed; if (!hasDragLayer) layoutScreen2(); dragSpeed = savedDragSpeed; if (dialogOpen) { dialogOpen = false; showDialog(currentPage); } }
+    private static void setViewport(int w, int h)   { tickCount = w; screenWidth = w; screenHeight = h; fullRepaint = true; if (compact) { layoutScreen(); layoutScreen(); if (hasDragLayer || !compact) returnToMenu(); } int savedDragSpeed = dragSpeed; if (!hasDragLayer) layoutMenuScreen(); dragSpeed = savedDragSpeed; if (dialogOpen) { dialogOpen = false; confirmAction(currentPage); } }
 
     // ── canvas event handlers ──────────────────────────────────────────────
     private static void reportProgress(int phase, int frame) { if (!initialized) return; updateTiming(); if (clockMs - lastTickMs > 200) { lastTickMs = clockMs; animTick++; textDirty = true; showWait(); } fullRepaint = true; }
@@ -2513,7 +2513,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			loadSpriteGroup(1);
 			loadStrings(1);
 			saveData[0] = 0;
-			showDialog(9);
+			confirmAction(9);
 			return;
 		}
 
@@ -2943,57 +2943,57 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int y = pointerY;
 		// Only taps between the list top and screenHeight - 34 - screenHeight / 8 can hit a row.
 		if (x >= 0 && x < screenWidth && y >= getCurrentSelection() && y < screenHeight - 34 - (screenHeight >> 3)) {
-			int lineHeight2 = fontHeight(5) + 6;
+			int rowHeight = fontHeight(5) + 6;
 
 			if (gameState == 5) {
-				lineHeight2 = fontHeight(5) + 6;
+				rowHeight = fontHeight(5) + 6;
 			}
 
-			if (y + lineHeight2 < getCurrentSelection())
+			if (y + rowHeight < getCurrentSelection())
 				return false;
 
-			int listHeight = rowCount * lineHeight2;
+			int listHeight = rowCount * rowHeight;
 
 			// a short list is drawn vertically centred
 			if (listHeight < screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection())
 				y -= ((screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection()) >> 1) - (listHeight >> 1);
 
-			// lineHeight holds the scroll offset with 10 fraction bits; >> 10 turns it back into
+			// menuScroll holds the scroll offset with 10 fraction bits; >> 10 turns it back into
 			// pixels.
-			int n = y + (menuScroll >> 10);
+			int listY = y + (menuScroll >> 10);
 
-			int i = (n - getCurrentSelection()) / lineHeight2;
+			int row = (listY - getCurrentSelection()) / rowHeight;
 
-			if (i >= 0 && i < rowCount && n - getCurrentSelection() > 0) {
+			if (row >= 0 && row < rowCount && listY - getCurrentSelection() > 0) {
 				// Only rows whose third item field is 0 can take the cursor.
-				if (packedData[2500 + (cellKinds[i] << 2) + 2] == 0) {
-					cursorRow = i;
+				if (packedData[2500 + (cellKinds[row] << 2) + 2] == 0) {
+					cursorRow = row;
 
-					if (packedData[2500 + (cellKinds[i] << 2) + 0] == 5 && cellKinds[i] == 8)
+					if (packedData[2500 + (cellKinds[row] << 2) + 0] == 5 && cellKinds[row] == 8)
 					{
 
 						if (isKeyHeld(57)) {
-							int i1, i2;
+							int labelWidth, sliderX;
 
-							i1 = textWidth(5,
-									(new StringBuffer()).append(labels[packedData[2500 + (cellKinds[i] << 2) + 3]]).append(" : ").toString());
+							labelWidth = textWidth(5,
+									(new StringBuffer()).append(labels[packedData[2500 + (cellKinds[row] << 2) + 3]]).append(" : ").toString());
 
 							// The label and a slider getDefaultWidth() wide are centred together;
-							// i2 is the slider's left edge.
-							i2 = (screenWidth >> 1) - ((i1 + getDefaultWidth()) >> 1) + i1;
+							// sliderX is the slider's left edge.
+							sliderX = (screenWidth >> 1) - ((labelWidth + getDefaultWidth()) >> 1) + labelWidth;
 
-							int b = saveData[2];
+							int volume = saveData[2];
 
-							if ((pointerX) >= (i2 - i1) && (pointerX) < i2)
-								b = 0;
-							else if ((pointerX) >= i2 && (pointerX) < i2 + getDefaultWidth())
-								b = ((pointerX - i2) * 8 / getDefaultWidth() + 1) << 3;
+							if ((pointerX) >= (sliderX - labelWidth) && (pointerX) < sliderX)
+								volume = 0;
+							else if ((pointerX) >= sliderX && (pointerX) < sliderX + getDefaultWidth())
+								volume = ((pointerX - sliderX) * 8 / getDefaultWidth() + 1) << 3;
 
-							if (b != saveData[2]) {
-								saveData[2] = (byte) b;
+							if (volume != saveData[2]) {
+								saveData[2] = (byte) volume;
 								changeSetting(0, 0);
 								// then as a slider step: sound, save and music
-								runAction(cellKinds[i], 0);
+								runAction(cellKinds[row], 0);
 
 							}
 						}
@@ -3009,7 +3009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private static boolean showDialog(int id) {
+	private static boolean confirmAction(int id) {
 
 		setClipRect(0, 0, screenWidth, screenHeight);
 
@@ -3023,30 +3023,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		currentPage = id;
 		savedScrollMode = scrollMode;
-		String s;
+		String message;
 		switch (id) {
 		case 11:
-			s = labels[52];
+			message = labels[52];
 			break;
 		case 5:
-			s = labels[50];
+			message = labels[50];
 			break;
 		case 13:
-			s = labels[51];
+			message = labels[51];
 			break;
 		case 7:
-			s = labels[53];
+			message = labels[53];
 			break;
 		case 29:
-			s = labels[54];
+			message = labels[54];
 			break;
 		default:
-			s = null;
+			message = null;
 		}
 
-		statusText = s;
+		statusText = message;
 
-		if (s == null) {
+		if (message == null) {
 			statusText = replacePlaceholder(labels[4], labels[packedData[2500 + (id << 2) + 3]], 1);
 		}
 
@@ -3075,91 +3075,90 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		loadSounds();
 	}
 
-	private static void runAction(int id, int displayType) {
+	private static void runAction(int id, int action) {
 
 		// Items are four shorts from 2500: type, parameter, a field that must be 0 for a row to be
-		// picked, and a label index. Type 1 pushes screen j, 4 toggles saveData[j], 5 steps a
+		// picked, and a label index. Type 1 pushes screen parameter, 4 toggles saveData[parameter], 5 steps a
 		// slider, and 2 and 3 run the id-specific actions below after any confirmation.
-		int i = packedData[2500 + (id << 2) + 0];
-		int j = packedData[2500 + (id << 2) + 1];
+		int type = packedData[2500 + (id << 2) + 0];
+		int parameter = packedData[2500 + (id << 2) + 1];
 
 
 
-		if (displayType == 1 && id == 17)
-			checkSplashUrl();
+		if (action == 1 && id == 17)
+			openUrlAndExit();
 
-		if (i == 1 && displayType == 1)
-			pushScreen(j);
+		if (type == 1 && action == 1)
+			pushScreen(parameter);
 
-		if (i == 4 && displayType == 1) {
+		if (type == 4 && action == 1) {
 			// Flips the option between 0 and 1.
-			saveData[j] = (byte) (1 - saveData[j]);
+			saveData[parameter] = (byte) (1 - saveData[parameter]);
 
 			saveOptions();
-			if (j == 0)
+			if (parameter == 0)
 				refreshSound();
 
-			if (j == 1 && saveData[1] != 0) {
+			if (parameter == 1 && saveData[1] != 0) {
 				vibrate(300);
 			}
 
-			handleAction(j);
+			handleAction(parameter);
 		}
 
-		if (i == 5) {
+		if (type == 5) {
 
-			if (displayType == 1)
-				changeSetting(j, 100);
+			if (action == 1)
+				changeSetting(parameter, 100);
 
-			if (displayType == 2)
-				changeSetting(j, 1);
+			if (action == 2)
+				changeSetting(parameter, 1);
 
-			if (displayType == 3) {
-				changeSetting(j, -1);
+			if (action == 3) {
+				changeSetting(parameter, -1);
 			}
 
-			if (j == 0 && saveData[j] == 0)
+			if (parameter == 0 && saveData[parameter] == 0)
 				refreshSound();
 
 			saveOptions();
-			handleAction(j);
+			handleAction(parameter);
 
 		}
 
-		if (i == 2 && displayType == 1) {
-			if (showDialog(id)) {
-				int slotMinusId = id;
+		if (type == 2 && action == 1) {
+			if (confirmAction(id)) {
 
 				if (id == 12) {
 					exitRequested2 = true;
 				}
 
-				if (slotMinusId == 5)
+				if (id == 5)
 					destroyMidlet();
 
-				if (slotMinusId == 14)
+				if (id == 14)
 					popScreen();
 
-				if (slotMinusId == 15) {
+				if (id == 15) {
 					// The confirm item runs the pending action again while dialogOpen is still
-					// true, so showDialog returns true at once and the action executes instead of
+					// true, so confirmAction returns true at once and the action executes instead of
 					// opening a second dialog. dialogOpen is cleared only afterwards.
 					runAction(currentPage, 1);
 					dialogOpen = false;
 					setSelection(savedScrollMode, false);
 				}
 
-				if (slotMinusId == 16) {
+				if (id == 16) {
 					dialogOpen = false;
 					setSelection(savedScrollMode, false);
 				}
 
-				if (slotMinusId == 11)
+				if (id == 11)
 					clearAllRecords();
-				if (slotMinusId == 7)
+				if (id == 7)
 					resetAllScores();
 
-				if (slotMinusId == 9) {
+				if (id == 9) {
 
 					// A stored 0 becomes 32, so enabling sound never sets volume 0.
 					saveData[2] = savedOption;
@@ -3173,34 +3172,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		if (i == 3 && displayType == 1) {
-			if (showDialog(id)) {
-				int slotMinusId = id;
+		if (type == 3 && action == 1) {
+			if (confirmAction(id)) {
 				hintVisible = false;
 				hintItem = -1;
 
-				if (slotMinusId == 2) {
+				if (id == 2) {
 					updateScrollLimit(1);
 					pushScreen(1);
 				}
 
-				if (slotMinusId == 32) {
+				if (id == 32) {
 					// Cycles 5, 6, 7, then back to 5.
-					int op = saveData[4] + 1;
-					if (op > 7)
-						op = 5;
-					saveData[4] = (byte) op;
+					int nextValue = saveData[4] + 1;
+					if (nextValue > 7)
+						nextValue = 5;
+					saveData[4] = (byte) nextValue;
 					saveOptions();
 				}
 
-				if (slotMinusId == 13) {
+				if (id == 13) {
 					saveStageState();
 					exitRequested2 = true;
 					drawPending = true;
 					gameOver2 = true;
 				}
 
-				if (slotMinusId == 11) {
+				if (id == 11) {
 					resetCounters();
 					resetBonus();
 					clearAllStages();
@@ -3208,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					resetAllScores();
 				}
 
-				if (slotMinusId == 12) {
+				if (id == 12) {
 					if (!musicOn)
 						drawRandomStage();
 					if (!creditsShown)
@@ -3216,7 +3214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					exitRequested2 = true;
 				}
 
-				if (slotMinusId == 33) {
+				if (id == 33) {
 
 					if (!musicOn)
 						drawRandomStage();
@@ -3225,13 +3223,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					exitRequested2 = true;
 				}
 
-				if (slotMinusId == 29)
+				if (id == 29)
 					startGame();
 
-				if (slotMinusId == 1)
+				if (id == 1)
 					pushScreen(7);
 
-				if (slotMinusId == 30) {
+				if (id == 30) {
 					menuMode = 2;
 					setFlags(true);
 					stopAllMusic();
@@ -3239,12 +3237,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					exitRequested2 = true;
 				}
 
-				if (slotMinusId == 6)
+				if (id == 6)
 				{
 					pushScreen(19);
 				}
 
-				if (slotMinusId == 18) {
+				if (id == 18) {
 					difficulty = 0;
 					menuMode = 1;
 
@@ -3258,7 +3256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						startGame();
 				}
 
-				if (slotMinusId == 19) {
+				if (id == 19) {
 					difficulty = 1;
 					menuMode = 1;
 
@@ -3272,7 +3270,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						startGame();
 				}
 
-				if (slotMinusId == 20) {
+				if (id == 20) {
 					difficulty = 2;
 					menuMode = 1;
 
@@ -3285,7 +3283,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						startGame();
 				}
 
-				if (slotMinusId == 21) {
+				if (id == 21) {
 					difficulty = 3;
 					menuMode = 1;
 
@@ -3300,36 +3298,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						startGame();
 				}
 
-				if (slotMinusId == 22) {
+				if (id == 22) {
 
 					difficulty = 4;
 					menuMode = 1;
 					updateDate();
 					setScriptValue(29, 3, 0);
 
-					boolean nowPlay = true;
+					boolean canPlay = true;
 
 					if (slots[4].saved) {
 
 						updateDate();
 
-						int slotOffset1 = 0;
+						int sameDay = 0;
 						// On the same day, a completed slot blocks play, while an unfinished one
 						// resumes with menuMode 2.
 						if (slots[4].day == dayNumber) {
-							slotOffset1 = 1;
+							sameDay = 1;
 						}
 
 						// the daily game can be played once per day
-						if (slots[4].completed && slotOffset1 != 0) {
+						if (slots[4].completed && sameDay != 0) {
 
-							nowPlay = false;
+							canPlay = false;
 
-						} else if (slotOffset1 != 0)
+						} else if (sameDay != 0)
 							menuMode = 2;
 					}
 
-					if (nowPlay) {
+					if (canPlay) {
 						startGame();
 					} else {
 						pushScreen(20);
@@ -3337,7 +3335,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				}
 
-				if (slotMinusId == 31)
+				if (id == 31)
 				{
 					// A gameMode of -1 falls back to difficulty to pick the screen.
 					switch (difficulty == -1 ? gameMode : difficulty)
@@ -3400,11 +3398,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// taps on the soft-key bar at the bottom of the screen
 			if (pointerY > screenHeight - 34 && (hitTestTouch() == false || dialogOpen == true)) {
 
-				boolean isMatic = (dialogOpen == false && (gameState == 0 || gameState == 5));
+				boolean listWithoutDialog = (dialogOpen == false && (gameState == 0 || gameState == 5));
 
 				// The left soft key is the 36-pixel corner; it is ignored on a list screen with no
 				// dialog open.
-				if (pointerX < 36 && isMatic == false)
+				if (pointerX < 36 && listWithoutDialog == false)
 					instance.keyPressed(62);
 
 				if (pointerX >= screenWidth - 36)
@@ -3455,7 +3453,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Rebuilds rows, scroll and cursor for the screen on top of the keyRepeat stack; the item
      * table at 2500 holds four shorts per item: kind, saveData index, flag, label index.
      */
-    private static void layoutScreen2() {
+    private static void layoutMenuScreen() {
         int screenId = keyRepeat[menuIndex];
         // screen table entry: type, extra value, entry count, then the entries
         short entry = packedData[2477 + screenId];
@@ -3487,7 +3485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             --firstVisible;
         }
         // Slide the window until the cursor row falls inside [firstVisible, firstVisible +
-        // lastKeyCode).
+        // spareCount).
         while (firstVisible + spareCount <= cursorRow) {
             ++firstVisible;
         }
@@ -3539,10 +3537,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             menuFocus = 0;
             ++rowCount;
         } else if (gameState == 2) {
-            int screen = screenId;
             resetUi();
-            updateScrollLimit(screen);
-            switch (screen) {
+            updateScrollLimit(screenId);
+            switch (screenId) {
                 case 19: {
                     animating2 = false;
                     needsLayout = true;
@@ -3590,16 +3587,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Only multi-item panels get left and right arrow widgets 1 and 2; a single-item panel
             // instead hides and disables widget 0.
             if (itemCount2 > 1) {
-                int id = 0;
-                pressAt(id);
+                pressAt(0);
                 addButton(1, null, 6, 3, screenWidth >> 3, screenHeight / 4, 150, 150);
                 addButton(2, null, 6, 3, screenWidth - (screenWidth >> 3), screenHeight / 4, 150, 150);
                 raiseItem(1);
                 raiseItem(2);
             } else {
-                int id = 0;
-                int n = 0;
-                if ((id = findItem(id)) != -1) {
+                int id = findItem(0);
+                if (id != -1) {
                     items[id].visible = false;
                     items[id].enabled = false;
                 }
@@ -3619,16 +3614,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         ++menuIndex;
         keyRepeat[menuIndex] = screenId;
         cursorRow = 0;
-        layoutScreen2();
+        layoutMenuScreen();
     }
 
     /**
-     * Needs pageX above 0; the cursor row saved by pushScreen is restored.
+     * Needs menuIndex above 0; the cursor row saved by pushScreen is restored.
      */
     private static void popScreen() {
         --menuIndex;
         cursorRow = keyRepeats[menuIndex];
-        layoutScreen2();
+        layoutMenuScreen();
     }
 
     /**
@@ -3668,22 +3663,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean downHit = false;
         if (altState != -1) {
             int kind = cellKinds[cursorRow];
-            short flags = packedData[2500 + (kind << 2)];
-            if (pointerY <= screenHeight - 34 && (flags == 5 || flags == 6)) {
-                int labelW = textWidth(5, labels[packedData[2500 + ((kind << 2) + 3)]] + (flags == 5 ? " : " : ""));
-                int iconW = 1;
-                if (flags == 5) {
-                    iconW = getDefaultWidth();
+            short itemType = packedData[2500 + (kind << 2)];
+            if (pointerY <= screenHeight - 34 && (itemType == 5 || itemType == 6)) {
+                int labelWidth = textWidth(5, labels[packedData[2500 + ((kind << 2) + 3)]] + (itemType == 5 ? " : " : ""));
+                int valueWidth = 1;
+                if (itemType == 5) {
+                    valueWidth = getDefaultWidth();
                 }
-                int halfW = (labelW + iconW + 2 + (screenWidth >> 6)) >> 1;
-                int px = pointerX;
+                int halfWidth = (labelWidth + valueWidth + 2 + (screenWidth >> 6)) >> 1;
                 // A left-arrow hit is a band one half font height wide just left of the centred
-                // label and value block; the px < half-font-height test also catches an arrow that
+                // label and value block; the pointerX < half-font-height test also catches an arrow that
                 // drawFrame pushed against the left screen edge.
-                if ((px < (screenWidth >> 1) - halfW || px < fontHeight(5) + 1 >> 1) && px >= (screenWidth >> 1) - halfW - (fontHeight(5) + 1 >> 1)) {
+                if ((pointerX < (screenWidth >> 1) - halfWidth || pointerX < fontHeight(5) + 1 >> 1) && pointerX >= (screenWidth >> 1) - halfWidth - (fontHeight(5) + 1 >> 1)) {
                     leftHit = true;
                 }
-                if ((px > (screenWidth >> 1) + halfW || px > screenWidth - (fontHeight(5) + 1 >> 1)) && px <= (screenWidth >> 1) + halfW + (fontHeight(5) + 1 >> 1)) {
+                if ((pointerX > (screenWidth >> 1) + halfWidth || pointerX > screenWidth - (fontHeight(5) + 1 >> 1)) && pointerX <= (screenWidth >> 1) + halfWidth + (fontHeight(5) + 1 >> 1)) {
                     rightHit = true;
                 }
             }
@@ -3716,9 +3710,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Leaves the application only when opening the URL from the application property reports
      * success.
      */
-    private static void checkSplashUrl() {
-        boolean opened;
-        if (opened = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+    private static void openUrlAndExit() {
+        if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             destroyMidlet();
         }
     }
@@ -3734,9 +3727,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 spacing = fontHeight(5) + 6;
             }
             cursorY2 = getCurrentSelection() + ((cursorRow - firstVisible) * spacing);
-            int total;
-            if ((total = rowCount * spacing) < screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection()) {
-                cursorY2 += ((screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection() - total) >> 1);
+            int listHeight;
+            if ((listHeight = rowCount * spacing) < screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection()) {
+                cursorY2 += ((screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection() - listHeight) >> 1);
             }
         } else {
             cursorY2 = -1;
@@ -3750,27 +3743,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (loading) {
             return;
         }
-        boolean down = showDown;
-        boolean up = showUp;
         if (loaded) {
-            int mode;
-            int sel = mode = gameState == 2 ? 1 : 0;
+            int mode = gameState == 2 ? 1 : 0;
             // Vertical arrow positions come from animated bounds in 1/2048 px on list screens, or
             // from the fixed panel bounds when gameState is 2.
-            int x = mode == 0 ? (animY >> 11) : (screenHeight >> 4) + (screenHeight >> 3);
-            int y = sel == 0 ? (animH >> 11) : (screenHeight - 34 - (screenHeight >> 3));
+            int topY = mode == 0 ? (animY >> 11) : (screenHeight >> 4) + (screenHeight >> 3);
+            int bottomY = mode == 0 ? (animH >> 11) : (screenHeight - 34 - (screenHeight >> 3));
             if (compact) {
-                x -= 10;
-                y += 15;
+                topY -= 10;
+                bottomY += 15;
             }
             // The mask keeps the index in 0..511, so sineTable needs at least 512 entries; an
             // entry of 0 gives an offset of 256 * 5 >> 9 = 2 px.
             int offset = (256 + sineTable[clockMs * 1000 >> 10 & 0x1FF]) * 5 >> 9;
-            if (up) {
-                drawFrame(13, screenWidth >> 1, x - offset - 5, 3, 3);
+            if (showUp) {
+                drawFrame(13, screenWidth >> 1, topY - offset - 5, 3, 3);
             }
-            if (down) {
-                drawFrame(13, screenWidth >> 1, y + offset + 5, 3, 1);
+            if (showDown) {
+                drawFrame(13, screenWidth >> 1, bottomY + offset + 5, 3, 1);
             }
         }
     }
@@ -3824,9 +3814,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameScreen.setClipRect(0, 0, screenWidth, screenHeight);
         if (dialogOpen) {
             drawSelectionMarkers();
-            int y = textY;
             graphics.setColor(0xFFFFFF);
-            drawEntries(5, markerX, y, cursorPosition >> 10);
+            drawEntries(5, markerX, textY, cursorPosition >> 10);
             boolean up = false;
             if (currentLine > 0 || cursorPosition > 0) {
                 up = true;
@@ -3885,11 +3874,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         hasLayout = true;
         drawSelectionMarkers();
-        int baseY = getCurrentSelection();
-        // lineHeight holds the scroll offset in 1/1024 pixel units
-        int y = baseY -= menuScroll >> 10;
+        // menuScroll holds the scroll offset in 1/1024 pixel units
+        int y = getCurrentSelection() - (menuScroll >> 10);
         // Right soft key: label 6 inside nested screens, otherwise 9 in compact layout or 8.
-        int softKeys = menuIndex > 0 ? 6 : (compact ? 9 : 8);
+        int rightSoftKey = menuIndex > 0 ? 6 : (compact ? 9 : 8);
         switch (gameState) {
             case 0: {
                 // The current clip is copied before narrowing it to the list area and put back
@@ -3920,14 +3908,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int textX = screenWidth >> 1;
                     if (kind == 5) {
                         text = text + " : ";
-                        int gauge;
-                        int totalW;
-                        int tw;
-                        // The text and the gauge are centred together as one block of tw + default
-                        // width, the gauge starting right after the text: at width 240 with tw 60
+                        // The text and the gauge are centred together as one block of labelWidth + default
+                        // width, the gauge starting right after the text: at width 240 with labelWidth 60
                         // and a gauge width of 80, the gauge starts at 110 and the text centre is
                         // at 80.
-                        textX = (gauge = (screenWidth >> 1) - ((totalW = (tw = textWidth(5, text)) + getDefaultWidth()) >> 1) + tw) - (tw >> 1);
+                        int labelWidth = textWidth(5, text);
+                        int gauge = (screenWidth >> 1) - ((labelWidth + getDefaultWidth()) >> 1) + labelWidth;
+                        textX = gauge - (labelWidth >> 1);
                         // Item value index 0 reads saveData[2] instead, the same substitution
                         // state 5 makes.
                         if (valueIdx == 0) {
@@ -3949,41 +3936,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(color);
                     drawText(5, text, textX, y + 3, 17);
                     if ((kind == 5 || kind == 6) && row == cursorRow) {
-                        int tw = textWidth(5, labels[packedData[2500 + ((base >> 2 << 2) + 3)]] + (kind == 5 ? " : " : ""));
-                        int sep = 1;
+                        int labelWidth = textWidth(5, labels[packedData[2500 + ((base >> 2 << 2) + 3)]] + (kind == 5 ? " : " : ""));
+                        int valueWidth = 1;
                         if (kind == 5) {
-                            sep = getDefaultWidth();
+                            valueWidth = getDefaultWidth();
                         }
-                        int gap = tw + sep + 2 + (screenWidth >> 6);
+                        int blockWidth = labelWidth + valueWidth + 2 + (screenWidth >> 6);
                         int yy = y + 3;
-                        int side = gap;
-                        int s = yy;
-                        int col = 1;
-                        int purposeIndex = 1;
                         if (!loading) {
-                            int yc = s + (fontHeight(5) >> 1);
+                            int yc = yy + (fontHeight(5) >> 1);
                             int half = fontHeight(5) >> 1;
-                            int hw = side >> 1;
-                            int left = (screenWidth >> 1) - hw;
-                            int right = (screenWidth >> 1) + hw;
+                            int halfWidth = blockWidth >> 1;
+                            int left = (screenWidth >> 1) - halfWidth;
+                            int right = (screenWidth >> 1) + halfWidth;
                             // Triangle width is half the font height rounded up to an odd number;
                             // when either arrow would leave the screen it is pinned to the edge
                             // and then drawn only while blinkState is set.
-                            int tri = (half & 1) != 0 ? half : half + 1;
+                            int arrowWidth = (half & 1) != 0 ? half : half + 1;
                             boolean clamped = false;
-                            if (left - tri < 0) {
-                                left = tri;
+                            if (left - arrowWidth < 0) {
+                                left = arrowWidth;
                                 clamped = true;
                             }
-                            if (right + tri >= screenWidth) {
-                                right = screenWidth - tri;
+                            if (right + arrowWidth >= screenWidth) {
+                                right = screenWidth - arrowWidth;
                                 clamped = true;
                             }
                             if (!clamped || blinkState) {
                                 graphics.setColor(pointerOnSide(0) ? 16777056 : 0xFFFFFF);
-                                fillTriangle(left - 1, yc - half, left - tri, yc, left - 1, yc + half);
+                                fillTriangle(left - 1, yc - half, left - arrowWidth, yc, left - 1, yc + half);
                                 graphics.setColor(pointerOnSide(1) ? 16777056 : 0xFFFFFF);
-                                fillTriangle(right + 1, yc - half, right + tri, yc, right + 1, yc + half);
+                                fillTriangle(right + 1, yc - half, right + arrowWidth, yc, right + 1, yc + half);
                             }
                         }
                     }
@@ -4001,7 +3984,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     down = true;
                 }
                 drawScrollArrows(up, down);
-                drawSoftKeys(-1, softKeys);
+                drawSoftKeys(-1, rightSoftKey);
                 break;
             }
             case 1: {
@@ -4016,7 +3999,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     down = true;
                 }
                 drawScrollArrows(up, down);
-                drawSoftKeys(-1, softKeys);
+                drawSoftKeys(-1, rightSoftKey);
                 break;
             }
             case 2: {
@@ -4035,36 +4018,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int savedH = clipH2;
                 GameScreen.setClipRect(0, getCurrentSelection(), screenWidth, screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection() + 1);
                 for (int row = 0; row < rowCount; ++row) {
-                    int idx = cellKinds[row] << 2 >> 2;
+                    int itemId = cellKinds[row] << 2 >> 2;
                     int rowY = y;
-                    String label = labels[packedData[2500 + (idx << 2) + 3]];
+                    String label = labels[packedData[2500 + (itemId << 2) + 3]];
                     int textX = screenWidth >> 1;
                     // Item 32 shows the number in saveData[4] after its label.
-                    if (idx == 32) {
-                        String head;
-                        String prefix = head = label + ": ";
+                    if (itemId == 32) {
+                        String prefix = label + ": ";
                         label = prefix + saveData[4];
                         drawText(5, label, textX, y + 3, 17);
                     } else {
-                        switch (packedData[2500 + (idx << 2)]) {
+                        switch (packedData[2500 + (itemId << 2)]) {
                             case 4: {
-                                String value;
                                 String prefix = label + ": ";
-                                value = saveData[packedData[2500 + (idx << 2) + 1]] == 1 ? prefix + labels[10] : prefix + labels[11];
+                                String value = saveData[packedData[2500 + (itemId << 2) + 1]] == 1 ? prefix + labels[10] : prefix + labels[11];
                                 drawText(5, value, textX, y + 3, 17);
                                 break;
                             }
                             case 5: {
                                 String prefix = label + ": ";
-                                short valueIdx = packedData[2500 + (idx << 2) + 1];
+                                short valueIdx = packedData[2500 + (itemId << 2) + 1];
                                 if (valueIdx == 0) {
                                     valueIdx = 2;
                                 }
-                                int tw = textWidth(5, prefix);
-                                int left;
+                                int labelWidth = textWidth(5, prefix);
                                 // Here the gauge width is a fixed 80 px when centring label and
                                 // gauge together.
-                                int gauge = (left = (screenWidth >> 1) - (tw + 80 >> 1)) + tw;
+                                int left = (screenWidth >> 1) - (labelWidth + 80 >> 1);
+                                int gauge = left + labelWidth;
                                 rollLineHeight();
                                 drawBarGauge(gauge, rowY, saveData[valueIdx]);
                                 drawText(5, prefix, left, y + 3, 20);
@@ -4087,7 +4068,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     down = true;
                 }
                 drawScrollArrows(up, down);
-                drawSoftKeys(-1, softKeys);
+                drawSoftKeys(-1, rightSoftKey);
             }
         }
         drawTooltip();
@@ -4220,7 +4201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 saveData[2] = 64;
             }
 
-            // settings[0] tracks whether the volume is nonzero.
+            // saveData[0] tracks whether the volume is nonzero.
             if(saveData[2] == 0)
             {
                 saveData[0] = 0;
@@ -4234,7 +4215,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Only a change between silent and audible marks the settings dirty.
             if(saveData[2] == 0 && previous != 0 || saveData[2] != 0 && previous == 0)
             {
-                markDirty(2);
+                applySoundChange(2);
             }
 
             setVolume(saveData[2]);
@@ -4243,7 +4224,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // The sound went on or off with the volume (option 2): the options are saved and the menu
     // music follows the sound as it does after an option row.
-    private static void markDirty(int option)
+    private static void applySoundChange(int option)
     {
         saveOptions();
         handleAction(0);
@@ -4515,7 +4496,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return x;
         }
         // Pinned items are pushed outward. Those in the left half of the view move left by
-        // pinnedLeftOffset, the others move right.
+        // marginLeft, the others move right by marginRight.
         if(x < viewX + (viewWidth >> 1))
         {
             return x - marginLeft;
@@ -4530,8 +4511,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             return y;
         }
-        // Same rule vertically: the top half moves up by pinnedTopOffset and the bottom half moves
-        // down.
+        // Same rule vertically: the top half moves up by menuTop and the bottom half moves
+        // down by marginBottom.
         if(y < viewY + (viewHeight >> 1))
         {
             return y - menuTop;
