@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // the top nor the bottom.
                         if(pointerX > boxX && pointerY > boxY && pointerX < boxX + boxWidth && pointerY < boxY + boxHeight)
                         {
-                            if(!isCursorAtBottom() && !isCursorAtTop()) dragging = true;
+                            if(!isPointerOnDownArrow() && !isPointerOnUpArrow()) dragging = true;
                             savedScrollPosition = cursorPosition;
                             savedPointerY = pointerY;
                         }
@@ -1757,7 +1757,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 case 19:
                                                 case 21:
                                                 case 22:
-                                                    if(matchesKey(key, 131080)) updateFrame();
+                                                    if(matchesKey(key, 131080)) leaveScreen();
                                                     break;
                                                 default:
                                                     break;
@@ -1807,7 +1807,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if(!hasDragLayer) handleKeyInput(key);
                         else if(matchesKey(key, 57))
                         {
-                            if(creditsShown || active) advanceState();
+                            if(creditsShown || active) confirmDialog();
                             handlePointerReleased(creditsShown, pointerX, pointerY);
                         }
 					}
@@ -1895,10 +1895,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Anchor 20|16 equals 20, which is TOP|LEFT.
                 drawText(0, s, (screenWidth >> 1) - (textWidth(0, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), screenHeight >> 1, 20 | 16);
                 // The box is drawn once each time loading is set; later wait paints go to
-                // drawStatusText.
+                // paintWaitState.
                 loading = false;
             } else {
-                drawStatusText();
+                paintWaitState();
             }
         } else if (!hasDragLayer) {
             paintMenu();
@@ -1916,7 +1916,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int sh = (popupPanel.height * s) >> 8;
                     int scrX = cx - (sw >> 1);
                     int scrY = cy - (sh >> 1);
-                    drawFrame(scrX, scrY, sw, sh);
+                    drawFramedBox(scrX, scrY, sw, sh);
                     if (popupContentWidth > 0 && popupContentHeight > 0) {
                         // Content is clipped 12 pixels in from the frame's sides and 4 from its
                         // top and bottom. The clip then returns to the full screen.
@@ -1950,13 +1950,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int sy = currentTop >> 11;
                     int ex = currentRight >> 11;
                     int ey = currentBottom >> 11;
-                    if (ex - sx > 0 && ey - sy > 0) drawFrame(sx, sy, ex - sx, ey - sy);
+                    if (ex - sx > 0 && ey - sy > 0) drawFramedBox(sx, sy, ex - sx, ey - sy);
                     // Body text is clipped at dialogTextY. Afterwards ey is taken from
                     // currentBottom again, so the buttons are not cut by that limit.
                     if (ey > dialogTextY) ey = dialogTextY;
                     setClipRect(sx, sy, ex - sx, ey - sy);
                     // cursorPosition keeps 10 fractional bits.
-                    drawEntries(bodyX, markerX, textY, cursorPosition >> 10);
+                    drawTextLayout(bodyX, markerX, textY, cursorPosition >> 10);
                     if (dialogType != 0) {
                         ey = currentBottom >> 11;
                         if (buttonCount > 0) {
@@ -2169,13 +2169,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Play area edges are kept in 11-bit fixed point, with a margin of 1/16 of the width
             // on each side. With width 240, left is 15 << 11 and right is 225 << 11.
             frameLeft = screenWidth >> 4 << 11;
-            animY = getCurrentSelection() << 11;
+            animY = getContentTop() << 11;
             frameRight = screenWidth - (screenWidth >> 4) << 11;
             // The bottom leaves 34 pixels plus 1/8 of the height, so height 320 gives 246 << 11.
             // The target rectangle below starts equal to the area.
             animH = screenHeight - 34 - (screenHeight >> 3) << 11;
             targetLeft = screenWidth >> 4 << 11;
-            targetTop = getCurrentSelection() << 11;
+            targetTop = getContentTop() << 11;
             targetRight = screenWidth - (screenWidth >> 4) << 11;
             targetBottom = screenHeight - 34 - (screenHeight >> 3) << 11;
             areaMoving = false;
@@ -2310,19 +2310,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // when there is more text that way and no drag is running. Bit 2
                             // enables pointer dragging; bit 4 adds scrolling while key 57 is held
                             // at the top or bottom edge.
-                            if (isKeyHeld(68) && !isDragging() && (currentLine > 0 || cursorPosition > 0)) {
+                            if (isKeyHeld(68) && !isScrollAnimating() && (currentLine > 0 || cursorPosition > 0)) {
                                 addScrollVelocity(-frameDelta * 48);
                             }
-                            if (isKeyHeld(69) && !isDragging() && currentLine < pageCount - 1) {
+                            if (isKeyHeld(69) && !isScrollAnimating() && currentLine < pageCount - 1) {
                                 addScrollVelocity(frameDelta * 48);
                             }
                         }
                         if ((scrollMode & 2) != 0) {
-                            if ((scrollMode & 4) != 0 && isKeyHeld(57) && (isCursorAtTop() || isCursorAtBottom()) && !dragging) {
-                                if (isCursorAtTop() && (currentLine > 0 || cursorPosition > 0)) {
+                            if ((scrollMode & 4) != 0 && isKeyHeld(57) && (isPointerOnUpArrow() || isPointerOnDownArrow()) && !dragging) {
+                                if (isPointerOnUpArrow() && (currentLine > 0 || cursorPosition > 0)) {
                                     addScrollVelocity(-frameDelta * 48);
                                 }
-                                if (isCursorAtBottom() && currentLine < pageCount - 1) {
+                                if (isPointerOnDownArrow() && currentLine < pageCount - 1) {
                                     addScrollVelocity(frameDelta * 48);
                                 }
                                 dragging = false;
@@ -2348,10 +2348,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     updateUi();
                     handlePointer();
                     if (hasDragLayer) {
-                        // recordHighScore returning false ends the game. Results are saved and recorded
+                        // runGameFrame returning false ends the game. Results are saved and recorded
                         // only outside practice mode, and only gameResult 32 counts as a win; game
                         // resources are released before the menu is shown.
-                        if (!recordHighScore()) {
+                        if (!runGameFrame()) {
                             if (gameThread == null) {
                                 return;
                             }
@@ -2382,7 +2382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         fullRepaint = true;
                         hasDragLayer = true;
                         if (!compact) {
-                            resetInputState();
+                            loadSelectedGame();
                             resetTiming();
                             compact = true;
                             startGame();
@@ -2605,12 +2605,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// Bounds are pixels shifted left by 11, with a sixteenth of the width as side
 				// margin; e.g. 240 wide gives 15 << 11 = 30720.
 				targetLeft = (screenWidth >> 4) << 11;
-				targetTop = (getCurrentSelection()) << 11;
+				targetTop = (getContentTop()) << 11;
 				targetRight = (screenWidth - (screenWidth >> 4)) << 11;
 				targetBottom = (screenHeight - 34 - (screenHeight >> 3)) << 11;
 
 				frameLeft = (screenWidth >> 4) << 11;
-				animY = (getCurrentSelection()) << 11;
+				animY = (getContentTop()) << 11;
 				frameRight = (screenWidth - (screenWidth >> 4)) << 11;
 				animH = (screenHeight - 34 - (screenHeight >> 3)) << 11;
 
@@ -2628,7 +2628,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				shakeTimer = 0;
 
-				updateScrollLimit(0);
+				updateListTop(0);
 
 				for (int i = 0; i < 5; ++i) {
 					loadScores(i);
@@ -2942,29 +2942,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int x = pointerX;
 		int y = pointerY;
 		// Only taps between the list top and screenHeight - 34 - screenHeight / 8 can hit a row.
-		if (x >= 0 && x < screenWidth && y >= getCurrentSelection() && y < screenHeight - 34 - (screenHeight >> 3)) {
+		if (x >= 0 && x < screenWidth && y >= getContentTop() && y < screenHeight - 34 - (screenHeight >> 3)) {
 			int rowHeight = fontHeight(5) + 6;
 
 			if (gameState == 5) {
 				rowHeight = fontHeight(5) + 6;
 			}
 
-			if (y + rowHeight < getCurrentSelection())
+			if (y + rowHeight < getContentTop())
 				return false;
 
 			int listHeight = rowCount * rowHeight;
 
 			// a short list is drawn vertically centred
-			if (listHeight < screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection())
-				y -= ((screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection()) >> 1) - (listHeight >> 1);
+			if (listHeight < screenHeight - 34 - (screenHeight >> 3) - getContentTop())
+				y -= ((screenHeight - 34 - (screenHeight >> 3) - getContentTop()) >> 1) - (listHeight >> 1);
 
 			// menuScroll holds the scroll offset with 10 fraction bits; >> 10 turns it back into
 			// pixels.
 			int listY = y + (menuScroll >> 10);
 
-			int row = (listY - getCurrentSelection()) / rowHeight;
+			int row = (listY - getContentTop()) / rowHeight;
 
-			if (row >= 0 && row < rowCount && listY - getCurrentSelection() > 0) {
+			if (row >= 0 && row < rowCount && listY - getContentTop() > 0) {
 				// Only rows whose third item field is 0 can take the cursor.
 				if (packedData[2500 + (cellKinds[row] << 2) + 2] == 0) {
 					cursorRow = row;
@@ -2978,16 +2978,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							labelWidth = textWidth(5,
 									(new StringBuffer()).append(labels[packedData[2500 + (cellKinds[row] << 2) + 3]]).append(" : ").toString());
 
-							// The label and a slider getDefaultWidth() wide are centred together;
+							// The label and a slider getGaugeWidth() wide are centred together;
 							// sliderX is the slider's left edge.
-							sliderX = (screenWidth >> 1) - ((labelWidth + getDefaultWidth()) >> 1) + labelWidth;
+							sliderX = (screenWidth >> 1) - ((labelWidth + getGaugeWidth()) >> 1) + labelWidth;
 
 							int volume = saveData[2];
 
 							if ((pointerX) >= (sliderX - labelWidth) && (pointerX) < sliderX)
 								volume = 0;
-							else if ((pointerX) >= sliderX && (pointerX) < sliderX + getDefaultWidth())
-								volume = ((pointerX - sliderX) * 8 / getDefaultWidth() + 1) << 3;
+							else if ((pointerX) >= sliderX && (pointerX) < sliderX + getGaugeWidth())
+								volume = ((pointerX - sliderX) * 8 / getGaugeWidth() + 1) << 3;
 
 							if (volume != saveData[2]) {
 								saveData[2] = (byte) volume;
@@ -3050,11 +3050,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			statusText = replacePlaceholder(labels[4], labels[packedData[2500 + (id << 2) + 3]], 1);
 		}
 
-		layoutText(5, (new StringBuffer("\026")).append(statusText).toString(), screenWidth >> 4, getCurrentSelection(), screenWidth - (screenWidth >> 4) - (screenWidth >> 4),
-				screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection(), 5, 5, 15,
+		layoutText(5, (new StringBuffer("\026")).append(statusText).toString(), screenWidth >> 4, getContentTop(), screenWidth - (screenWidth >> 4) - (screenWidth >> 4),
+				screenHeight - 34 - (screenHeight >> 3) - getContentTop(), 5, 5, 15,
 				false);
 
-		setSelection(-1, false);
+		setScrollMode(-1, false);
 		cursorPos = 0;
 
 		return false;
@@ -3103,7 +3103,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				vibrate(300);
 			}
 
-			handleAction(parameter);
+			applyOption(parameter);
 		}
 
 		if (type == 5) {
@@ -3122,7 +3122,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				refreshSound();
 
 			saveOptions();
-			handleAction(parameter);
+			applyOption(parameter);
 
 		}
 
@@ -3145,12 +3145,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// opening a second dialog. dialogOpen is cleared only afterwards.
 					runAction(currentPage, 1);
 					dialogOpen = false;
-					setSelection(savedScrollMode, false);
+					setScrollMode(savedScrollMode, false);
 				}
 
 				if (id == 16) {
 					dialogOpen = false;
-					setSelection(savedScrollMode, false);
+					setScrollMode(savedScrollMode, false);
 				}
 
 				if (id == 11)
@@ -3178,7 +3178,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				hintItem = -1;
 
 				if (id == 2) {
-					updateScrollLimit(1);
+					updateListTop(1);
 					pushScreen(1);
 				}
 
@@ -3208,17 +3208,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				if (id == 12) {
 					if (!musicOn)
-						drawRandomStage();
+						playRandomMusic();
 					if (!creditsShown)
-						setSelection(0, true);
+						setScrollMode(0, true);
 					exitRequested2 = true;
 				}
 
 				if (id == 33) {
 
 					if (!musicOn)
-						drawRandomStage();
-					updateFrame();
+						playRandomMusic();
+					leaveScreen();
 
 					exitRequested2 = true;
 				}
@@ -3371,7 +3371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (matchesKey(key, 57) && ((pointerY > screenHeight - 34 && pointerX > screenWidth - 36) == true))
 			{
 				resetKeyState();
-				updateFrame();
+				leaveScreen();
 			}
 		}
 
@@ -3382,13 +3382,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				// Taps on the top or bottom list edge become a full press and release of keys 58
 				// and 59, and end the handling.
-				if (isCursorAtTop()) {
+				if (isPointerOnUpArrow()) {
 					instance.keyPressed(58);
 					instance.keyReleased(58);
 					return;
 				}
 
-				if (isCursorAtBottom()) {
+				if (isPointerOnDownArrow()) {
 					instance.keyPressed(59);
 					instance.keyReleased(59);
 					return;
@@ -3461,14 +3461,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         altState = packedData[2355 + entry + 1];
         rowCount = 0;
         firstVisible = 0;
-        setSelection(0, false);
+        setScrollMode(0, false);
         int rowStep = fontHeight(5) + 6;
         if (gameState == 5) {
             rowStep = fontHeight(5) + 6;
         }
         // Number of whole rows that fit between the list top and the soft-key bar plus the bottom
         // eighth: screenHeight 320, top 60 and step 20 give (320 - 34 - 40 - 60) / 20 = 9 rows.
-        spareCount = (screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection()) / rowStep;
+        spareCount = (screenHeight - 34 - (screenHeight >> 3) - getContentTop()) / rowStep;
         scrollAnchor = 0;
         menuScroll = 0;
         scrolling = false;
@@ -3489,11 +3489,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         while (firstVisible + spareCount <= cursorRow) {
             ++firstVisible;
         }
-        spareCount = (screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection()) / (fontHeight(5) + 6);
+        spareCount = (screenHeight - 34 - (screenHeight >> 3) - getContentTop()) / (fontHeight(5) + 6);
         if ((screenId == 0 || screenId == 19) && !hasKeyHandler) {
             playMusic(4, false, true);
         }
-        updateScrollLimit(screenId);
+        updateListTop(screenId);
         if (gameState == 0 || gameState == 5) {
             int bestRow = -1;
             // Empty slots (-1) and items whose flag is 2 are left out; cellKinds has 9 slots, so a
@@ -3531,20 +3531,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
             }
-            layoutText(5, text, screenWidth >> 4, getCurrentSelection(), screenWidth - (screenWidth >> 4) - (screenWidth >> 4), screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection(), 0, 0, 15, false);
-            setSelection(-1, false);
+            layoutText(5, text, screenWidth >> 4, getContentTop(), screenWidth - (screenWidth >> 4) - (screenWidth >> 4), screenHeight - 34 - (screenHeight >> 3) - getContentTop(), 0, 0, 15, false);
+            setScrollMode(-1, false);
             // A text screen counts as a single row with no selection.
             menuFocus = 0;
             ++rowCount;
         } else if (gameState == 2) {
             resetUi();
-            updateScrollLimit(screenId);
+            updateListTop(screenId);
             switch (screenId) {
                 case 19: {
                     animating2 = false;
                     needsLayout = true;
                     idleTimer = 0;
-                    showStatsPanel(currentMenuIdx);
+                    showHighScorePage(currentMenuIdx);
                     itemCount2 = 5;
                     int n = 0;
                     gameOver3 = false;
@@ -3565,7 +3565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     idleTimer = 0;
                     currentMenuIdx = 0;
                     itemCount2 = 20;
-                    showItemInfo(currentSlot);
+                    showAchievementPage(currentSlot);
                     int n = 0;
                     gameOver3 = false;
                     addSlider(n, itemCount2, itemCount2 > 1, false, 5, 20, 0, (screenHeight >> 4) + (screenHeight >> 3), screenWidth, screenHeight - 34 - (screenHeight >> 3) - ((screenHeight >> 4) + (screenHeight >> 3)));
@@ -3576,7 +3576,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     needsLayout = true;
                     idleTimer = 0;
                     currentMenuIdx = 0;
-                    showOptionsPanel(currentSlot);
+                    showStatsPage(currentSlot);
                     itemCount2 = 11;
                     int n = 0;
                     gameOver3 = false;
@@ -3587,7 +3587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Only multi-item panels get left and right arrow widgets 1 and 2; a single-item panel
             // instead hides and disables widget 0.
             if (itemCount2 > 1) {
-                pressAt(0);
+                enableKeyFocus(0);
                 addButton(1, null, 6, 3, screenWidth >> 3, screenHeight / 4, 150, 150);
                 addButton(2, null, 6, 3, screenWidth - (screenWidth >> 3), screenHeight / 4, 150, 150);
                 raiseItem(1);
@@ -3668,7 +3668,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int labelWidth = textWidth(5, labels[packedData[2500 + ((kind << 2) + 3)]] + (itemType == 5 ? " : " : ""));
                 int valueWidth = 1;
                 if (itemType == 5) {
-                    valueWidth = getDefaultWidth();
+                    valueWidth = getGaugeWidth();
                 }
                 int halfWidth = (labelWidth + valueWidth + 2 + (screenWidth >> 6)) >> 1;
                 // A left-arrow hit is a band one half font height wide just left of the centred
@@ -3726,10 +3726,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (gameState == 5) {
                 spacing = fontHeight(5) + 6;
             }
-            cursorY2 = getCurrentSelection() + ((cursorRow - firstVisible) * spacing);
+            cursorY2 = getContentTop() + ((cursorRow - firstVisible) * spacing);
             int listHeight;
-            if ((listHeight = rowCount * spacing) < screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection()) {
-                cursorY2 += ((screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection() - listHeight) >> 1);
+            if ((listHeight = rowCount * spacing) < screenHeight - 34 - (screenHeight >> 3) - getContentTop()) {
+                cursorY2 += ((screenHeight - 34 - (screenHeight >> 3) - getContentTop() - listHeight) >> 1);
             }
         } else {
             cursorY2 = -1;
@@ -3813,9 +3813,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void paintMenu() {
         GameScreen.setClipRect(0, 0, screenWidth, screenHeight);
         if (dialogOpen) {
-            drawSelectionMarkers();
+            drawMenuPanel();
             graphics.setColor(0xFFFFFF);
-            drawEntries(5, markerX, textY, cursorPosition >> 10);
+            drawTextLayout(5, markerX, textY, cursorPosition >> 10);
             boolean up = false;
             if (currentLine > 0 || cursorPosition > 0) {
                 up = true;
@@ -3826,7 +3826,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             drawScrollArrows(up, down);
             drawSoftKeys(2, 3);
-            drawTooltip();
+            drawScreenTitle();
             return;
         }
         if (fireOnHide) {
@@ -3854,7 +3854,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int h = screenHeight * 208 >> 8;
                 int x = screenWidth - w >> 1;
                 int yy = screenHeight - h >> 1;
-                drawFrame(x, yy, w, h);
+                drawFramedBox(x, yy, w, h);
                 // Clip to the panel so the sprites cannot draw outside it; the full-screen clip is
                 // restored afterwards.
                 GameScreen.setClipRect(x, yy, w, h);
@@ -3873,9 +3873,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         hasLayout = true;
-        drawSelectionMarkers();
+        drawMenuPanel();
         // menuScroll holds the scroll offset in 1/1024 pixel units
-        int y = getCurrentSelection() - (menuScroll >> 10);
+        int y = getContentTop() - (menuScroll >> 10);
         // Right soft key: label 6 inside nested screens, otherwise 9 in compact layout or 8.
         int rightSoftKey = menuIndex > 0 ? 6 : (compact ? 9 : 8);
         switch (gameState) {
@@ -3886,12 +3886,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int savedY = clipY;
                 int savedW = clipW2;
                 int savedH = clipH2;
-                GameScreen.setClipRect(0, getCurrentSelection(), screenWidth, screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection() + 1);
+                GameScreen.setClipRect(0, getContentTop(), screenWidth, screenHeight - 34 - (screenHeight >> 3) - getContentTop() + 1);
                 int total;
                 // When every row fits, the block is centred vertically instead of starting at the
                 // top.
-                if ((total = rowCount * (fontHeight(5) + 6)) < screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection()) {
-                    y = getCurrentSelection() + (screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection() >> 1) - (total >> 1);
+                if ((total = rowCount * (fontHeight(5) + 6)) < screenHeight - 34 - (screenHeight >> 3) - getContentTop()) {
+                    y = getContentTop() + (screenHeight - 34 - (screenHeight >> 3) - getContentTop() >> 1) - (total >> 1);
                 }
                 for (int row = 0; row < rowCount; ++row) {
                     int base = cellKinds[row] << 2;
@@ -3913,16 +3913,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // and a gauge width of 80, the gauge starts at 110 and the text centre is
                         // at 80.
                         int labelWidth = textWidth(5, text);
-                        int gauge = (screenWidth >> 1) - ((labelWidth + getDefaultWidth()) >> 1) + labelWidth;
+                        int gauge = (screenWidth >> 1) - ((labelWidth + getGaugeWidth()) >> 1) + labelWidth;
                         textX = gauge - (labelWidth >> 1);
                         // Item value index 0 reads saveData[2] instead, the same substitution
                         // state 5 makes.
                         if (valueIdx == 0) {
-                            getDefaultWidth();
+                            getGaugeWidth();
                             fontHeight(5);
                             drawBarGauge(gauge, y + 3, saveData[2]);
                         } else {
-                            getDefaultWidth();
+                            getGaugeWidth();
                             fontHeight(5);
                             drawBarGauge(gauge, y, saveData[valueIdx]);
                         }
@@ -3939,7 +3939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int labelWidth = textWidth(5, labels[packedData[2500 + ((base >> 2 << 2) + 3)]] + (kind == 5 ? " : " : ""));
                         int valueWidth = 1;
                         if (kind == 5) {
-                            valueWidth = getDefaultWidth();
+                            valueWidth = getGaugeWidth();
                         }
                         int blockWidth = labelWidth + valueWidth + 2 + (screenWidth >> 6);
                         int yy = y + 3;
@@ -3989,7 +3989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             case 1: {
                 graphics.setColor(0xFFFFFF);
-                drawEntries(5, screenWidth >> 4, boxY, cursorPosition >> 10);
+                drawTextLayout(5, screenWidth >> 4, boxY, cursorPosition >> 10);
                 boolean up = false;
                 if (currentLine > 0 || cursorPosition > 0) {
                     up = true;
@@ -4007,16 +4007,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             case 5: {
-                int rowH = rollLineHeight();
+                int rowH = listRowHeight();
                 int total;
-                if ((total = rowCount * rowH) < screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection()) {
-                    y = getCurrentSelection() + (screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection() >> 1) - (total >> 1);
+                if ((total = rowCount * rowH) < screenHeight - 34 - (screenHeight >> 3) - getContentTop()) {
+                    y = getContentTop() + (screenHeight - 34 - (screenHeight >> 3) - getContentTop() >> 1) - (total >> 1);
                 }
                 int savedX = clipX2;
                 int savedY = clipY;
                 int savedW = clipW2;
                 int savedH = clipH2;
-                GameScreen.setClipRect(0, getCurrentSelection(), screenWidth, screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection() + 1);
+                GameScreen.setClipRect(0, getContentTop(), screenWidth, screenHeight - 34 - (screenHeight >> 3) - getContentTop() + 1);
                 for (int row = 0; row < rowCount; ++row) {
                     int itemId = cellKinds[row] << 2 >> 2;
                     int rowY = y;
@@ -4046,7 +4046,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // gauge together.
                                 int left = (screenWidth >> 1) - (labelWidth + 80 >> 1);
                                 int gauge = left + labelWidth;
-                                rollLineHeight();
+                                listRowHeight();
                                 drawBarGauge(gauge, rowY, saveData[valueIdx]);
                                 drawText(5, prefix, left, y + 3, 20);
                                 break;
@@ -4056,7 +4056,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     }
-                    y += rollLineHeight();
+                    y += listRowHeight();
                 }
                 GameScreen.setClipRect(savedX, savedY, savedW, savedH);
                 boolean up = false;
@@ -4071,7 +4071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawSoftKeys(-1, rightSoftKey);
             }
         }
-        drawTooltip();
+        drawScreenTitle();
     }
 
     // Draws the soft key icon for the given key in a bottom corner; returns false if the key has no icon.
@@ -4227,7 +4227,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void applySoundChange(int option)
     {
         saveOptions();
-        handleAction(0);
+        applyOption(0);
     }
 
     // Clamps a value to the item's range, or wraps it around when the item wraps.
@@ -5064,12 +5064,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pointerDown = false;
         scrollEnabled = false;
         // The viewport returns to the whole screen.
-        int width = screenWidth;
-        int height = screenHeight;
         viewX = 0;
         viewY = 0;
-        viewWidth = width;
-        viewHeight = height;
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
         scrollStartTime = 0;
         scrollFromY = 0;
         scrollFromX = 0;
@@ -5172,7 +5170,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Fixed widgets ignore scrolling. The index passed on has the shift bits removed, so
         // screen positions never include the content shift.
         if (!items[index].pinned) {
-            return widgetBaseX(index) + getStartX();
+            return widgetBaseX(index) + getCurrentScrollX();
         }
         return widgetBaseX(index);
     }
@@ -5180,7 +5178,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int widgetScreenY(int ref) {
         int index = ref & 0xf0ffffff;
         if (!items[index].pinned) {
-            return widgetBaseY(index) + getStartY();
+            return widgetBaseY(index) + getCurrentScrollY();
         }
         return widgetBaseY(index);
     }
@@ -5207,15 +5205,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id == -1) {
             setFocus(-1);
         }
-        int index;
-        if ((index = findItem(id)) != -1) {
+        int index = findItem(id);
+        if (index != -1) {
             setFocus(index);
         }
     }
 
     // Turns on key focus for the widgets (a carousel wheel with arrows) and focuses widget id, so
     // the left and right keys step the wheel.
-    private static void pressAt(int id) {
+    private static void enableKeyFocus(int id) {
         focusEnabled = true;
         focusById(id);
     }
@@ -5269,8 +5267,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             scrollDuration = 400;
             // The animation starts from the position currently shown, not the old target, so
             // retargeting mid-scroll does not jump.
-            scrollFromX = getStartX();
-            scrollFromY = getStartY();
+            scrollFromX = getCurrentScrollX();
+            scrollFromY = getCurrentScrollY();
             scrollX = targetX;
             scrollY = targetY;
             scrollStartTime = clockMs;
@@ -5281,7 +5279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (pointerDown) {
             return;
         }
-        // pointerDown is set before the inputBlocked check, so a later release is still paired
+        // pointerDown is set before the inputLocked check, so a later release is still paired
         // with this press.
         pointerDown = true;
         if (inputLocked) {
@@ -5321,7 +5319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             items[index].state = state;
             items[index].stateTime = clockMs;
-            // stateTimes is indexed by state - 1, so state must be at least 1 and within the
+            // cache is indexed by state - 1, so state must be at least 1 and within the
             // array's length.
             items[index].cache[state - 1] = clockMs;
             switch (state) {
@@ -5387,8 +5385,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setWidgetDragging(int id, boolean dragging) {
-        int index;
-        if ((index = findItem(id)) != -1) {
+        int index = findItem(id);
+        if (index != -1) {
             items[index].pressed = dragging;
             if (dragging) {
                 items[index].dragStartX = pointerX;
@@ -5397,7 +5395,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (items[index].type == 1) {
                 MenuItem wheel = items[index];
                 if (dragging) {
-                    // params[5] keeps the value at drag start. dragging is cleared only for this
+                    // values[5] keeps the value at drag start. pressed is cleared only for this
                     // read and then restored.
                     if (!dragMoved) {
                         wheel.values[12] = 1;
@@ -5409,10 +5407,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // An effect recorded during the drag is applied once on release and then cleared.
                 if (pendingEffect != 0) {
-                    setSelection(pendingEffect, true);
+                    setScrollMode(pendingEffect, true);
                     pendingEffect = 0;
                 }
-                // A drag that began without more than 10 px of horizontal travel leaves params[12]
+                // A drag that began without more than 10 px of horizontal travel leaves values[12]
                 // set. It then ends as a tap, with no fling and no snap.
                 int tapped = 0;
                 if (wheel.values[12] != 0) {
@@ -5434,16 +5432,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int start = wheel.values[5] + 512;
                     int current = getCurrentValue(index) + 512 >> 10;
                     // sign is the drag direction relative to the value at drag start. bias pushes
-                    // the target that way by half a step less params[13]. Example: start 2048,
-                    // value now 2200, no velocity, params[13] 0: current is 2, but target is (2200
+                    // the target that way by half a step less values[13]. Example: start 2048,
+                    // value now 2200, no velocity, values[13] 0: current is 2, but target is (2200
                     // + 512 + 512) >> 10 = 3.
                     int sign = getCurrentValue(index) + 512 - start >= 0 ? 1 : -1;
                     int bias = sign * (512 - wheel.values[13]);
-                    // The release velocity, scaled by params[7] and divided by 1024, is subtracted
+                    // The release velocity, scaled by values[7] and divided by 1024, is subtracted
                     // before rounding, so a faster fling moves the target further.
                     int target = getCurrentValue(index) + 512 - (wheel.values[7] * velocity >> 10) + bias >> 10;
                     int maxSteps;
-                    // A positive params[11] caps how many steps one fling may travel from the
+                    // A positive values[11] caps how many steps one fling may travel from the
                     // current step. Zero or less means no cap.
                     if ((maxSteps = wheel.values[11]) > 0
                             && (current - target < 0 ? -(current - target) : current - target) > maxSteps) {
@@ -5537,17 +5535,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         MenuItem wheel = items[i];
                         int value;
-                        // params[8] caches the last value from currentValueFor, so a change posts
+                        // values[8] caches the last value from getRoundedValue, so a change posts
                         // state 11 once.
                         if ((value = getRoundedValue(items[i].id)) != wheel.values[8]) {
                             setWidgetState(i, 11, false);
                         }
-                        // params[6] selects the axis, and a nonzero value uses vertical velocity.
+                        // values[6] selects the axis, and a nonzero value uses vertical velocity.
                         // Only a horizontal wheel that has moved records dragEffect, and only once
                         // until it is applied.
                         if (pendingEffect == 0 && dragMoved && wheel.values[6] == 0) {
                             pendingEffect = dragEffect;
-                            setSelection(0, true);
+                            setScrollMode(0, true);
                         }
                         wheel.values[8] = value;
                         break;
@@ -5694,7 +5692,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if ((item = slot % itemCount2) < 0) {
                                         item += itemCount2;
                                     }
-                                    // For a non-negative phase, wavePhase << 7 >> 12 is wavePhase
+                                    // For a non-negative phase, idleTimer << 7 >> 12 is idleTimer
                                     // / 32 as a table index. The clip is a strip 2 * wave tall,
                                     // centred on the middle of the band.
                                     int wave = sineTable[idleTimer << 7 >> 12] * bandHeight >> 9;
@@ -5706,13 +5704,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     drawTiledImage(23, panelX, bandTop, panelWidth,
                                             screenHeight - 34 - (screenHeight >> 3) - bandTop);
                                     drawFrame(26, panelX + (panelWidth >> 1), bandTop + bandHeight, 3, 0);
-                                    // Item labels depend on the menu on top of menuStack. With no
+                                    // Item labels depend on the screen on top of keyRepeat. With no
                                     // open menu, no label is drawn.
-                                    int menu = 0;
+                                    int screenId = 0;
                                     if (hasSelection && menuIndex >= 0) {
-                                        menu = keyRepeat[menuIndex];
+                                        screenId = keyRepeat[menuIndex];
                                     }
-                                    switch (menu) {
+                                    switch (screenId) {
                                         case 19:
                                             {
                                                 String[] names = new String[]{labels[34], labels[35], labels[36],
@@ -5737,7 +5735,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             break;
                                     }
                                     // Moving the marker onto the selected panel adds the distance
-                                    // moved to markerShiftX and markerShiftY.
+                                    // moved to boxX and boxY.
                                     if (item == currentSlot && itemCount2 > 1) {
                                         int newX = panelX + (panelWidth >> 1) - (boxWidth - (screenHeight >> 6) >> 1);
                                         int newY = boxY + (screenHeight >> 6);
@@ -5767,10 +5765,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // page changes; the page arrows above and below it use the whole
                                 // screen.
                                 setClipRect(frameLeft >> 11, animY >> 11, frameRight - frameLeft >> 11, animH - animY >> 11);
-                                drawEntries(bodyX, markerX, textY, cursorPosition >> 10);
+                                drawTextLayout(bodyX, markerX, textY, cursorPosition >> 10);
                                 setClipRect(0, 0, screenWidth, screenHeight);
                                 boolean canGoBack = false;
-                                // Going back is possible on page 0 while pageScroll is positive.
+                                // Going back is possible on page 0 while cursorPosition > 0.
                                 if (currentLine > 0 || cursorPosition > 0) {
                                     canGoBack = true;
                                 }
@@ -5790,11 +5788,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClipRect(savedX, savedY, savedWidth, savedHeight);
     }
 
-  private static int getStartX() {
+  private static int getCurrentScrollX() {
     return interpolate(scrollFromX, scrollX, clockMs - scrollStartTime, scrollDuration);
   }
 
-  private static int getStartY() {
+  private static int getCurrentScrollY() {
     return interpolate(scrollFromY, scrollY, clockMs - scrollStartTime, scrollDuration);
   }
 
@@ -5857,7 +5855,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    * Returns the first of the top ten ranks whose score is strictly lower, or -1. A score equal to
    * a stored one does not take its rank.
    */
-  private static int findSlot(int key, int score) {
+  private static int findScoreRank(int key, int score) {
     if (cachedKey != key || highScoreData == null) {
       loadScores(key);
     }
@@ -5957,19 +5955,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int[] defaults = null;
         switch (key) {
           case 0:
-            defaults = readIntArray(0, 372, 40, (int[]) null);
+            defaults = readIntArray(0, 372, 40, null);
             break;
           case 1:
-            defaults = readIntArray(0, 412, 40, (int[]) null);
+            defaults = readIntArray(0, 412, 40, null);
             break;
           case 2:
-            defaults = readIntArray(0, 492, 40, (int[]) null);
+            defaults = readIntArray(0, 492, 40, null);
             break;
           case 3:
-            defaults = readIntArray(0, 452, 40, (int[]) null);
+            defaults = readIntArray(0, 452, 40, null);
             break;
           case 4:
-            defaults = readIntArray(0, 532, 40, (int[]) null);
+            defaults = readIntArray(0, 532, 40, null);
             break;
           default:
             break;
@@ -5996,7 +5994,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   /**
-   * Dropping the arrays makes the next findSlot or buildScoreText reload from the record.
+   * Dropping the arrays makes the next findScoreRank or buildScoreText reload from the record.
    */
   private static void clearScores() {
     if (highScoreData != null) {
@@ -6024,12 +6022,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     return buffer.toString();
   }
 
-  private static boolean isDragging() {
-    boolean animating = false;
-    if (dragStart + dragLength > clockMs) {
-      animating = true;
-    }
-    return animating;
+  private static boolean isScrollAnimating() {
+    return dragStart + dragLength > clockMs;
   }
 
   private static void startScroll(int duration, int distance) {
@@ -6115,10 +6109,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   // Sets the text scroll mode (bit 1 keys, bit 2 drag, bit 4 pointer held at the top or bottom;
   // -1 all, 0 none); remember also keeps it to restore after a relayout.
-  private static void setSelection(int index, boolean remember) {
+  private static void setScrollMode(int mode, boolean remember) {
     if (remember)
-      savedScrollMode = index;
-    scrollMode = index;
+      savedScrollMode = mode;
+    scrollMode = mode;
   }
 
   /*
@@ -6147,7 +6141,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     layoutX = x;
-    displayText = null;
     displayText = text;
     visibleHeight = height;
     itemDataLength = 0;
@@ -6225,7 +6218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
               }
               wordData[wordPos++] = (short) -(value + 1);
-              spaceWidth = textWidth(font = remapLevel(value), " ");
+              spaceWidth = textWidth(font = fontForCode(value), " ");
               lineHeight = fontHeight(font);
               // When nothing is placed on the line yet, the row height follows the new font.
               if (cursorX == lineStart) {
@@ -6235,7 +6228,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // image size packed as width << 16 | height
-            int size = lookupMenuItem(value);
+            int size = lookupImageSize(value);
             int imageWidth = size >> 16 & 0xFFFF;
             int imageHeight = size & 0xFFFF;
 
@@ -6539,28 +6532,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     loading = false;
   }
 
-	private static void drawEntries(int font, int x, int y, int scroll) {
+	private static void drawTextLayout(int font, int x, int y, int scroll) {
 		if (!layoutReady) {
 			return;
 		}
 		int color = graphics.getColor();
 		int defaultFont = font;
 		int index = 0;
-		int cx = clipX2;
-		int cy = clipY;
-		int cw = clipW2;
-		int ch = clipH2;
-		int clipRight = cx + cw;
-		int clipBottom = cy + ch;
+		int savedX = clipX2;
+		int savedY = clipY;
+		int savedWidth = clipW2;
+		int savedHeight = clipH2;
+		int clipRight = savedX + savedWidth;
+		int clipBottom = savedY + savedHeight;
 		int top = y - 1;
-		int right = 0 + screenWidth;
+		int right = screenWidth;
 		int bottom = top + boxHeight - (textY - boxY << 1) + 2;
-		int left = cx < 0 ? 0 : cx;
-		int upper = top > cy ? top : cy;
+		int left = savedX < 0 ? 0 : savedX;
+		int upper = top > savedY ? top : savedY;
 		setClipRect(left, upper, (right < clipRight ? right : clipRight) - left,
 				(bottom < clipBottom ? bottom : clipBottom) - upper);
 		while (index < itemDataLength) {
-			// Non-negative entries are text runs of six shorts: start and length in textBuffer, x,
+			// Non-negative entries are text runs of six shorts: start and length in displayText, x,
 			// y, an unused slot, and line height.
 			if (wordData[index] >= 0) {
 				// text run: start, length, x, y, (unused), height
@@ -6569,10 +6562,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						&& yPos <= visibleHeight) {
 					int drawY = yPos + y;
 					int xPos = x + wordData[index + 2];
-					short lenSrc = wordData[index];
+					short runStart = wordData[index];
 					drawText(
 						font,
-						displayText.substring(lenSrc, lenSrc + wordData[index + 1]),
+						displayText.substring(runStart, runStart + wordData[index + 1]),
 						xPos,
 						drawY,
 						20
@@ -6592,7 +6585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// with 0 meaning the caller's font. Higher codes pick a colour: 0 restores the entry
 			// colour, 2 gives yellow, anything else white.
 			if ((code = -wordData[index] - 1) < 16383) {
-				font = code == 0 ? defaultFont : remapLevel(code);
+				font = code == 0 ? defaultFont : fontForCode(code);
 			}
 			else {
 				code -= 16383;
@@ -6606,14 +6599,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		// Icon entries are four shorts: kind, x, y and height. Like text runs, they are in y
 		// order.
-		for (int index2 = 0; index2 < iconDataLength; index2 += 4) {
+		for (int iconIndex = 0; iconIndex < iconDataLength; iconIndex += 4) {
 			int yPos;
-			if ((yPos = iconData[index2 + 2] - scroll) >= -iconData[index2 + 3]
+			if ((yPos = iconData[iconIndex + 2] - scroll) >= -iconData[iconIndex + 3]
 					&& yPos < visibleHeight) {
-				int xPos = x + iconData[index2 + 1];
-				short kind = iconData[index2];
+				int xPos = x + iconData[iconIndex + 1];
+				short kind = iconData[iconIndex];
 				int drawY = yPos + y;
-				String[] menu = new String[] {
+				String[] barLabels = new String[] {
 					labels[70],
 					labels[75],
 					labels[73],
@@ -6660,7 +6653,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							frameWidth(glyphs[kind - 1]);
 							frameHeight(glyphs[kind - 1]);
 							animPhase -= frameDelta;
-							// Keeps animPhase in 0..99 however large frameTime gets.
+							// Keeps animPhase in 0..99 however large frameDelta gets.
 							while (animPhase < 0) {
 								animPhase += 100;
 							}
@@ -6708,7 +6701,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					);
 				}
 				else if (kind >= 100 && kind <= 105) {
-					int width = textWidth(3, menu[kind - 100]);
+					int width = textWidth(3, barLabels[kind - 100]);
 					int centerX = xPos + ((width >> 1) + 12);
 					drawY += 11;
 					// The bar is 24 pixels wider than the label so that 12 pixels show on each
@@ -6723,7 +6716,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					);
 					drawText(
 						3,
-						menu[kind - 100],
+						barLabels[kind - 100],
 						centerX,
 						drawY - (fontHeight(3) >> 1),
 						17
@@ -6735,7 +6728,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		// Restores the clip and colour that were active on entry, since the font and colour codes
 		// above change them.
-		setClipRect(cx, cy, cw, ch);
+		setClipRect(savedX, savedY, savedWidth, savedHeight);
 		graphics.setColor(color);
 	}
 
@@ -6749,11 +6742,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int paddingX,
 		int paddingY,
 		int align,
-		boolean wrap
+		boolean remember
 	) {
 		int h = height - (paddingY << 1);
 		int w = width - (paddingX << 1);
-		layoutText(-1, font, text, w - 2, h, wrap, true);
+		layoutText(-1, font, text, w - 2, h, remember, true);
 
 		if ((linesPerPage = h / fontHeight(font)) < 1) {
 			linesPerPage = 1;
@@ -6778,9 +6771,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		markerX = boxX;
 		textY = boxY;
 
-		int use = lastLineY;
-		if (use < boxHeight) {
-			textY += boxHeight - use >> 1;
+		int textHeight = lastLineY;
+		if (textHeight < boxHeight) {
+			textY += boxHeight - textHeight >> 1;
 		}
 
 		// Bits 1 and 2 control horizontal alignment and bits 4 and 8 vertical. Vertical alignment
@@ -6788,18 +6781,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (align != 0) {
 
 			if (pageTotal == 1) { // vertical alignment
-				int extra = height - (paddingY << 1) - use;
+				int extra = height - (paddingY << 1) - textHeight;
 				if (((align & 0x4) != 0) && ((align & 0x8) != 0)) {
 					boxY += extra >> 1;
 					boxHeight -= extra;
 				}
 				else if ((align & 0x4) != 0) {
-					boxY = textY = boxY + boxHeight - use;
-					boxHeight = use;
+					boxY = textY = boxY + boxHeight - textHeight;
+					boxHeight = textHeight;
 				}
 				else if ((align & 0x8) != 0) {
 					textY = boxY;
-					boxHeight = use;
+					boxHeight = textHeight;
 				}
 			}
 
@@ -6832,10 +6825,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static boolean scrollByKey(int key) {
-		// scrollPosition is fixed point with 10 fraction bits. Nonzero low bits mean the view sits
+		// cursorPosition is fixed point with 10 fraction bits. Nonzero low bits mean the view sits
 		// between lines, so key 4 first snaps back to the current line top instead of moving up a
 		// line.
-		if (key == 4 && (cursorPosition & 0x3FF) != 0 && !isDragging()) {
+		if (key == 4 && (cursorPosition & 0x3FF) != 0 && !isScrollAnimating()) {
 			// snap back to the top of the current line first
 			startScroll(
 				250,
@@ -6904,15 +6897,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int length = compressedWords.length;
 		// Buckets are keyed by the first two characters: index(first) * charSet.length +
 		// index(second).
-		int n = indexOfChar(word.charAt(0)) * charSet.length;
+		int bucket = indexOfChar(word.charAt(0)) * charSet.length;
 		if (word.length() > 1) {
-			n += indexOfChar(word.charAt(1));
+			bucket += indexOfChar(word.charAt(1));
 		}
 		int pos;
-		if ((pos = dictionaryIndex[n]) == -1) {
+		if ((pos = dictionaryIndex[bucket]) == -1) {
 			return -1;
 		}
-		String string = word.length() > 1 ? word.substring(0, 2) : word;
+		String entry = word.length() > 1 ? word.substring(0, 2) : word;
 		int matchCount = 0;
 		byte prefixLen = compressedWords[pos++];
 		int steps = 0;
@@ -6924,7 +6917,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			String prefix;
 			if (prefixLen > 0) {
-				prefix = string.substring(0, prefixLen);
+				prefix = entry.substring(0, prefixLen);
 				// Returns 0 on the second entry that shares only one leading character, and 1 on
 				// an exact match. It returns -1 when the bucket is empty or the data ends.
 				if (prefixLen == 1 && ++matchCount == 2) {
@@ -6934,14 +6927,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			else {
 				prefix = "";
 			}
-			string = prefix;
+			entry = prefix;
 			// bytes above 7 are letters, the others give the shared prefix of the next word
 			while (pos < length && ((prefixLen = compressedWords[pos++]) & 0xFF) > 7) {
-				string = new StringBuffer().append(string).append(
+				entry = new StringBuffer().append(entry).append(
 					(char) (prefixLen & 0xFF)
 				).toString();
 			}
-			if (string.equals(word)) {
+			if (entry.equals(word)) {
 				return 1;
 			}
 		} while (pos < length);
@@ -6979,23 +6972,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static int indexOfWord(String word) {
-		int j = 0; // current word length
+		int wordLength = 0; // current word length
 		int pos = 1;
 		for (int n = 0; n < word.length(); n++) {
 			keyBuffer[n] = word.charAt(n);
 		}
-		int i = 0; // word count
+		int wordIndex = 0; // word count
 		boolean found = false;
 		do {
 			int c = compressedWords[pos] & 0xFF;
 			pos++;
-			charBuffer[j] = c;
+			charBuffer[wordLength] = c;
 			if (c > 7) {
 				// part of a word
-				++j;
+				++wordLength;
 			}
 			else {
-				if (j == word.length()) {
+				if (wordLength == word.length()) {
 					found = true;
 					for (int n = 0; n < word.length(); n++) {
 						if (keyBuffer[n] != charBuffer[n]) {
@@ -7007,13 +7000,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (found) {
 					break;
 				}
-				j = c;
-				++i;
+				wordLength = c;
+				++wordIndex;
 			}
 		} while (pos < compressedWords.length);
 		// The last word has no terminator byte, so it is compared after the loop.
 		if (!found) { // check the last word of the list
-			found = j == word.length();
+			found = wordLength == word.length();
 			for (int n = 0; n < word.length(); n++) {
 				if (charBuffer[n] != keyBuffer[n]) {
 					found = false;
@@ -7024,11 +7017,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (!found) {
 			return -1;
 		}
-		return i;
+		return wordIndex;
 	}
 
 	private static int findCharIndex(int font, char c) {
-		// resourceData[34 + font - 3] is the start of the font's character table, found at offset
+		// packedData[34 + font - 3] is the start of the font's character table, found at offset
 		// 40. The next slot marks its end.
 		for (int i = 0; i < packedData[34 + (font + 1 - 3)] - packedData[34 + (font - 3)]; i++) {
 			if (packedData[40 + (packedData[34 + (font - 3)] + i)] == c) {
@@ -7088,18 +7081,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Left-pads with zeros to n2 digits, so (7, 2) gives "07". Longer numbers are not cut.
+	 * Left-pads with zeros to minLen digits, so (7, 2) gives "07". Longer numbers are not cut.
 	 */
-	private static String padNumber(int n, int n2) {
-		String string = new StringBuffer().append(n).toString();
-		String string2 = "";
+	private static String padNumber(int value, int minLen) {
+		String digits = new StringBuffer().append(value).toString();
+		String zeros = "";
 		int length;
-		if ((length = string.length()) < n2) {
-			for (int i = 0; i < n2 - length; i++) {
-				string2 = new StringBuffer().append(string2).append('0').toString();
+		if ((length = digits.length()) < minLen) {
+			for (int i = 0; i < minLen - length; i++) {
+				zeros = new StringBuffer().append(zeros).append('0').toString();
 			}
 		}
-		return new StringBuffer().append(string2).append(string).toString();
+		return new StringBuffer().append(zeros).append(digits).toString();
 	}
 
 	private static int drawDigits(
@@ -7121,12 +7114,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static int measureDigits(String text) {
-		int n = 0;
+		int width = 0;
 		int length = text.length();
 		for (int i = 0; i < length; i++) {
-			n += frameWidth(text.charAt(i) - '0' + 1);
+			width += frameWidth(text.charAt(i) - '0' + 1);
 		}
-		return n;
+		return width;
 	}
 
 	private static int measureTime(int millis) {
@@ -7135,9 +7128,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int seconds = (millis + 999) / 1000;
 		int secs = seconds % 60;
 		int mins = seconds / 60;
-		int length = measureDigits(new StringBuffer().append(mins).toString());
-		length += 11;
-		return length + measureDigits(padNumber(secs, 2));
+		int width = measureDigits(new StringBuffer().append(mins).toString());
+		width += 11;
+		return width + measureDigits(padNumber(secs, 2));
 	}
 
 	private static int drawLabelPair(
@@ -7148,27 +7141,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		boolean alignLeft,
 		boolean small
 	) {
-		int fontH = fontHeight(3);
-		int w1 = measureDigits(value);
-		int w2 = textWidth(3, label);
-		// half2 is half the wider of label and value, and both are centred on the same column. The
-		// return value is that full width.
-		int half2 = w1 > w2 ? w1 >> 1 : w2 >> 1;
+		int labelHeight = fontHeight(3);
+		int valueWidth = measureDigits(value);
+		int labelWidth = textWidth(3, label);
+		// halfWidth is half the wider of label and value, and both are centred on the same column.
+		// The return value is that full width.
+		int halfWidth = valueWidth > labelWidth ? valueWidth >> 1 : labelWidth >> 1;
 		drawText(
 			3,
 			label,
-			x + (alignLeft ? -half2 - (w2 >> 1) : half2 - (w2 >> 1)),
+			x + (alignLeft ? -halfWidth - (labelWidth >> 1) : halfWidth - (labelWidth >> 1)),
 			y,
 			20
 		);
 		drawDigits(
 			value,
-			x + (alignLeft ? -half2 - (w1 >> 1) : half2 - (w1 >> 1)),
-			y + fontH,
+			x + (alignLeft ? -halfWidth - (valueWidth >> 1) : halfWidth - (valueWidth >> 1)),
+			y + labelHeight,
 			false,
 			true
 		);
-		return half2 << 1;
+		return halfWidth << 1;
 	}
 
 	private static int drawTimeLabel(
@@ -7180,30 +7173,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		boolean shifted,
 		boolean showLabel
 	) {
-		int fontHeight2 = fontHeight(3);
+		int labelHeight = fontHeight(3);
 		int timeWidth = measureTime(millis);
 		int labelWidth = textWidth(3, label);
-		// When shifted, both parts are centred at x + n5. Otherwise they are centred at x.
-		int n5 = timeWidth > labelWidth ? timeWidth >> 1 : labelWidth >> 1;
+		// When shifted, both parts are centred at x + halfWidth. Otherwise they are centred at x.
+		int halfWidth = timeWidth > labelWidth ? timeWidth >> 1 : labelWidth >> 1;
 		if (showLabel) {
-			drawText(3, label, x + (shifted ? n5 - (labelWidth >> 1) : -(labelWidth >> 1)), y, 20);
+			drawText(3, label, x + (shifted ? halfWidth - (labelWidth >> 1) : -(labelWidth >> 1)), y, 20);
 		}
 		if (showTime) {
-			int i = y + fontHeight2;
+			int timeY = y + labelHeight;
 			int baseX = x
-					+ (shifted ? n5 - (timeWidth >> 1)
+					+ (shifted ? halfWidth - (timeWidth >> 1)
 							: -(timeWidth >> 1));
 			int seconds = (millis + 999) / 1000;
-			int tail = seconds % 60;
+			int secs = seconds % 60;
 			int mins = seconds / 60;
-			int minxWidth = drawDigits(
+			int nextX = drawDigits(
 				new StringBuffer().append(mins).toString(),
-				baseX, i, false, true);
-			drawFrame(11, minxWidth, i, 20, 0);
-			minxWidth += 11;
-			drawDigits(padNumber(tail, 2), minxWidth, i, false, true);
+				baseX, timeY, false, true);
+			drawFrame(11, nextX, timeY, 20, 0);
+			nextX += 11;
+			drawDigits(padNumber(secs, 2), nextX, timeY, false, true);
 		}
-		return n5 << 1;
+		return halfWidth << 1;
 	}
 
 	private static int measureLabelWidth(String label, String value) {
@@ -7221,28 +7214,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			len = minLen;
 
 		String s = "";
-		int d = powerOfTen(10, len - 1);
+		int divisor = powerOfTen(10, len - 1);
 		for (int i = len - 1; i >= 0; i--) {
 			s = new StringBuffer().append(s).append('\u0019')
-					.append(10 + value / d % 10).append(':').toString();
-			d /= 10;
+					.append(10 + value / divisor % 10).append(':').toString();
+			divisor /= 10;
 		}
 		return s;
 	}
 
 	private static void drawBar(
 		int centerX,
-		int topY,
+		int centerY,
 		int width,
 		int height,
-		boolean shortStyle,
+		boolean pressed,
 		boolean clipToSaved
 	) {
 		int startX = centerX - (width >> 1);
-		drawFrame(54, startX, topY, 10, shortStyle ? 5 : 0);
-		drawFrame(54, startX + width, topY, 6, shortStyle ? 2 : 4);
+		drawFrame(54, startX, centerY, 10, pressed ? 5 : 0);
+		drawFrame(54, startX + width, centerY, 6, pressed ? 2 : 4);
 		if (width > 0) {
-			int barY = topY - height;
+			int barY = centerY - height;
 			int barH = height << 1;
 			// This overwrites the saved clip, so a caller's own saveClip does not survive this
 			// call.
@@ -7255,7 +7248,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// 3 tiles, with the overflow clipped.
 			int tiles = (width + 32 - 1) / 32;
 			for (int i = 0; i < tiles; i++) {
-				drawFrame(53, startX, topY, 6, shortStyle ? 5 : 0);
+				drawFrame(53, startX, centerY, 6, pressed ? 5 : 0);
 				startX += 32;
 			}
 			setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
@@ -7295,7 +7288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			);
 		}
 		// The fill frame slides diagonally as fillProgress >> 3 grows. It is no longer drawn once
-		// that value reaches iconWidth + 42.
+		// that value reaches anchorX + 42.
 		if (fillProgress >> 3 < anchorX + 42) {
 			setClipRect(
 				anchorXsub - (anchorX >> 1) + 1,
@@ -7603,12 +7596,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		return unlocked;
 	}
-	private static boolean setTransitionState(Animator anim, int state)
+	private static boolean setTransitionState(Animator anim, int newState)
 	{
 		// Returns true only when the state actually changes.
-		if(anim.state != state)
+		if(anim.state != newState)
 		{
-			anim.state = state;
+			anim.state = newState;
 			return true;
 		}
 		return false;
@@ -7655,8 +7648,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int count = word ? pageIds.length : 73859;
 			int pos = nextRandom() % count;
 			int tick = 0;
-			String comp = null;
-			for(int as = 0; as < count; as++)
+			String candidate = null;
+			for(int tries = 0; tries < count; tries++)
 			{
 				// tick starts at 0, so this usually fires on the first pass. textDirty limits
 				// reportProgress(9, 1) to one call until the flag is cleared elsewhere.
@@ -7669,7 +7662,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						reportProgress(9, 1);
 					}
 				}
-				if((((comp = wordAt(word ? pageIds[pos] : pos)).length()) >= length) && (comp.length() <= maxLen))
+				if((((candidate = wordAt(word ? pageIds[pos] : pos)).length()) >= length) && (candidate.length() <= maxLen))
 				{
 					break;
 				}
@@ -7678,60 +7671,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					pos = 0;
 				}
 			}
-			return comp;
+			return candidate;
 		}
 		// Build a random word of exactly maxLen letters from the compressed dictionary
-		int compr = length;
-		int startVal = 0;
-		int rand2 = charSet[nextRandom() % charSet.length];
-		short start;
+		int dataPos = 0;
+		int firstChar = charSet[nextRandom() % charSet.length];
+		short wordCount;
 		// charTable holds one count per word length for each starting character, starting at
-		// length 2, so compr must be at least 2. A character with no words of that length is drawn
+		// length 2, so maxLen must be at least 2. A character with no words of that length is drawn
 		// again. If no character has any, this loop never ends.
-		while((start = charTable[indexOfChar(rand2) * (charTable.length / charSet.length) + (compr - 2)]) <= 0)
+		while((wordCount = charTable[indexOfChar(firstChar) * (charTable.length / charSet.length) + (maxLen - 2)]) <= 0)
 		{
-			rand2 = charSet[nextRandom() % charSet.length];
+			firstChar = charSet[nextRandom() % charSet.length];
 		}
 
-		// pick lies in 0..start-1, so it selects one of the start words counted for this character
+		// pick lies in 0..wordCount-1, so it selects one of the words counted for this character
 		// and length.
-		int pick = nextRandom() % start;
+		int pick = nextRandom() % wordCount;
 		// skip empty index entries
-		for(int index = indexOfChar(rand2) * charSet.length; (startVal = dictionaryIndex[index]) == -1; index++)
+		for(int index = indexOfChar(firstChar) * charSet.length; (dataPos = dictionaryIndex[index]) == -1; index++)
 		{
 		}
-		int pos2 = 0;
-		// Decodes the packed list. A byte above 7 is a letter appended at pos2. A byte from 0 to 7
+		int wordLength = 0;
+		// Decodes the packed list. A byte above 7 is the next letter. A byte from 0 to 7
 		// ends the current word and keeps that many leading letters for the next one. For example
-		// 'c','a','t',2,'b' gives "cat" and then "cab". Each finished word of exactly compr
+		// 'c','a','t',2,'b' gives "cat" and then "cab". Each finished word of exactly maxLen
 		// letters uses up one pick, so the loop stops after word number pick.
-		while((pick >= 0) && (startVal < compressedWords.length))
+		while((pick >= 0) && (dataPos < compressedWords.length))
 		{
-			int as3 = compressedWords[startVal] & 255;
-			startVal++;
-			charBuffer[pos2] = as3;
-			if(as3 > 7)
+			int code = compressedWords[dataPos] & 255;
+			dataPos++;
+			charBuffer[wordLength] = code;
+			if(code > 7)
 			{
-				pos2++;
+				wordLength++;
 				continue;
 			}
 
-			// The end marker was just stored at charBuffer[compr], so the first compr letters are
+			// The end marker was just stored at charBuffer[maxLen], so the first maxLen letters are
 			// intact when the loop exits.
-			if(pos2 == compr)
+			if(wordLength == maxLen)
 			{
 				pick--;
 			}
-			pos2 = as3;
+			wordLength = code;
 		}
 
-		String comp2 = "";
-		for(int pos3 = 0; pos3 < compr; pos3++)
+		String result = "";
+		for(int i = 0; i < maxLen; i++)
 		{
-			comp2 = new StringBuffer().append(comp2).append((char)charBuffer[pos3]).toString();
+			result = new StringBuffer().append(result).append((char)charBuffer[i]).toString();
 		}
 
-		return comp2;
+		return result;
 	}
 
 	private static void clearBounds(Panel bounds)
@@ -7744,19 +7736,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void unionBounds(Panel a, Panel b, Panel result)
 	{
-		int am = a.x + a.width;
-		int bm = b.x + b.width;
-		int an = a.y + a.height;
-		int bn = b.y + b.height;
+		int aRight = a.x + a.width;
+		int bRight = b.x + b.width;
+		int aBottom = a.y + a.height;
+		int bBottom = b.y + b.height;
 		// The right and bottom edges are read before any field is written, so result may be the
 		// same object as a or b.
 		result.x = a.x < b.x ? a.x : b.x;
 		result.y = a.y < b.y ? a.y : b.y;
-		result.width = (am > bm ? am : bm) - result.x;
-		result.height = (an > bn ? an : bn) - result.y;
+		result.width = (aRight > bRight ? aRight : bRight) - result.x;
+		result.height = (aBottom > bBottom ? aBottom : bBottom) - result.y;
 	}
 
-	private static void drawFrame(int x, int y, int width, int height) {
+	private static void drawFramedBox(int x, int y, int width, int height) {
 	    setClipRect(0, 0, screenWidth, screenHeight);
 	    drawTiledImage(23, x, y, width, height);
 	    
@@ -7768,56 +7760,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    
 	    // Draw horizontal edges
 	    setClipRect(x, y - 5, width, height + 10);
-	    int rightPos = width + x;
-	    int vCenter = y;
-	    int frameHeight = height + y;
+	    int right = width + x;
+	    int bottom = height + y;
 	    
 	    // Edges repeat every 45 pixels. The last one may pass the far corner and is cut by the
 	    // clip.
-	    for (int xPos = x; xPos <= rightPos; xPos += 45) {
+	    for (int xPos = x; xPos <= right; xPos += 45) {
 	        drawFrame(25, xPos, y, 36, 0);     // Top edge
-	        drawFrame(25, xPos, frameHeight, 20, 2);   // Bottom edge
+	        drawFrame(25, xPos, bottom, 20, 2);   // Bottom edge
 	    }
 	    
 	    // Draw vertical edges
 	    setClipRect(x - 45, y, width + 90, height);
-	    int topPos = vCenter;
-	    int yPos = frameHeight;
 	    
-	    for (; topPos <= yPos; topPos += 45) {
-	        drawFrame(25, rightPos, topPos, 20, 1);    // Right edge
-	        drawFrame(25, x, topPos, 24, 3);    // Left edge
+	    for (int yPos = y; yPos <= bottom; yPos += 45) {
+	        drawFrame(25, right, yPos, 20, 1);    // Right edge
+	        drawFrame(25, x, yPos, 24, 3);    // Left edge
 	    }
 	    
 	    // Reset clip to full screen
 	    setClipRect(0, 0, screenWidth, screenHeight);
 	}
-	private static void drawTiledImage(int resourceID, int startX, int startY, int width, int height)
+	private static void drawTiledImage(int frame, int startX, int startY, int width, int height)
 	{
 		saveClip();
 		clipRect(startX, startY, width, height);
-		int segment_width = frameWidth(resourceID);
-		int segment_height = frameHeight(resourceID);
+		int tileWidth = frameWidth(frame);
+		int tileHeight = frameHeight(frame);
 		// Rounds up so a partial last tile is drawn. For example, width 100 with 45-pixel tiles
 		// gives 3 columns, and the clip trims the overflow. A tile size of 0 would divide by zero.
-		int seg_num_h = (width + (segment_width - 1)) / segment_width;
-		int seg_num_v = (height + (segment_height - 1)) / segment_height;
-		int draw_x = startX;
-		int draw_y = startY;
-		for(int i = 0; i < seg_num_v; i++)
+		int columns = (width + (tileWidth - 1)) / tileWidth;
+		int rows = (height + (tileHeight - 1)) / tileHeight;
+		int drawX = startX;
+		int drawY = startY;
+		for(int i = 0; i < rows; i++)
 		{
-			draw_x = startX;
-			for(int j = 0; j < seg_num_h; j++)
+			drawX = startX;
+			for(int j = 0; j < columns; j++)
 			{
-				drawFrame(resourceID, draw_x, draw_y, 20, 0);
-				draw_x += segment_width;
+				drawFrame(frame, drawX, drawY, 20, 0);
+				drawX += tileWidth;
 			}
 
-			draw_y += segment_height;
+			drawY += tileHeight;
 		}
 
-		// The clip is restored from clipX, clipY2, clipW and clipH rather than reset to the full
-		// screen.
+		// The clip is restored from the saved clip rather than reset to the full screen.
 		setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
 
@@ -7828,7 +7816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	private static int addToast(String text, int style, int focused_item)
+	private static int addToast(String text, int style, int y)
 	{
 		// At most 8 toasts. Returns the slot used, or -1 when all are active, in which case the
 		// text is dropped.
@@ -7844,7 +7832,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			optionItems[i].icon = -1;
 			optionItems[i].progress = 0;
 			optionItems[i].holdTime = 500;
-			optionItems[i].y = focused_item;
+			optionItems[i].y = y;
 			optionItems[i].width = textWidth(3, text);
 			if(focusedOption == -1)
 			{
@@ -7934,16 +7922,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				sin = -(256 - sin);
 			}
 			// + binds tighter than >>, so this is half of screenWidth plus the text width.
-			int x_pos = screenWidth + optionItems[i].width >> 1;
-			int radius_x = sin * x_pos >> 8;
-			x_pos = (screenWidth >> 1) + radius_x - (optionItems[i].width >> 1);
+			int x = screenWidth + optionItems[i].width >> 1;
+			int slideX = sin * x >> 8;
+			x = (screenWidth >> 1) + slideX - (optionItems[i].width >> 1);
 			if(optionItems[i].icon != -1)
 			{
-				drawFrame(optionItems[i].icon, x_pos, optionItems[i].y, 6, 0);
-				x_pos += frameWidth(optionItems[i].icon) << 1;
+				drawFrame(optionItems[i].icon, x, optionItems[i].y, 6, 0);
+				x += frameWidth(optionItems[i].icon) << 1;
 			}
 
-			drawText(3, optionItems[i].text, x_pos, optionItems[i].y - (toastOffset >> 1), 20);
+			drawText(3, optionItems[i].text, x, optionItems[i].y - (toastOffset >> 1), 20);
 		}
 
 	}
@@ -8054,15 +8042,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	private static boolean saveGameData(boolean sd)
+	private static boolean saveGameData(boolean resumable)
 	{
 		try
 		{
 			byteBuffer = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteBuffer);
 			dataOut.writeInt(1551);
-			// sd and gameMode are read back as hasKeyHandler and lastMode in loadGameData.
-			dataOut.writeBoolean(sd);
+			// resumable and gameMode are read back as hasKeyHandler and lastMode in loadGameData.
+			dataOut.writeBoolean(resumable);
 			dataOut.writeInt(gameMode);
 			for(int i = 0; i < 5; i++)
 			{
@@ -8181,29 +8169,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		dayOfMonth = dayOfYear;
 		for(int i = 0; i < 12; i++)
 		{
-			int exd = 0;
+			int extraDay = 0;
 			if((i == 1) && leapYear)
 			{
-				exd = 1;
+				extraDay = 1;
 			}
 
-			if(dayOfMonth < daysPerMonth[i] + exd)
+			if(dayOfMonth < daysPerMonth[i] + extraDay)
 			{
 				break;
 			}
 
 			monthIndex++;
-			dayOfMonth -= daysPerMonth[i] + exd;
+			dayOfMonth -= daysPerMonth[i] + extraDay;
 		}
 
 	}
 
-	private static int lookupMenuItem(int icon) {
-	    String[] buttons = {
+	private static int lookupImageSize(int icon) {
+	    String[] buttonLabels = {
 	        labels[70], labels[75], labels[73], labels[69], labels[71], labels[72]
 	    };
 	    
-	    int[] resources = {
+	    int[] sizes = {
 	        1048593, 983053, 1245197, 2097185, 2097185, 2097185, 2097185, 2097184, 2097185, 
 	        720911, 720911, 720911, 720911, 720911, 720911, 720911, 720911, 720911, 720911, 
 	        3670072, 3670072, 3670072, 3670072, 3670072, 3670072, 3670072, 3670072, 3670072, 
@@ -8216,7 +8204,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    // high 16 bits and 22 in the low 16. Icons 80..86 pack anchorX and anchorY the same way,
 	    // so anchorY must fit in 16 bits. Anything else returns -1.
 	    if (icon >= 1 && icon <= 49) {
-	        return resources[icon - 1];
+	        return sizes[icon - 1];
 	    }
 	    
 	    if (icon >= 80 && icon <= 86) {
@@ -8224,16 +8212,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 	    
 	    if (icon >= 100 && icon <= 105) {
-	        int width = textWidth(3, buttons[icon - 100]);
+	        int width = textWidth(3, buttonLabels[icon - 100]);
 	        return ((width + 24) << 16) | 0x16;
 	    }
 
 	    return -1; // No resource
 	}
 
-	private static int remapLevel(int level) {
-	    if (level == 2) return 4;
-	    if (level == 3) return 5;
+	private static int fontForCode(int code) {
+	    if (code == 2) return 4;
+	    if (code == 3) return 5;
 	    return 3;
 	}
 
@@ -8257,7 +8245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	        true
 	    );
 
-	    // textHeight and textWidth are read after the layoutText call above.
+	    // boxHeight and boxWidth are read after the layoutText call above.
 	    int height = boxHeight;
 	    int width = boxWidth;
 	    // The dialog height, including the button row, is never below 141.
@@ -8304,21 +8292,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 
 	    if (GameScreen.dialogType != 0) {
-	        setSelection(-1, true);
+	        setScrollMode(-1, true);
 	    }
 	}
 
-    private static boolean showDialog2(String text, Panel panel, int x, int y, boolean command, int type, boolean isModal) {
-        // Only the upper bound is clamped. With screenWidth 240, x is capped at 225, and y at
+    private static boolean showOrQueueDialog(String text, Panel panel, int width, int height, boolean showCredits, int type, boolean isModal) {
+        // Only the upper bound is clamped. With screenWidth 240, width is capped at 225, height at
         // panel.height - 15 - 23.
-        if (x > screenWidth - (screenWidth >> 4)) {
-            x = screenWidth - (screenWidth >> 4);
+        if (width > screenWidth - (screenWidth >> 4)) {
+            width = screenWidth - (screenWidth >> 4);
         }
-        if (y > panel.height - (screenWidth >> 4) - 23) {
-            y = panel.height - (screenWidth >> 4) - 23;
+        if (height > panel.height - (screenWidth >> 4) - 23) {
+            height = panel.height - (screenWidth >> 4) - 23;
         }
-        dialogX = x;
-        dialogY = y;
+        dialogX = width;
+        dialogY = height;
 
         // While a dialog is shown, the new one is stored in the single queue slot and replaces any
         // earlier queued dialog. dialogX and dialogY are still overwritten here.
@@ -8327,37 +8315,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dialogQueueType = type;
             queuedPanel = panel;
             queuedText = text;
-            queuedX = x;
-            queuedY = y;
-            queuedFlag = command;
+            queuedX = width;
+            queuedY = height;
+            queuedFlag = showCredits;
             queuedTimeout = 0;
             queuedModal = isModal;
             return false;
         } else {
-            showDialog(text, panel, x, y, command, type, isModal);
+            showDialog(text, panel, width, height, showCredits, type, isModal);
             return true;
         }
     }
 
-    private static void showPanelAt(String text, int dummy1, Panel panel, int x, int y, boolean command) {
-        if (showDialog2(text, panel, x, y, false, 0, false)) {
+    private static void showTimedPanel(String text, int dummy1, Panel panel, int width, int height, boolean command) {
+        if (showOrQueueDialog(text, panel, width, height, false, 0, false)) {
             dialogClosing = true;
             dialogTimeout = 3000;
         } else {
-            // showDialog2 reset queuedTimeout to 0, so it is set afterwards for the queued dialog
+            // showOrQueueDialog reset queuedTimeout to 0, so it is set afterwards for the queued dialog
             // to auto-close when it opens.
             queuedTimeout = 3000;
         }
     }
 
     private static void showFixedPanel(String text, Panel panel, int dummy, int dummy2, int type) {
-        showDialog2(text, panel, 354, 141, false, type, false);
+        showOrQueueDialog(text, panel, 354, 141, false, type, false);
     }
 
     private static void showModalPanel(String text, Panel panel, int dummy, int dummy2, int dummy3, int timeout) {
-        // Shown at the fixed spot 354,141 after clamping, and always armed to close after 5000 ms,
+        // Shown at the fixed size 354x141 after clamping, and always armed to close after 5000 ms,
         // whether it opens now or from the queue.
-        if (showDialog2(text, panel, 354, 141, false, 2, true)) {
+        if (showOrQueueDialog(text, panel, 354, 141, false, 2, true)) {
             dialogClosing = true;
             dialogTimeout = 5000;
         } else {
@@ -8367,29 +8355,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Collapses the target rectangle to the closed point. The edges then ease there, and
-     * updateScene clears active once the bottom edge is within 5 px.
+     * updateDialog clears active once the bottom edge is within 5 px.
      */
-    private static void resetDialogState() {
+    private static void closeDialog() {
         dialogDone = true;
         dialogClosing = false;
         dialogLeft = anchorX3 = dialogCenterX;
         dialogTop = anchorY3 = dialogCenterY;
 
         if (creditsShown) {
-            setSelection(0, true);
+            setScrollMode(0, true);
         }
     }
 
-    private static void updateScene(int dt) {
+    private static void updateDialog(int dt) {
         if (active) {
             if (dialogClosing) {
                 if (!dialogDone) {
                     // A timeout of -1 never counts down, so such a dialog closes only through
-                    // advanceState or a label hit.
+                    // confirmDialog or a label hit.
                     if (dialogTimeout >= 0) {
                         dialogTimeout -= dt;
                         if (dialogTimeout <= 0) {
-                            resetDialogState();
+                            closeDialog();
                         }
                     }
                 }
@@ -8471,11 +8459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // and the return skips clearing it. A queued timeout of 0 leaves the new
                     // dialog without an auto-close.
                     showDialog(queuedText, queuedPanel, queuedX, queuedY, queuedFlag, dialogQueueType, queuedModal);
-                    boolean armed = false;
-                    if (queuedTimeout != 0) {
-                        armed = true;
-                    }
-                    dialogClosing = armed;
+                    dialogClosing = queuedTimeout != 0;
                     dialogTimeout = queuedTimeout;
                     return;
                 }
@@ -8485,7 +8469,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void advanceState() {
+    private static void confirmDialog() {
         pointerPressed = false;
         if (dialogType != 0) {
             // Dialogs with a type close only when a label was hit. For type 3 the left label (zone
@@ -8494,10 +8478,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (dialogType == 3) {
                     popRequested = (hitZone == 1);
                 }
-                resetDialogState();
+                closeDialog();
             }
         } else if (!dialogClosing || dialogTimeout != -1) {
-            resetDialogState();
+            closeDialog();
         }
     }
 
@@ -8558,15 +8542,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return hitZone > 0;
     }
 
-    private static void startLoadingScreen() {
+    private static void playSubmitFeedback() {
         vibrate(100);
         playSoundEffect(14, 1, 1);
     }
 
     private static int timeTier(int time) {
-        int requested = time;
         int gap;
-        // Buckets the time since timerStart into whole seconds: 0-999 ms gives tier 1 and
+        // Buckets the time since lastTime into whole seconds: 0-999 ms gives tier 1 and
         // 4000-4999 gives tier 5. A later time gives 0, and a negative gap gives 1.
         if ((gap = time - lastTime) < 1000) {
             return 1;
@@ -8706,7 +8689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (buttons[id].active) {
             int found = -1;
-            // index must be within chars. A character missing from glyphLookup stores frame -1,
+            // index must be within chars. A character missing from hintText stores frame -1,
             // which getSpriteGlyph renders as "?".
             char wanted = chars.charAt(index);
             for (int pos = 0; pos < hintText.length(); pos++) {
@@ -8880,10 +8863,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    private static boolean spriteContains(int id, int px, int py, boolean halfSize) {
-        // With halfSize true the reach is the full width and height, so the hit box is twice the
+    private static boolean spriteContains(int id, int px, int py, boolean enlarged) {
+        // With enlarged true the reach is the full width and height, so the hit box is twice the
         // sprite size. With false it is the sprite's own box around its centre plus offset.
-        int shift = 1 - (halfSize ? 1 : 0);
+        int shift = 1 - (enlarged ? 1 : 0);
         int reachX = buttons[id].width >> shift;
         int reachY = buttons[id].height >> shift;
         int distX = px - (buttons[id].x + buttons[id].offsetX);
@@ -8936,13 +8919,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 case 1:
                     {
-                        // Icon size scales 6x8 by scale / 4096: scale 4096 gives 6x8 and 8192
+                        // The icon shift scales 6x8 by scale / 4096: scale 4096 gives 6x8 and 8192
                         // gives 12x16. iconColors is indexed by frame, so frame must be a valid
                         // index.
-                        int iconW = 6 * buttons[id].scale >> 12;
-                        int iconH = 8 * buttons[id].scale >> 12;
-                        drawNamedIcon(buttons[id].x + buttons[id].offsetX, buttons[id].y + buttons[id].offsetY, iconW,
-                                iconH, buttons[id].frame, buttons[id].phase, iconColors[buttons[id].frame]);
+                        int shiftX = 6 * buttons[id].scale >> 12;
+                        int shiftY = 8 * buttons[id].scale >> 12;
+                        drawNamedIcon(buttons[id].x + buttons[id].offsetX, buttons[id].y + buttons[id].offsetY, shiftX,
+                                shiftY, buttons[id].frame, buttons[id].phase, iconColors[buttons[id].frame]);
                         return;
                     }
                 case 2:
@@ -8974,7 +8957,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawStatusBar() {
         int tileX = 0;
-        // progress << 7 >> 12 maps 0..4096 to 0..128, so easingTable needs 129 entries if progress
+        // progress << 7 >> 12 maps 0..4096 to 0..128, so sineTable needs 129 entries if progress
         // reaches 4096.
         short ease = sineTable[animator.progress << 7 >> 12];
         // ease 256 puts the bar at y 0 and ease 0 hides it fully above the screen. Height 38 at
@@ -8984,7 +8967,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (animator.state == 2 || animator.state == 3) {
             inTransition = 1;
         }
-        int transitioning = inTransition;
         // The 336-px-wide frame 855 is tiled until it covers the screen width.
         for (; tileX < screenWidth; tileX += 336) {
             drawFrame(855, tileX, top, 20, 0);
@@ -9004,16 +8986,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int scoreLeft = statusPanel.x + statusPanel.width - 8 - scoreWidth;
         if (isTicking) {
             boolean lit = true;
-            boolean steady = false;
+            boolean visible = false;
             // The time is drawn steadily above 10 s, at zero, or during transition phases 2 and 3.
             // Otherwise it blinks on a 400 ms cycle, shown in the first 200 ms.
-            if (remainingTime > 10000 || remainingTime == 0 || remainingTime % 400 < 200 || transitioning != 0) {
-                steady = true;
+            if (remainingTime > 10000 || remainingTime == 0 || remainingTime % 400 < 200 || inTransition != 0) {
+                visible = true;
             }
-            boolean visible = steady;
             // While timeFlash runs, the time is also hidden, and drawn unlit, for the first 100 ms
             // of every 200 ms.
-            if (timeFlash > 0 && transitioning == 0) {
+            if (timeFlash > 0 && inTransition == 0) {
                 timeFlash -= frameDelta;
                 if (remainingTime % 200 < 100) {
                     visible = false;
@@ -9033,22 +9014,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void layoutStatusBar() {
-        int availableWidth = screenWidth;
-        int maxWidth = screenWidth;
         int panelWidth = screenWidth;
         statusPanel.y = 0;
         statusPanel.x = screenWidth - panelWidth >> 1;
         statusPanel.width = panelWidth;
-        int levelWidth;
-        int labelsWidth;
-        int cw = labelsWidth = (levelWidth = measureLabelWidth(labels[174], new StringBuffer().append(secondaryScore).toString()))
+        int labelsWidth = measureLabelWidth(labels[174], new StringBuffer().append(secondaryScore).toString())
                 + measureLabelWidth(labels[176], padNumber(displayedScore, 5));
-        String timeLabel = labels[175];
-        int timeAmount = timeValue;
-        String labelText = timeLabel;
-        int valWidth = measureTime(timeAmount);
-        int labWidth;
-        int totalWidth = cw + ((labWidth = textWidth(3, labelText)) > valWidth ? labWidth : valWidth);
+        int timeValueWidth = measureTime(timeValue);
+        int timeLabelWidth = textWidth(3, labels[175]);
+        int totalWidth = labelsWidth + (timeLabelWidth > timeValueWidth ? timeLabelWidth : timeValueWidth);
         boolean fits = false;
         // The bar is wide only when level, score and the wider of the time label and value fit
         // inside the 8 px margins on both sides.
@@ -9063,29 +9037,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * 8 bits per element: for bitIndex 19, wordIndex is 2 and shift is -3, then src[3] follows
      * with shift 5. A zero shift reads only one element. An index past the end does nothing beyond
-     * clearSubTimers.
+     * clearBitValue.
      */
-    private static void writeBits(final int[] src, final int bitIndex) {
+    private static void readBits(final int[] src, final int bitIndex) {
         int wordIndex = bitIndex / 8;
         int shift = -(bitIndex & 7);
-        clearSubTimers();
+        clearBitValue();
         if (wordIndex < src.length) {
-            setState(src[wordIndex], shift);
+            mergeBits(src[wordIndex], shift);
             if (shift < 0 && wordIndex + 1 < src.length) {
-                setState(src[wordIndex + 1], shift + 8);
+                mergeBits(src[wordIndex + 1], shift + 8);
             }
         }
     }
 
-    // The 8 bits writeBits has read, lowest bit first (writeBits is its only user).
+    // The 8 bits readBits has read, lowest bit first (readBits is its only user).
     private static int bitValue;
 
-    private static void clearSubTimers() {
+    private static void clearBitValue() {
         bitValue = 0;
     }
 
     // Ors value into the 8 bits, shifted left by shift or right by -shift when shift is negative.
-    private static void setState(int value, int shift) {
+    private static void mergeBits(int value, int shift) {
         bitValue |= (shift >= 0 ? value << shift : value >> -shift) & 0xff;
     }
 
@@ -9104,22 +9078,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         for (int j = 0; j < itemTotal; j++) {
             // Each tile starts 512 units later than the one before, which is 256 steps of
-            // entryB.value. The clamp to 0..4096 keeps the index below in 0..128 (f/32), so
-            // sineTable needs at least 129 entries. Example: entryB.value 512 and j 1 give f 512
+            // entryB.progress. The clamp to 0..4096 keeps the index below in 0..128 (progress/32), so
+            // sineTable needs at least 129 entries. Example: entryB.progress 512 and j 1 give progress 512
             // and index 16.
-            int f = (entryB.progress << 1) - (j << 9);
-            if (f > 4096) {
-                f = 4096;
+            int progress = (entryB.progress << 1) - (j << 9);
+            if (progress > 4096) {
+                progress = 4096;
             }
-            if (f < 0) {
-                f = 0;
+            if (progress < 0) {
+                progress = 0;
             }
-            short s = sineTable[f << 7 >> 12];
+            short ease = sineTable[progress << 7 >> 12];
             // Odd tiles slide in from the right and even tiles from the left. The offset is
-            // screenW*(256-s)/256, so s of 256 puts a tile at its base spot and s of 0 puts it a
+            // slideDistance*(256-ease)/256, so ease of 256 puts a tile at its base spot and ease of 0 puts it a
             // full screen width away.
-            int screenW = (j & 1) != 0 ? screenWidth : -screenWidth;
-            drawFrame(52, baseLeft[j] + (screenW * (256 - s) >> 8),
+            int slideDistance = (j & 1) != 0 ? screenWidth : -screenWidth;
+            drawFrame(52, baseLeft[j] + (slideDistance * (256 - ease) >> 8),
                     baseRight[j] + tableOffsetY, 3, 0);
         }
     }
@@ -9194,14 +9168,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (wordCountByLength[length] == 0) {
                 continue;
             }
-            int left = wordCountByLength[length];
+            int remaining = wordCountByLength[length];
             for (int n = 0; n < validWords.length; n++) {
                 if (wordFound[n] && validWords[n] != null && validWords[n].length() == length) {
-                    left--;
+                    remaining--;
                 }
             }
             drawText(5, new StringBuffer().append(length).toString(), x, y, 17);
-            drawText(5, new StringBuffer().append(left).toString(), x, y + cellHeight, 17);
+            drawText(5, new StringBuffer().append(remaining).toString(), x, y + cellHeight, 17);
             x += columnWidth;
         }
     }
@@ -9234,11 +9208,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Example: screenWidth 240, itemCount 7 and anchorX 29 give a spacing of 32 and x positions
+     * Example: screenWidth 240, itemTotal 7 and anchorX 29 give a spacing of 32 and x positions
      * 24, 56, ..., 216, centred on 120.
      */
     private static void layoutTable() {
-        // The panel sits under footerBox when atBottom, and otherwise 125 pixels above the screen
+        // The panel sits under statusPanel when portrait, and otherwise 125 pixels above the screen
         // bottom. Either way it reaches the bottom edge.
         if (portrait) {
             footerPanel.y = statusPanel.y + statusPanel.height;
@@ -9248,18 +9222,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         footerPanel.x = 0;
         footerPanel.width = screenWidth;
         footerPanel.height = screenHeight - footerPanel.y;
-        int w = screenWidth >> 1;
-        int h = footerPanel.y + 43;
-        int delta = anchorX + 3;
-        int start = w - (delta * (itemTotal - 1) >> 1);
+        int centerX = screenWidth >> 1;
+        int rowY = footerPanel.y + 43;
+        int spacing = anchorX + 3;
+        int slotX = centerX - (spacing * (itemTotal - 1) >> 1);
         for (int i = 0; i < itemTotal; i++) {
-            baseLeft[i] = start;
-            baseRight[i] = h;
-            start += delta;
+            baseLeft[i] = slotX;
+            baseRight[i] = rowY;
+            slotX += spacing;
         }
     }
 
-    private static void centerMotion(final int idx) {
+    private static void centerChannel(final int idx) {
         channels[idx].x = screenWidth >> 1;
         channels[idx].y = 0;
     }
@@ -9276,7 +9250,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * itemCount becomes the length of s. Loops bounded by itemCount index the 7 tiles and 7
+     * itemTotal becomes the length of s. Loops bounded by itemTotal index the 7 tiles and 7
      * channels, so s must have at most 7 characters. Orders reset to the identity, and in mode 3
      * the channels keep their positions instead of being re-centred.
      */
@@ -9293,7 +9267,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 setSpriteVisible(menuItems[i].slotId, true);
                 setSpriteGlyph(menuItems[i].slotId, s, i);
                 if (gameMode != 3) {
-                    centerMotion(i);
+                    centerChannel(i);
                 }
             }
             menuItems[i].order = i;
@@ -9306,19 +9280,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * then clear the selection.
      */
     private static void arrangeSlots(final String s) {
-        final String order = s.toUpperCase();
+        final String letters = s.toUpperCase();
         // Each selected tile trades every field with the first later unselected tile, so
         // unselected tiles gather toward the front.
         for (int i = 0; i < 7; i++) {
             if (menuItems[i].selected) {
                 for (int j = i + 1; j < itemTotal; j++) {
                     if (!menuItems[j].selected) {
-                        boolean z = menuItems[j].visible;
+                        boolean swapFlag = menuItems[j].visible;
                         menuItems[j].visible = menuItems[i].visible;
-                        menuItems[i].visible = z;
-                        z = menuItems[j].selected;
+                        menuItems[i].visible = swapFlag;
+                        swapFlag = menuItems[j].selected;
                         menuItems[j].selected = menuItems[i].selected;
-                        menuItems[i].selected = z;
+                        menuItems[i].selected = swapFlag;
                         int temp = menuItems[j].slotId;
                         menuItems[j].slotId = menuItems[i].slotId;
                         menuItems[i].slotId = temp;
@@ -9341,19 +9315,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < 7; i++) {
             menuItems[i].visible = false;
         }
-        int tempCount = itemTotal;
-        itemTotal = order.length();
+        int previousCount = itemTotal;
+        itemTotal = letters.length();
         for (int i = 0; i < 7; i++) {
             if (i < itemTotal) {
                 boolean found = false;
-                char ch1 = order.charAt(i);
+                char letter = letters.charAt(i);
                 for (int j = 0; j < itemTotal; j++) {
                     // The first character of the sprite glyph is matched against the uppercased
                     // letter. Only unselected tiles keep their glyph this way.
                     if (!menuItems[j].visible && !menuItems[j].selected) {
-                        char ch2 = getSpriteGlyph(menuItems[j].slotId).charAt
+                        char glyphLetter = getSpriteGlyph(menuItems[j].slotId).charAt
                                 (0);
-                        if (ch2 == ch1) {
+                        if (glyphLetter == letter) {
                             menuItems[j].visible = true;
                             setSpriteMarked(menuItems[j].slotId, true);
                             setSpriteVisible(menuItems[j].slotId, true);
@@ -9363,14 +9337,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 if (!found) {
-                    // With no match, a selected tile or one beyond the previous count (tempCount)
+                    // With no match, a selected tile or one beyond the previous count (previousCount)
                     // is taken and given the new letter.
                     for (int j = 0; j < itemTotal; j++) {
-                        if (!menuItems[j].visible && (menuItems[j].selected || j >= tempCount)) {
+                        if (!menuItems[j].visible && (menuItems[j].selected || j >= previousCount)) {
                             menuItems[j].visible = true;
                             setSpriteMarked(menuItems[j].slotId, true);
                             setSpriteVisible(menuItems[j].slotId, true);
-                            setSpriteGlyph(menuItems[j].slotId, order, i);
+                            setSpriteGlyph(menuItems[j].slotId, letters, i);
                             break;
                         }
                     }
@@ -9383,21 +9357,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < itemTotal; i++) {
             if (menuItems[i].visible) {
                 int bits = 0;
-                boolean bad = false;
+                boolean needsRepair = false;
                 if (menuItems[i].order >= itemTotal) {
-                    bad = true;
+                    needsRepair = true;
                 }
                 for (int j = 0; j < itemTotal; j++) {
                     // bits holds the orders of tiles 0..j-1, which includes tile i's own order
                     // once j is past i. The repair below only moves a tile to an order value that
-                    // no tile holds, so if every value 0..itemCount-1 is taken the orders stay as
+                    // no tile holds, so if every value 0..itemTotal-1 is taken the orders stay as
                     // they are.
                     if (i != j && (bits & 1 << menuItems[i].order) != 0) {
-                        bad = true;
+                        needsRepair = true;
                     }
                     bits |= 1 << menuItems[j].order;
                 }
-                if (bad) {
+                if (needsRepair) {
                     for (int j = 0; j < itemTotal; j++) {
                         if ((bits & 1 << j) == 0) {
                             menuItems[i].order = j;
@@ -9408,7 +9382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // Selection is cleared on all 7 tiles, and all 7 sprites are enabled, including those past
-        // itemCount.
+        // itemTotal.
         for (int i = 0; i < 7; i++) {
             menuItems[i].selected = false;
             setSpriteMarked(menuItems[i].slotId, true);
@@ -9416,49 +9390,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Unselected tiles get orders 0..itemCount-charOffset-1 in random order, and selected tiles
+     * Unselected tiles get orders 0..itemTotal-charOffset-1 in random order, and selected tiles
      * get the last charOffset orders.
      */
     private static void shuffleSlots(final boolean animate) {
         int perm = randomPermutation(itemTotal);
         int result = 0;
         int used = 0;
-        int idx = 0;
-        // Exactly charOffset of the first itemCount tiles must be selected. Otherwise a pass finds
-        // no tile, g stays -1, and the shifts by g land in the wrong bits of used and result.
+        int nextOrder = 0;
+        // Exactly charOffset of the first itemTotal tiles must be selected. Otherwise a pass finds
+        // no tile, bestTile stays -1, and the shifts by bestTile land in the wrong bits of used and result.
         for (int i = 0; i < itemTotal - charOffset; i++) {
-            int f = 8;
-            int g = -1;
+            int bestRank = 8;
+            int bestTile = -1;
             for (int k = 0; k < itemTotal; k++) {
                 if (!menuItems[k].selected && (used & 1 << k) == 0) {
                     // A tile's rank is its 3-bit field in perm. The smallest field among tiles not
                     // yet used wins, so tiles are taken in permutation order.
-                    int f2 = perm >> k * 3 & 7;
-                    if (f2 < f) {
-                        f = f2;
-                        g = k;
+                    int rank = perm >> k * 3 & 7;
+                    if (rank < bestRank) {
+                        bestRank = rank;
+                        bestTile = k;
                     }
                 }
             }
-            used |= 1 << g;
-            result |= (idx & 7) << g * 3;
-            idx++;
+            used |= 1 << bestTile;
+            result |= (nextOrder & 7) << bestTile * 3;
+            nextOrder++;
         }
         for (int i = 0; i < charOffset; i++) {
-            int f = 8;
-            int g = -1;
+            int bestRank = 8;
+            int bestTile = -1;
             for (int k = 0; k < itemTotal; k++) {
                 if (menuItems[k].selected && (used & 1 << k) == 0) {
-                    int f2 = perm >> k * 3 & 7;
-                    if (f2 < f) {
-                        f = f2;
-                        g = k;
+                    int rank = perm >> k * 3 & 7;
+                    if (rank < bestRank) {
+                        bestRank = rank;
+                        bestTile = k;
                     }
                 }
             }
-            used |= 1 << g;
-            result |= (idx & 7) << g * 3;
-            idx++;
+            used |= 1 << bestTile;
+            result |= (nextOrder & 7) << bestTile * 3;
+            nextOrder++;
         }
         unpackSlots(result, animate);
         if (animate) {
@@ -9472,7 +9446,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // or 1, the identity is the only arrangement, and this loop never returns.
         for (;;) {
             int used = 0;
-            int res = 0;
+            int result = 0;
             for (int i = 0; i < length; i++) {
                 int r = nextRandom() % (length - i);
                 for (int j = 0; j < length; j++) {
@@ -9482,7 +9456,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // The first pick lands in the highest field. shuffleSlots only
                             // compares fields against each other, so this layout does not matter
                             // there.
-                            res = res << 3 | j & 7;
+                            result = result << 3 | j & 7;
                             break;
                         }
                         r--;
@@ -9490,12 +9464,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             if (charOffset != 0) {
-                return res;
+                return result;
             }
-            int r = res;
+            int r = result;
             for (int i = 0; i < length; i++) {
                 if ((r & 7) != i) {
-                    return res;
+                    return result;
                 }
                 r >>= 3;
             }
@@ -9507,19 +9481,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void unpackSlots(int perm, final boolean animate) {
         for (int i = 0; i < itemTotal; i++) {
-            int j = perm & 7;
+            int order = perm & 7;
             perm >>= 3;
             if (animate) {
                 // Only the start and previous positions are written, and only x and y are read, so
                 // the loop order does not change the copied values. Each moved channel's progress
                 // restarts at 65536.
-                channels[j].startX = channels[menuItems[i].order].x;
-                channels[j].startY = channels[menuItems[i].order].y;
-                channels[j].prevX = channels[menuItems[i].order].x;
-                channels[j].prevY = channels[menuItems[i].order].y;
-                channels[j].progress = 65536;
+                channels[order].startX = channels[menuItems[i].order].x;
+                channels[order].startY = channels[menuItems[i].order].y;
+                channels[order].prevX = channels[menuItems[i].order].x;
+                channels[order].prevY = channels[menuItems[i].order].y;
+                channels[order].progress = 65536;
             }
-            menuItems[i].order = j;
+            menuItems[i].order = order;
         }
     }
 
@@ -9538,7 +9512,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Returns the first visible, unselected tile whose sprite id equals value, or -1.
      */
-    private static int findSlotByValue(final int value) {
+    private static int findSlotBySprite(final int value) {
         for (int i = 0; i < 7; i++) {
             if (menuItems[i].visible && menuItems[i].slotId == value && !menuItems[
                     i].selected) {
@@ -9647,16 +9621,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         wordCountByLength = new int[8];
         // Only indexes 0..7 of these 9-entry tables are copied into letterLimits. Mode 4 caps
         // every entry at 1.
-        int[] limitsNormal =
+        int[] normalLimits =
         {
             0, 0, 6, 6, 6, 4, 3, 3, 2
         };
-        int[] limitsHard =
+        int[] dailyLimits =
         {
             0, 0, 1, 1, 1, 1, 1, 1, 1
         };
         for (int i = 0; i <= 7; i++) {
-            letterLimits[i] = gameMode == 4 ? limitsHard[i] : limitsNormal[i];
+            letterLimits[i] = gameMode == 4 ? dailyLimits[i] : normalLimits[i];
         }
         buttons = new ButtonSlot[20];
         for (int i = 0; i < 20; i++) {
@@ -9876,12 +9850,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * was pressed. Paging and scroll-area releases are handled before any button or tile action.
      */
     private static void handlePointerReleased(boolean dragged, int x, int y) {
-        int releasedSprite = -1;
+        int sprite = -1;
         if (activeButton != -1) {
             // A release outside the pressed sprite cancels the action, but the pressed look is
             // still cleared below.
             if (spriteContains(activeButton, x, y, true)) {
-                releasedSprite = activeButton;
+                sprite = activeButton;
             }
             if (buttons[activeButton].state == 1) {
                 setSpriteHighlighted(activeButton, false);
@@ -9889,8 +9863,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Reset so the next release cannot act on a sprite from an earlier press.
             activeButton = -1;
         }
-        int sprite = releasedSprite;
-        if (releasedSprite == -1) {
+        if (sprite == -1) {
             return;
         }
         boolean handled;
@@ -9901,7 +9874,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             nextPage(false);
             handled = true;
         } else if (sprite == buttonAIndex) {
-            // Scroll positions carry 12 fraction bits (rows use scrollY >> 12). The last frame's
+            // Scroll positions carry 12 fraction bits (rows use scrollY2 >> 12). The last frame's
             // movement becomes fling velocity: moving 4096 (one pixel) in a 50 ms frame adds 4096
             // * 260 / 50 = 21299.
             int deltaX = anchorX2 - lastScrollX;
@@ -9933,13 +9906,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // a tap (not a drag) inside the word list column selects the row under it
                                 if (distanceX < 20 && distanceY < 20
                                         && abs((screenWidth >> 1) - pointerX) < (cellWidth + 2) * 6 >> 1) {
-                                    int tapY = pointerY;
                                     // Row positions are relative to the list top moved up by the
                                     // whole-pixel scroll.
                                     int listTop = contentPanel.y + 4 - (scrollY2 >> 12);
                                     for (int row = 0; row < 5; row++) {
                                         int rowTop = deckOrder[row] + listTop;
-                                        if (tapY >= rowTop && tapY < rowTop + cellHeight) {
+                                        if (pointerY >= rowTop && pointerY < rowTop + cellHeight) {
                                             // Entries are 1-based here so that 0 can mean no row
                                             // was hit.
                                             entry = row + 1;
@@ -9972,7 +9944,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // nothing.
         if (inputEnabled && !dragged) {
             int tile;
-            if ((tile = findSlotByValue(sprite)) != -1) {
+            if ((tile = findSlotBySprite(sprite)) != -1) {
                 if (sprite != -1) {
                     setSpriteHighlighted(sprite, false);
                 }
@@ -10009,7 +9981,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 if (sprite == submitButton) {
-                    startLoadingScreen();
+                    playSubmitFeedback();
                     Guess guess = new Guess();
                     skipRandomDraws();
                     guess.word = "";
@@ -10053,11 +10025,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         guess.score *= wordMultiplier;
                     }
                     for (int n = 0; n < charOffset; n++) {
-                        String word = guess.word;
-                        guess.word = new StringBuffer().append(word).append(getSpriteGlyph(menuItems[handA[n]].slotId))
+                        guess.word = new StringBuffer().append(guess.word).append(getSpriteGlyph(menuItems[handA[n]].slotId))
                                 .toString();
                     }
-                    guess.word.length();
                     // An empty board submits nothing. Modes 0, 1 and 4 share the classic rules.
                     if (guess.word.length() > 0) {
                         switch (gameMode) {
@@ -10094,7 +10064,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Moves rack tile t onto the next free board square; updateGame slides it there. Only an
-     * unplaced tile is passed (findSlotByValue skips placed ones), so at most 7 are placed.
+     * unplaced tile is passed (findSlotBySprite skips placed ones), so at most 7 are placed.
      */
     private static void pickTile(int t) {
         menuItems[t].selected = true;
@@ -10223,7 +10193,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int row = selectedWord;
         while (removeLastTile(true) != -1) {}
         if (!isWord(guess.word)) {
-            queueOpsFor(2);
+            recordEvent(2);
             return;
         }
         if (row < 0 || (cellFlags[row] & 0x80) != 0 || guess.word.length() != choices[row].length()) {
@@ -10245,7 +10215,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * A word the dictionary lacks counts as a wrong word (queueOpsFor 2); a word of the rack not
+     * A word the dictionary lacks counts as a wrong word (recordEvent 2); a word of the rack not
      * found before is marked found, joins the found list (hintLines, saved with the slot) and is
      * scored. Returns true when it was accepted.
      */
@@ -10255,7 +10225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             i--;
         }
         if (!isWord(guess.word)) {
-            queueOpsFor(2);
+            recordEvent(2);
             return false;
         }
         if (i < 0 || wordFound[i]) {
@@ -10281,7 +10251,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         menuAnimY = guess.word.length();
         acceptedWord = guess.word;
         wordAccepted = true;
-        queueOpsFor(event);
+        recordEvent(event);
     }
 
     /**
@@ -10291,7 +10261,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void roundCleared() {
         itemsDirty = true;
         deferActive = true;
-        queueOpsFor(3);
+        recordEvent(3);
     }
 
     /**
@@ -10504,14 +10474,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             updateTransition(dealAnim, delta);
-            // Progress runs 0..4096, and << 7 >> 12 maps it to a table index 0..128, so easeTable
+            // Progress runs 0..4096, and << 7 >> 12 maps it to a table index 0..128, so sineTable
             // needs 129 entries. Eased values are out of 256.
             short actionEase = sineTable[dealAnim.progress << 7 >> 12];
             tableOffsetY = footerPanel.height * (256 - actionEase) >> 8;
             for (int n = 0; n < 7; n++) {
                 if (channels[n].progress > 0) {
-                    // A move lasts 65536 units at 260 per ms, about 252 ms. moveTimer must stay
-                    // within 0..65536 to keep the index 128 - (moveTimer >> 9) inside the table.
+                    // A move lasts 65536 units at 260 per ms, about 252 ms. Its progress must stay
+                    // within 0..65536 to keep the index 128 - (progress >> 9) inside the table.
                     channels[n].progress -= delta * 260;
                     if (channels[n].progress < 0) {
                         channels[n].progress = 0;
@@ -10588,7 +10558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setSpriteOffsetY(buttonHelp2, 0, actionButtonOffset);
             setSpriteOffsetY(submitButton, 0, actionButtonOffset);
             setSpriteOffsetY(clearButton, 0, actionButtonOffset);
-            updateScene(delta);
+            updateDialog(delta);
             updateListScroll(delta);
         }
         // Transition, game-over and countdown steps run on every frame, including the frame a word
@@ -10608,7 +10578,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Runs when no op is pending. A new rack starts its round (hint button, give-up label, the
-     * clock; a "continue" pressed for the last round is forgotten, or buildMenuOps would queue
+     * clock; a "continue" pressed for the last round is forgotten, or queueRoundEnd would queue
      * nothing more); a timed round counts down. A cleared round (deferActive, see roundCleared) or a
      * timed one run out of time queues the end-of-round sequence; the round then starts again
      * only after that sequence.
@@ -10631,7 +10601,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (deferActive || isTicking && remainingTime == 0) {
             deferActive = false;
             roundStarted = false;
-            buildMenuOps();
+            queueRoundEnd();
         }
     }
 
@@ -10720,12 +10690,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (active && dialogText != null) {
                 int width = dialogX;
-                String text = dialogText;
                 // Buttons take 23 pixels. A margin of about 31% of the screen height is kept out
                 // of the text area.
                 int buttonsHeight = dialogType != 0 ? 23 : 0;
                 int margin = screenHeight * 80 >> 8;
-                layoutText(3, text, dialogBounds.x + (dialogBounds.width >> 1) - (width >> 1),
+                layoutText(3, dialogText, dialogBounds.x + (dialogBounds.width >> 1) - (width >> 1),
                         dialogBounds.y + (dialogBounds.height >> 1) - (dialogBounds.height >> 1) - (buttonsHeight >> 1)
                                 + (margin >> 1),
                         width, dialogBounds.height - buttonsHeight - margin, 5, 5, 12, true);
@@ -11055,18 +11024,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             words[total] = found[total];
         }
         validWords = words;
-        for (int n = 0; n < validWords.length; n++) {
-            validWords[n] = validWords[n];
-        }
         wordFound = new boolean[validWords.length];
         for (int n = 0; n < wordFound.length; n++) {
-            boolean[] flags = wordFound;
-            int index = n;
             boolean isFound = false;
             if (checkFound) {
-                isFound = containsSlotName(validWords[n]);
+                isFound = isWordFound(validWords[n]);
             }
-            flags[index] = isFound;
+            wordFound[n] = isFound;
         }
         int wordCount = validWords.length;
         // Counts the words of each length from 2 to 7, so wordCountByLength needs at least 8
@@ -11142,7 +11106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Runs queued ops in order; returns false when an op has to wait, true when the queue ends.
-    private static boolean runOpQueue(int arg, boolean force) {
+    private static boolean runOpQueue(int delta, boolean force) {
         // A forced run does nothing until op 22 has set deferActive. When forced, ops 1, 2, 20 and
         // 26 don't wait, and ops 12 and 28 do no work.
         if (force && !deferActive) {
@@ -11159,14 +11123,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 switch (op) {
                     case 1:
                         if (!force && active) {
-                            updateScene(arg);
+                            updateDialog(delta);
                             return false;
                         }
                         break;
                     case 2:
                         if (!force) {
                             if (active) {
-                                updateScene(arg);
+                                updateDialog(delta);
                                 return false;
                             }
                             pendingPop = popRequested;
@@ -11264,10 +11228,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 21:
                         // A found slot sets pendingPop. Later 6..7 blocks then run and 8..9 blocks
                         // are skipped.
-                        if (findSlot(gameMode, lastRecordedScore) != -1) {
+                        if (findScoreRank(gameMode, lastRecordedScore) != -1) {
                             pendingPop = true;
                             playSoundEffect(12, 1, 1);
-                            showPanelAt(replacePlaceholder(labels[198], buildScoreString(lastRecordedScore, 1), 1), 3000, activePanel, 500, 200, false);
+                            showTimedPanel(replacePlaceholder(labels[198], buildScoreString(lastRecordedScore, 1), 1), 3000, activePanel, 500, 200, false);
                         } else {
                             pendingPop = false;
                         }
@@ -11285,7 +11249,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         return true;
                     case 25: {
                         if (active) {
-                            updateScene(arg);
+                            updateDialog(delta);
                             return false;
                         }
                         int unlocked = -1;
@@ -11331,7 +11295,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         break;
                     case 27:
-                        resetDialogState();
+                        closeDialog();
                         break;
                     case 28:
                         if (!force) {
@@ -11356,19 +11320,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         String text = new StringBuffer().append(labels[129]).append(lastAcceptedWord).toString();
                         StringBuffer sb = new StringBuffer();
                         for (int pos = 0; pos < text.length(); ++pos) {
-                            char char1 = text.charAt(pos);
-                            if (char1 == ' ') {
+                            char character = text.charAt(pos);
+                            if (character == ' ') {
                                 sb.append('+');
-                            } else if ((char1 >= 'a' && char1 <= 'z') || (char1 >= 'A' && char1 <= 'Z') || (char1 >= '0' && char1 <= '9') || char1 == '-' || char1 == '_' || char1 == '.' || char1 == '!' || char1 == '~' || char1 == '*' || char1 == '\'' || char1 == '(' || char1 == ')' || char1 == '/' || char1 == ':' || char1 == '.' || char1 == '=' || char1 == '?' || char1 == '&') {
-                                sb.append(char1);
+                            } else if ((character >= 'a' && character <= 'z') || (character >= 'A' && character <= 'Z') || (character >= '0' && character <= '9') || character == '-' || character == '_' || character == '.' || character == '!' || character == '~' || character == '*' || character == '\'' || character == '(' || character == ')' || character == '/' || character == ':' || character == '.' || character == '=' || character == '?' || character == '&') {
+                                sb.append(character);
                             } else {
                                 sb.append('%');
                                 StringBuffer hex = new StringBuffer();
                                 // Only the low 8 bits of the char become two uppercase hex digits.
                                 // For example, ',' (0x2C) gives high 2 and low 12, which is 12 +
                                 // 55 = 'C', so the output is "%2C".
-                                int high = (char1 & 0xf0) >> 4;
-                                int low = char1 & 0xf;
+                                int high = (character & 0xf0) >> 4;
+                                int low = character & 0xf;
                                 hex.append((char) (high < 10 ? high + 48 : high + 65 - 10));
                                 hex.append((char) (low < 10 ? low + 48 : low + 65 - 10));
                                 sb.append(hex.toString());
@@ -11401,7 +11365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // and reaches the default case, which returns true.
             if (opQueue[queueHead] != 0) {
                 opQueue[queueHead] = 0;
-                queueHead = ++queueHead & 63;
+                queueHead = queueHead + 1 & 63;
             }
         }
     }
@@ -11426,7 +11390,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * The game is over (op 11). A game played to its end counts as won (gameResult 32) and its
-     * score may enter the high-score table (recordHighScore). Afterwards the give-up button
+     * score may enter the high-score table (runGameFrame). Afterwards the give-up button
      * becomes "continue" (op 26), and once it is pressed the game is left (op 24).
      */
     private static void endRound(boolean finished) {
@@ -11446,9 +11410,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Only label 71 starts the flashing, at 20 flashes with a timer of 100. Any other label stops
      * it.
      */
-    private static void showMessage(int n) {
-        setSpriteText(buttonHelp, labels[n]);
-        if (n == 71) {
+    private static void showMessage(int labelIndex) {
+        setSpriteText(buttonHelp, labels[labelIndex]);
+        if (labelIndex == 71) {
             sparkleCount = 20;
             sparkleTimer = 100;
             return;
@@ -11458,7 +11422,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * spriteStates needs at least 2635 entries.
+     * packedData needs at least 2635 entries.
      */
     private static void markStateDirty() {
         packedData[2634] = 2;
@@ -11503,7 +11467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * The give-up button: asks (op 29, labels[201]) and, on yes, ends the game as the last round's
-     * end does (op 11); on no, play goes on. Same frame as buildMenuOps' last sequence.
+     * end does (op 11); on no, play goes on. Same frame as the last sequence of queueRoundEnd.
      */
     private static void queueGiveUp() {
         pushOp(4);
@@ -11524,9 +11488,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pushOp(5);
     }
 
-    private static void buildMenuOps() {
+    private static void queueRoundEnd() {
         if (active) {
-            resetDialogState();
+            closeDialog();
         }
         // No new ops are queued once the menu has been confirmed.
         if (menuConfirmed) {
@@ -11722,7 +11686,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * startScore keeps the score as loaded, separate from lastRecordedScore.
+     * displayedScore takes the loaded score as well, so the shown score does not count up to it.
      */
     private static void restoreStageState() {
         GameSlot slot = slots[gameMode];
@@ -11746,7 +11710,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int tile = menuItems[i].slotId;
                 int glyph = slot.tiles[i] >> 8 & 0xff;
                 if (tile >= 0 && buttons[tile].active) {
-                    // A glyph index outside glyphAlphabet is replaced by -1.
+                    // A glyph index outside hintText is replaced by -1.
                     if (glyph >= hintText.length()) {
                         glyph = -1;
                     }
@@ -11757,7 +11721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 setSpriteMarked(menuItems[i].slotId, false);
                 setSpriteVisible(menuItems[i].slotId, false);
             }
-            centerMotion(i);
+            centerChannel(i);
             menuItems[i].order = i;
             menuItems[i].offset = 0;
         }
@@ -11768,7 +11732,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 4:
                 itemsDirty = slot.itemsDirty;
                 currentWord = wordAt(slot.wordCode);
-                restoreSlots(slot);
+                restoreFoundWords(slot);
                 wordsLoaded = true;
                 break;
             case 2: {
@@ -11782,7 +11746,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 currentWord = word;
-                restoreSlots(slot);
+                restoreFoundWords(slot);
                 for (int i = 0; i < slot.extraCount; i++) {
                     extraValues[i] = slot.extras[i];
                 }
@@ -11795,8 +11759,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 hintLines = new String[itemSlots];
                 cellFlags = new int[itemSlots];
                 for (int i = 0; i < itemSlots; i++) {
-                    int code;
-                    if ((code = slot.words[i] & 0xfffff) > 0) {
+                    int code = slot.words[i] & 0xfffff;
+                    if (code > 0) {
                         choices[i] = wordAt(code);
                         hintLines[i] = choices[i];
                     } else {
@@ -11826,13 +11790,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Rebuilds hintLines and cellFlags from a slot's packed words. Code 0 gives null.
      */
-    private static void restoreSlots(GameSlot gameSlot) {
+    private static void restoreFoundWords(GameSlot gameSlot) {
         hintLines = new String[itemSlots = gameSlot.wordCount];
         cellFlags = new int[itemSlots];
         for (int i = 0; i < itemSlots; ++i) {
-            int n;
-            if ((n = gameSlot.words[i] & 0xFFFFF) > 0) {
-                hintLines[i] = wordAt(n);
+            int code = gameSlot.words[i] & 0xFFFFF;
+            if (code > 0) {
+                hintLines[i] = wordAt(code);
             } else {
                 hintLines[i] = null;
             }
@@ -11843,9 +11807,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * s must not be null. Null entries in hintLines never match.
      */
-    private static boolean containsSlotName(String s) {
+    private static boolean isWordFound(String word) {
         for (int i = 0; i < hintLines.length; ++i) {
-            if (s.equals(hintLines[i])) {
+            if (word.equals(hintLines[i])) {
                 return true;
             }
         }
@@ -11856,8 +11820,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Case 1 also does everything in case 0. Counters 29 and 30 work as a streak: case 0 raises 29
      * only while 30 is zero, and otherwise resets both.
      */
-    private static boolean queueOpsFor(int n) {
-        switch (n) {
+    private static boolean recordEvent(int event) {
+        switch (event) {
             case 1:
                 incrementCounter(25);
                 incrementCounter(2);
@@ -11913,10 +11877,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * example, 250 and 300 give 2 and 3. Once hintMark reaches 1000, it is never true again.
      */
     private static boolean hasUnreadHint() {
-        int n;
-        if ((n = hintMark / 100) < 10) {
-            int n2;
-            if ((n2 = counters[1] / 100) != n) {
+        int markHundreds;
+        if ((markHundreds = hintMark / 100) < 10) {
+            int countHundreds;
+            if ((countHundreds = counters[1] / 100) != markHundreds) {
                 return true;
             }
         }
@@ -11939,7 +11903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Picks stage 16 or 15 with even odds and caches it in randomStage until randomStage is set
      * back to -1.
      */
-    private static void drawRandomStage() {
+    private static void playRandomMusic() {
         if (randomStage == -1) {
             int i = 0;
             if ((nextRandom() & 1) == 0) {
@@ -11953,7 +11917,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * The arguments are ignored. Only the random sequence advances, by two steps.
      */
-    private static void pollIdle(int n, int n2, int n3, int n4) {
+    private static void pollIdle(int x, int y, int width, int height) {
         nextRandom();
         nextRandom();
     }
@@ -11980,30 +11944,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The scroll limit is updated only while inputReady. The result is always listHeight. pageX
-     * must be below 5.
+     * The list top is recomputed only while inputReady. The result is always listHeight.
+     * menuIndex must be below 5.
      */
-    private static int getCurrentSelection() {
-        int height = -1;
+    private static int getContentTop() {
+        int screenId = -1;
         if (inputReady) {
-            int v = 0;
+            int topScreen = 0;
             if (hasSelection && menuIndex >= 0) {
-                v = keyRepeat[menuIndex];
+                topScreen = keyRepeat[menuIndex];
             }
-            height = v;
+            screenId = topScreen;
         }
         if (inputReady) {
-            updateScrollLimit(height);
+            updateListTop(screenId);
         }
         return listHeight;
     }
 
     /**
-     * Only action 0 does anything. In compact mode it just plays sound 10. Otherwise, when
-     * saveData[2] is non-zero, it switches to mode 4 only if no mode is active.
+     * Only option 0 does anything. In compact mode it just plays sound 10. Otherwise, when
+     * saveData[2] is non-zero, it starts music 4 only if no music is playing; else it stops music.
      */
-    private static void handleAction(int n) {
-        if (n == 0) {
+    private static void applyOption(int option) {
+        if (option == 0) {
             if (!compact) {
                 if (saveData[2] != 0) {
                     if (currentMusic == -1) {
@@ -12052,7 +12016,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Draws the panel body and, for list menus, the highlight bar and the two arrows at the cursor
      * row. State 0 advances the layout here, before the overlay check can return.
      */
-    private static void drawSelectionMarkers() {
+    private static void drawMenuPanel() {
         if (state == 0) {
             updateMoveAnimation();
         }
@@ -12061,46 +12025,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         hasLayout = false;
         drawGradientBackground();
-        boolean does_select = false;
-        int hit_button = 0;
+        boolean onScoreScreen = false;
+        int topScreen = 0;
         // The top screen id counts only while the stack is active and non-empty; otherwise it is
         // 0.
         if (hasSelection && menuIndex >= 0) {
-            hit_button = keyRepeat[menuIndex];
+            topScreen = keyRepeat[menuIndex];
         }
-        if (hit_button == 19) {
-            does_select = true;
+        if (topScreen == 19) {
+            onScoreScreen = true;
         }
         // On screen 19 the arrow flips are swapped and the highlight bar is not drawn.
-        int colors = does_select ? 1 : 0;
+        int swapArrows = onScoreScreen ? 1 : 0;
         // Bounds carry 11 fractional bits, so >> 11 gives whole pixels.
-        int n = frameLeft >> 11;
-        int n2 = frameRight >> 11;
-        int n3 = animY >> 11;
-        int n4 = animH >> 11;
-        int type;
+        int left = frameLeft >> 11;
+        int right = frameRight >> 11;
+        int top = animY >> 11;
+        int bottom = animH >> 11;
+        int type = gameState;
         // Menu type 2 shows its own text box, so the plain panel is skipped.
-        if ((type = gameState) != 2) {
-            drawFrame(n, n3, n2 - n, n4 - n3);
+        if (type != 2) {
+            drawFramedBox(left, top, right - left, bottom - top);
         }
         if ((type == 0 || type == 5) && !dialogOpen) {
-            int n7 = cursorY >> 11;
+            int cursorCenterY = cursorY >> 11;
             int rowHeight = fontHeight(5);
             graphics.setColor(26453);
-            if (colors == 0) {
+            if (swapArrows == 0) {
                 // The bar is 3 px wider than the panel on each side, so it is clipped to the panel
                 // and the full-screen clip is restored right after.
-                setClipRect(n, n3, n2 - n, n4 - n3);
-                drawTiledImage(14, n - 3, n7 - (rowHeight >> 1), n2 - n + 6, rowHeight);
+                setClipRect(left, top, right - left, bottom - top);
+                drawTiledImage(14, left - 3, cursorCenterY - (rowHeight >> 1), right - left + 6, rowHeight);
                 setClipRect(0, 0, screenWidth, screenHeight);
             }
             // Arrows sit 5 px outside each edge and are mirrored by the flip values 0 and 2.
-            drawFrame(13, n - 5, n7, 3, colors != 0 ? 2 : 0);
-            drawFrame(13, n2 + 5, n7, 3, colors != 0 ? 0 : 2);
+            drawFrame(13, left - 5, cursorCenterY, 3, swapArrows != 0 ? 2 : 0);
+            drawFrame(13, right + 5, cursorCenterY, 3, swapArrows != 0 ? 0 : 2);
         }
     }
 
-    private static void drawTooltip() {
+    private static void drawScreenTitle() {
         if (state == 16 && dialogClosing) {
             drawGradientBackground();
             return;
@@ -12108,44 +12072,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClipRect(0, 0, screenWidth, screenHeight);
         if (inputReady) {
             // panelFade 0..4096 maps to table index 0..128; for example 2048 gives index 64.
-            short n7 = sineTable[panelFade << 7 >> 12];
-            int n15 = 0;
+            short titleSlide = sineTable[panelFade << 7 >> 12];
+            int topScreen = 0;
             if (hasSelection && menuIndex >= 0) {
-                n15 = keyRepeat[menuIndex];
+                topScreen = keyRepeat[menuIndex];
             }
-            final int n8 = n15;
-            int n16 = 0;
+            int currentScreen = 0;
             if (hasSelection && menuIndex >= 0) {
-                n16 = keyRepeat[menuIndex];
+                currentScreen = keyRepeat[menuIndex];
             }
-            if (n16 != 0) {
+            if (currentScreen != 0) {
                 int height = fontHeight(5) + 7;
                 // At table value 0 the title sits at -fontHeight(5), above the screen. At 256 it
                 // lands at y = 7.
-                int titleY = -fontHeight(5) + (height * n7 >> 8);
-                String s2 = "";
+                int titleY = -fontHeight(5) + (height * titleSlide >> 8);
+                String title = "";
                 // Screen 18 takes its title from difficulty 0 to 4; any other difficulty leaves
                 // the title empty.
-                if (n8 == 18) {
+                if (topScreen == 18) {
                     switch (difficulty) {
                         case 0: {
-                            s2 = labels[34].toUpperCase();
+                            title = labels[34].toUpperCase();
                             break;
                         }
                         case 1: {
-                            s2 = labels[35].toUpperCase();
+                            title = labels[35].toUpperCase();
                             break;
                         }
                         case 2: {
-                            s2 = labels[36].toUpperCase();
+                            title = labels[36].toUpperCase();
                             break;
                         }
                         case 3: {
-                            s2 = labels[37].toUpperCase();
+                            title = labels[37].toUpperCase();
                             break;
                         }
                         case 4: {
-                            s2 = labels[38].toUpperCase();
+                            title = labels[38].toUpperCase();
                             break;
                         }
                         default: {
@@ -12154,9 +12117,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 else {
-                    s2 = labels[altState].toUpperCase();
+                    title = labels[altState].toUpperCase();
                 }
-                drawText(5, s2, screenWidth - 14, titleY, 24);
+                drawText(5, title, screenWidth - 14, titleY, 24);
                 if (hintVisible && inputReady) {
                     // Scroll advances 150 * frameDelta in 11-bit fixed point; for example
                     // frameDelta 20 adds 3000, about 1.5 px.
@@ -12168,8 +12131,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // The hint is centred between 10 px below the panel's target bottom and the
                     // screen bottom.
-                    int n19 = (targetBottom >> 11) + 10;
-                    drawText(3, hintText2, screenWidth - (hintScroll >> 11), n19 + (screenHeight - n19 >> 1), 36);
+                    int hintTop = (targetBottom >> 11) + 10;
+                    drawText(3, hintText2, screenWidth - (hintScroll >> 11), hintTop + (screenHeight - hintTop >> 1), 36);
                 }
             }
         }
@@ -12177,11 +12140,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Carousel screens 19, 21 and 22 shift baseOffset against a target of (h>>4)+(h>>3)+(h>>3).
-     * For example, height 320 gives 20 + 40 + 40 = 100. Other screens reset it to 0. computeBase
+     * For example, height 320 gives 20 + 40 + 40 = 100. Other screens reset it to 0. computeListTop
      * runs in both cases.
      */
-    private static void updateScrollLimit(final int n) {
-        switch (n) {
+    private static void updateListTop(final int screenId) {
+        switch (screenId) {
             case 19:
             case 21:
             case 22: {
@@ -12197,21 +12160,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         computeListTop();
     }
 
-    private static int rollLineHeight() {
+    private static int listRowHeight() {
         return fontHeight(5) + 6;
     }
 
     /**
      * A gauge is 8 cells 10 px apart, so its width is a fixed 80.
      */
-    private static int getDefaultWidth() {
+    private static int getGaugeWidth() {
         new StringBuffer().append(labels[packedData[2535]]).append(": ").toString();
         return 80;
     }
 
     private static void drawBarGauge(int x, int y, int count) {
         // Centres a 12 px cell vertically in one list row.
-        int startY = y + (rollLineHeight() - 12 >> 1);
+        int startY = y + (listRowHeight() - 12 >> 1);
         
         for (int idx = 0; idx < 8; ++idx) {
             int offset = 0;
@@ -12252,33 +12215,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            int n16 = 0;
+            int topScreen = 0;
             if (hasSelection && menuIndex >= 0) {
-                n16 = keyRepeat[menuIndex];
+                topScreen = keyRepeat[menuIndex];
             }
-            switch (n16) {
+            switch (topScreen) {
                 case 19: {
                     currentMenuIdx = getFirstItemTarget(0);
                     // Content swaps only when the carousel has settled and the panel has collapsed
                     // to within 1280 units (0.625 px) of its target top. The new text therefore
                     // appears while the panel is shut.
                     if (currentMenuIdx != currentSlot && animating2 && abs(targetTop - animY) < 1280) {
-                        // showStatsPanel sets shownPage itself.
-                        showStatsPanel(currentMenuIdx);
+                        // showHighScorePage sets currentSlot itself.
+                        showHighScorePage(currentMenuIdx);
                     }
                     break;
                 }
                 case 21: {
                     currentMenuIdx = getFirstItemTarget(0);
                     if (currentMenuIdx != currentSlot && animating2 && abs(targetTop - animY) < 1280) {
-                        showItemInfo(currentSlot = currentMenuIdx);
+                        showAchievementPage(currentSlot = currentMenuIdx);
                     }
                     break;
                 }
                 case 22: {
                     currentMenuIdx = getFirstItemTarget(0);
                     if (currentMenuIdx != currentSlot && animating2 && abs(targetTop - animY) < 1280) {
-                        showOptionsPanel(currentSlot = currentMenuIdx);
+                        showStatsPage(currentSlot = currentMenuIdx);
                     }
                     break;
                 }
@@ -12289,32 +12252,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Height left for the list between contentTop and the bottom band of 34 + screenHeight/8
         // px.
-        int available = screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection();
+        int available = screenHeight - 34 - (screenHeight >> 3) - getContentTop();
         int listSize;
         if (gameState != 0 && gameState != 5) {
             listSize = 0;
         }
         else {
-            int n17 = fontHeight(5) + 6;
+            int rowHeight = fontHeight(5) + 6;
             if (gameState == 5) {
-                n17 = fontHeight(5) + 6;
+                rowHeight = fontHeight(5) + 6;
             }
-            int n18;
+            int rowsHeight = rowCount * rowHeight;
             // A long list is capped at the available height.
-            if ((n18 = rowCount * n17) > screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection()) {
-                n18 = screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection();
+            if (rowsHeight > screenHeight - 34 - (screenHeight >> 3) - getContentTop()) {
+                rowsHeight = screenHeight - 34 - (screenHeight >> 3) - getContentTop();
             }
-            listSize = n18;
+            listSize = rowsHeight;
         }
         // Half the leftover height centres the list; a negative value (list taller than the space)
         // adds nothing.
         int spare = available - listSize >> 1;
-        int itemY = cursorRow * itemSpacing() - (menuScroll >> 10) + getCurrentSelection() + 3;
-        int n20 = 0;
+        int itemY = cursorRow * itemSpacing() - (menuScroll >> 10) + getContentTop() + 3;
+        int centringOffset = 0;
         if (spare > 0) {
-            n20 = spare;
+            centringOffset = spare;
         }
-        final int n21 = itemY + n20;
+        final int cursorRowY = itemY + centringOffset;
         if (type != 0 && type != 5 || dialogOpen) {
             // Other menu types and dialogs aim the cursor at the text box middle, rounding up for
             // odd heights.
@@ -12323,14 +12286,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 targetLeft = screenWidth >> 4 << 11;
                 targetRight = screenWidth - (screenWidth >> 4) << 11;
                 // While a new page is pending, both edges aim at their midpoint, collapsing the
-                // panel. Once shownPage catches up, they spread out to the full content area.
+                // panel. Once currentSlot catches up, they spread out to the full content area.
                 if (currentSlot != currentMenuIdx) {
                     int middle;
                     targetBottom = middle = targetTop + targetBottom >> 1;
                     targetTop = middle;
                 }
                 else {
-                    targetTop = getCurrentSelection() << 11;
+                    targetTop = getContentTop() << 11;
                     targetBottom = screenHeight - 34 - (screenHeight >> 3) << 11;
                 }
                 targetCursorY = (screenHeight >> 4) + (screenHeight >> 3) + (screenHeight >> 3 >> 1) << 11;
@@ -12346,42 +12309,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         else {
             int widest;
             if (gameState == 0 || gameState == 5) {
-                // selectedItem is borrowed as the loop index and restored afterwards.
-                int savedItem = cursorRow;
+                // cursorRow is borrowed as the loop index and restored afterwards.
+                int savedRow = cursorRow;
                 int maxWidth = 0;
                 for (int i = 0; i < rowCount; ++i) {
                     cursorRow = i;
                     // Record layout: type at +0, option index at +1, label index at +3.
                     int entry = cellKinds[cursorRow] << 2;
-                    short n24 = packedData[2500 + (entry + 1)];
-                    StringBuffer sb7;
-                    (sb7 = new StringBuffer()).append(labels[packedData[2500 + (entry + 3)]]);
+                    short optionIndex = packedData[2500 + (entry + 1)];
+                    StringBuffer rowText = new StringBuffer();
+                    rowText.append(labels[packedData[2500 + (entry + 3)]]);
                     final int textWidth;
                     // Type 4 is a two-state option showing labels[10] or labels[11]. Type 5
                     // reserves room for the 80 px gauge plus twice an odd half font height.
                     if (packedData[entry + 2500] == 4) {
-                        sb7.append(" : ");
-                        sb7.append(saveData[n24] != 0 ? labels[10] : labels[11]);
-                        textWidth = textWidth(5, sb7.toString());
+                        rowText.append(" : ");
+                        rowText.append(saveData[optionIndex] != 0 ? labels[10] : labels[11]);
+                        textWidth = textWidth(5, rowText.toString());
                     }
                     else if (packedData[entry + 2500] == 5) {
-                        sb7.append(" : ");
-                        int n26 = textWidth(5, sb7.toString()) + getDefaultWidth() + 2 + (screenWidth >> 6);
-                        int halfHeight;
+                        rowText.append(" : ");
+                        int gaugeRowWidth = textWidth(5, rowText.toString()) + getGaugeWidth() + 2 + (screenWidth >> 6);
+                        int halfHeight = fontHeight(5) >> 1;
                         // Forced odd; for example a font height of 14 keeps 7, and 16 gives 9.
-                        if (((halfHeight = fontHeight(5) >> 1) & 1) == 0) {
+                        if ((halfHeight & 1) == 0) {
                             ++halfHeight;
                         }
-                        textWidth = n26 + halfHeight * 2;
+                        textWidth = gaugeRowWidth + halfHeight * 2;
                     }
                     else {
-                        textWidth = textWidth(5, sb7.toString());
+                        textWidth = textWidth(5, rowText.toString());
                     }
                     if (textWidth > maxWidth) {
                         maxWidth = textWidth;
                     }
                 }
-                cursorRow = savedItem;
+                cursorRow = savedRow;
                 widest = maxWidth;
             }
             else {
@@ -12394,16 +12357,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Centred horizontally, with an extra screenWidth/64 margin on each side.
             targetLeft = (screenWidth >> 1) - (frameWidth >> 1) - (screenWidth >> 6) << 11;
             targetRight = (screenWidth >> 1) + (frameWidth >> 1) + (screenWidth >> 6) << 11;
-            targetTop = getCurrentSelection() - (screenHeight >> 6) << 11;
+            targetTop = getContentTop() - (screenHeight >> 6) << 11;
             targetBottom = screenHeight - 34 - (screenHeight >> 3) + (screenHeight >> 6) << 11;
-            targetCursorY = n21 + (fontHeight(5) >> 1) << 11;
+            targetCursorY = cursorRowY + (fontHeight(5) >> 1) << 11;
         }
         // Top screen 0 fades the menu in and the panel out; any other screen does the reverse.
-        int n28 = 0;
+        int fadeScreen = 0;
         if (hasSelection && menuIndex >= 0) {
-            n28 = keyRepeat[menuIndex];
+            fadeScreen = keyRepeat[menuIndex];
         }
-        if (n28 == 0) {
+        if (fadeScreen == 0) {
             if (menuFade < 4096) {
                 menuFade += frameDelta * 10;
                 if (menuFade > 4096) {
@@ -12432,99 +12395,99 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // Each edge eases towards its target and snaps once it would overshoot
-        int n29 = (targetLeft - frameLeft) * frameDelta * 30;
+        int leftStep = (targetLeft - frameLeft) * frameDelta * 30;
         // Step = distance * frameDelta * 30 / 2048. For example, 20 px apart (40960) with
         // frameDelta 16 moves 9600 units, about 4.7 px.
-        frameLeft += n29 >> 11;
-        int n30 = 0;
-        if (n29 != 0) {
-            n30 = ((n29 > 0) ? 1 : -1);
+        frameLeft += leftStep >> 11;
+        int leftStepSign = 0;
+        if (leftStep != 0) {
+            leftStepSign = ((leftStep > 0) ? 1 : -1);
         }
-        int n31 = 0;
+        int leftDistanceSign = 0;
         if (targetLeft - frameLeft != 0) {
-            n31 = ((targetLeft - frameLeft > 0) ? 1 : -1);
+            leftDistanceSign = ((targetLeft - frameLeft > 0) ? 1 : -1);
         }
         // The signs differ when the step overshot, or when it was 0 with distance left (frameDelta
         // 0); either way the edge snaps to its target.
-        if (n30 != n31) {
+        if (leftStepSign != leftDistanceSign) {
             frameLeft = targetLeft;
-            n29 = 0;
+            leftStep = 0;
         }
-        int n32 = (targetTop - animY) * frameDelta * 30;
-        animY += n32 >> 11;
-        int n33 = 0;
-        if (n32 != 0) {
-            n33 = ((n32 > 0) ? 1 : -1);
+        int topStep = (targetTop - animY) * frameDelta * 30;
+        animY += topStep >> 11;
+        int topStepSign = 0;
+        if (topStep != 0) {
+            topStepSign = ((topStep > 0) ? 1 : -1);
         }
-        int n34 = 0;
+        int topDistanceSign = 0;
         if (targetTop - animY != 0) {
-            n34 = ((targetTop - animY > 0) ? 1 : -1);
+            topDistanceSign = ((targetTop - animY > 0) ? 1 : -1);
         }
-        if (n33 != n34) {
+        if (topStepSign != topDistanceSign) {
             animY = targetTop;
-            n32 = 0;
+            topStep = 0;
         }
-        int n35 = (targetRight - frameRight) * frameDelta * 30;
-        frameRight += n35 >> 11;
-        int n36 = 0;
-        if (n35 != 0) {
-            n36 = ((n35 > 0) ? 1 : -1);
+        int rightStep = (targetRight - frameRight) * frameDelta * 30;
+        frameRight += rightStep >> 11;
+        int rightStepSign = 0;
+        if (rightStep != 0) {
+            rightStepSign = ((rightStep > 0) ? 1 : -1);
         }
-        int n37 = 0;
+        int rightDistanceSign = 0;
         if (targetRight - frameRight != 0) {
-            n37 = ((targetRight - frameRight > 0) ? 1 : -1);
+            rightDistanceSign = ((targetRight - frameRight > 0) ? 1 : -1);
         }
-        if (n36 != n37) {
+        if (rightStepSign != rightDistanceSign) {
             frameRight = targetRight;
-            n35 = 0;
+            rightStep = 0;
         }
-        int n38 = (targetBottom - animH) * frameDelta * 30;
-        animH += n38 >> 11;
-        int n39 = 0;
-        if (n38 != 0) {
-            n39 = ((n38 > 0) ? 1 : -1);
+        int bottomStep = (targetBottom - animH) * frameDelta * 30;
+        animH += bottomStep >> 11;
+        int bottomStepSign = 0;
+        if (bottomStep != 0) {
+            bottomStepSign = ((bottomStep > 0) ? 1 : -1);
         }
-        int n40 = 0;
+        int bottomDistanceSign = 0;
         if (targetBottom - animH != 0) {
-            n40 = ((targetBottom - animH > 0) ? 1 : -1);
+            bottomDistanceSign = ((targetBottom - animH > 0) ? 1 : -1);
         }
-        if (n39 != n40) {
+        if (bottomStepSign != bottomDistanceSign) {
             animH = targetBottom;
-            n38 = 0;
+            bottomStep = 0;
         }
-        // n >> 10 is twice the step in pixels, so this fires when any edge moves at least 1.5 px.
+        // step >> 10 is twice the step in pixels, so this fires when an edge moves at least 1.5 px.
         // shakeTimer wraps by 33 and stays within 0 to 32.
-        if (inputReady && (abs(n29 >> 10) > 2 || abs(n35 >> 10) > 2 || abs(n32 >> 10) > 2 || abs(n38 >> 10) > 2)) {
+        if (inputReady && (abs(leftStep >> 10) > 2 || abs(rightStep >> 10) > 2 || abs(topStep >> 10) > 2 || abs(bottomStep >> 10) > 2)) {
             shakeTimer -= frameDelta;
             while (shakeTimer < 0) {
                 shakeTimer += 33;
             }
         }
-        int n41 = (targetCursorY - cursorY) * frameDelta * 30;
-        cursorY += n41 >> 11;
-        int n42 = 0;
-        if (n41 != 0) {
-            n42 = ((n41 > 0) ? 1 : -1);
+        int cursorStep = (targetCursorY - cursorY) * frameDelta * 30;
+        cursorY += cursorStep >> 11;
+        int cursorStepSign = 0;
+        if (cursorStep != 0) {
+            cursorStepSign = ((cursorStep > 0) ? 1 : -1);
         }
-        int n43 = 0;
+        int cursorDistanceSign = 0;
         if (targetCursorY - cursorY != 0) {
-            n43 = ((targetCursorY - cursorY > 0) ? 1 : -1);
+            cursorDistanceSign = ((targetCursorY - cursorY > 0) ? 1 : -1);
         }
         // The cursor also snaps once it is within 1024 units, half a pixel.
-        if (n42 != n43 || abs(targetCursorY - cursorY) < 1024) {
+        if (cursorStepSign != cursorDistanceSign || abs(targetCursorY - cursorY) < 1024) {
             cursorY = targetCursorY;
         }
-        int hit_count = 0;
+        int hintScreen = 0;
         if (hasSelection && menuIndex >= 0) {
-            hit_count = keyRepeat[menuIndex];
+            hintScreen = keyRepeat[menuIndex];
         }
         // Only screen 7 shows a hint.
-        if (hit_count == 7) {
-            int n44;
+        if (hintScreen == 7) {
+            int itemKind;
             // The hint is rebuilt and its scroll restarted only when the selected item changes.
             // Items 19 to 22 have their own text; all others share labels[169].
-            if ((n44 = cellKinds[cursorRow]) != hintItem) {
-                hintItem = n44;
+            if ((itemKind = cellKinds[cursorRow]) != hintItem) {
+                hintItem = itemKind;
                 hintVisible = true;
                 hintScroll = 0;
                 switch (hintItem) {
@@ -12561,8 +12524,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Leaves the current screen. It clears the list offset and drops the three carousel sprites
      * before popping.
      */
-    private static void updateFrame() {
-        updateScrollLimit(0);
+    private static void leaveScreen() {
+        updateListTop(0);
         if (needsLayout) {
             removeItem(0);
             removeItem(1);
@@ -12576,17 +12539,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Ten newline-separated rows for one record slot. Each row shows highScoreData[10..19], then
      * the name, then the score from highScoreData[0..9] formatted with width 5.
      */
-    private static void showStatsPanel(int slot) {
+    private static void showHighScorePage(int slot) {
         currentSlot = slot;
         StringBuffer buffer = new StringBuffer();
         loadScores(slot);
 
         for (int idx = 0; idx < 10; ++idx) {
-            String countText = new StringBuffer().append(highScoreData[idx + 10]).toString();
+            String rankText = new StringBuffer().append(highScoreData[idx + 10]).toString();
             String scoreText = buildScoreString(highScoreData[idx], 5);
             String nameText = highScoreNames[idx];
 
-            String[] row = { countText, nameText, scoreText };
+            String[] row = { rankText, nameText, scoreText };
             if (idx != 0) {
                 buffer.append("\n");
             }
@@ -12597,23 +12560,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The box spans the content area with a screenWidth/16 margin left and right.
         layoutText(5, buffer.toString(),
                 screenWidth >> 4,
-                getCurrentSelection(),
+                getContentTop(),
                 screenWidth - (screenWidth >> 4) - (screenWidth >> 4),
-                screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection(),
+                screenHeight - 34 - (screenHeight >> 3) - getContentTop(),
                 screenWidth >> 6,
                 screenHeight >> 6,
                 12,
                 true);
 
-        setSelection(-1, true);
+        setScrollMode(-1, true);
     }
 
     /**
      * Page 0 lists counters. Page n is unlocked only when counters[1] / 100 >= n.
      */
-    private static void showOptionsPanel(int level) {
+    private static void showStatsPage(int page) {
         // Pairs of label index and counter index, terminated by -1
-        int[] option_rows = {
+        int[] statRows = {
                 56, 15,
                 57, 1,
                 58, 2,
@@ -12625,25 +12588,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 -1
         };
 
-        if (level == 0) {
+        if (page == 0) {
             StringBuffer buffer = new StringBuffer();
 
-            for (int offset = 0; option_rows[offset] != -1; offset += 2) {
+            for (int offset = 0; statRows[offset] != -1; offset += 2) {
                 if (offset != 0) {
                     buffer.append("\n");
                 }
 
-                String label = labels[option_rows[offset]];
+                String label = labels[statRows[offset]];
                 StringBuffer valueBuilder = new StringBuffer();
-                int counterIndex = option_rows[offset + 1];
+                int counterIndex = statRows[offset + 1];
                 buffer.append(replacePlaceholder(label, valueBuilder.append(counters[counterIndex]).toString(), 1));
             }
 
             layoutText(5, buffer.toString(),
                     screenWidth >> 4,
-                    getCurrentSelection(),
+                    getContentTop(),
                     screenWidth - (screenWidth >> 4) - (screenWidth >> 4),
-                    screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection(),
+                    screenHeight - 34 - (screenHeight >> 3) - getContentTop(),
                     screenWidth >> 6,
                     screenHeight >> 6,
                     12,
@@ -12652,7 +12615,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             boolean unlocked = false;
             // For example, counters[1] = 250 unlocks pages 1 and 2. Page 3 would show 300 through
             // labels[157].
-            if (counters[1] / 100 >= level) {
+            if (counters[1] / 100 >= page) {
                 unlocked = true;
             }
 
@@ -12660,95 +12623,93 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             String heading = new StringBuffer("\u0019").append(unlocked ? 42 : 20).append(':').toString();
             String body = "";
             if (unlocked) {
-                body = new StringBuffer().append(body).append(labels[level + 157]).toString();
+                body = new StringBuffer().append(body).append(labels[page + 157]).toString();
             } else {
-                String requirement = new StringBuffer().append(level * 100).toString();
+                String requirement = new StringBuffer().append(page * 100).toString();
                 body = new StringBuffer().append(body).append(replacePlaceholder(labels[157], requirement, 1)).toString();
             }
 
             String[] parts = { heading, body };
             layoutText(5, replacePlaceholders(labels[168], parts),
                     screenWidth >> 4,
-                    getCurrentSelection(),
+                    getContentTop(),
                     screenWidth - (screenWidth >> 4) - (screenWidth >> 4),
-                    screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection(),
+                    screenHeight - 34 - (screenHeight >> 3) - getContentTop(),
                     screenWidth >> 6,
                     screenHeight >> 6,
                     12,
                     true);
         }
 
-        setSelection(-1, true);
+        setScrollMode(-1, true);
     }
 
-    private static void showItemInfo(int item) {
+    private static void showAchievementPage(int achievement) {
         int offset = 0;
         // The heading number is 20 without the achievement bit and item + 21 with it; for example,
         // earned item 3 gives 24.
-        if ((achievements & (1 << item)) == (1 << item)) {
-            offset += item + 1;
+        if ((achievements & (1 << achievement)) == (1 << achievement)) {
+            offset += achievement + 1;
         }
 
         String heading = new StringBuffer("\u0019").append(offset + 20).append(':').toString();
-        String body = labels[item + 109];
+        String body = labels[achievement + 109];
         String[] parts = { heading, body };
         layoutText(5, replacePlaceholders(labels[168], parts),
                 screenWidth >> 4,
-                getCurrentSelection(),
+                getContentTop(),
                 screenWidth - (screenWidth >> 4) - (screenWidth >> 4),
-                screenHeight - 34 - (screenHeight >> 3) - getCurrentSelection(),
+                screenHeight - 34 - (screenHeight >> 3) - getContentTop(),
                 screenWidth >> 6,
                 screenHeight >> 6,
                 12,
                 true);
 
-        setSelection(-1, true);
+        setScrollMode(-1, true);
     }
 
     /**
      * Hit box of ±6 px across and ±9 px down around the up arrow. The arrow sits 5 px above the
      * panel, or on a fixed row for menu type 2.
      */
-    private static boolean isCursorAtTop() {
+    private static boolean isPointerOnUpArrow() {
         final int dx = abs((screenWidth >> 1) - pointerX);
         final int dy = abs((gameState == 2 ? (screenHeight >> 4) + (screenHeight >> 3) : (animY >> 11) - 5) - pointerY);
-        boolean b = false;
+        boolean hit = false;
         if (dx <= 6 && dy <= 9) {
-            b = true;
+            hit = true;
         }
-        return b;
+        return hit;
     }
 
     /**
      * Same box around the down arrow, 5 px below the panel or on a fixed row for menu type 2.
      */
-    private static boolean isCursorAtBottom() {
+    private static boolean isPointerOnDownArrow() {
         final int dx = abs((screenWidth >> 1) - pointerX);
         final int dy = abs((gameState == 2 ? screenHeight - 34 - (screenHeight >> 3) : (animH >> 11) + 5) - pointerY);
-        boolean b = false;
+        boolean hit = false;
         if (dx <= 6 && dy <= 9) {
-            b = true;
+            hit = true;
         }
-        return b;
+        return hit;
     }
 
     /**
      * Starts a game. menuMode and difficulty are passed to initGame before they are cleared, so
      * that order must hold.
      */
-    private static void resetInputState() {
+    private static void loadSelectedGame() {
         started = true;
         loadStrings(3);
         loadSpriteGroup(2);
         requestSoundGroup(1);
         leaveMenu();
-        int mode = menuMode;
-        int level = difficulty;
-        boolean isMode2 = false;
-        if (mode == 2) {
-            isMode2 = true;
+        boolean continuing = false;
+        if (menuMode == 2) {
+            continuing = true;
         }
-        initGame(level, isMode2);
+        initGame(difficulty, continuing);
         menuMode = 0;
         difficulty = -1;
         gameOver2 = false;
@@ -12776,12 +12737,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Popup state is taken before the button handling, and word stepping below depends on it.
         boolean wasPopup = creditsShown;
-        int x2 = pointerX;
-        int y2 = pointerY;
         int pressedSlot = -1;
         // The lowest-numbered enabled, visible slot under the pointer wins.
         for (int idx = 0; idx < 20; ++idx) {
-            if (buttons[idx].enabled && buttons[idx].visible && spriteContains(idx, x2, y2, false)) {
+            if (buttons[idx].enabled && buttons[idx].visible && spriteContains(idx, pointerX, pointerY, false)) {
                 pressedSlot = idx;
                 break;
             }
@@ -12845,21 +12804,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     boolean clickPrev = prevPending;
                     prevPending = false;
                     if (clickPrev) {
-                        // Searches backwards from the slot before wordSlot, wrapping from 0 to 4,
+                        // Searches back from the slot before selectedWord, wrapping from 0 to 4,
                         // over at most 5 slots. Slots flagged 0x80 are skipped, and if all 5 are
                         // flagged nothing is selected.
-                        int step = selectedWord - 1;
+                        int index = selectedWord - 1;
                         for (int attempts = 0; attempts < 5; ++attempts) {
-                            if (step < 0) {
-                                step = 4;
+                            if (index < 0) {
+                                index = 4;
                             }
 
-                            if ((cellFlags[step] & 0x80) == 0) {
-                                selectWord(step, false, false);
+                            if ((cellFlags[index] & 0x80) == 0) {
+                                selectWord(index, false, false);
                                 return;
                             }
 
-                            --step;
+                            --index;
                         }
                         return;
                     }
@@ -12869,7 +12828,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // Reached by unhandled presses, and by handled ones while playing in selection mode.
-        if (pressedSlot != -1 && findSlotByValue(pressedSlot) != -1) {
+        if (pressedSlot != -1 && findSlotBySprite(pressedSlot) != -1) {
             setSpriteVisible(pressedSlot, true);
         }
     }
@@ -12887,15 +12846,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         gameThread = new Thread(this);
     }
 
-    private static boolean recordHighScore() {
+    private static boolean runGameFrame() {
         updateLayout();
 
         if (gameOver2) {
             if (scoreValid && drawPending2) {
-                if (findSlot(gameMode, lastRecordedScore) != -1) {
+                if (findScoreRank(gameMode, lastRecordedScore) != -1) {
                     bonusScore2 = lastRecordedScore;
                     level = 19;
-                    int currentMode = gameMode;
+                    int mode = gameMode;
 
                     particleStates = new int[8];
                     particleTimers = new int[8];
@@ -12906,16 +12865,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
 
                     resetUi();
-                    setSelection(0, true);
+                    setScrollMode(0, true);
                     String name = promptText(labels[49], "", 82, 8).toUpperCase();
 
                     particleTimers = null;
                     particleStates = null;
 
                     int score = bonusScore2;
-                    String newName = name;
-
-                    int mode = currentMode;
 
                     // Reloads the table only when it is not cached for this mode.
                     if (cachedKey != mode || highScoreData == null) {
@@ -12951,7 +12907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             highScoreData[i + 20] = 0;
                             highScoreData[i + 30] = (int) (System.currentTimeMillis() / 1000L);
                             highScoreData[i + 40] = 0;
-                            highScoreNames[i] = newName;
+                            highScoreNames[i] = name;
                             highScoreNames[i + 10] = "";
 
                             insertAt = i;
@@ -12999,7 +12955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return true;
     }
 
-    private static void drawStatusText() {
+    private static void paintWaitState() {
         if (textDirty) {
             textDirty = false;
             String fullText = labels[25];
@@ -13044,7 +13000,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     boxHeight = textHeight;
                 }
 
-                drawFrame((screenWidth >> 1) - (boxWidth >> 1),
+                drawFramedBox((screenWidth >> 1) - (boxWidth >> 1),
                         (screenHeight >> 1) - (boxHeight >> 1),
                         boxWidth,
                         boxHeight);
