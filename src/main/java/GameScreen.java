@@ -23,9 +23,9 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     private static int[] palette = null;
-    private static int bufferOffset;
+    private static int pngWriteOffset;
     private static int bitPos;
-    private static int bitCount;
+    private static int pngLength;
     private static boolean gamePaused;
     private static byte[] ihdrChunk = "IHDR".getBytes();
     private static byte[] plteChunk = "PLTE".getBytes();
@@ -34,70 +34,70 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static byte[] trnsChunk = "tRNS".getBytes();
     // end-of-image chunk marker of a PNG stream
-    private static byte[] iendTag = "IEND".getBytes();
-    private static byte[] pngDataTag = "IDAT".getBytes();
-    private static short[][] shortTables;
-    private static boolean pngLoaded = false;
+    private static byte[] iendChunk = "IEND".getBytes();
+    private static byte[] idatChunk = "IDAT".getBytes();
+    private static short[][] paletteTables;
+    private static boolean paletteTablesLoaded = false;
     private static byte[] readBuffer = new byte[4096];
-    private static byte[] frameBufferA = new byte[169232];
+    private static byte[] frameBuffer = new byte[169232];
     private static int colorType;
     private static boolean repaintPending;
-    private static int readLimit;
-    private static int frameHeight;
-    private static byte[] imageData = new byte[169232];
-    private static int bufferBase;
+    private static int rawFrameWidth;
+    private static int rawFrameHeight;
+    private static byte[] rawFrameCopy = new byte[169232];
+    private static int rawFrameOffset;
     private static Image[] frameImages = new Image[996];
-    private static int[] frameTypes = new int[996];
-    private static int copyLimit;
-    // Set by turnFrame while readLimit/frameHeight hold the turned size; buildPng turns them back.
+    private static int[] frameTransforms = new int[996];
+    private static int rawFrameLength;
+    // Set by turnFrame while rawFrameWidth/rawFrameHeight hold the turned size; buildPng turns them back.
     private static boolean frameTurned;
-    private static int bufferLength = 0;
-    private static int bitPosition = 0;
-    private static byte[] resourceData;
+    private static int soundEndTime = 0;
+    private static int soundPriority = 0;
+    private static byte[] soundGroupStates;
     private static Player musicPlayer;
     private static int volumeLevel = 100;
-    private static Object[] cachedObjects;
-    private static boolean isPlaying = false;
+    private static Object[] soundCache;
+    private static boolean soundInitialized = false;
     private static int screenWidth;
     private static int screenHeight;
-    private static int tickCount;
+    private static int lastScreenWidth;
     /**
      * Proportional, bold, large font, from the MIDP constants 64, 1 and 16.
      */
-    private static Font smallFont = Font.getFont(64, 1, 16);
-    private static Font mediumFont = Font.getFont(64, 1, 16);
-    private static Font largeFont = Font.getFont(64, 1, 16);
-    private static Font smallFont2 = Font.getFont(0, 0, 8);
-    private static int lastEvent = -1;
-    private static int hoverIndex = -1;
-    private static Graphics canvasGraphics = null;
+    private static Font style0Font = Font.getFont(64, 1, 16);
+    private static Font style1Font = Font.getFont(64, 1, 16);
+    private static Font style2Font = Font.getFont(64, 1, 16);
+    private static Font style16Font = Font.getFont(0, 0, 8);
+    private static int lastFontStyle = -1;
+    private static int lastFontTick = -1;
+    private static Graphics lastFontGraphics = null;
     /** Current clip rectangle. */
-    private static int clipX2;
+    private static int clipX;
     private static int clipY;
-    private static int clipW2;
-    private static int clipH2;
-    private static int animTick2;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static int frameTick;
     private static int clockMs;
-    private static int accumulatedTicks;
+    private static int inGameTime;
     private static int currentLevel3;
     private static int elapsedTime;
-    /** Time of the last frame, used to derive pointer velocity. */
+    /** Smoothed milliseconds since the previous frame; animations and pointer velocity use it. */
     private static int frameDelta;
     private static boolean blinkState;
     private static int frameCount;
     private static int storedValue;
     private static int blinkTimeMark;
     private static boolean musicEnabled;
-    private static int currentLevel2;
-    private static int timeDelta;
-    private static int dragLimitX;
+    private static int lastRawTime;
+    private static int previousClockMs;
+    private static int timeSampleCount;
     private static int avgFrameInterval;
     private static int startTime;
     /**
-     * Key codes are stored shifted by 10. Codes -10 to 64 become indexes 0 to 74 of flagTable.
+     * Raw clock readings of the last four timing updates, oldest first, for the average interval.
      */
-    private static int[] dragSlots = new int[4];
-    private static byte[] saveData = null;
+    private static int[] timeSamples = new int[4];
+    private static byte[] options = null;
     private static byte[] dataBlock;
     private static short[] packedData;
     private static int[] constTable;
@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean loaded;
     private static byte savedOption;
     private static boolean loading;
-    private static int cursorX;
+    private static int loadingDotCount;
     private static int heightValue;
     private static int pointerX;
     private static int pointerY;
@@ -121,9 +121,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Queue of pending key events. It is reset once 19 events are waiting, so slot 19 is never
      * written.
      */
-    private static int[] slotValues = new int[20];
+    private static int[] keyCodes = new int[20];
     private static int labelCount;
-    private static boolean[] flagTable = new boolean[75];
+    /** Held state per key. Codes are stored shifted by 10, so -10 to 64 become indexes 0 to 74. */
+    private static boolean[] heldKeys = new boolean[75];
     private static boolean[] keyPressedFlags = new boolean[20];
     private static int keyCount = 0;
     private static boolean inputPending;
@@ -134,8 +135,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream byteIn;
     private static DataInputStream dataStream;
-    private static boolean compact;
-    public static boolean hasDragLayer;
+    private static boolean gameInProgress;
+    public static boolean inGame;
     private static boolean waiting;
     public static boolean paused;
     private static boolean finished;
@@ -145,40 +146,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Animator levelAnim;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int currentLevel;
+    private static int lastKeyTime;
     /**
      * The main loop waits on this monitor while the menu is idle.
      */
     private static Object lock = new Object();
     private static boolean hasLayout;
-    private static boolean exitRequested2;
-    private static boolean fireOnHide;
+    private static boolean menuExitRequested;
+    private static boolean introActive;
     private static boolean dialogOpen;
-    private static boolean menuOpen;
-    private static boolean hasSelection;
-    private static int currentPage;
-    private static String statusText;
+    private static boolean introInitialized;
+    private static boolean menuInitialized;
+    private static int confirmActionId;
+    private static String confirmText;
     /**
      * Up to 5 nested screen ids. screenDepth indexes the top one, and the stack is read only while
      * screenDepth is 0 or more.
      */
-    private static int[] keyRepeat = new int[5];
-    private static int[] keyRepeats = new int[5];
+    private static int[] screenStack = new int[5];
+    private static int[] savedCursorRows = new int[5];
     /**
      * Up to 9 entries. Each entry indexes a 4-short record at packedData[2500 + entry * 4].
      */
-    private static int[] cellKinds = new int[9];
-    private static int menuIndex;
+    private static int[] rowItemIds = new int[9];
+    private static int screenDepth;
     private static int cursorRow;
     private static int rowCount;
-    private static int gameState;
-    private static int altState;
+    private static int screenKind;
+    private static int screenTitleLabel;
     private static int firstVisible;
     private static int level = -1;
-    private static int menuCount = -1;
-    private static int menuFocus;
-    private static int spareCount;
-    private static int cursorY2;
+    private static int resumeScreen = -1;
+    private static int listPosition;
+    private static int visibleRowCount;
+    private static int cursorRowY;
     /**
      * Fixed point with 10 fractional bits; the item layout shifts it right by 10.
      */
@@ -187,10 +188,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean focusEnabled;
     private static Effect[] overlays;
     private static int effectCount;
-    private static int marginLeft;
-    private static int marginRight;
-    private static int marginBottom;
-    private static int menuTop;
+    private static int pinnedLeftOffset;
+    private static int pinnedRightOffset;
+    private static int pinnedBottomOffset;
+    private static int pinnedTopOffset;
     private static boolean keyHandled;
     private static boolean focusHandled;
     /** Bounding box of the scrollable content. */
@@ -203,9 +204,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int scrollAnchor;
     private static boolean scrolling;
     private static int dragSpeed;
-    private static int animTicks;
+    private static int glideTime;
     private static int cursorPos;
-    private static int animTick3;
+    private static int dragStartListPosition;
     private static boolean gameOver3;
     private static MenuItem[] items = null;
     private static int[] drawOrder;
@@ -225,7 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int pressStartY;
     private static boolean pointerDown;
     private static Layer[] layers;
-    private static int pendingEffect;
+    private static int pendingScrollMode;
     private static int lastPointerX;
     private static int lastPointerY;
     private static ScreenEntry[] screens;
@@ -254,18 +255,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean scrollEnabled;
     private static int edgeMargin;
     private static int scrollDuration;
-    private static int cachedKey;
+    private static int scoreTableKey;
     private static int viewDragX;
     private static int viewDragY;
     private static int frameHeight2;
     private static int[] highScoreData;
     private static String[] highScoreNames;
-    private static int cursorPosition;
+    private static int scrollPosition;
     private static int scrollBase;
-    private static int dragLength;
-    private static int dragEffect;
-    private static int dragStart;
-    private static int dragOffset;
+    private static int scrollAnimationDuration;
+    private static int dragScrollMode;
+    private static int scrollAnimationStart;
+    private static int scrollAnimationDistance;
     private static int scrollVelocity;
     private static int scrollMode;
     private static int savedScrollMode;
@@ -284,7 +285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static short[] wordData = new short[1500];
     /**
-     * Holds the top y of every line in pixels, from layoutText. Entries from pageCount onward can
+     * Holds the top y of every line in pixels, from layoutText. Entries from scrollableLineCount onward can
      * still be shown but are never scrolled to the top.
      */
     private static short[] lineOffsets = new short[250];
@@ -293,18 +294,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * images.
      */
     private static short[] iconData = new short[240];
-    private static int itemDataLength;
+    private static int wordDataLength;
     private static int iconDataLength;
-    private static int pageCount;
+    private static int scrollableLineCount;
     private static int dialogOptionCount;
     private static int lineTotal;
     private static int visibleHeight;
     private static int lastLineY;
     private static int layoutX;
-    private static int messageType;
-    private static int messageId;
-    private static int messageArg1;
-    private static int messageArg2;
+    private static int messageX;
+    private static int messageFont;
+    private static int messageWidth;
+    private static int messageHeight;
     private static int linesPerPage;
     private static int pageTotal;
     private static int maxListPosition;
@@ -313,11 +314,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int boxY;
     private static int boxWidth;
     private static int boxHeight;
-    private static boolean messageModal;
-    private static int markerX;
+    private static boolean messageCentered;
+    private static int textX;
     private static int textY;
     private static int maxLineWidth;
-    private static int bodyX;
+    private static int textFont;
     private static int currentLine;
     private static int[] pageStarts;
     private static int[] pageEnds;
@@ -332,9 +333,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Command okCommand;
     private static byte[] compressedWords;
     private static int[] dictionaryIndex;
-    private static short[] charTable;
-    private static int[] charBuffer;
-    private static int[] keyBuffer;
+    private static short[] wordCountTable;
+    private static int[] wordChars;
+    private static int[] searchChars;
     private static int[] charSet;
     private static Random random;
     private static int state;
@@ -672,23 +673,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // ── sprite group loader ────────────────────────────────────────────────
     private static void loadSpriteGroup(int group) {
         int frameStart = packedData[group + 1335];
-        if (!pngLoaded) {
+        if (!paletteTablesLoaded) {
             try {
                 openResource("p", 0L);
                 int paletteCount;
                 // readByte is signed; adding 256 gives the count as 0..255.
                 if ((paletteCount = resourceStream.readByte()) < 0) paletteCount += 256;
-                shortTables = new short[paletteCount][];
+                paletteTables = new short[paletteCount][];
                 for (int i = 0; i < paletteCount; i++) {
                     int entryCount; if ((entryCount = resourceStream.readByte()) < 0) entryCount += 256;
-                    shortTables[i] = new short[entryCount];
+                    paletteTables[i] = new short[entryCount];
                     // Entry 0 of each table is never read and stays 0.
                     for (int j = 1; j < entryCount; j++)
-                        shortTables[i][j] = resourceStream.readShort();
+                        paletteTables[i][j] = resourceStream.readShort();
                 }
                 // The tables load only once; if loading throws, the flag stays false and the next
                 // call tries again.
-                pngLoaded = true;
+                paletteTablesLoaded = true;
             } catch (Exception e) {}
         }
         // A group counts as loaded when its first frame image exists; unloadSpriteGroup clears
@@ -716,26 +717,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // ── frame decoder ──────────────────────────────────────────────────────
     private static int decodeFrame(int frame) {
         try {
-            readLimit  = resourceStream.readUnsignedShort();
-            frameHeight = resourceStream.readUnsignedShort();
+            rawFrameWidth  = resourceStream.readUnsignedShort();
+            rawFrameHeight = resourceStream.readUnsignedShort();
             colorType   = resourceStream.readUnsignedByte();
             // Row length in bytes: four per pixel when colorType is 255, otherwise one. A 20x10
             // frame of type 255 reads 80 * 10 = 800 bytes.
-            int bytesPerRow = (colorType == 255) ? (readLimit << 2) : readLimit;
-            int dataLen = (bytesPerRow * frameHeight);
-            // Frame bytes are read into the tail of frameBufferA, ending one byte before its last
+            int bytesPerRow = (colorType == 255) ? (rawFrameWidth << 2) : rawFrameWidth;
+            int dataLen = (bytesPerRow * rawFrameHeight);
+            // Frame bytes are read into the tail of frameBuffer, ending one byte before its last
             // index, so the front of the buffer stays free; dataLen must stay below 169232 or the
             // offset turns negative.
             int offset  = 169232 - dataLen - 1;
-            readFully(offset, dataLen, frameBufferA);
+            readFully(offset, dataLen, frameBuffer);
 
             repaintPending = false;
-            bufferBase = offset;
+            rawFrameOffset = offset;
             // Keeps an untouched copy of the raw frame bytes so that each transformed variant
             // below can start again from the original data.
-            for (int k = 0; k < dataLen; k++) imageData[k] = frameBufferA[k + offset];
+            for (int k = 0; k < dataLen; k++) rawFrameCopy[k] = frameBuffer[k + offset];
             buildPng(offset);
-            frameImages[frame] = decodeImage(frameBufferA, 0, bitCount);
+            frameImages[frame] = decodeImage(frameBuffer, 0, pngLength);
 
             byte flags = resourceStream.readByte();
             // The low four bits give the number of extra transformed variants, 0 to 15, and each
@@ -747,10 +748,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int k = 0; k < transforms.length; k++) {
                     int transform = transforms[k];
                     int c = 0;
-                    // Restores the first copyLimit original bytes at bufferBase before each
+                    // Restores the first rawFrameLength original bytes at rawFrameOffset before each
                     // transform, so transforms never stack on one another.
-                    while (c < copyLimit) {
-                        frameBufferA[c + bufferBase] = imageData[c++];
+                    while (c < rawFrameLength) {
+                        frameBuffer[c + rawFrameOffset] = rawFrameCopy[c++];
                     }
                     switch (transform) {
                         case 1: turnFrame(true,  false); break;
@@ -762,15 +763,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         case 7: turnFrame(true,  true);  break;
                         default: break;
                     }
-                    buildPng(bufferBase);
-                    frameImages[frame + 1] = decodeImage(frameBufferA, 0, bitCount);
-                    frameTypes[frame]      = transforms[k];
+                    buildPng(rawFrameOffset);
+                    frameImages[frame + 1] = decodeImage(frameBuffer, 0, pngLength);
+                    frameTransforms[frame]      = transforms[k];
                     frame++;
                 }
                 // Example: frame 10 with two variants stores images in slots 10, 11 and 12, sets
-                // frameTypes 10 and 11 to the two transform codes and slot 12 to 15, and returns
-                // 13. With no variants frameTypes is left untouched.
-                frameTypes[frame] = 15;
+                // frameTransforms 10 and 11 to the two transform codes and slot 12 to 15, and returns
+                // 13. With no variants frameTransforms is left untouched.
+                frameTransforms[frame] = 15;
             }
         } catch (Exception e) {}
         // Returns the next free slot even when reading failed, so the loop in loadSpriteGroup
@@ -779,12 +780,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /*
-     * Builds a PNG in frameBufferA[0..bitCount) from the readLimit x frameHeight raw frame at
-     * frameBufferA[offset..]; copyLimit is the raw byte count. The writer (bufferOffset) stays
+     * Builds a PNG in frameBuffer[0..pngLength) from the rawFrameWidth x rawFrameHeight raw frame at
+     * frameBuffer[offset..]; rawFrameLength is the raw byte count. The writer (pngWriteOffset) stays
      * behind the reader as long as the PNG is no longer than offset plus the raw bytes.
      * Raw pixel format, which the "/p" and "/g<n>" writer must follow:
      * - type 255: 4 bytes a pixel, R, G, B, A (A 255 = opaque), rows top to bottom;
-     * - any other type t: 1 byte a pixel, an index into palette shortTables[t]. A palette entry is
+     * - any other type t: 1 byte a pixel, an index into palette paletteTables[t]. A palette entry is
      *   a big-endian 16-bit ARGB4444 value 0xARGB (each 4-bit part n means n * 17 of 255; A 0 =
      *   fully transparent, A 15 = opaque); entry 0 is not stored and is 0, transparent. Indices
      *   must be below the palette's entry count m.
@@ -792,62 +793,62 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * chunks; IDAT is a zlib stream of stored deflate blocks, filter 0 on every row.
      */
     private static void buildPng(int offset) {
-        int w = readLimit, h = frameHeight;
-        if (frameTurned) { readLimit = h; frameHeight = w; frameTurned = false; }
-        short[] pal = colorType == 255 ? null : shortTables[colorType];
+        int w = rawFrameWidth, h = rawFrameHeight;
+        if (frameTurned) { rawFrameWidth = h; rawFrameHeight = w; frameTurned = false; }
+        short[] pal = colorType == 255 ? null : paletteTables[colorType];
         int rowLen = (pal == null ? w << 2 : w) + 1, len = rowLen * h;
-        copyLimit = len - h;
-        bufferOffset = 0;
+        rawFrameLength = len - h;
+        pngWriteOffset = 0;
         putInt(0x89504e47); putInt(0x0d0a1a0a);
         int start = beginChunk(ihdrChunk, 13);
         putInt(w); putInt(h);
         // Bit depth 8, colour type, compression 0, filter 0; then interlace 0.
         putInt(pal == null ? 0x08060000 : 0x08030000);
-        frameBufferA[bufferOffset++] = 0;
+        frameBuffer[pngWriteOffset++] = 0;
         endChunk(start);
         if (pal != null) {
             start = beginChunk(plteChunk, pal.length * 3);
             for (int i = 0; i < pal.length; i++)
-                for (int s = 8; s >= 0; s -= 4) frameBufferA[bufferOffset++] = (byte) ((pal[i] >> s & 15) * 17);
+                for (int s = 8; s >= 0; s -= 4) frameBuffer[pngWriteOffset++] = (byte) ((pal[i] >> s & 15) * 17);
             endChunk(start);
             start = beginChunk(trnsChunk, pal.length);
-            for (int i = 0; i < pal.length; i++) frameBufferA[bufferOffset++] = (byte) ((pal[i] >> 12 & 15) * 17);
+            for (int i = 0; i < pal.length; i++) frameBuffer[pngWriteOffset++] = (byte) ((pal[i] >> 12 & 15) * 17);
             endChunk(start);
         }
         // zlib header 0x78 0x01, a 5-byte header per stored block of up to 65535 bytes, Adler-32.
-        start = beginChunk(pngDataTag, len + (len + 65534) / 65535 * 5 + 6);
-        frameBufferA[bufferOffset++] = 0x78; frameBufferA[bufferOffset++] = 1;
+        start = beginChunk(idatChunk, len + (len + 65534) / 65535 * 5 + 6);
+        frameBuffer[pngWriteOffset++] = 0x78; frameBuffer[pngWriteOffset++] = 1;
         int a = 1, b = 0;
         for (int i = 0; i < len; i++) {
             if (i % 65535 == 0) {
                 int n = len - i < 65535 ? len - i : 65535;
-                frameBufferA[bufferOffset++] = (byte) (n == len - i ? 1 : 0);
-                frameBufferA[bufferOffset++] = (byte) n;  frameBufferA[bufferOffset++] = (byte) (n >> 8);
-                frameBufferA[bufferOffset++] = (byte) ~n; frameBufferA[bufferOffset++] = (byte) (~n >> 8);
+                frameBuffer[pngWriteOffset++] = (byte) (n == len - i ? 1 : 0);
+                frameBuffer[pngWriteOffset++] = (byte) n;  frameBuffer[pngWriteOffset++] = (byte) (n >> 8);
+                frameBuffer[pngWriteOffset++] = (byte) ~n; frameBuffer[pngWriteOffset++] = (byte) (~n >> 8);
             }
-            int v = i % rowLen == 0 ? 0 : frameBufferA[offset++] & 255;
-            frameBufferA[bufferOffset++] = (byte) v;
+            int v = i % rowLen == 0 ? 0 : frameBuffer[offset++] & 255;
+            frameBuffer[pngWriteOffset++] = (byte) v;
             a = (a + v) % 65521; b = (b + a) % 65521;
         }
         putInt(b << 16 | a);
         endChunk(start);
-        endChunk(beginChunk(iendTag, 0));
-        bitCount = bufferOffset;
+        endChunk(beginChunk(iendChunk, 0));
+        pngLength = pngWriteOffset;
     }
 
     private static void putInt(int v) {
-        for (int s = 24; s >= 0; s -= 8) frameBufferA[bufferOffset++] = (byte) (v >> s);
+        for (int s = 24; s >= 0; s -= 8) frameBuffer[pngWriteOffset++] = (byte) (v >> s);
     }
 
     // Writes a chunk's length and name and returns where the name starts, for endChunk.
     private static int beginChunk(byte[] name, int length) {
         putInt(length);
-        System.arraycopy(name, 0, frameBufferA, bufferOffset, 4);
-        bufferOffset += 4;
-        return bufferOffset - 4;
+        System.arraycopy(name, 0, frameBuffer, pngWriteOffset, 4);
+        pngWriteOffset += 4;
+        return pngWriteOffset - 4;
     }
 
-    // Appends the CRC-32 of frameBufferA[start..bufferOffset) (chunk name and data); palette is
+    // Appends the CRC-32 of frameBuffer[start..pngWriteOffset) (chunk name and data); palette is
     // the CRC table, built on first use.
     private static void endChunk(int start) {
         if (palette == null) {
@@ -859,7 +860,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         int c = -1;
-        while (start < bufferOffset) c = palette[(c ^ frameBufferA[start++]) & 255] ^ (c >>> 8);
+        while (start < pngWriteOffset) c = palette[(c ^ frameBuffer[start++]) & 255] ^ (c >>> 8);
         putInt(~c);
     }
 
@@ -867,27 +868,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try { return Image.createImage(buf, offset, length); } catch (Exception e) { return null; }
     }
 
-    // Mirrors the raw frame into frameBufferA at bufferBase from the untouched copy in imageData:
+    // Mirrors the raw frame into frameBuffer at rawFrameOffset from the untouched copy in rawFrameCopy:
     // flipX reverses each row, flipY the order of the rows.
     private static void mirrorFrame(boolean flipX, boolean flipY) {
-        int bpp = colorType == 255 ? 4 : 1, row = readLimit * bpp;
-        for (int y = 0; y < frameHeight; y++)
+        int bpp = colorType == 255 ? 4 : 1, row = rawFrameWidth * bpp;
+        for (int y = 0; y < rawFrameHeight; y++)
             for (int x = 0; x < row; x++)
-                frameBufferA[bufferBase + y * row + x] = imageData[(flipY ? frameHeight - 1 - y : y) * row
+                frameBuffer[rawFrameOffset + y * row + x] = rawFrameCopy[(flipY ? rawFrameHeight - 1 - y : y) * row
                         + (flipX ? row - bpp - x / bpp * bpp + x % bpp : x)];
     }
 
-    // Turns the raw frame on its side: pixel (x, y) of the frameHeight x readLimit result is pixel
+    // Turns the raw frame on its side: pixel (x, y) of the rawFrameHeight x rawFrameWidth result is pixel
     // (y, x) of the original, then mirrored as mirrorFrame does. (true, false) turns a quarter
     // clockwise, (false, true) anticlockwise. The size stays swapped until buildPng reads it.
     private static void turnFrame(boolean flipX, boolean flipY) {
-        int bpp = colorType == 255 ? 4 : 1, w = frameHeight, h = readLimit;
+        int bpp = colorType == 255 ? 4 : 1, w = rawFrameHeight, h = rawFrameWidth;
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++) {
                 int src = ((flipX ? w - 1 - x : x) * h + (flipY ? h - 1 - y : y)) * bpp;
-                for (int k = 0; k < bpp; k++) frameBufferA[bufferBase + (y * w + x) * bpp + k] = imageData[src + k];
+                for (int k = 0; k < bpp; k++) frameBuffer[rawFrameOffset + (y * w + x) * bpp + k] = rawFrameCopy[src + k];
             }
-        readLimit = w; frameHeight = h; frameTurned = true;
+        rawFrameWidth = w; rawFrameHeight = h; frameTurned = true;
     }
 
     // ── frame draw ─────────────────────────────────────────────────────────
@@ -906,8 +907,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int frameIndexFor(int frame, int transform) {
         // packedData[1339 + frame] is the slot of the frame's copy that carries its variants.
         if (transform != 0)
-            for (int i = packedData[1339 + frame]; frameTypes[i] != 15 && frameTypes[i] != 0; i++)
-                if (frameTypes[i] == transform) return i + 1;
+            for (int i = packedData[1339 + frame]; frameTransforms[i] != 15 && frameTransforms[i] != 0; i++)
+                if (frameTransforms[i] == transform) return i + 1;
         return frame;
     }
 
@@ -929,14 +930,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setVolume(int volume) {
-        if (!isPlaying) initSound();
+        if (!soundInitialized) initSound();
         // Scales 0..64 to 0..100, then clamps. Example: 64 gives 100 and 32 gives 50.
         int percent = volume * 100 >> 6; percent = (percent * 256) >> 8;
         if (percent > 100) percent = 100; else if (percent < 0) percent = 0;
         volumeLevel = percent;
         for (int i = 0; i < 9; i++) {
-            if (cachedObjects[i] instanceof Player) {
-                try { ((VolumeControl) ((Player) cachedObjects[i]).getControl("VolumeControl")).setLevel(volumeLevel); } catch (Exception e) {}
+            if (soundCache[i] instanceof Player) {
+                try { ((VolumeControl) ((Player) soundCache[i]).getControl("VolumeControl")).setLevel(volumeLevel); } catch (Exception e) {}
             }
         }
         if (musicPlayer instanceof Player) {
@@ -945,18 +946,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void initSound() {
-        resourceData    = new byte[2];
-        cachedObjects = new Object[9];
-        for (int i = 0; i < 2; i++) resourceData[i] = 0;
-        isPlaying = true;
+        soundGroupStates    = new byte[2];
+        soundCache = new Object[9];
+        for (int i = 0; i < 2; i++) soundGroupStates[i] = 0;
+        soundInitialized = true;
     }
 
     private static void loadSounds() {
-        if (!isPlaying) initSound();
+        if (!soundInitialized) initSound();
         for (int group = 0; group < 2; group++) {
             // Group states: 0 not requested, 1 requested but not loaded, 2 loaded. Only groups in
             // state 1 are loaded here.
-            if (resourceData[group] != 1) continue;
+            if (soundGroupStates[group] != 1) continue;
             int start = packedData[group + 2323], end = start + packedData[group + 2321];
             openResource("s", (long) constTable[start + 4]);
             System.gc();
@@ -971,80 +972,80 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     readFully(0, len, buf);
                     try {
                         if (type == 0) {
-                            cachedObjects[key] = null;
+                            soundCache[key] = null;
                         } else if (type != 3) {
-                            cachedObjects[key] = buf;
+                            soundCache[key] = buf;
                         } else {
-                            cachedObjects[key] = Manager.createPlayer(
+                            soundCache[key] = Manager.createPlayer(
                                 new ByteArrayInputStream(buf), mimeTypeFor(type));
-                            ((Player) cachedObjects[key]).prefetch();
-                            try { ((VolumeControl) ((Player) cachedObjects[key]).getControl("VolumeControl")).setLevel(volumeLevel); } catch (Exception e) {}
+                            ((Player) soundCache[key]).prefetch();
+                            try { ((VolumeControl) ((Player) soundCache[key]).getControl("VolumeControl")).setLevel(volumeLevel); } catch (Exception e) {}
                         }
                     } catch (Exception e) {}
                 } catch (Exception e) {}
             }
-            resourceData[group] = 2;
+            soundGroupStates[group] = 2;
         }
     }
 
     private static void requestSoundGroup(int group) {
-        if (!isPlaying) initSound();
-        if (resourceData[group] > 0) return;
-        resourceData[group] = 1;
-        // While saveData[0] is 0 the group stays in state 1 and is loaded by a later loadSounds
+        if (!soundInitialized) initSound();
+        if (soundGroupStates[group] > 0) return;
+        soundGroupStates[group] = 1;
+        // While options[0] is 0 the group stays in state 1 and is loaded by a later loadSounds
         // call.
-        if (saveData[0] != 0) loadSounds();
+        if (options[0] != 0) loadSounds();
     }
 
     private static void releaseSoundGroup(int group) {
-        if (!isPlaying) return;
+        if (!soundInitialized) return;
         stopSoundGroup(group);
-        if (resourceData[group] == 2) {
+        if (soundGroupStates[group] == 2) {
             int start = packedData[group + 2323], end = start + packedData[group + 2321];
             for (int j = start; j < end; j++) {
                 byte type = dataBlock[j + 3875];
                 if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
                     int key = packedData[j + 2325];
                     try {
-                        if (cachedObjects[key] instanceof Player) ((Player) cachedObjects[key]).close();
-                        cachedObjects[key] = null;
+                        if (soundCache[key] instanceof Player) ((Player) soundCache[key]).close();
+                        soundCache[key] = null;
                     } catch (Exception e) {}
                 }
             }
         }
         // Back to state 0 so the group can be requested and loaded again.
-        resourceData[group] = 0;
+        soundGroupStates[group] = 0;
     }
 
     private static void playSoundEffect(int idx, int priority, int loopCount) {
         byte type = dataBlock[idx + 3875];
-        if (saveData[0] == 0 || type == 0) return;
+        if (options[0] == 0 || type == 0) return;
         // Types other than 3 share one slot: a request below the current priority is dropped until
-        // the clock reaches the current sound's end time in bufferLength.
-        if (type != 3 && priority < bitPosition && clockMs < bufferLength) return;
+        // the clock reaches the current sound's end time in soundEndTime.
+        if (type != 3 && priority < soundPriority && clockMs < soundEndTime) return;
         if (type != 3) {
             // Loop count 0 never expires. Example: duration 500 played twice at clock 1000 blocks
             // lower priorities until 2000.
-            bufferLength = loopCount == 0 ? Integer.MAX_VALUE : clockMs + constTable[idx + 21] * loopCount;
-            bitPosition  = priority;
+            soundEndTime = loopCount == 0 ? Integer.MAX_VALUE : clockMs + constTable[idx + 21] * loopCount;
+            soundPriority  = priority;
         }
         int key = packedData[idx + 2325];
         if (type != 1 && type != 4 && type != 3 && type != 9 && type != 16 && type != 15) return;
         try {
-            if (cachedObjects[key] instanceof Player) {
+            if (soundCache[key] instanceof Player) {
                 if (loopCount != 1) {
                     // Loop count 0 means loop forever (-1); 1 keeps the player's default of one
                     // play.
-                    try { ((Player) cachedObjects[key]).setLoopCount(loopCount == 0 ? -1 : loopCount); } catch (Exception e) {}
+                    try { ((Player) soundCache[key]).setLoopCount(loopCount == 0 ? -1 : loopCount); } catch (Exception e) {}
                 }
-                ((Player) cachedObjects[key]).setMediaTime(0L);
-                ((Player) cachedObjects[key]).start();
+                ((Player) soundCache[key]).setMediaTime(0L);
+                ((Player) soundCache[key]).start();
             } else {
                 // Only one player built from raw bytes exists at a time; the previous one is
                 // closed before a new one is made.
                 if (musicPlayer != null) musicPlayer.close();
                 musicPlayer = Manager.createPlayer(
-                    new ByteArrayInputStream((byte[]) cachedObjects[key]), mimeTypeFor(type));
+                    new ByteArrayInputStream((byte[]) soundCache[key]), mimeTypeFor(type));
                 musicPlayer.realize();
                 try { ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volumeLevel); } catch (Exception e) {}
                 musicPlayer.prefetch();
@@ -1058,26 +1059,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void stopSound(int idx) {
         int key = packedData[idx + 2325];
         byte type = dataBlock[idx + 3875];
-        if (!isPlaying) return;
+        if (!soundInitialized) return;
         if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
             // Setting the end time far in the past lets a request of any priority play next.
-            if (type != 3) bufferLength = -2147483647;
+            if (type != 3) soundEndTime = -2147483647;
             try {
-                if (cachedObjects[key] instanceof Player) ((Player) cachedObjects[key]).stop();
+                if (soundCache[key] instanceof Player) ((Player) soundCache[key]).stop();
                 else if (musicPlayer != null) musicPlayer.close();
             } catch (Exception e) {}
         }
     }
 
     private static void stopSoundGroup(int group) {
-        if (resourceData[group] == 2) {
+        if (soundGroupStates[group] == 2) {
             int start = packedData[group + 2323], end = start + packedData[group + 2321];
             for (int j = start; j < end; j++) stopSound(j);
         }
     }
 
     private static void stopAllSounds() {
-        if (!isPlaying) return;
+        if (!soundInitialized) return;
         for (int i = 0; i < 2; i++) stopSoundGroup(i);
     }
 
@@ -1103,8 +1104,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             y -= anchorOffsetY(anchor, fontHeight(style));
         }
         // only switch fonts when the target, frame or style changed
-        if (canvasGraphics != graphics || hoverIndex != animTick2 || lastEvent != style) {
-            canvasGraphics = graphics; hoverIndex = animTick2; lastEvent = style;
+        if (lastFontGraphics != graphics || lastFontTick != frameTick || lastFontStyle != style) {
+            lastFontGraphics = graphics; lastFontTick = frameTick; lastFontStyle = style;
             graphics.setFont(fontForStyle(style));
         }
         if ((font & 127) >= 3) {
@@ -1138,10 +1139,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static Font fontForStyle(int font) {
         switch (font & 127) {
-            case 0:  return smallFont;
-            case 1:  return mediumFont;
-            case 2:  return largeFont;
-            case 16: return smallFont2;
+            case 0:  return style0Font;
+            case 1:  return style1Font;
+            case 2:  return style2Font;
+            case 16: return style16Font;
             // MIDP takes a null font as the default font; MicroEmulator needs it named.
             default: return Font.getDefaultFont();
         }
@@ -1151,17 +1152,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int style = font & 127;
         if (style >= 3) return dataBlock[3870 + (style - 3)];
         switch (style & 127) {
-            case 0:  return smallFont.getHeight();
-            case 1:  return mediumFont.getHeight();
-            case 2:  return largeFont.getHeight();
-            case 16: return smallFont2.getHeight();
+            case 0:  return style0Font.getHeight();
+            case 1:  return style1Font.getHeight();
+            case 2:  return style2Font.getHeight();
+            case 16: return style16Font.getHeight();
             default: return -1;
         }
     }
 
     private static void setClipRect(int x, int y, int w, int h) {
-        clipX2 = x; clipY = y; clipW2 = w; clipH2 = h;
-        graphics.setClip(clipX2, clipY, clipW2, clipH2);
+        clipX = x; clipY = y; clipWidth = w; clipHeight = h;
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawHLine(int x1, int y, int x2) {
@@ -1201,26 +1202,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void resetTiming() {
-        animTick2  = 0; dragLimitX  = 0; frameDelta = 0;
-        accumulatedTicks = 0; musicEnabled = false;
+        frameTick  = 0; timeSampleCount  = 0; frameDelta = 0;
+        inGameTime = 0; musicEnabled = false;
         clockMs = (int) System.currentTimeMillis() - startTime;
-        for (int i = 0; i < 4; i++) dragSlots[i] = 0;
+        for (int i = 0; i < 4; i++) timeSamples[i] = 0;
         blinkState = true; blinkTimeMark = 0;
     }
 
     private static void updateTiming() {
-        animTick2++;
-        timeDelta       = clockMs;
+        frameTick++;
+        previousClockMs       = clockMs;
         int now       = (int) System.currentTimeMillis() - startTime;
-        currentLevel2 = now;
-        int drift = now - timeDelta;
-        // dragSlots holds the last four timestamps, oldest first. Example: 100, 130, 160, 190
+        lastRawTime = now;
+        int drift = now - previousClockMs;
+        // timeSamples holds the last four timestamps, oldest first. Example: 100, 130, 160, 190
         // gives an average interval of (190 - 100) / 3 = 30.
-        for (int i = 0; i < 3; i++) dragSlots[i] = dragSlots[i + 1];
-        dragSlots[3] = now;
-        if (dragLimitX < 4) dragLimitX++;
-        if (dragLimitX > 1)
-            avgFrameInterval = (now - dragSlots[4 - dragLimitX]) / (dragLimitX - 1);
+        for (int i = 0; i < 3; i++) timeSamples[i] = timeSamples[i + 1];
+        timeSamples[3] = now;
+        if (timeSampleCount < 4) timeSampleCount++;
+        if (timeSampleCount > 1)
+            avgFrameInterval = (now - timeSamples[4 - timeSampleCount]) / (timeSampleCount - 1);
         else
             avgFrameInterval = 0;
         // advance the smoothed clock and pull it a quarter of the way toward real time
@@ -1231,7 +1232,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // A jump of more than a second between samples is replaced by a fixed 10 ms step.
         if (drift < -1000 || drift > 1000) frameDelta = 10;
         if (frameDelta < 0) frameDelta = 0;
-        if (hasDragLayer) accumulatedTicks += frameDelta;
+        if (inGame) inGameTime += frameDelta;
         // blinkState flips about every 300 ms of smoothed clock.
         if (clockMs - blinkTimeMark > 300) {
             blinkState    = !blinkState;
@@ -1239,13 +1240,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void saveOptions()               { saveRecord("ropt", saveData); }
-    private static void setViewport(int w, int h)   { tickCount = w; screenWidth = w; screenHeight = h; fullRepaint = true; if (compact) { layoutScreen(); layoutScreen(); if (hasDragLayer || !compact) returnToMenu(); } int savedDragSpeed = dragSpeed; if (!hasDragLayer) layoutMenuScreen(); dragSpeed = savedDragSpeed; if (dialogOpen) { dialogOpen = false; confirmAction(currentPage); } }
+    private static void saveOptions()               { saveRecord("ropt", options); }
+    private static void setViewport(int w, int h)   { lastScreenWidth = w; screenWidth = w; screenHeight = h; fullRepaint = true; if (gameInProgress) { layoutScreen(); layoutScreen(); if (inGame || !gameInProgress) returnToMenu(); } int savedDragSpeed = dragSpeed; if (!inGame) layoutMenuScreen(); dragSpeed = savedDragSpeed; if (dialogOpen) { dialogOpen = false; confirmAction(confirmActionId); } }
 
     // ── canvas event handlers ──────────────────────────────────────────────
     private static void reportProgress(int phase, int frame) { if (!initialized) return; updateTiming(); if (clockMs - lastTickMs > 200) { lastTickMs = clockMs; animTick++; textDirty = true; showWait(); } fullRepaint = true; }
-    public final void hideNotify() { if (fireOnHide && !dialogOpen) instance.keyPressed(packedData[10] - 10); fullRepaint = true; stopAllSounds(); if (hasDragLayer && !inTextBox) returnToMenu(); paused = true; }
-    public final void showNotify() { resetKeyState(); fullRepaint = true; finished = true; if (fireOnHide && !dialogOpen) instance.keyPressed(packedData[10] - 10); paused = false; }
+    public final void hideNotify() { if (introActive && !dialogOpen) instance.keyPressed(packedData[10] - 10); fullRepaint = true; stopAllSounds(); if (inGame && !inTextBox) returnToMenu(); paused = true; }
+    public final void showNotify() { resetKeyState(); fullRepaint = true; finished = true; if (introActive && !dialogOpen) instance.keyPressed(packedData[10] - 10); paused = false; }
 
     // ── record store ───────────────────────────────────────────────────────
     private static byte[] loadRecord(String name) {
@@ -1316,8 +1317,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static void vibrate(int duration)
 	{
-		// Vibration happens only while saveData[1] is nonzero.
-		if(saveData[1] != 0) GameMidlet.display.vibrate(duration);
+		// Vibration happens only while options[1] is nonzero.
+		if(options[1] != 0) GameMidlet.display.vibrate(duration);
 	}
 	
 	private static void clearStrings(int group)
@@ -1411,7 +1412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// Held keys are dropped as well. A release that arrives later for a dropped key is ignored
 		// because its flag is false.
-		for(int i = 0; i < 75; ++i) flagTable[i] = false;
+		for(int i = 0; i < 75; ++i) heldKeys[i] = false;
 
 		pointerX = -1;
 		pointerY = -1;
@@ -1424,20 +1425,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
         // The time and notifyAll() record activity and wake any thread waiting on lock. Releases
         // do neither.
-        currentLevel = (int)System.currentTimeMillis();
+        lastKeyTime = (int)System.currentTimeMillis();
         synchronized(lock)
         {
             lock.notifyAll();
         }
         
-        // Codes below -10, or 65 and above, are dropped because they would fall outside flagTable.
+        // Codes below -10, or 65 and above, are dropped because they would fall outside heldKeys.
         if(!(keyCode + 10 >= 75 | keyCode < -10)) synchronized(lock)
         {
             inputPending = true;
             // When the queue is full, it and all held-key state are discarded instead of
-            // overflowing slotValues.
+            // overflowing keyCodes.
             if(keyCount >= 19) resetKeyState();
-            slotValues[keyCount] = keyCode + 10;
+            keyCodes[keyCount] = keyCode + 10;
             keyPressedFlags[keyCount] = true;
             ++keyCount;
         }
@@ -1449,7 +1450,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             inputPending = true;
             if(keyCount >= 19) resetKeyState();
-            slotValues[keyCount] = keyCode + 10;
+            keyCodes[keyCount] = keyCode + 10;
             keyPressedFlags[keyCount] = false;
             ++keyCount;
         }
@@ -1471,10 +1472,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Once every queued event has been handled, the queue is emptied for the next pass,
             // under lock so that an event queued meanwhile is not lost.
             synchronized(lock) { if(i >= keyCount) { keyCount = 0; break; } }
-            key = slotValues[i];
+            key = keyCodes[i];
             if(keyPressedFlags[i])
             {
-                flagTable[key] = true;
+                heldKeys[key] = true;
                 if(scrollMode != 0)
                 {
                     if(scrollMode == 0) continue;
@@ -1500,7 +1501,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if(pointerX > boxX && pointerY > boxY && pointerX < boxX + boxWidth && pointerY < boxY + boxHeight)
                         {
                             if(!isPointerOnDownArrow() && !isPointerOnUpArrow()) dragging = true;
-                            savedScrollPosition = cursorPosition;
+                            savedScrollPosition = scrollPosition;
                             savedPointerY = pointerY;
                         }
                     }
@@ -1596,10 +1597,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // For each side, these keep the largest distance from the area
                                     // edge to a visible, solid item that lies outside the view.
                                     // Only items overlapping the area on the other axis count.
-                                    marginLeft = 0;
-                                    marginRight = 0;
-                                    marginBottom = 0;
-                                    menuTop = 0;
+                                    pinnedLeftOffset = 0;
+                                    pinnedRightOffset = 0;
+                                    pinnedBottomOffset = 0;
+                                    pinnedTopOffset = 0;
 
                                     // Distances of items lying outside the view, for scrolling
                                     for(int n = 0; n < itemCount; n++) if(items[n].visible && items[n].solid)
@@ -1612,20 +1613,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         {
                                             if(itemX < viewX && itemX > boundsLeft)
                                             {
-                                                if((distance = itemX - boundsLeft) > marginLeft) marginLeft = distance;
+                                                if((distance = itemX - boundsLeft) > pinnedLeftOffset) pinnedLeftOffset = distance;
                                             }
                                             else if(itemX > viewX + viewWidth && itemX < boundsRight
-                                                    && (distance = boundsRight - itemX) > marginRight) marginRight = distance;
+                                                    && (distance = boundsRight - itemX) > pinnedRightOffset) pinnedRightOffset = distance;
                                         }
 
                                         if(itemX + itemWidth > boundsLeft && itemX < boundsRight)
                                         {
                                             if(itemY < viewY && itemY > boundsTop)
                                             {
-                                                if((distance = itemY - boundsTop) > menuTop) menuTop = distance;
+                                                if((distance = itemY - boundsTop) > pinnedTopOffset) pinnedTopOffset = distance;
                                             }
                                             else if(itemY > viewY + viewHeight && itemY < boundsBottom
-                                                    && (distance = boundsBottom - itemY) > marginBottom) marginBottom = distance;
+                                                    && (distance = boundsBottom - itemY) > pinnedBottomOffset) pinnedBottomOffset = distance;
                                         }
                                     }
 
@@ -1666,9 +1667,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // It also does so when nothing is focused and focus handling did not claim it.
                 if(!keyHandled || focusedWidget == -1 && !focusHandled)
                 {
-                    if(!hasDragLayer)
+                    if(!inGame)
                     {
-                        if(!exitRequested2)
+                        if(!menuExitRequested)
                         {
                             if(dialogOpen)
                             {
@@ -1677,11 +1678,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if(matchesKey(key, 68) && --dialogSelection < 0) dialogSelection = 0;
                                 if(matchesKey(key, 69) && ++dialogSelection >= dialogOptionCount - 1) dialogSelection = dialogOptionCount - 1;
                             }
-                            else if(fireOnHide)
+                            else if(introActive)
                             {
-                                if(menuOpen && matchesKey(key, 131086))
+                                if(introInitialized && matchesKey(key, 131086))
                                 {
-                                    fireOnHide = false;
+                                    introActive = false;
                                     unloadSpriteGroup(1);
                                     clearStrings(1);
                                     returnToMenu();
@@ -1690,7 +1691,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             else
                             {
-                                switch(gameState)
+                                switch(screenKind)
                                 {
                                     case 0:
                                     case 5:
@@ -1712,12 +1713,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             // fractional bits. For a row height of 20, row 3 gives
                                             // 60 << 10 = 61440.
                                             int firstVisible = menuScroll / itemSpacing() >> 10;
-                                            int lastVisible = firstVisible + spareCount;
+                                            int lastVisible = firstVisible + visibleRowCount;
                                             if(cursorRow <= firstVisible) menuScroll = cursorRow * itemSpacing() << 10;
-                                            if(cursorRow >= lastVisible) menuScroll = (cursorRow - spareCount + 1) * itemSpacing() << 10;
-                                            if(packedData[2500 + ((cellKinds[cursorRow] << 2) + 2)] == 0) step = 0;
+                                            if(cursorRow >= lastVisible) menuScroll = (cursorRow - visibleRowCount + 1) * itemSpacing() << 10;
+                                            if(packedData[2500 + ((rowItemIds[cursorRow] << 2) + 2)] == 0) step = 0;
                                         }
-                                        int entry = cellKinds[cursorRow];
+                                        int entry = rowItemIds[cursorRow];
                                         if(!matchesKey(key, 131082) && !matchesKey(key, 71) && !matchesKey(key, 70)) break;
                                         // The key sets the action: group 131082 gives 1, key 71
                                         // gives 2 and key 70 gives 3.
@@ -1733,26 +1734,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     case 1:
                                     {
                                         int screenType = 0;
-                                        if(hasSelection && menuIndex >= 0) screenType = keyRepeat[menuIndex];
+                                        if(menuInitialized && screenDepth >= 0) screenType = screenStack[screenDepth];
                                         // Only screen type 6 reacts to keys here. The continue
                                         // below also skips the back-key handling.
                                         if(screenType != 6) break;
                                         if(matchesKey(key, 69))
                                         {
-                                            if(currentLine < pageCount - 1) scrollByKey(2);
+                                            if(currentLine < scrollableLineCount - 1) scrollByKey(2);
                                         }
                                         else if(matchesKey(key, 68))
                                         {
-                                            if(currentLine > 0 || cursorPosition > 0) scrollByKey(4);
+                                            if(currentLine > 0 || scrollPosition > 0) scrollByKey(4);
                                         }
                                         else if(matchesKey(key, 131084)) popScreen();
                                         else if(matchesKey(key, 131082)) confirmPage();
                                         continue;
                                     }
                                     case 2:
-                                        if(menuIndex >= 0)
+                                        if(screenDepth >= 0)
                                         {
-                                            switch(keyRepeat[menuIndex])
+                                            switch(screenStack[screenDepth])
                                             {
                                                 case 19:
                                                 case 21:
@@ -1775,12 +1776,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         break;
                                 }
                                 // Back at the root screen runs command 12 or 5 depending on
-                                // compact. Deeper screens run command 14.
+                                // gameInProgress. Deeper screens run command 14.
                                 if(matchesKey(key, 131084))
                                 {
-                                    if(menuIndex == 0)
+                                    if(screenDepth == 0)
                                     {
-                                        if(compact) runAction(12, 1);
+                                        if(gameInProgress) runAction(12, 1);
                                         else runAction(5, 1);
                                     }
                                     else runAction(14, 1);
@@ -1795,16 +1796,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
             	// A release is processed only if its press was recorded, so releases left over
             	// after a reset do nothing.
-            	if(flagTable[key])
+            	if(heldKeys[key])
             	{
-            		flagTable[key] = false;
+            		heldKeys[key] = false;
                     keyHandled = false;
                     if(matchesKey(key, 57)) onPointerReleased();
                     else handleMenuKeys(key);
 
                     if(!keyHandled || focusedWidget == -1)
 					{
-                        if(!hasDragLayer) handleKeyInput(key);
+                        if(!inGame) handleKeyInput(key);
                         else if(matchesKey(key, 57))
                         {
                             if(creditsShown || active) confirmDialog();
@@ -1820,7 +1821,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// the screen as its back key does.
 	private static void confirmPage()
 	{
-		if(currentLine < pageCount - 1) scrollByKey(2);
+		if(currentLine < scrollableLineCount - 1) scrollByKey(2);
 		else popScreen();
 	}
 	
@@ -1833,10 +1834,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 short key;
                 if((key = packedData[(keyCode & 65535) + i]) < 75
-                 && flagTable[key]) return true;
+                 && heldKeys[key]) return true;
             }
         }
-        else if(keyCode < 75 && flagTable[keyCode] || keyCode >= 68 && keyCode < 72 && isKeyHeld(131072 + (keyCode - 68 << 1))) return true;
+        else if(keyCode < 75 && heldKeys[keyCode] || keyCode >= 68 && keyCode < 72 && isKeyHeld(131072 + (keyCode - 68 << 1))) return true;
         return false;
 	}
 	
@@ -1861,7 +1862,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // ---------- paint ----------
     public final void paint(Graphics g) {
-        lastEvent = -1;
+        lastFontStyle = -1;
         // A paint call while paintQueued is false draws nothing and leaves paintDone unchanged.
         if (!paintQueued) return;
         paintQueued = false;
@@ -1876,13 +1877,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (loading) {
                 String s = labels[19];
                 // Appends 1, 2 or 3 dots, cycling each time the box is drawn.
-                for (int i = 0; i < 1 + (cursorX % 3); i++) s = new StringBuffer().append(s).append('.').toString();
-                cursorX++;
+                for (int i = 0; i < 1 + (loadingDotCount % 3); i++) s = new StringBuffer().append(s).append('.').toString();
+                loadingDotCount++;
                 // The width is measured with three dots so the box and the text position stay
                 // fixed as the dot count changes. The extra quarter is padding, so 80 becomes 100.
                 int w = textWidth(0, new StringBuffer().append(labels[19]).append("...").toString());
                 w += w >> 2;
-                int textHeight = smallFont.getHeight();
+                int textHeight = style0Font.getHeight();
                 int y = (screenHeight >> 1) - (textHeight >> 1) - textHeight;
                 graphics.setColor(0x000000);
                 // This black copy is shifted 1 pixel left and 2 down and drawn first, so it shows
@@ -1900,7 +1901,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 paintWaitState();
             }
-        } else if (!hasDragLayer) {
+        } else if (!inGame) {
             paintMenu();
         } else {
             drawGradientBackground();
@@ -1955,8 +1956,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // currentBottom again, so the buttons are not cut by that limit.
                     if (ey > dialogTextY) ey = dialogTextY;
                     setClipRect(sx, sy, ex - sx, ey - sy);
-                    // cursorPosition keeps 10 fractional bits.
-                    drawTextLayout(bodyX, markerX, textY, cursorPosition >> 10);
+                    // scrollPosition keeps 10 fractional bits.
+                    drawTextLayout(textFont, textX, textY, scrollPosition >> 10);
                     if (dialogType != 0) {
                         ey = currentBottom >> 11;
                         if (buttonCount > 0) {
@@ -1981,9 +1982,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     boolean hasLeft = false;
                     // A left arrow shows when there is an earlier page or the current page is
                     // scrolled.
-                    if (currentLine > 0 || cursorPosition > 0) hasLeft = true;
+                    if (currentLine > 0 || scrollPosition > 0) hasLeft = true;
                     boolean hasRight = false;
-                    if (currentLine < pageCount - 1) hasRight = true;
+                    if (currentLine < scrollableLineCount - 1) hasRight = true;
                     drawScrollArrows(hasLeft, hasRight);
                 }
             }
@@ -2039,15 +2040,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         screenHeight = getHeight();
         // Until the first paint, layout that sets the clip works on the canvas' own buffer.
         graphics = getGraphics();
-        tickCount = screenWidth;
+        lastScreenWidth = screenWidth;
         initialized = false;
-        cachedKey = -1;
+        scoreTableKey = -1;
         paintDone = true;
         scrollMode = 0;
         startScroll(0, 0);
-        cursorPosition = 0;
+        scrollPosition = 0;
         scrollVelocity = 0;
-        dragLength = 0;
+        scrollAnimationDuration = 0;
         displayText = null;
 
         // Load resource i
@@ -2072,25 +2073,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (!initialized) {
             startTime = (int) System.currentTimeMillis();
-            animTick2 = 0;
-            currentLevel2 = 0;
-            timeDelta = 0;
+            frameTick = 0;
+            lastRawTime = 0;
+            previousClockMs = 0;
             resetTiming();
             // A stored record of any length other than 5 is replaced by defaults.
-            if ((saveData = loadRecord("ropt")) == null || saveData.length != 5) {
-                saveData = new byte[5];
+            if ((options = loadRecord("ropt")) == null || options.length != 5) {
+                options = new byte[5];
                 for (int i = 0; i < 5; i++) {
-                    saveData[i] = 0;
+                    options[i] = 0;
                 }
-                saveData[0] = 1;
-                saveData[1] = 1;
-                saveData[2] = 0;
+                options[0] = 1;
+                options[1] = 1;
+                options[2] = 0;
             }
-            // Whatever was loaded, saveData[0] ends as 0, and saveData[2] is moved into savedOption
+            // Whatever was loaded, options[0] ends as 0, and options[2] is moved into savedOption
             // and then cleared.
-            saveData[0] = 0;
-            savedOption = saveData[2];
-            saveData[2] = 0;
+            options[0] = 0;
+            savedOption = options[2];
+            options[2] = 0;
             screens = new ScreenEntry[10];
             screenParams = new int[10];
             lastPointerY = 0;
@@ -2109,12 +2110,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int k = 0; k < 5; k++) {
                 slots[k] = new GameSlot();
             }
-            pendingEffect = 0;
+            pendingScrollMode = 0;
             setLayersVisible(false);
-            fireOnHide = true;
+            introActive = true;
             targetScreen = -1;
-            menuOpen = false;
-            hasSelection = false;
+            introInitialized = false;
+            menuInitialized = false;
             boundsTop = -1;
             boundsBottom = -1;
             hoverWidget = -1;
@@ -2269,14 +2270,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             resultShown = false;
             resultClosing = false;
             resultPending = false;
-            lastGameTime = animTick2;
+            lastGameTime = frameTick;
             loadStrings(0);
             initialized = true;
             loadSpriteGroup(0);
             loaded = true;
         }
-        compact = false;
-        hasDragLayer = false;
+        gameInProgress = false;
+        inGame = false;
         waiting = false;
         finished = false;
         fullRepaint = true;
@@ -2285,14 +2286,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         enterMenu();
         resetKeyState();
 
-        // Each unpaused frame ends with continue mainLoop, so exitRequested2 is reset to false
+        // Each unpaused frame ends with continue mainLoop, so menuExitRequested is reset to false
         // before every frame and only reflects that frame.
         mainLoop:
         while (true) {
             if (gameThread == null) {
                 return;
             }
-            exitRequested2 = false;
+            menuExitRequested = false;
             do {
                 // While paused, the inner loop only sleeps 100 ms per pass until the thread is
                 // cleared.
@@ -2310,30 +2311,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // when there is more text that way and no drag is running. Bit 2
                             // enables pointer dragging; bit 4 adds scrolling while key 57 is held
                             // at the top or bottom edge.
-                            if (isKeyHeld(68) && !isScrollAnimating() && (currentLine > 0 || cursorPosition > 0)) {
+                            if (isKeyHeld(68) && !isScrollAnimating() && (currentLine > 0 || scrollPosition > 0)) {
                                 addScrollVelocity(-frameDelta * 48);
                             }
-                            if (isKeyHeld(69) && !isScrollAnimating() && currentLine < pageCount - 1) {
+                            if (isKeyHeld(69) && !isScrollAnimating() && currentLine < scrollableLineCount - 1) {
                                 addScrollVelocity(frameDelta * 48);
                             }
                         }
                         if ((scrollMode & 2) != 0) {
                             if ((scrollMode & 4) != 0 && isKeyHeld(57) && (isPointerOnUpArrow() || isPointerOnDownArrow()) && !dragging) {
-                                if (isPointerOnUpArrow() && (currentLine > 0 || cursorPosition > 0)) {
+                                if (isPointerOnUpArrow() && (currentLine > 0 || scrollPosition > 0)) {
                                     addScrollVelocity(-frameDelta * 48);
                                 }
-                                if (isPointerOnDownArrow() && currentLine < pageCount - 1) {
+                                if (isPointerOnDownArrow() && currentLine < scrollableLineCount - 1) {
                                     addScrollVelocity(frameDelta * 48);
                                 }
                                 dragging = false;
                             } else if (isKeyHeld(57) && dragging) {
                                 // The minus binds before the shift, so the pixel distance dragged
-                                // becomes scroll units of 1024 per pixel, matching cursorPosition >> 10
+                                // becomes scroll units of 1024 per pixel, matching scrollPosition >> 10
                                 // in paint. Dragging 20 pixels up adds 20480.
-                                cursorPosition = savedScrollPosition + (dragStartY - pointerY << 10);
+                                scrollPosition = savedScrollPosition + (dragStartY - pointerY << 10);
                                 clampScroll();
-                                scrollBase = cursorPosition;
-                                dragOffset = 0;
+                                scrollBase = scrollPosition;
+                                scrollAnimationDistance = 0;
                                 // Only the last frame's movement is kept. Once the key is no
                                 // longer held it is passed to addScrollVelocity once, as a fling.
                                 dragDelta = savedPointerY - pointerY;
@@ -2347,7 +2348,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     updateUi();
                     handlePointer();
-                    if (hasDragLayer) {
+                    if (inGame) {
                         // runGameFrame returning false ends the game. Results are saved and recorded
                         // only outside practice mode, and only gameResult 32 counts as a win; game
                         // resources are released before the menu is shown.
@@ -2367,8 +2368,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             clearStrings(3);
                             unloadSpriteGroup(2);
                             resetTiming();
-                            compact = false;
-                            hasDragLayer = false;
+                            gameInProgress = false;
+                            inGame = false;
                             fullRepaint = true;
                             finished = false;
                             enterMenu();
@@ -2380,14 +2381,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         finished = false;
                         fullRepaint = true;
-                        hasDragLayer = true;
-                        if (!compact) {
+                        inGame = true;
+                        if (!gameInProgress) {
                             loadSelectedGame();
                             resetTiming();
-                            compact = true;
+                            gameInProgress = true;
                             startGame();
                         } else if (messageText != null) {
-                            layoutText(messageType, messageId, messageText, messageArg1, messageArg2, false, messageModal);
+                            layoutText(messageX, messageFont, messageText, messageWidth, messageHeight, false, messageCentered);
                             scrollMode = savedScrollMode;
                         }
                         resetKeyState();
@@ -2399,7 +2400,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (finished) {
                         // A width change means the screen size changed, so the viewport is set
                         // again before painting.
-                        if (tickCount != instance.getWidth()) {
+                        if (lastScreenWidth != instance.getWidth()) {
                             setViewport(instance.getWidth(), instance.getHeight());
                         }
                         instance.requestRepaint();
@@ -2417,9 +2418,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         try { Thread.yield(); } catch (Exception e) {}
                     }
                     // sleep while idle in the menu
-                    boolean menuIdle = !hasDragLayer & exitRequested2;
+                    boolean menuIdle = !inGame & menuExitRequested;
                     boolean timedOut = false;
-                    if (currentLevel + 10000 < (int) System.currentTimeMillis()) timedOut = true;
+                    if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) timedOut = true;
                     if (menuIdle & timedOut) {
                         synchronized (lock) {
                             try {
@@ -2427,7 +2428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             } catch (Exception ex) {
                                 // An interrupted wait counts as activity, so the next frame does
                                 // not wait again at once.
-                                currentLevel = (int) System.currentTimeMillis();
+                                lastKeyTime = (int) System.currentTimeMillis();
                             }
                         }
                     }
@@ -2489,7 +2490,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void returnToMenu() {
         stopAllSounds();
-        hasDragLayer = false;
+        inGame = false;
         fullRepaint = true;
         enterMenu();
     }
@@ -2509,21 +2510,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 	private static void enterMenu() {
-		if (fireOnHide) {
+		if (introActive) {
 			loadSpriteGroup(1);
 			loadStrings(1);
-			saveData[0] = 0;
+			options[0] = 0;
 			confirmAction(9);
 			return;
 		}
 
-		exitRequested2 = false;
-		menuIndex = -1;
-		if (compact) {
+		menuExitRequested = false;
+		screenDepth = -1;
+		if (gameInProgress) {
 			// -1 means no pending screen; it is consumed once.
-			if (menuCount != -1) {
-				pushScreen(menuCount);
-				menuCount = -1;
+			if (resumeScreen != -1) {
+				pushScreen(resumeScreen);
+				resumeScreen = -1;
 			} else
 				pushScreen(2);
 			refreshSound();
@@ -2533,7 +2534,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		loadStrings(2);
 		requestSoundGroup(0);
 
-		if (!hasSelection) {
+		if (!menuInitialized) {
 			try {
 				// A missing or empty property, or any failure reading it, sets entry 2570 to 2.
 				String appProperty = midlet.getAppProperty("X-Mrg-GMG-URL");
@@ -2557,7 +2558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			packedData[2355 + (base + insertIndex + 3)] = (short) 17;
 
-			if (!hasSelection) {
+			if (!menuInitialized) {
 
 				changeState(16);
 
@@ -2587,10 +2588,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// E.g. bytes 0x01, 0x02 give 258.
 					table[i >> 1] = (short) (((tableBytes[i] & 0xff) << 8) + (tableBytes[i + 1] & 0xff));
 				}
-				charTable = table;
+				wordCountTable = table;
 
-				charBuffer = new int[8];
-				keyBuffer = new int[8];
+				wordChars = new int[8];
+				searchChars = new int[8];
 				pageIds = readIntArray(0, 203107, 80360, null);
 
 				String templateData = "";
@@ -2643,10 +2644,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					difficulty = lastMode;
 					setFlags(true);
 					stopAllMusic();
-					exitRequested2 = true;
+					menuExitRequested = true;
 				}
 
-				hasSelection = true;
+				menuInitialized = true;
 			}
 		}
 
@@ -2665,16 +2666,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void leaveMenu() {
 		changeState(2);
 		releaseSoundGroup(0);
-		statusText = null;
+		confirmText = null;
 	}
 
 	private static boolean updateMenu() {
 
-		if (fireOnHide) {
+		if (introActive) {
 			if (!dialogOpen) {
 
 				// intro sequence: set up once, then slide the icons in and out
-				if (!menuOpen) {
+				if (!introInitialized) {
 					sequenceStarted = true;
 					if (!started) {
 						started = true;
@@ -2682,8 +2683,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 
 					// 0 means unset; otherwise the value cycles 5, 6, 7 through item 32.
-					if (saveData[4] == 0) {
-						saveData[4] = 7;
+					if (options[4] == 0) {
+						options[4] = 7;
 					}
 
 					bonusScore2 = 0;
@@ -2704,7 +2705,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 					if (hasKeyHandler)
 						instance.keyPressed(packedData[10] - 10);
-					menuOpen = true;
+					introInitialized = true;
 				}
 
 
@@ -2813,14 +2814,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return true;
 		}
 
-		if (exitRequested2) {
+		if (menuExitRequested) {
 			return false;
 		}
 
 		if (isKeyHeld(57)) {
 			int lineHeight = fontHeight(5) + 6;
 
-			if (gameState == 5)
+			if (screenKind == 5)
 				lineHeight = fontHeight(5) + 6;
 
 			int dragAmount = (dragStartY - pointerY);
@@ -2837,10 +2838,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				dragSpeed = scrollAnchor + (dragAmount << 10) - menuScroll;
 				menuScroll = scrollAnchor + (dragAmount << 10);
 
-				// Clamp to rowCount - spareCount rows; e.g. 20-pixel rows, 10 rows and 6 visible
+				// Clamp to rowCount - visibleRowCount rows; e.g. 20-pixel rows, 10 rows and 6 visible
 				// give at most 80 << 10 = 81920.
-				if (menuScroll > (rowCount - spareCount) * lineHeight << 10)
-					menuScroll = (rowCount - spareCount) * lineHeight << 10;
+				if (menuScroll > (rowCount - visibleRowCount) * lineHeight << 10)
+					menuScroll = (rowCount - visibleRowCount) * lineHeight << 10;
 				if (menuScroll < 0)
 					menuScroll = 0;
 
@@ -2853,7 +2854,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				while ((cursorRow * lineHeight << 10) < menuScroll)
 					cursorRow++;
 
-				while (((cursorRow + 1) * lineHeight << 10) - menuScroll > (spareCount) * lineHeight << 10)
+				while (((cursorRow + 1) * lineHeight << 10) - menuScroll > (visibleRowCount) * lineHeight << 10)
 					cursorRow--;
 
 			} else {
@@ -2866,13 +2867,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// keep the list scrolling with decaying speed after release
 		if (!scrolling && !isKeyHeld(57) && dragSpeed != 0) {
-			animTicks += frameDelta;
+			glideTime += frameDelta;
 
 			while (true) {
-				if (animTicks <= 10) {
+				if (glideTime <= 10) {
 					break;
 				} else {
-					animTicks -= 10;
+					glideTime -= 10;
 					menuScroll += dragSpeed;
 
 					// Each 10-tick step scrolls by dragSpeed, then keeps 920/1024 of it, about
@@ -2885,11 +2886,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 					int lineHeight = fontHeight(5) + 6;
 
-					if (gameState == 5)
+					if (screenKind == 5)
 						lineHeight = fontHeight(5) + 6;
 
-					if (menuScroll > (rowCount - spareCount) * lineHeight << 10)
-						menuScroll = (rowCount - spareCount) * lineHeight << 10;
+					if (menuScroll > (rowCount - visibleRowCount) * lineHeight << 10)
+						menuScroll = (rowCount - visibleRowCount) * lineHeight << 10;
 
 					if (menuScroll < 0)
 						menuScroll = 0;
@@ -2899,34 +2900,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		if (!pointerDragging)
-			animTick3 = menuFocus;
+			dragStartListPosition = listPosition;
 		else {
-			if (gameState == 1) {
+			if (screenKind == 1) {
 				// dragDistance is turned into whole font lines and added to the position held when
 				// focus began, then clamped to 0..maxListPosition.
 				int linesDragged = dragDistance / fontHeight(5);
 
-				menuFocus = animTick3 + linesDragged;
+				listPosition = dragStartListPosition + linesDragged;
 
-				if (menuFocus < 0) {
-					menuFocus = 0;
-					animTick3 = 0;
+				if (listPosition < 0) {
+					listPosition = 0;
+					dragStartListPosition = 0;
 				}
 
-				if (menuFocus > maxListPosition) {
-					menuFocus = maxListPosition;
-					animTick3 = maxListPosition;
+				if (listPosition > maxListPosition) {
+					listPosition = maxListPosition;
+					dragStartListPosition = maxListPosition;
 				}
 			}
 		}
 
 
 
-		// Keep cursorRow inside firstVisible .. firstVisible + spareCount - 1.
+		// Keep cursorRow inside firstVisible .. firstVisible + visibleRowCount - 1.
 		while (firstVisible > cursorRow)
 			firstVisible--;
 
-		while (firstVisible + spareCount <= cursorRow)
+		while (firstVisible + visibleRowCount <= cursorRow)
 			firstVisible++;
 
 		updateCursor();
@@ -2945,7 +2946,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (x >= 0 && x < screenWidth && y >= getContentTop() && y < screenHeight - 34 - (screenHeight >> 3)) {
 			int rowHeight = fontHeight(5) + 6;
 
-			if (gameState == 5) {
+			if (screenKind == 5) {
 				rowHeight = fontHeight(5) + 6;
 			}
 
@@ -2966,34 +2967,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			if (row >= 0 && row < rowCount && listY - getContentTop() > 0) {
 				// Only rows whose third item field is 0 can take the cursor.
-				if (packedData[2500 + (cellKinds[row] << 2) + 2] == 0) {
+				if (packedData[2500 + (rowItemIds[row] << 2) + 2] == 0) {
 					cursorRow = row;
 
-					if (packedData[2500 + (cellKinds[row] << 2) + 0] == 5 && cellKinds[row] == 8)
+					if (packedData[2500 + (rowItemIds[row] << 2) + 0] == 5 && rowItemIds[row] == 8)
 					{
 
 						if (isKeyHeld(57)) {
 							int labelWidth, sliderX;
 
 							labelWidth = textWidth(5,
-									(new StringBuffer()).append(labels[packedData[2500 + (cellKinds[row] << 2) + 3]]).append(" : ").toString());
+									(new StringBuffer()).append(labels[packedData[2500 + (rowItemIds[row] << 2) + 3]]).append(" : ").toString());
 
 							// The label and a slider getGaugeWidth() wide are centred together;
 							// sliderX is the slider's left edge.
 							sliderX = (screenWidth >> 1) - ((labelWidth + getGaugeWidth()) >> 1) + labelWidth;
 
-							int volume = saveData[2];
+							int volume = options[2];
 
 							if ((pointerX) >= (sliderX - labelWidth) && (pointerX) < sliderX)
 								volume = 0;
 							else if ((pointerX) >= sliderX && (pointerX) < sliderX + getGaugeWidth())
 								volume = ((pointerX - sliderX) * 8 / getGaugeWidth() + 1) << 3;
 
-							if (volume != saveData[2]) {
-								saveData[2] = (byte) volume;
+							if (volume != options[2]) {
+								options[2] = (byte) volume;
 								changeSetting(0, 0);
 								// then as a slider step: sound, save and music
-								runAction(cellKinds[row], 0);
+								runAction(rowItemIds[row], 0);
 
 							}
 						}
@@ -3021,7 +3022,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		dialogOpen = true;
 
-		currentPage = id;
+		confirmActionId = id;
 		savedScrollMode = scrollMode;
 		String message;
 		switch (id) {
@@ -3044,13 +3045,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			message = null;
 		}
 
-		statusText = message;
+		confirmText = message;
 
 		if (message == null) {
-			statusText = replacePlaceholder(labels[4], labels[packedData[2500 + (id << 2) + 3]], 1);
+			confirmText = replacePlaceholder(labels[4], labels[packedData[2500 + (id << 2) + 3]], 1);
 		}
 
-		layoutText(5, (new StringBuffer("\026")).append(statusText).toString(), screenWidth >> 4, getContentTop(), screenWidth - (screenWidth >> 4) - (screenWidth >> 4),
+		layoutText(5, (new StringBuffer("\026")).append(confirmText).toString(), screenWidth >> 4, getContentTop(), screenWidth - (screenWidth >> 4) - (screenWidth >> 4),
 				screenHeight - 34 - (screenHeight >> 3) - getContentTop(), 5, 5, 15,
 				false);
 
@@ -3065,20 +3066,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// 0 becomes 32, as when sound is enabled at start) and loads the sound groups requested while
 	// it was off.
 	private static void refreshSound() {
-		if (saveData[0] == 0) {
+		if (options[0] == 0) {
 			stopAllMusic();
 			return;
 		}
-		if (saveData[2] == 0)
-			saveData[2] = 32;
-		setVolume(saveData[2]);
+		if (options[2] == 0)
+			options[2] = 32;
+		setVolume(options[2]);
 		loadSounds();
 	}
 
 	private static void runAction(int id, int action) {
 
 		// Items are four shorts from 2500: type, parameter, a field that must be 0 for a row to be
-		// picked, and a label index. Type 1 pushes screen parameter, 4 toggles saveData[parameter], 5 steps a
+		// picked, and a label index. Type 1 pushes screen parameter, 4 toggles options[parameter], 5 steps a
 		// slider, and 2 and 3 run the id-specific actions below after any confirmation.
 		int type = packedData[2500 + (id << 2) + 0];
 		int parameter = packedData[2500 + (id << 2) + 1];
@@ -3093,13 +3094,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		if (type == 4 && action == 1) {
 			// Flips the option between 0 and 1.
-			saveData[parameter] = (byte) (1 - saveData[parameter]);
+			options[parameter] = (byte) (1 - options[parameter]);
 
 			saveOptions();
 			if (parameter == 0)
 				refreshSound();
 
-			if (parameter == 1 && saveData[1] != 0) {
+			if (parameter == 1 && options[1] != 0) {
 				vibrate(300);
 			}
 
@@ -3118,7 +3119,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				changeSetting(parameter, -1);
 			}
 
-			if (parameter == 0 && saveData[parameter] == 0)
+			if (parameter == 0 && options[parameter] == 0)
 				refreshSound();
 
 			saveOptions();
@@ -3130,7 +3131,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (confirmAction(id)) {
 
 				if (id == 12) {
-					exitRequested2 = true;
+					menuExitRequested = true;
 				}
 
 				if (id == 5)
@@ -3143,7 +3144,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// The confirm item runs the pending action again while dialogOpen is still
 					// true, so confirmAction returns true at once and the action executes instead of
 					// opening a second dialog. dialogOpen is cleared only afterwards.
-					runAction(currentPage, 1);
+					runAction(confirmActionId, 1);
 					dialogOpen = false;
 					setScrollMode(savedScrollMode, false);
 				}
@@ -3161,11 +3162,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (id == 9) {
 
 					// A stored 0 becomes 32, so enabling sound never sets volume 0.
-					saveData[2] = savedOption;
-					if (saveData[2] == 0)
-						saveData[2] = 32;
-					saveData[0] = 1;
-					setVolume(saveData[2]);
+					options[2] = savedOption;
+					if (options[2] == 0)
+						options[2] = 32;
+					options[0] = 1;
+					setVolume(options[2]);
 					loadSounds();
 				}
 
@@ -3184,16 +3185,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				if (id == 32) {
 					// Cycles 5, 6, 7, then back to 5.
-					int nextValue = saveData[4] + 1;
+					int nextValue = options[4] + 1;
 					if (nextValue > 7)
 						nextValue = 5;
-					saveData[4] = (byte) nextValue;
+					options[4] = (byte) nextValue;
 					saveOptions();
 				}
 
 				if (id == 13) {
 					saveStageState();
-					exitRequested2 = true;
+					menuExitRequested = true;
 					drawPending = true;
 					gameOver2 = true;
 				}
@@ -3211,7 +3212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						playRandomMusic();
 					if (!creditsShown)
 						setScrollMode(0, true);
-					exitRequested2 = true;
+					menuExitRequested = true;
 				}
 
 				if (id == 33) {
@@ -3220,7 +3221,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						playRandomMusic();
 					leaveScreen();
 
-					exitRequested2 = true;
+					menuExitRequested = true;
 				}
 
 				if (id == 29)
@@ -3234,7 +3235,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					setFlags(true);
 					stopAllMusic();
 					drawPending = true;
-					exitRequested2 = true;
+					menuExitRequested = true;
 				}
 
 				if (id == 6)
@@ -3365,7 +3366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void handleKeyInput(int key) {
 
-		if (gameState == 2 && matchesKey(key, 131084) == false && menuIndex >= 0)
+		if (screenKind == 2 && matchesKey(key, 131084) == false && screenDepth >= 0)
 		{
 			// A tap in the 36 by 34 pixel bottom-right corner leaves the list.
 			if (matchesKey(key, 57) && ((pointerY > screenHeight - 34 && pointerX > screenWidth - 36) == true))
@@ -3378,7 +3379,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (!scrolling
 				&& matchesKey(key, 57)) {
 
-			if (scrollMode == 0 && (gameState == 0 || gameState == 5) && gameState != 2) {
+			if (scrollMode == 0 && (screenKind == 0 || screenKind == 5) && screenKind != 2) {
 
 				// Taps on the top or bottom list edge become a full press and release of keys 58
 				// and 59, and end the handling.
@@ -3398,7 +3399,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// taps on the soft-key bar at the bottom of the screen
 			if (pointerY > screenHeight - 34 && (hitTestTouch() == false || dialogOpen == true)) {
 
-				boolean listWithoutDialog = (dialogOpen == false && (gameState == 0 || gameState == 5));
+				boolean listWithoutDialog = (dialogOpen == false && (screenKind == 0 || screenKind == 5));
 
 				// The left soft key is the 36-pixel corner; it is ignored on a list screen with no
 				// dialog open.
@@ -3408,7 +3409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (pointerX >= screenWidth - 36)
 					instance.keyPressed(63);
 
-				if (scrollMode == 0 && gameState != 2) {
+				if (scrollMode == 0 && screenKind != 2) {
 
 					if (pointerOnSide(1))
 						instance.keyPressed(61);
@@ -3423,7 +3424,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					instance.keyPressed(61);
 				else if (pointerOnSide(0))
 					instance.keyPressed(60);
-				else if (dialogOpen == false && (gameState == 0 || gameState == 5)) {
+				else if (dialogOpen == false && (screenKind == 0 || screenKind == 5)) {
 
 					if (hitTestTouch()) {
 
@@ -3437,7 +3438,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 
-			if (gameState == 4) {
+			if (screenKind == 4) {
 				instance.keyPressed(packedData[10] - 10);
 			}
 
@@ -3450,58 +3451,58 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
     /**
-     * Rebuilds rows, scroll and cursor for the screen on top of the keyRepeat stack; the item
-     * table at 2500 holds four shorts per item: kind, saveData index, flag, label index.
+     * Rebuilds rows, scroll and cursor for the screen on top of the screen stack; the item
+     * table at 2500 holds four shorts per item: kind, options index, flag, label index.
      */
     private static void layoutMenuScreen() {
-        int screenId = keyRepeat[menuIndex];
+        int screenId = screenStack[screenDepth];
         // screen table entry: type, extra value, entry count, then the entries
         short entry = packedData[2477 + screenId];
-        gameState = packedData[2355 + entry];
-        altState = packedData[2355 + entry + 1];
+        screenKind = packedData[2355 + entry];
+        screenTitleLabel = packedData[2355 + entry + 1];
         rowCount = 0;
         firstVisible = 0;
         setScrollMode(0, false);
         int rowStep = fontHeight(5) + 6;
-        if (gameState == 5) {
+        if (screenKind == 5) {
             rowStep = fontHeight(5) + 6;
         }
         // Number of whole rows that fit between the list top and the soft-key bar plus the bottom
         // eighth: screenHeight 320, top 60 and step 20 give (320 - 34 - 40 - 60) / 20 = 9 rows.
-        spareCount = (screenHeight - 34 - (screenHeight >> 3) - getContentTop()) / rowStep;
+        visibleRowCount = (screenHeight - 34 - (screenHeight >> 3) - getContentTop()) / rowStep;
         scrollAnchor = 0;
         menuScroll = 0;
         scrolling = false;
-        if (cursorRow >= spareCount) {
+        if (cursorRow >= visibleRowCount) {
             int step = fontHeight(5) + 6;
-            if (gameState == 5) {
+            if (screenKind == 5) {
                 step = fontHeight(5) + 6;
             }
             // Scroll offset in 1/1024 px that puts the cursor row on the last visible line: cursor
             // row 12 with 9 visible rows of 20 px gives 4 * 20 << 10.
-            menuScroll = (cursorRow - spareCount + 1) * step << 10;
+            menuScroll = (cursorRow - visibleRowCount + 1) * step << 10;
         }
         while (firstVisible > cursorRow) {
             --firstVisible;
         }
         // Slide the window until the cursor row falls inside [firstVisible, firstVisible +
-        // spareCount).
-        while (firstVisible + spareCount <= cursorRow) {
+        // visibleRowCount).
+        while (firstVisible + visibleRowCount <= cursorRow) {
             ++firstVisible;
         }
-        spareCount = (screenHeight - 34 - (screenHeight >> 3) - getContentTop()) / (fontHeight(5) + 6);
+        visibleRowCount = (screenHeight - 34 - (screenHeight >> 3) - getContentTop()) / (fontHeight(5) + 6);
         if ((screenId == 0 || screenId == 19) && !hasKeyHandler) {
             playMusic(4, false, true);
         }
         updateListTop(screenId);
-        if (gameState == 0 || gameState == 5) {
+        if (screenKind == 0 || screenKind == 5) {
             int bestRow = -1;
-            // Empty slots (-1) and items whose flag is 2 are left out; cellKinds has 9 slots, so a
+            // Empty slots (-1) and items whose flag is 2 are left out; rowItemIds has 9 slots, so a
             // screen may show at most 9 rows.
             for (int k = 3; k < packedData[2355 + entry + 2] + 3; ++k) {
                 short item;
                 if ((item = packedData[2355 + entry + k]) == -1 || packedData[2500 + (item << 2) + 2] == 2) continue;
-                cellKinds[rowCount] = item;
+                rowItemIds[rowCount] = item;
                 if (bestRow == -1 && packedData[2500 + (item << 2) + 2] == 0) {
                     bestRow = rowCount;
                 }
@@ -3509,10 +3510,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // If the restored cursor lands on a row whose flag is not 0, move it to the first
             // flag-0 row; with no such row the cursor stays where it was.
-            if (packedData[2500 + (cellKinds[cursorRow] << 2) + 2] != 0 && bestRow > -1) {
+            if (packedData[2500 + (rowItemIds[cursorRow] << 2) + 2] != 0 && bestRow > -1) {
                 cursorRow = bestRow;
             }
-        } else if (gameState == 1) {
+        } else if (screenKind == 1) {
             String text = "";
             short kind = packedData[2355 + entry + 2];
             short arg = packedData[2355 + entry + 3];
@@ -3534,9 +3535,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             layoutText(5, text, screenWidth >> 4, getContentTop(), screenWidth - (screenWidth >> 4) - (screenWidth >> 4), screenHeight - 34 - (screenHeight >> 3) - getContentTop(), 0, 0, 15, false);
             setScrollMode(-1, false);
             // A text screen counts as a single row with no selection.
-            menuFocus = 0;
+            listPosition = 0;
             ++rowCount;
-        } else if (gameState == 2) {
+        } else if (screenKind == 2) {
             resetUi();
             updateListTop(screenId);
             switch (screenId) {
@@ -3604,25 +3605,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Stores the current cursor row for the level being left before pushing; keyRepeat has 5
+     * Stores the current cursor row for the level being left before pushing; screenStack has 5
      * slots, so at most 5 nested levels.
      */
     private static void pushScreen(int screenId) {
-        if (menuIndex >= 0) {
-            keyRepeats[menuIndex] = cursorRow;
+        if (screenDepth >= 0) {
+            savedCursorRows[screenDepth] = cursorRow;
         }
-        ++menuIndex;
-        keyRepeat[menuIndex] = screenId;
+        ++screenDepth;
+        screenStack[screenDepth] = screenId;
         cursorRow = 0;
         layoutMenuScreen();
     }
 
     /**
-     * Needs menuIndex above 0; the cursor row saved by pushScreen is restored.
+     * Needs screenDepth above 0; the cursor row saved by pushScreen is restored.
      */
     private static void popScreen() {
-        --menuIndex;
-        cursorRow = keyRepeats[menuIndex];
+        --screenDepth;
+        cursorRow = savedCursorRows[screenDepth];
         layoutMenuScreen();
     }
 
@@ -3642,9 +3643,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Row pitch for list screens (states 0 and 5), 0 for every other state.
      */
     private static int itemSpacing() {
-        if (gameState == 0 || gameState == 5) {
+        if (screenKind == 0 || screenKind == 5) {
             int spacing = fontHeight(5) + 6;
-            if (gameState == 5) {
+            if (screenKind == 5) {
                 spacing = fontHeight(5) + 6;
             }
             return spacing;
@@ -3661,8 +3662,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean rightHit = false;
         boolean upHit = false;
         boolean downHit = false;
-        if (altState != -1) {
-            int kind = cellKinds[cursorRow];
+        if (screenTitleLabel != -1) {
+            int kind = rowItemIds[cursorRow];
             short itemType = packedData[2500 + (kind << 2)];
             if (pointerY <= screenHeight - 34 && (itemType == 5 || itemType == 6)) {
                 int labelWidth = textWidth(5, labels[packedData[2500 + ((kind << 2) + 3)]] + (itemType == 5 ? " : " : ""));
@@ -3721,21 +3722,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * lists are centred exactly as drawFrame centres them.
      */
     private static void updateCursor() {
-        if (gameState == 0 || gameState == 5) {
+        if (screenKind == 0 || screenKind == 5) {
             int spacing = fontHeight(5) + 6;
-            if (gameState == 5) {
+            if (screenKind == 5) {
                 spacing = fontHeight(5) + 6;
             }
-            cursorY2 = getContentTop() + ((cursorRow - firstVisible) * spacing);
+            cursorRowY = getContentTop() + ((cursorRow - firstVisible) * spacing);
             int listHeight;
             if ((listHeight = rowCount * spacing) < screenHeight - 34 - (screenHeight >> 3) - getContentTop()) {
-                cursorY2 += ((screenHeight - 34 - (screenHeight >> 3) - getContentTop() - listHeight) >> 1);
+                cursorRowY += ((screenHeight - 34 - (screenHeight >> 3) - getContentTop() - listHeight) >> 1);
             }
         } else {
-            cursorY2 = -1;
+            cursorRowY = -1;
         }
         if (dialogOpen) {
-            cursorY2 = -1;
+            cursorRowY = -1;
         }
     }
 
@@ -3744,12 +3745,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (loaded) {
-            int mode = gameState == 2 ? 1 : 0;
+            int mode = screenKind == 2 ? 1 : 0;
             // Vertical arrow positions come from animated bounds in 1/2048 px on list screens, or
-            // from the fixed panel bounds when gameState is 2.
+            // from the fixed panel bounds when screenKind is 2.
             int topY = mode == 0 ? (animY >> 11) : (screenHeight >> 4) + (screenHeight >> 3);
             int bottomY = mode == 0 ? (animH >> 11) : (screenHeight - 34 - (screenHeight >> 3));
-            if (compact) {
+            if (gameInProgress) {
                 topY -= 10;
                 bottomY += 15;
             }
@@ -3807,21 +3808,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * An open dialog is drawn instead of everything else, then the fireOnHide screen, then the
-     * list, text or panel screen for gameState.
+     * An open dialog is drawn instead of everything else, then the introActive screen, then the
+     * list, text or panel screen for screenKind.
      */
     private static void paintMenu() {
         GameScreen.setClipRect(0, 0, screenWidth, screenHeight);
         if (dialogOpen) {
             drawMenuPanel();
             graphics.setColor(0xFFFFFF);
-            drawTextLayout(5, markerX, textY, cursorPosition >> 10);
+            drawTextLayout(5, textX, textY, scrollPosition >> 10);
             boolean up = false;
-            if (currentLine > 0 || cursorPosition > 0) {
+            if (currentLine > 0 || scrollPosition > 0) {
                 up = true;
             }
             boolean down = false;
-            if (currentLine < pageCount - 1) {
+            if (currentLine < scrollableLineCount - 1) {
                 down = true;
             }
             drawScrollArrows(up, down);
@@ -3829,7 +3830,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawScreenTitle();
             return;
         }
-        if (fireOnHide) {
+        if (introActive) {
             if (!hasKeyHandler) {
                 drawGradientBackground();
                 // Phase 0..7 is folded into a triangle wave 0,1,2,3,3,2,1,0, so for example 4
@@ -3876,16 +3877,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawMenuPanel();
         // menuScroll holds the scroll offset in 1/1024 pixel units
         int y = getContentTop() - (menuScroll >> 10);
-        // Right soft key: label 6 inside nested screens, otherwise 9 in compact layout or 8.
-        int rightSoftKey = menuIndex > 0 ? 6 : (compact ? 9 : 8);
-        switch (gameState) {
+        // Right soft key: label 6 inside nested screens, otherwise 9 with a game in progress or 8.
+        int rightSoftKey = screenDepth > 0 ? 6 : (gameInProgress ? 9 : 8);
+        switch (screenKind) {
             case 0: {
                 // The current clip is copied before narrowing it to the list area and put back
                 // after the rows.
-                int savedX = clipX2;
+                int savedX = clipX;
                 int savedY = clipY;
-                int savedW = clipW2;
-                int savedH = clipH2;
+                int savedW = clipWidth;
+                int savedH = clipHeight;
                 GameScreen.setClipRect(0, getContentTop(), screenWidth, screenHeight - 34 - (screenHeight >> 3) - getContentTop() + 1);
                 int total;
                 // When every row fits, the block is centred vertically instead of starting at the
@@ -3894,7 +3895,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     y = getContentTop() + (screenHeight - 34 - (screenHeight >> 3) - getContentTop() >> 1) - (total >> 1);
                 }
                 for (int row = 0; row < rowCount; ++row) {
-                    int base = cellKinds[row] << 2;
+                    int base = rowItemIds[row] << 2;
                     short kind = packedData[2500 + base];
                     short valueIdx = packedData[2500 + base + 1];
                     short flag = packedData[2500 + base + 2];
@@ -3903,7 +3904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int color = 0xFFFFFF;
                     if (kind == 4) {
                         String prefix = text + " : ";
-                        text = saveData[valueIdx] == 1 ? prefix + labels[10] : prefix + labels[11];
+                        text = options[valueIdx] == 1 ? prefix + labels[10] : prefix + labels[11];
                     }
                     int textX = screenWidth >> 1;
                     if (kind == 5) {
@@ -3915,16 +3916,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int labelWidth = textWidth(5, text);
                         int gauge = (screenWidth >> 1) - ((labelWidth + getGaugeWidth()) >> 1) + labelWidth;
                         textX = gauge - (labelWidth >> 1);
-                        // Item value index 0 reads saveData[2] instead, the same substitution
+                        // Item value index 0 reads options[2] instead, the same substitution
                         // state 5 makes.
                         if (valueIdx == 0) {
                             getGaugeWidth();
                             fontHeight(5);
-                            drawBarGauge(gauge, y + 3, saveData[2]);
+                            drawBarGauge(gauge, y + 3, options[2]);
                         } else {
                             getGaugeWidth();
                             fontHeight(5);
-                            drawBarGauge(gauge, y, saveData[valueIdx]);
+                            drawBarGauge(gauge, y, options[valueIdx]);
                         }
                     }
                     // A greyed row (flag 1) stays grey even under the cursor.
@@ -3980,7 +3981,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 boolean down = false;
                 // Down arrow while the offset is below the largest scroll, (rowCount - visible
                 // rows) * row pitch in 1/1024 px.
-                if (menuScroll < ((rowCount - spareCount) * itemSpacing() << 10) - 1) {
+                if (menuScroll < ((rowCount - visibleRowCount) * itemSpacing() << 10) - 1) {
                     down = true;
                 }
                 drawScrollArrows(up, down);
@@ -3989,13 +3990,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             case 1: {
                 graphics.setColor(0xFFFFFF);
-                drawTextLayout(5, screenWidth >> 4, boxY, cursorPosition >> 10);
+                drawTextLayout(5, screenWidth >> 4, boxY, scrollPosition >> 10);
                 boolean up = false;
-                if (currentLine > 0 || cursorPosition > 0) {
+                if (currentLine > 0 || scrollPosition > 0) {
                     up = true;
                 }
                 boolean down = false;
-                if (currentLine < pageCount - 1) {
+                if (currentLine < scrollableLineCount - 1) {
                     down = true;
                 }
                 drawScrollArrows(up, down);
@@ -4012,26 +4013,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ((total = rowCount * rowH) < screenHeight - 34 - (screenHeight >> 3) - getContentTop()) {
                     y = getContentTop() + (screenHeight - 34 - (screenHeight >> 3) - getContentTop() >> 1) - (total >> 1);
                 }
-                int savedX = clipX2;
+                int savedX = clipX;
                 int savedY = clipY;
-                int savedW = clipW2;
-                int savedH = clipH2;
+                int savedW = clipWidth;
+                int savedH = clipHeight;
                 GameScreen.setClipRect(0, getContentTop(), screenWidth, screenHeight - 34 - (screenHeight >> 3) - getContentTop() + 1);
                 for (int row = 0; row < rowCount; ++row) {
-                    int itemId = cellKinds[row] << 2 >> 2;
+                    int itemId = rowItemIds[row] << 2 >> 2;
                     int rowY = y;
                     String label = labels[packedData[2500 + (itemId << 2) + 3]];
                     int textX = screenWidth >> 1;
-                    // Item 32 shows the number in saveData[4] after its label.
+                    // Item 32 shows the number in options[4] after its label.
                     if (itemId == 32) {
                         String prefix = label + ": ";
-                        label = prefix + saveData[4];
+                        label = prefix + options[4];
                         drawText(5, label, textX, y + 3, 17);
                     } else {
                         switch (packedData[2500 + (itemId << 2)]) {
                             case 4: {
                                 String prefix = label + ": ";
-                                String value = saveData[packedData[2500 + (itemId << 2) + 1]] == 1 ? prefix + labels[10] : prefix + labels[11];
+                                String value = options[packedData[2500 + (itemId << 2) + 1]] == 1 ? prefix + labels[10] : prefix + labels[11];
                                 drawText(5, value, textX, y + 3, 17);
                                 break;
                             }
@@ -4047,7 +4048,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int left = (screenWidth >> 1) - (labelWidth + 80 >> 1);
                                 int gauge = left + labelWidth;
                                 listRowHeight();
-                                drawBarGauge(gauge, rowY, saveData[valueIdx]);
+                                drawBarGauge(gauge, rowY, options[valueIdx]);
                                 drawText(5, prefix, left, y + 3, 20);
                                 break;
                             }
@@ -4064,7 +4065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     up = true;
                 }
                 boolean down = false;
-                if (menuScroll < ((rowCount - spareCount) * itemSpacing() << 10) - 1) {
+                if (menuScroll < ((rowCount - visibleRowCount) * itemSpacing() << 10) - 1) {
                     down = true;
                 }
                 drawScrollArrows(up, down);
@@ -4174,51 +4175,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         if(setting == 0)
         {
-            byte previous = saveData[2];
+            byte previous = options[2];
             // A delta of exactly 100 toggles between silent and full volume.
             if(delta == 100)
             {
-                if(saveData[2] > 0)
+                if(options[2] > 0)
                 {
-                    saveData[2] = 0;
+                    options[2] = 0;
                 }
                 else
                 {
-                    saveData[2] = 64;
+                    options[2] = 64;
                 }
             }
             else if(delta > 0)
             {
                 // Volume runs from 0 to 64 in steps of 8. Stepping past 64 wraps to 0 and stepping
                 // below 0 wraps to 64. The result always fits in a byte.
-                if((saveData[2] += 8) > 64)
+                if((options[2] += 8) > 64)
                 {
-                    saveData[2] = 0;
+                    options[2] = 0;
                 }
             }
-            else if(delta < 0 && (saveData[2] -= 8) < 0)
+            else if(delta < 0 && (options[2] -= 8) < 0)
             {
-                saveData[2] = 64;
+                options[2] = 64;
             }
 
-            // saveData[0] tracks whether the volume is nonzero.
-            if(saveData[2] == 0)
+            // options[0] tracks whether the volume is nonzero.
+            if(options[2] == 0)
             {
-                saveData[0] = 0;
+                options[0] = 0;
             }
             else
             {
-                saveData[0] = 1;
+                options[0] = 1;
                 loadSounds();
             }
 
             // Only a change between silent and audible marks the settings dirty.
-            if(saveData[2] == 0 && previous != 0 || saveData[2] != 0 && previous == 0)
+            if(options[2] == 0 && previous != 0 || options[2] != 0 && previous == 0)
             {
                 applySoundChange(2);
             }
 
-            setVolume(saveData[2]);
+            setVolume(options[2]);
         }
     }
 
@@ -4496,12 +4497,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return x;
         }
         // Pinned items are pushed outward. Those in the left half of the view move left by
-        // marginLeft, the others move right by marginRight.
+        // pinnedLeftOffset, the others move right by pinnedRightOffset.
         if(x < viewX + (viewWidth >> 1))
         {
-            return x - marginLeft;
+            return x - pinnedLeftOffset;
         }
-        return x + marginRight;
+        return x + pinnedRightOffset;
     }
 
     private static int getScreenY(int index)
@@ -4511,13 +4512,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             return y;
         }
-        // Same rule vertically: the top half moves up by menuTop and the bottom half moves
-        // down by marginBottom.
+        // Same rule vertically: the top half moves up by pinnedTopOffset and the bottom half moves
+        // down by pinnedBottomOffset.
         if(y < viewY + (viewHeight >> 1))
         {
-            return y - menuTop;
+            return y - pinnedTopOffset;
         }
-        return y + marginBottom;
+        return y + pinnedBottomOffset;
     }
 
     // Compares how close the centres of two candidates are to the reference along the main axis.
@@ -5044,7 +5045,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         focusedWidget = -1;
         hoverWidget = -1;
         keyFocus = false;
-        pendingEffect = 0;
+        pendingScrollMode = 0;
         focusClearable = true;
         if (uiSuspended) {
             for (int i = 0; i < itemCount; i++) {
@@ -5406,9 +5407,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 // An effect recorded during the drag is applied once on release and then cleared.
-                if (pendingEffect != 0) {
-                    setScrollMode(pendingEffect, true);
-                    pendingEffect = 0;
+                if (pendingScrollMode != 0) {
+                    setScrollMode(pendingScrollMode, true);
+                    pendingScrollMode = 0;
                 }
                 // A drag that began without more than 10 px of horizontal travel leaves values[12]
                 // set. It then ends as a tap, with no fling and no snap.
@@ -5541,10 +5542,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             setWidgetState(i, 11, false);
                         }
                         // values[6] selects the axis, and a nonzero value uses vertical velocity.
-                        // Only a horizontal wheel that has moved records dragEffect, and only once
+                        // Only a horizontal wheel that has moved records dragScrollMode, and only once
                         // until it is applied.
-                        if (pendingEffect == 0 && dragMoved && wheel.values[6] == 0) {
-                            pendingEffect = dragEffect;
+                        if (pendingScrollMode == 0 && dragMoved && wheel.values[6] == 0) {
+                            pendingScrollMode = dragScrollMode;
                             setScrollMode(0, true);
                         }
                         wheel.values[8] = value;
@@ -5651,10 +5652,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (uiSuspended) {
             return;
         }
-        int savedX = clipX2;
+        int savedX = clipX;
         int savedY = clipY;
-        int savedWidth = clipW2;
-        int savedHeight = clipH2;
+        int savedWidth = clipWidth;
+        int savedHeight = clipHeight;
         for (int i = 0; i < itemCount; i++) {
             int index = drawOrder[i];
             if (items[index].visible) {
@@ -5704,11 +5705,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     drawTiledImage(23, panelX, bandTop, panelWidth,
                                             screenHeight - 34 - (screenHeight >> 3) - bandTop);
                                     drawFrame(26, panelX + (panelWidth >> 1), bandTop + bandHeight, 3, 0);
-                                    // Item labels depend on the screen on top of keyRepeat. With no
+                                    // Item labels depend on the screen on top of screenStack. With no
                                     // open menu, no label is drawn.
                                     int screenId = 0;
-                                    if (hasSelection && menuIndex >= 0) {
-                                        screenId = keyRepeat[menuIndex];
+                                    if (menuInitialized && screenDepth >= 0) {
+                                        screenId = screenStack[screenDepth];
                                     }
                                     switch (screenId) {
                                         case 19:
@@ -5739,9 +5740,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (item == currentSlot && itemCount2 > 1) {
                                         int newX = panelX + (panelWidth >> 1) - (boxWidth - (screenHeight >> 6) >> 1);
                                         int newY = boxY + (screenHeight >> 6);
-                                        int shiftX = newX - markerX;
+                                        int shiftX = newX - textX;
                                         int shiftY = newY - textY;
-                                        markerX = newX;
+                                        textX = newX;
                                         textY = newY;
                                         boxX += shiftX;
                                         boxY += shiftY;
@@ -5765,15 +5766,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // page changes; the page arrows above and below it use the whole
                                 // screen.
                                 setClipRect(frameLeft >> 11, animY >> 11, frameRight - frameLeft >> 11, animH - animY >> 11);
-                                drawTextLayout(bodyX, markerX, textY, cursorPosition >> 10);
+                                drawTextLayout(textFont, textX, textY, scrollPosition >> 10);
                                 setClipRect(0, 0, screenWidth, screenHeight);
                                 boolean canGoBack = false;
-                                // Going back is possible on page 0 while cursorPosition > 0.
-                                if (currentLine > 0 || cursorPosition > 0) {
+                                // Going back is possible on page 0 while scrollPosition > 0.
+                                if (currentLine > 0 || scrollPosition > 0) {
                                     canGoBack = true;
                                 }
                                 boolean canGoForward = false;
-                                if (currentLine < pageCount - 1) {
+                                if (currentLine < scrollableLineCount - 1) {
                                     canGoForward = true;
                                 }
                                 drawScrollArrows(canGoBack, canGoForward);
@@ -5856,7 +5857,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    * a stored one does not take its rank.
    */
   private static int findScoreRank(int key, int score) {
-    if (cachedKey != key || highScoreData == null) {
+    if (scoreTableKey != key || highScoreData == null) {
       loadScores(key);
     }
 
@@ -5875,10 +5876,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       highScoreNames = new String[20];
     }
 
-    cachedKey = key;
+    scoreTableKey = key;
     byte[] data;
 
-    if ((data = loadRecord(new StringBuffer("420").append(cachedKey).toString())) != null) {
+    if ((data = loadRecord(new StringBuffer("420").append(scoreTableKey).toString())) != null) {
       try {
         byteIn = new ByteArrayInputStream(data);
         dataStream = new DataInputStream(byteIn);
@@ -5903,7 +5904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   private static boolean saveScores() {
-    if (cachedKey < 0) return false;
+    if (scoreTableKey < 0) return false;
 
     try {
       byteBuffer = new ByteArrayOutputStream();
@@ -5918,7 +5919,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       byteBuffer = null;
       dataOut = null;
 
-      return saveRecord(new StringBuffer("420").append(cachedKey).toString(), data);
+      return saveRecord(new StringBuffer("420").append(scoreTableKey).toString(), data);
     }
     catch (Exception e) {
       return false;
@@ -5926,11 +5927,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   /**
-   * Every initScores call overwrites cachedKey and the cached table, so the previous key's table
+   * Every initScores call overwrites scoreTableKey and the cached table, so the previous key's table
    * is loaded again after tables 0 to 4 are reset.
    */
   private static void resetAllScores() {
-    int savedKey = cachedKey;
+    int savedKey = scoreTableKey;
     for (int i = 0; i < 5; i++)
       initScores(i);
     loadScores(savedKey);
@@ -5941,7 +5942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       highScoreData = new int[50];
       highScoreNames = new String[20];
     }
-    cachedKey = key;
+    scoreTableKey = key;
 
     // Layout of the ints: 0-9 scores, 10-19 rank numbers 1-10, 20-29 and 40-49 zero, 30-39 a time.
     // Names 0-9 come from labels 142-151, and names 10-19 are empty.
@@ -6011,7 +6012,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    * layoutText reads these codes.
    */
   private static String buildScoreText(int key) {
-    if (cachedKey != key || highScoreData == null) {
+    if (scoreTableKey != key || highScoreData == null) {
       loadScores(key);
     }
 
@@ -6023,48 +6024,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   private static boolean isScrollAnimating() {
-    return dragStart + dragLength > clockMs;
+    return scrollAnimationStart + scrollAnimationDuration > clockMs;
   }
 
   private static void startScroll(int duration, int distance) {
-    scrollBase = cursorPosition;
-    dragStart = clockMs;
-    dragOffset = distance;
-    dragLength = duration;
+    scrollBase = scrollPosition;
+    scrollAnimationStart = clockMs;
+    scrollAnimationDistance = distance;
+    scrollAnimationDuration = duration;
     scrollVelocity = 0;
   }
 
   /**
-   * Clearing dragOffset keeps the position steady when the velocity later decays to 0 and
-   * updateScroll falls back to scrollBase + dragOffset.
+   * Clearing scrollAnimationDistance keeps the position steady when the velocity later decays to 0 and
+   * updateScroll falls back to scrollBase + scrollAnimationDistance.
    */
   private static void addScrollVelocity(int velocity) {
     scrollVelocity += velocity;
-    dragOffset = 0;
+    scrollAnimationDistance = 0;
   }
 
   // Positions are in 1/1024 units of a pixel.
   private static void clampScroll() {
-    if (cursorPosition < 0) {
-      cursorPosition = 0;
+    if (scrollPosition < 0) {
+      scrollPosition = 0;
       return;
     }
-    // The furthest scroll is the top of line pageCount - 1, in 1/1024 px. A top of 40 px allows up
+    // The furthest scroll is the top of line scrollableLineCount - 1, in 1/1024 px. A top of 40 px allows up
     // to 40960.
-    if (pageCount > 0 && cursorPosition > lineOffsets[pageCount - 1] << 10) {
-      cursorPosition = lineOffsets[pageCount - 1] << 10;
+    if (scrollableLineCount > 0 && scrollPosition > lineOffsets[scrollableLineCount - 1] << 10) {
+      scrollPosition = lineOffsets[scrollableLineCount - 1] << 10;
     }
   }
 
   private static void updateScroll() {
     if (displayText == null)
       return;
-    if (dragStart + dragLength > clockMs && dragLength != 0) {
+    if (scrollAnimationStart + scrollAnimationDuration > clockMs && scrollAnimationDuration != 0) {
       // eased scroll animation: slow at both ends
-      int half = dragLength >> 1;
-      // Ease in and out, with dragLength 200 (half 100): at t=50 elapsed is 25, at t=100 it is
+      int half = scrollAnimationDuration >> 1;
+      // Ease in and out, with scrollAnimationDuration 200 (half 100): at t=50 elapsed is 25, at t=100 it is
       // 100, at t=150 it is 175.
-      int offset = (clockMs - dragStart) - half;
+      int offset = (clockMs - scrollAnimationStart) - half;
       int distance = offset < 0 ? -offset : offset;
       int remaining = half - distance;
       int eased = remaining * remaining / half;
@@ -6073,7 +6074,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         progress = -progress;
       }
       int elapsed = progress + half;
-      cursorPosition = scrollBase + elapsed * dragOffset / dragLength;
+      scrollPosition = scrollBase + elapsed * scrollAnimationDistance / scrollAnimationDuration;
       return;
     }
     if (scrollVelocity != 0) {
@@ -6081,8 +6082,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // to the next frame.
       scrollRemainder += frameDelta;
       while (scrollRemainder > 10) {
-        cursorPosition += scrollVelocity;
-        scrollBase = cursorPosition;
+        scrollPosition += scrollVelocity;
+        scrollBase = scrollPosition;
         // Each step multiplies the velocity by 920/1024. For example 1000 becomes 898, and it
         // stops once the magnitude drops below 10.
         scrollVelocity = scrollVelocity * 920 >> 10;
@@ -6093,14 +6094,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         scrollRemainder -= 10;
       }
     } else {
-      cursorPosition = scrollBase + dragOffset;
+      scrollPosition = scrollBase + scrollAnimationDistance;
     }
     clampScroll();
 
     // Needs lineOffsets[i + 1] to exist. If no line contains the position, currentLine keeps its
     // old value.
-    for (int i = 0; i < pageCount; i++) {
-      if (lineOffsets[i] <= cursorPosition >> 10 && lineOffsets[i + 1] > cursorPosition >> 10) {
+    for (int i = 0; i < scrollableLineCount; i++) {
+      if (lineOffsets[i] <= scrollPosition >> 10 && lineOffsets[i + 1] > scrollPosition >> 10) {
         currentLine = i;
         return;
       }
@@ -6124,7 +6125,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void layoutText(int x, int font, String text, int width, int height, boolean remember, boolean centered) {
     currentLine = 0;
     lineTotal = 0;
-    cursorPosition = 0;
+    scrollPosition = 0;
     // Stops any running scroll animation and clears any momentum.
     startScroll(0, 0);
     int lastYield = (int)System.currentTimeMillis();
@@ -6132,19 +6133,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // The arguments are kept in the saved fields only when remember is set.
     if (remember) {
-      messageType = x;
-      messageId = font;
-      messageArg1 = width;
-      messageArg2 = height;
+      messageX = x;
+      messageFont = font;
+      messageWidth = width;
+      messageHeight = height;
       messageText = text;
-      messageModal = centered;
+      messageCentered = centered;
     }
 
     layoutX = x;
     displayText = text;
     visibleHeight = height;
-    itemDataLength = 0;
-    pageCount = 0;
+    wordDataLength = 0;
+    scrollableLineCount = 0;
     maxLineWidth = 0;
 
     int wordPos = 0;
@@ -6176,7 +6177,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     while (pos < length) {
       // keep the screen alive during long layouts
-      if ((!compact || !hasDragLayer && compact) && (int)(System.currentTimeMillis() - lastYield) > 250) {
+      if ((!gameInProgress || !inGame && gameInProgress) && (int)(System.currentTimeMillis() - lastYield) > 250) {
         loading = true;
         showWait();
         lastYield = (int)System.currentTimeMillis();
@@ -6515,7 +6516,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     lastLineY = lineY;
-    itemDataLength = wordPos;
+    wordDataLength = wordPos;
     iconDataLength = iconPos;
     lineTotal = lineIndex;
     // last line the view may scroll to while still filling the height
@@ -6527,7 +6528,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
     }
 
-    pageCount = lineIndex;
+    scrollableLineCount = lineIndex;
     layoutReady = true;
     loading = false;
   }
@@ -6539,10 +6540,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int color = graphics.getColor();
 		int defaultFont = font;
 		int index = 0;
-		int savedX = clipX2;
+		int savedX = clipX;
 		int savedY = clipY;
-		int savedWidth = clipW2;
-		int savedHeight = clipH2;
+		int savedWidth = clipWidth;
+		int savedHeight = clipHeight;
 		int clipRight = savedX + savedWidth;
 		int clipBottom = savedY + savedHeight;
 		int top = y - 1;
@@ -6552,7 +6553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int upper = top > savedY ? top : savedY;
 		setClipRect(left, upper, (right < clipRight ? right : clipRight) - left,
 				(bottom < clipBottom ? bottom : clipBottom) - upper);
-		while (index < itemDataLength) {
+		while (index < wordDataLength) {
 			// Non-negative entries are text runs of six shorts: start and length in displayText, x,
 			// y, an unused slot, and line height.
 			if (wordData[index] >= 0) {
@@ -6762,13 +6763,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		maxListPosition = pageCount - 1;
+		maxListPosition = scrollableLineCount - 1;
 
 		boxX = x + paddingX;
 		boxY = y + paddingY;
 		boxWidth = width - (paddingX << 1);
 		boxHeight = height - (paddingY << 1);
-		markerX = boxX;
+		textX = boxX;
 		textY = boxY;
 
 		int textHeight = lastLineY;
@@ -6820,19 +6821,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		boxY -= paddingY;
 		boxWidth += paddingX << 1;
 		boxHeight += paddingY << 1;
-		bodyX = font;
+		textFont = font;
 		currentLine = 0;
 	}
 
 	private static boolean scrollByKey(int key) {
-		// cursorPosition is fixed point with 10 fraction bits. Nonzero low bits mean the view sits
+		// scrollPosition is fixed point with 10 fraction bits. Nonzero low bits mean the view sits
 		// between lines, so key 4 first snaps back to the current line top instead of moving up a
 		// line.
-		if (key == 4 && (cursorPosition & 0x3FF) != 0 && !isScrollAnimating()) {
+		if (key == 4 && (scrollPosition & 0x3FF) != 0 && !isScrollAnimating()) {
 			// snap back to the top of the current line first
 			startScroll(
 				250,
-				-(cursorPosition - (lineOffsets[currentLine] << 10))
+				-(scrollPosition - (lineOffsets[currentLine] << 10))
 			);
 			return true;
 		}
@@ -6848,7 +6849,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return false;
 		}
 
-		startScroll(250, (lineOffsets[currentLine] << 10) - cursorPosition);
+		startScroll(250, (lineOffsets[currentLine] << 10) - scrollPosition);
 		return true;
 	}
 
@@ -6944,15 +6945,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static String wordAt(int index) {
 		int end = 0;
 		for (int k = 0; k < 8; k++) {
-			charBuffer[k] = 0;
+			wordChars[k] = 0;
 		}
 		int pos = 1;
 		// Byte 0 of dictionary is skipped. index counts words from zero, and the shared prefix
-		// stays in charBuffer because end is reset to the prefix length.
+		// stays in wordChars because end is reset to the prefix length.
 		while (index >= 0 && pos < compressedWords.length) {
 			int c = compressedWords[pos] & 0xff;
 			pos++;
-			charBuffer[end] = c;
+			wordChars[end] = c;
 			if (c > 7) {
 				end++;
 				continue;
@@ -6965,7 +6966,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		String out = "";
 		for (int k = 0; k < end; k++) {
 			out = new StringBuffer().append(out).append(
-				(char) charBuffer[k]
+				(char) wordChars[k]
 			).toString();
 		}
 		return out;
@@ -6975,14 +6976,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int wordLength = 0; // current word length
 		int pos = 1;
 		for (int n = 0; n < word.length(); n++) {
-			keyBuffer[n] = word.charAt(n);
+			searchChars[n] = word.charAt(n);
 		}
 		int wordIndex = 0; // word count
 		boolean found = false;
 		do {
 			int c = compressedWords[pos] & 0xFF;
 			pos++;
-			charBuffer[wordLength] = c;
+			wordChars[wordLength] = c;
 			if (c > 7) {
 				// part of a word
 				++wordLength;
@@ -6991,7 +6992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (wordLength == word.length()) {
 					found = true;
 					for (int n = 0; n < word.length(); n++) {
-						if (keyBuffer[n] != charBuffer[n]) {
+						if (searchChars[n] != wordChars[n]) {
 							found = false;
 							break;
 						}
@@ -7008,7 +7009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (!found) { // check the last word of the list
 			found = wordLength == word.length();
 			for (int n = 0; n < word.length(); n++) {
-				if (charBuffer[n] != keyBuffer[n]) {
+				if (wordChars[n] != searchChars[n]) {
 					found = false;
 					break;
 				}
@@ -7365,10 +7366,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void saveClip() {
-		savedClipX = clipX2;
+		savedClipX = clipX;
 		savedClipY = clipY;
-		savedClipWidth = clipW2;
-		savedClipHeight = clipH2;
+		savedClipWidth = clipWidth;
+		savedClipHeight = clipHeight;
 	}
 
 	/* Sets a clip rectangle limited to the saved one. */
@@ -7677,10 +7678,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int dataPos = 0;
 		int firstChar = charSet[nextRandom() % charSet.length];
 		short wordCount;
-		// charTable holds one count per word length for each starting character, starting at
+		// wordCountTable holds one count per word length for each starting character, starting at
 		// length 2, so maxLen must be at least 2. A character with no words of that length is drawn
 		// again. If no character has any, this loop never ends.
-		while((wordCount = charTable[indexOfChar(firstChar) * (charTable.length / charSet.length) + (maxLen - 2)]) <= 0)
+		while((wordCount = wordCountTable[indexOfChar(firstChar) * (wordCountTable.length / charSet.length) + (maxLen - 2)]) <= 0)
 		{
 			firstChar = charSet[nextRandom() % charSet.length];
 		}
@@ -7701,14 +7702,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			int code = compressedWords[dataPos] & 255;
 			dataPos++;
-			charBuffer[wordLength] = code;
+			wordChars[wordLength] = code;
 			if(code > 7)
 			{
 				wordLength++;
 				continue;
 			}
 
-			// The end marker was just stored at charBuffer[maxLen], so the first maxLen letters are
+			// The end marker was just stored at wordChars[maxLen], so the first maxLen letters are
 			// intact when the loop exits.
 			if(wordLength == maxLen)
 			{
@@ -7720,7 +7721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		String result = "";
 		for(int i = 0; i < maxLen; i++)
 		{
-			result = new StringBuffer().append(result).append((char)charBuffer[i]).toString();
+			result = new StringBuffer().append(result).append((char)wordChars[i]).toString();
 		}
 
 		return result;
@@ -11945,14 +11946,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * The list top is recomputed only while inputReady. The result is always listHeight.
-     * menuIndex must be below 5.
+     * screenDepth must be below 5.
      */
     private static int getContentTop() {
         int screenId = -1;
         if (inputReady) {
             int topScreen = 0;
-            if (hasSelection && menuIndex >= 0) {
-                topScreen = keyRepeat[menuIndex];
+            if (menuInitialized && screenDepth >= 0) {
+                topScreen = screenStack[screenDepth];
             }
             screenId = topScreen;
         }
@@ -11963,13 +11964,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Only option 0 does anything. In compact mode it just plays sound 10. Otherwise, when
-     * saveData[2] is non-zero, it starts music 4 only if no music is playing; else it stops music.
+     * Only option 0 does anything. With a game in progress it just plays sound 10. Otherwise, when
+     * options[2] is non-zero, it starts music 4 only if no music is playing; else it stops music.
      */
     private static void applyOption(int option) {
         if (option == 0) {
-            if (!compact) {
-                if (saveData[2] != 0) {
+            if (!gameInProgress) {
+                if (options[2] != 0) {
                     if (currentMusic == -1) {
                         stopAllSounds();
                         playMusic(4, true, true);
@@ -12009,7 +12010,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         incrementCounter(15);
         drawPending = true;
-        exitRequested2 = true;
+        menuExitRequested = true;
     }
 
     /**
@@ -12029,8 +12030,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int topScreen = 0;
         // The top screen id counts only while the stack is active and non-empty; otherwise it is
         // 0.
-        if (hasSelection && menuIndex >= 0) {
-            topScreen = keyRepeat[menuIndex];
+        if (menuInitialized && screenDepth >= 0) {
+            topScreen = screenStack[screenDepth];
         }
         if (topScreen == 19) {
             onScoreScreen = true;
@@ -12042,7 +12043,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int right = frameRight >> 11;
         int top = animY >> 11;
         int bottom = animH >> 11;
-        int type = gameState;
+        int type = screenKind;
         // Menu type 2 shows its own text box, so the plain panel is skipped.
         if (type != 2) {
             drawFramedBox(left, top, right - left, bottom - top);
@@ -12074,12 +12075,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // panelFade 0..4096 maps to table index 0..128; for example 2048 gives index 64.
             short titleSlide = sineTable[panelFade << 7 >> 12];
             int topScreen = 0;
-            if (hasSelection && menuIndex >= 0) {
-                topScreen = keyRepeat[menuIndex];
+            if (menuInitialized && screenDepth >= 0) {
+                topScreen = screenStack[screenDepth];
             }
             int currentScreen = 0;
-            if (hasSelection && menuIndex >= 0) {
-                currentScreen = keyRepeat[menuIndex];
+            if (menuInitialized && screenDepth >= 0) {
+                currentScreen = screenStack[screenDepth];
             }
             if (currentScreen != 0) {
                 int height = fontHeight(5) + 7;
@@ -12117,7 +12118,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 else {
-                    title = labels[altState].toUpperCase();
+                    title = labels[screenTitleLabel].toUpperCase();
                 }
                 drawText(5, title, screenWidth - 14, titleY, 24);
                 if (hintVisible && inputReady) {
@@ -12199,7 +12200,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         updateLayout();
-        int type = gameState;
+        int type = screenKind;
         if (type == 2) {
             if (needsLayout) {
                 boolean settled = false;
@@ -12216,8 +12217,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             int topScreen = 0;
-            if (hasSelection && menuIndex >= 0) {
-                topScreen = keyRepeat[menuIndex];
+            if (menuInitialized && screenDepth >= 0) {
+                topScreen = screenStack[screenDepth];
             }
             switch (topScreen) {
                 case 19: {
@@ -12254,12 +12255,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // px.
         int available = screenHeight - 34 - (screenHeight >> 3) - getContentTop();
         int listSize;
-        if (gameState != 0 && gameState != 5) {
+        if (screenKind != 0 && screenKind != 5) {
             listSize = 0;
         }
         else {
             int rowHeight = fontHeight(5) + 6;
-            if (gameState == 5) {
+            if (screenKind == 5) {
                 rowHeight = fontHeight(5) + 6;
             }
             int rowsHeight = rowCount * rowHeight;
@@ -12308,14 +12309,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else {
             int widest;
-            if (gameState == 0 || gameState == 5) {
+            if (screenKind == 0 || screenKind == 5) {
                 // cursorRow is borrowed as the loop index and restored afterwards.
                 int savedRow = cursorRow;
                 int maxWidth = 0;
                 for (int i = 0; i < rowCount; ++i) {
                     cursorRow = i;
                     // Record layout: type at +0, option index at +1, label index at +3.
-                    int entry = cellKinds[cursorRow] << 2;
+                    int entry = rowItemIds[cursorRow] << 2;
                     short optionIndex = packedData[2500 + (entry + 1)];
                     StringBuffer rowText = new StringBuffer();
                     rowText.append(labels[packedData[2500 + (entry + 3)]]);
@@ -12324,7 +12325,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // reserves room for the 80 px gauge plus twice an odd half font height.
                     if (packedData[entry + 2500] == 4) {
                         rowText.append(" : ");
-                        rowText.append(saveData[optionIndex] != 0 ? labels[10] : labels[11]);
+                        rowText.append(options[optionIndex] != 0 ? labels[10] : labels[11]);
                         textWidth = textWidth(5, rowText.toString());
                     }
                     else if (packedData[entry + 2500] == 5) {
@@ -12363,8 +12364,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Top screen 0 fades the menu in and the panel out; any other screen does the reverse.
         int fadeScreen = 0;
-        if (hasSelection && menuIndex >= 0) {
-            fadeScreen = keyRepeat[menuIndex];
+        if (menuInitialized && screenDepth >= 0) {
+            fadeScreen = screenStack[screenDepth];
         }
         if (fadeScreen == 0) {
             if (menuFade < 4096) {
@@ -12478,15 +12479,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cursorY = targetCursorY;
         }
         int hintScreen = 0;
-        if (hasSelection && menuIndex >= 0) {
-            hintScreen = keyRepeat[menuIndex];
+        if (menuInitialized && screenDepth >= 0) {
+            hintScreen = screenStack[screenDepth];
         }
         // Only screen 7 shows a hint.
         if (hintScreen == 7) {
             int itemKind;
             // The hint is rebuilt and its scroll restarted only when the selected item changes.
             // Items 19 to 22 have their own text; all others share labels[169].
-            if ((itemKind = cellKinds[cursorRow]) != hintItem) {
+            if ((itemKind = rowItemIds[cursorRow]) != hintItem) {
                 hintItem = itemKind;
                 hintVisible = true;
                 hintScroll = 0;
@@ -12674,7 +12675,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean isPointerOnUpArrow() {
         final int dx = abs((screenWidth >> 1) - pointerX);
-        final int dy = abs((gameState == 2 ? (screenHeight >> 4) + (screenHeight >> 3) : (animY >> 11) - 5) - pointerY);
+        final int dy = abs((screenKind == 2 ? (screenHeight >> 4) + (screenHeight >> 3) : (animY >> 11) - 5) - pointerY);
         boolean hit = false;
         if (dx <= 6 && dy <= 9) {
             hit = true;
@@ -12687,7 +12688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean isPointerOnDownArrow() {
         final int dx = abs((screenWidth >> 1) - pointerX);
-        final int dy = abs((gameState == 2 ? screenHeight - 34 - (screenHeight >> 3) : (animH >> 11) + 5) - pointerY);
+        final int dy = abs((screenKind == 2 ? screenHeight - 34 - (screenHeight >> 3) : (animH >> 11) + 5) - pointerY);
         boolean hit = false;
         if (dx <= 6 && dy <= 9) {
             hit = true;
@@ -12874,7 +12875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int score = bonusScore2;
 
                     // Reloads the table only when it is not cached for this mode.
-                    if (cachedKey != mode || highScoreData == null) {
+                    if (scoreTableKey != mode || highScoreData == null) {
                         loadScores(mode);
                     }
 

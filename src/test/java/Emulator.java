@@ -75,8 +75,8 @@ class Emulator {
     /** Waits until the game loop has taken the queued input and run two more frames. */
     static void settle() throws Exception {
         waitFor(() -> getInt("keyCount") == 0, 5000);
-        int tick = getInt("animTick2");
-        waitFor(() -> getInt("animTick2") > tick + 1, 5000);
+        int tick = getInt("frameTick");
+        waitFor(() -> getInt("frameTick") > tick + 1, 5000);
     }
 
     /**
@@ -84,7 +84,7 @@ class Emulator {
      * empties its queue is dropped, and a dropped release would leave the key held.
      */
     static void release(int keyCode) throws Exception {
-        for (int i = 0; i < 3 && (i == 0 || ((boolean[]) get("flagTable"))[keyCode + 10]); i++) {
+        for (int i = 0; i < 3 && (i == 0 || ((boolean[]) get("heldKeys"))[keyCode + 10]); i++) {
             if (keyCode == 47) screen.pointerReleased(getInt("pointerX"), getInt("pointerY"));
             else screen.keyReleased(keyCode);
             settle();
@@ -127,17 +127,17 @@ class Emulator {
 
     /** The menu screen on top of the screen stack. */
     static int screenId() throws Exception {
-        int depth = getInt("menuIndex");
-        return depth < 0 ? -1 : ((int[]) get("keyRepeat"))[depth];
+        int depth = getInt("screenDepth");
+        return depth < 0 ? -1 : ((int[]) get("screenStack"))[depth];
     }
 
     /** Answers the sound prompt with select, leaves the intro with select, and waits for the main menu. */
     static void toMainMenu() throws Exception {
         waitFor(() -> is("dialogOpen"), 10000);
         press(SELECT);
-        waitFor(() -> is("menuOpen"), 10000);
+        waitFor(() -> is("introInitialized"), 10000);
         press(SELECT);                  // leaves the intro at once
-        waitFor(() -> !is("fireOnHide") && getInt("menuIndex") == 0 && getInt("rowCount") > 0, 30000);
+        waitFor(() -> !is("introActive") && getInt("screenDepth") == 0 && getInt("rowCount") > 0, 30000);
         frames(10);                     // the menu settles
     }
 

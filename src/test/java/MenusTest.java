@@ -40,8 +40,8 @@ public class MenusTest {
      */
     static int cursorRow() throws Exception {
         while (true) {
-            int row = Emulator.getInt("cursorRow"), tick = Emulator.getInt("animTick2");
-            Emulator.waitFor(() -> Emulator.getInt("animTick2") != tick, 1000);
+            int row = Emulator.getInt("cursorRow"), tick = Emulator.getInt("frameTick");
+            Emulator.waitFor(() -> Emulator.getInt("frameTick") != tick, 1000);
             if (Emulator.getInt("cursorRow") == row) return row;
         }
     }
@@ -58,8 +58,8 @@ public class MenusTest {
     /** Moves to row and selects it: a screen opens or a question shows. */
     static void open(int row) throws Exception {
         move(row);
-        int depth = Emulator.getInt("menuIndex");
-        pressUntil(Emulator.SELECT, () -> Emulator.getInt("menuIndex") != depth || Emulator.is("dialogOpen"));
+        int depth = Emulator.getInt("screenDepth");
+        pressUntil(Emulator.SELECT, () -> Emulator.getInt("screenDepth") != depth || Emulator.is("dialogOpen"));
     }
 
     /** Answers the open question with select (yes) or the right soft key (no). */
@@ -68,11 +68,11 @@ public class MenusTest {
     }
 
     static void backToMainMenu() throws Exception {
-        for (int i = 0; i < 5 && Emulator.getInt("menuIndex") > 0; i++) {
-            int depth = Emulator.getInt("menuIndex");
-            pressUntil(Emulator.SOFT_RIGHT, () -> Emulator.getInt("menuIndex") != depth);
+        for (int i = 0; i < 5 && Emulator.getInt("screenDepth") > 0; i++) {
+            int depth = Emulator.getInt("screenDepth");
+            pressUntil(Emulator.SOFT_RIGHT, () -> Emulator.getInt("screenDepth") != depth);
         }
-        assertEquals(0, Emulator.getInt("menuIndex"));
+        assertEquals(0, Emulator.getInt("screenDepth"));
     }
 
     /** The "ropt" record, or 5 bytes of -1 while nothing is saved yet. */
@@ -118,7 +118,7 @@ public class MenusTest {
     @Test
     public void a_menuMusicPlaysWithSoundOnAndStopsWhenTurnedOff() throws Exception {
         // The start prompt turned sound on; sound 4 (the menu music) is loaded into its cache slot.
-        Object music = ((Object[]) Emulator.get("cachedObjects"))[((short[]) Emulator.get("packedData"))[2325 + 4]];
+        Object music = ((Object[]) Emulator.get("soundCache"))[((short[]) Emulator.get("packedData"))[2325 + 4]];
         assertTrue(music instanceof Player);
         assertTrue("menu music plays", Emulator.waitFor(() -> playing(music), 3000));
         open(OPTIONS);
@@ -129,13 +129,13 @@ public class MenusTest {
     @Test
     public void b_optionsAreSaved() throws Exception {
         open(OPTIONS);
-        byte[] o = (byte[]) Emulator.get("saveData");
+        byte[] o = (byte[]) Emulator.get("options");
         int sound = o[0], volume = o[2], letters = o[4];
         option(0, Emulator.SELECT, 0, 1 - sound);
         option(1, Emulator.SELECT, 1, 0);                     // vibration off
         option(2, Emulator.RIGHT, 2, (volume + 8) % 72);      // volume steps by 8
         Emulator.screen.pointerPressed(127, 140);  // drag along the gauge: first cell to fourth
-        Emulator.waitFor(() -> ((boolean[]) Emulator.get("flagTable"))[57], 2000);
+        Emulator.waitFor(() -> ((boolean[]) Emulator.get("heldKeys"))[57], 2000);
         Emulator.screen.pointerDragged(157, 140);
         Emulator.frames(3);
         Emulator.screen.pointerReleased(157, 140);
@@ -148,10 +148,10 @@ public class MenusTest {
     public void c_helpScrollsAboutAndModeHelp() throws Exception {
         open(HELP);
         assertEquals(1, Emulator.screenId());
-        pressUntil(Emulator.DOWN, () -> Emulator.getInt("cursorPosition") > 0);
+        pressUntil(Emulator.DOWN, () -> Emulator.getInt("scrollPosition") > 0);
         int line = Emulator.getInt("currentLine");
         Emulator.screen.pointerPressed(120, 200);  // drag the text up
-        Emulator.waitFor(() -> ((boolean[]) Emulator.get("flagTable"))[57], 2000);
+        Emulator.waitFor(() -> ((boolean[]) Emulator.get("heldKeys"))[57], 2000);
         for (int y = 190; y >= 110; y -= 20) { Emulator.screen.pointerDragged(120, y); Emulator.frames(1); }
         Emulator.screen.pointerReleased(120, 110);
         assertTrue("drag scrolls", Emulator.waitFor(() -> Emulator.getInt("currentLine") > line, 3000));
@@ -162,9 +162,9 @@ public class MenusTest {
 
         open(0);                                   // Play, then the first mode
         move(0);
-        pressUntil(Emulator.SELECT, () -> Emulator.is("hasDragLayer"));
+        pressUntil(Emulator.SELECT, () -> Emulator.is("inGame"));
         Emulator.frames(10);
-        for (int i = 0; i < 3 && !Emulator.waitFor(() -> !Emulator.is("hasDragLayer"), 1500); i++)
+        for (int i = 0; i < 3 && !Emulator.waitFor(() -> !Emulator.is("inGame"), 1500); i++)
             Emulator.tap(222, 303);                // pause menu
         assertEquals(2, Emulator.screenId());
         open(2);                                   // help for this mode
@@ -172,7 +172,7 @@ public class MenusTest {
         pressUntil(Emulator.SOFT_RIGHT, () -> Emulator.screenId() == 2);
         open(3);                                   // leave the game (asks first)
         answer(Emulator.SELECT);
-        assertTrue(Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && Emulator.screenId() == 0, 5000));
+        assertTrue(Emulator.waitFor(() -> !Emulator.is("inGame") && Emulator.screenId() == 0, 5000));
     }
 
     @Test
@@ -188,7 +188,7 @@ public class MenusTest {
         answer(Emulator.SELECT);
         byte[] reset = Emulator.record("4200");
         for (int i = 0; i < 40; i++) assertEquals("default scores", scores[i], reset[i]);
-        int key = Emulator.getInt("cachedKey");
+        int key = Emulator.getInt("scoreTableKey");
         assertEquals("cached table is its key's", java.nio.ByteBuffer.wrap(Emulator.record("420" + key)).getInt(),
                 ((int[]) Emulator.get("highScoreData"))[0]);
 

@@ -19,7 +19,7 @@ public class PlayTest {
     /** Each test starts at the main menu. */
     @Before
     public void atMainMenu() throws Exception {
-        assertTrue(Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && screen() == 0, 10000));
+        assertTrue(Emulator.waitFor(() -> !Emulator.is("inGame") && screen() == 0, 10000));
         Emulator.frames(20);
     }
 
@@ -52,7 +52,7 @@ public class PlayTest {
 
     /** The menu screen on top, -1 while the stack is empty. */
     static int screen() throws Exception {
-        return Emulator.getInt("menuIndex") < 0 ? -1 : Emulator.screenId();
+        return Emulator.getInt("screenDepth") < 0 ? -1 : Emulator.screenId();
     }
 
     static ButtonSlot sprite(int id) throws Exception {
@@ -86,7 +86,7 @@ public class PlayTest {
             tapRow(choice);
             if (choice == 1) softKey(false);
         }
-        assertTrue("game ready", Emulator.waitFor(() -> Emulator.is("hasDragLayer") && Emulator.get("menuItems") != old && Emulator.is("inputEnabled")
+        assertTrue("game ready", Emulator.waitFor(() -> Emulator.is("inGame") && Emulator.get("menuItems") != old && Emulator.is("inputEnabled")
                 && Emulator.is("roundStarted") && ((Animator) Emulator.get("entryB")).state == 1, 15000));
     }
 
@@ -157,7 +157,7 @@ public class PlayTest {
         assertTrue(Emulator.waitFor(() -> screen() == 2, 5000));
         tapRow(3);
         softKey(false);
-        assertTrue(Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && screen() == 0, 10000));
+        assertTrue(Emulator.waitFor(() -> !Emulator.is("inGame") && screen() == 0, 10000));
     }
 
     /** The game-over "continue" (the give-up button's place). */
@@ -259,7 +259,7 @@ public class PlayTest {
         box.setString("ace");
         Command ok = (Command) Emulator.get("okCommand");
         Emulator.screen.commandAction(ok, box);
-        assertTrue("high-score table", Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && screen() == 19, 10000));
+        assertTrue("high-score table", Emulator.waitFor(() -> !Emulator.is("inGame") && screen() == 19, 10000));
         Emulator.call("loadScores", new Class[] {int.class}, new Object[] {1});
         assertEquals("ACE", ((String[]) Emulator.get("highScoreNames"))[0]);
         assertEquals(99999, ((int[]) Emulator.get("highScoreData"))[0]);
@@ -272,16 +272,16 @@ public class PlayTest {
     public void pauseMenuAndPhonePause() throws Exception {
         play(0, 1);
         tapSprite(Emulator.getInt("buttonBack2"));
-        assertTrue(Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && screen() == 2, 5000));
+        assertTrue(Emulator.waitFor(() -> !Emulator.is("inGame") && screen() == 2, 5000));
         tapRow(0);
-        assertTrue("back to game", Emulator.waitFor(() -> Emulator.is("hasDragLayer"), 5000));
+        assertTrue("back to game", Emulator.waitFor(() -> Emulator.is("inGame"), 5000));
         Emulator.screen.hideNotify();
-        assertTrue(Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && screen() == 2, 5000));
+        assertTrue(Emulator.waitFor(() -> !Emulator.is("inGame") && screen() == 2, 5000));
         assertTrue(Emulator.is("paused"));
         Emulator.screen.showNotify();
         assertFalse(Emulator.is("paused"));
         tapRow(0);
-        assertTrue(Emulator.waitFor(() -> Emulator.is("hasDragLayer"), 5000));
+        assertTrue(Emulator.waitFor(() -> Emulator.is("inGame"), 5000));
         leave();
     }
 

@@ -26,7 +26,7 @@ public class RulesTest {
 
     /** In a game, with its input on, no message box, no queued step, no animation running, every tile at rest. */
     static boolean ready() throws Exception {
-        if (!Emulator.is("hasDragLayer") || !Emulator.is("inputEnabled") || Emulator.is("active")
+        if (!Emulator.is("inGame") || !Emulator.is("inputEnabled") || Emulator.is("active")
                 || Emulator.getInt("queueHead") != Emulator.getInt("queueTail")) return false;
         for (String animator : new String[] {"entryB"}) {
             int state = field(Emulator.get(animator), "state");
@@ -170,7 +170,7 @@ public class RulesTest {
         TextBox box = (TextBox) display.getCurrent();
         box.setString("ann");
         Emulator.screen.commandAction((javax.microedition.lcdui.Command) Emulator.get("okCommand"), box);
-        assertTrue("high-score table shown", Emulator.waitFor(() -> !Emulator.is("hasDragLayer") && Emulator.screenId() == 19, 20000));
+        assertTrue("high-score table shown", Emulator.waitFor(() -> !Emulator.is("inGame") && Emulator.screenId() == 19, 20000));
 
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Emulator.record("4200")));
         int[] saved = new int[50];

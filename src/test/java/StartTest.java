@@ -12,14 +12,14 @@ public class StartTest {
 
     @Test
     public void startsThroughSoundPromptAndIntroToMainMenu() throws Exception {
-        assertTrue("sound prompt", Emulator.waitFor(() -> Emulator.is("dialogOpen") && Emulator.is("fireOnHide"), 10000));
+        assertTrue("sound prompt", Emulator.waitFor(() -> Emulator.is("dialogOpen") && Emulator.is("introActive"), 10000));
         Emulator.toMainMenu();
         assertEquals(0, Emulator.screenId());
         String[] labels = (String[]) Emulator.get("labels");
         short[] data = (short[]) Emulator.get("packedData");
-        int[] rows = (int[]) Emulator.get("cellKinds");
+        int[] rows = (int[]) Emulator.get("rowItemIds");
         assertEquals(1, rows[0]);
         assertNotNull(labels[data[2500 + rows[0] * 4 + 3]]);
-        assertEquals("sound on after yes", 1, ((byte[]) Emulator.get("saveData"))[0]);
+        assertEquals("sound on after yes", 1, ((byte[]) Emulator.get("options"))[0]);
     }
 }
