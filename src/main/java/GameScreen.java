@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
  * resources, draws text and triangles, and keeps a smoothed clock.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] palette = null;
+    private static int[] crcTable = null;
     private static int pngWriteOffset;
     private static int bitPos;
     private static int pngLength;
@@ -139,7 +139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static boolean inGame;
     private static boolean waiting;
     public static boolean paused;
-    private static boolean finished;
+    private static boolean repaintNeeded;
     private static boolean fullRepaint;
     private static GameMidlet midlet;
     private static boolean isAdaptive;
@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int screenKind;
     private static int screenTitleLabel;
     private static int firstVisible;
-    private static int level = -1;
+    private static int pendingScreen = -1;
     private static int resumeScreen = -1;
     private static int listPosition;
     private static int visibleRowCount;
@@ -368,8 +368,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int listHeight;
     private static boolean portrait;
     private static boolean gameScreenReady;
-    private static int anchorX;
-    private static int anchorY;
+    private static int tileWidth;
+    private static int tileHeight;
     private static int savedClipX;
     private static int savedClipY;
     private static int savedClipWidth;
@@ -379,50 +379,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int minInterval;
     private static int activeBank;
     private static int hintMark;
-    private static int lastTime;
+    private static int rackStartTime;
     private static int achievements;
-    private static int achievementsCopy;
-    private static int[] pageIds;
-    private static int[] iconColors;
-    private static OptionItem[] optionItems;
+    private static int announcedAchievements;
+    private static int[] dealWordIndexes;
+    private static int[] letterPoints;
+    private static OptionItem[] toasts;
     private static int toastOffset;
-    private static int focusedOption;
+    private static int focusedToast;
     private static GameSlot[] slots;
-    private static boolean hasKeyHandler;
-    private static int lastMode;
+    private static boolean resumeSavedGame;
+    private static int savedGameMode;
     private static int monthIndex;
     private static int dayOfMonth;
     private static int year;
     private static int dayOfYear;
     private static int dayNumber;
-    private static int bonusScore2;
+    private static int newHighScore;
     private static boolean leapYear;
     private static String dialogText;
     private static boolean dialogDone;
     private static boolean textDirty;
     private static int animTick;
-    private static boolean active;
+    private static boolean dialogActive;
     private static boolean dialogClosing;
-    private static boolean creditsShown;
+    private static boolean dialogModal;
     private static boolean canContinue;
     private static Panel dialogBounds;
     private static int dialogTimeout;
     private static int dialogType;
     private static boolean popRequested;
-    private static int dialogX;
-    private static int dialogY;
+    private static int dialogWidth;
+    private static int dialogHeight;
     private static int dialogCenterX;
     private static int dialogCenterY;
+    private static int dialogTargetLeft;
+    private static int dialogTargetTop;
+    private static int dialogTargetRight;
+    private static int dialogTargetBottom;
+    /** Dialog edges as drawn (fixed point, shifted by 11), easing towards the target edges. */
     private static int dialogLeft;
     private static int dialogTop;
-    private static int anchorX3;
-    private static int anchorY3;
-    /** Arrow positions in fixed point (shifted by 11). */
-    private static int currentLeft;
-    private static int currentTop;
-    private static int currentRight;
-    private static int currentBottom;
-    private static int dialogTextY;
+    private static int dialogRight;
+    private static int dialogBottom;
+    private static int dialogTextBottom;
     private static boolean dialogQueued;
     private static Panel queuedPanel;
     private static String queuedText;
@@ -430,32 +430,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int queuedY;
     private static boolean queuedFlag;
     private static int queuedTimeout;
-    private static int dialogQueueType;
+    private static int queuedType;
     private static boolean queuedModal;
-    private static int buttonCount;
+    private static int dialogLabelCount;
     private static int hitZone;
-    private static boolean pointerPressed;
-    private static int labelAnchorX;
-    private static int button1Y;
+    private static boolean labelPressed;
+    private static int label1X;
+    private static int label1Y;
     private static int bonusCount;
     private static int bonusTotal;
     private static int label1Width;
     private static int label1Height;
     private static int label1TextWidth;
-    private static String footerText;
-    private static int button2X;
-    private static int button2Y;
+    private static String label1Text;
+    private static int label2X;
+    private static int label2Y;
     private static boolean musicOn;
     private static String currentWord2;
     private static int animFrame;
     private static int iconIndex;
     private static int sequenceTimer;
-    private static int iconVisible;
-    private static int stepOffset;
+    private static int sequenceStep;
+    private static int slideAngle;
     private static int iconX;
-    private static int positionY;
-    private static int sweepEnd;
-    private static int velocity;
+    private static int dropY;
+    private static int dropRestY;
+    private static int dropSpeed;
     private static int iconY;
     private static boolean sequenceLoaded;
     private static int[] iconIds;
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int label2Width;
     private static int label2Height;
     private static int label2TextWidth;
-    private static String helpText;
+    private static String label2Text;
     private static int dialogScroll;
     private static int spriteCount;
     private static ButtonSlot[] buttons;
@@ -476,11 +476,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int deferredCount;
     private static int[] deferredSprites;
     private static int activeButton;
-    private static String hintText;
-    private static Panel popupPanel;
+    private static String glyphAlphabet;
+    private static Panel wordListFrame;
     private static Panel titlePanel;
-    private static Panel contentPanel;
-    private static Panel footerPanel;
+    private static Panel wordListPanel;
+    private static Panel tablePanel;
     private static Panel statusPanel;
     private static Panel rackPanel;
     private static Panel infoPanel;
@@ -488,10 +488,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static String footerText2;
     private static boolean statusWide;
     private static int scoreCenterX;
-    private static Panel activePanel;
+    private static Panel screenPanel;
     private static Animator animator;
-    private static int popupContentHeight;
-    private static int popupContentWidth;
+    private static int wordListPageHeight;
+    private static int wordListPageWidth;
     private static int popupScroll;
     private static int popupScrollTarget;
     private static int popupSelection;
@@ -514,15 +514,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Fixed point with 12 fractional bits; drag start shifts it right by 12.
      */
-    private static int anchorX2;
-    private static int scrollY2;
+    private static int wordListScrollX;
+    private static int wordListScrollY;
     private static int lastScrollX;
     private static int lastScrollY;
     private static int scrollVelocityX;
     private static int scrollVelocityY;
-    private static int buttonAIndex;
-    private static int buttonBIndex;
-    private static int buttonCIndex;
+    private static int wordListButton;
+    private static int wordListPrevButton;
+    private static int wordListNextButton;
     private static int[] laneOffsets;
     private static int[] charPermutation;
     private static boolean dealStarted;
@@ -532,74 +532,74 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int dragBaseY;
     private static int pressX;
     private static int pressY;
-    private static int[] deckOrder;
+    private static int[] wordListRowOffsets;
     private static int cellWidth;
     private static int cellHeight;
     private static boolean prevPending;
     private static boolean nextPending;
     private static boolean wordAccepted;
     private static String acceptedWord;
-    private static int[] cardLeft;
-    private static int[] cardRight;
-    private static int buttonEditIndex;
-    private static int charOffset;
-    private static int[] handA;
-    private static int menuAnimY;
-    private static int[] handB;
+    private static int[] boardSquareX;
+    private static int[] boardSquareY;
+    private static int boardButton;
+    private static int placedCount;
+    private static int[] placedTiles;
+    private static int lastWordLength;
+    private static int[] squareBonuses;
     private static int[] handC;
-    private static Animator entryB;
-    private static Channel[] channels;
-    private static int[] baseLeft;
-    private static int[] baseRight;
-    private static Animator dealAnim;
+    private static Animator tileDropAnim;
+    private static Channel[] rackSlots;
+    private static int[] rackSlotX;
+    private static int[] rackSlotY;
+    private static Animator tableAnim;
     private static int tableOffsetY;
-    private static LetterTile[] menuItems;
-    private static int itemTotal;
+    private static LetterTile[] rackTiles;
+    private static int tileCount;
     private static boolean refreshPending;
-    private static int bossPhase;
-    private static boolean popupVisible;
+    private static int playTime;
+    private static boolean gameLoaded;
     private static boolean forceRedraw;
     private static boolean roundStarted;
     private static boolean skipFrameTime;
     private static int[] particleTimers;
     private static GameState gameState2;
-    private static int lastRecordedScore;
-    private static int secondaryScore;
+    private static int currentScore;
+    private static int levelNumber;
     private static boolean gameOver;
     private static boolean wordRejected;
     private static boolean inputEnabled;
     private static int moveCount;
-    private static int phaseCode;
+    private static int roundsLeft;
     private static int remainingTime;
     private static int[] extraValues;
     private static int selectedWord;
-    private static int[] itemValues;
-    private static int[] optionLimits;
+    private static int[] rowScores;
+    private static int[] rowPositions;
     private static int[] flushCounts;
     private static boolean hintUsed;
     private static boolean isTicking;
-    private static int buttonBack2;
-    private static int buttonLeft;
-    private static int buttonHelp;
+    private static int backButton;
+    private static int giveUpButton;
+    private static int hintButton;
     private static int submitButton;
-    private static int buttonHelp2;
+    private static int recallButton;
     private static int clearButton;
     private static int sparkleCount;
     private static int sparkleTimer;
-    private static String currentWord;
-    private static boolean itemsDirty;
+    private static String rackWord;
+    private static boolean rackCleared;
     private static boolean wordsLoaded;
     private static String[] choices;
     private static boolean[] checked;
-    private static String[] hintLines;
+    private static String[] foundWords;
     private static String[] validWords;
     private static boolean[] wordFound;
-    private static int[] cellFlags;
+    private static int[] foundFlags;
     // Current panel bounds (fixed point, 11 fractional bits)
-    private static int frameLeft;
-    private static int animY;
-    private static int frameRight;
-    private static int animH;
+    private static int menuPanelLeft;
+    private static int menuPanelTop;
+    private static int menuPanelRight;
+    private static int menuPanelBottom;
     // Panel bounds the current ones move towards
     private static int targetLeft;
     private static int targetTop;
@@ -607,7 +607,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int targetBottom;
     private static int[] wordCountByLength;
     private static int[] letterLimits;
-    private static int itemSlots;
+    private static int foundWordCount;
     private static int displayedScore;
     private static int scoreTickTimer;
     private static int scoreWidth;
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int timeCenterX;
     private static int timeWidth;
     private static boolean menuConfirmed;
-    private static Animator flashOscillator;
+    private static Animator bottomButtonsAnim;
     private static boolean dragging4;
     private static int actionButtonOffset;
     private static int bottomButtonOffset;
@@ -626,49 +626,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean isReturning;
     private static boolean pendingPop;
     private static boolean skipOps;
-    private static boolean deferActive;
+    private static boolean roundComplete;
     /**
      * Snapshot fields that op 33 copies back. savedOpQueue must hold 64 entries as well.
      */
-    private static int savedRoundScore;
-    private static int savedRoundTime;
-    private static boolean savedBonusEarned;
-    private static boolean savedAllWordsFound;
-    private static boolean savedLongestWordFound;
-    private static boolean savedLevelComplete;
+    private static int savedQueueHead;
+    private static int savedQueueTail;
+    private static boolean savedIsReturning;
+    private static boolean savedPendingPop;
+    private static boolean savedSkipOps;
+    private static boolean savedRoundComplete;
     private static int[] opQueue;
-    private static int[] savedRoundStats;
+    private static int[] savedOpQueue;
     private static int randomStage;
     private static String lastAcceptedWord;
     private static int cursorY;
     private static int targetCursorY;
-    private static int frameWidth;
+    private static int menuPanelWidth;
     /**
      * Both fades stay within 0 to 4096 and move by frameDelta * 10 per update.
      */
     private static int menuFade;
     private static int panelFade;
-    private static boolean needsLayout;
-    private static boolean animating2;
-    private static int itemCount2;
-    private static int currentMenuIdx;
-    private static int currentSlot;
+    private static boolean carouselShown;
+    private static boolean carouselSettled;
+    private static int carouselSize;
+    private static int carouselPage;
+    private static int shownPage;
     private static int idleTimer;
     private static int hintItem;
     private static boolean hintVisible;
-    private static String hintText2;
+    private static String hintMessage;
     private static int hintWidth;
     private static int hintScroll;
     private static boolean scoreValid;
-    private static boolean drawPending2;
+    private static boolean playedToEnd;
     private static int pendingCommand;
     private static boolean inputReady;
     private static int shakeTimer;
-    private static boolean gameOver2;
-    private static boolean started;
+    private static boolean leavingGame;
+    private static boolean gameDataLoaded;
     // Starts set: the start-up wait (before group 0 is loaded) is the full-screen one with dots,
     // the only branch that draws no frames.
-    private static boolean drawPending = true;
+    private static boolean fullScreenWait = true;
 
     // ── sprite group loader ────────────────────────────────────────────────
     private static void loadSpriteGroup(int group) {
@@ -848,19 +848,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return pngWriteOffset - 4;
     }
 
-    // Appends the CRC-32 of frameBuffer[start..pngWriteOffset) (chunk name and data); palette is
+    // Appends the CRC-32 of frameBuffer[start..pngWriteOffset) (chunk name and data); crcTable is
     // the CRC table, built on first use.
     private static void endChunk(int start) {
-        if (palette == null) {
-            palette = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
                 int c = n;
                 for (int k = 0; k < 8; k++) c = (c & 1) != 0 ? 0xedb88320 ^ (c >>> 1) : c >>> 1;
-                palette[n] = c;
+                crcTable[n] = c;
             }
         }
         int c = -1;
-        while (start < pngWriteOffset) c = palette[(c ^ frameBuffer[start++]) & 255] ^ (c >>> 8);
+        while (start < pngWriteOffset) c = crcTable[(c ^ frameBuffer[start++]) & 255] ^ (c >>> 8);
         putInt(~c);
     }
 
@@ -1246,7 +1246,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // ── canvas event handlers ──────────────────────────────────────────────
     private static void reportProgress(int phase, int frame) { if (!initialized) return; updateTiming(); if (clockMs - lastTickMs > 200) { lastTickMs = clockMs; animTick++; textDirty = true; showWait(); } fullRepaint = true; }
     public final void hideNotify() { if (introActive && !dialogOpen) instance.keyPressed(packedData[10] - 10); fullRepaint = true; stopAllSounds(); if (inGame && !inTextBox) returnToMenu(); paused = true; }
-    public final void showNotify() { resetKeyState(); fullRepaint = true; finished = true; if (introActive && !dialogOpen) instance.keyPressed(packedData[10] - 10); paused = false; }
+    public final void showNotify() { resetKeyState(); fullRepaint = true; repaintNeeded = true; if (introActive && !dialogOpen) instance.keyPressed(packedData[10] - 10); paused = false; }
 
     // ── record store ───────────────────────────────────────────────────────
     private static byte[] loadRecord(String name) {
@@ -1808,8 +1808,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if(!inGame) handleKeyInput(key);
                         else if(matchesKey(key, 57))
                         {
-                            if(creditsShown || active) confirmDialog();
-                            handlePointerReleased(creditsShown, pointerX, pointerY);
+                            if(dialogModal || dialogActive) confirmDialog();
+                            handlePointerReleased(dialogModal, pointerX, pointerY);
                         }
 					}
                 }
@@ -1905,20 +1905,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             paintMenu();
         } else {
             drawGradientBackground();
-            if (popupVisible) {
+            if (gameLoaded) {
                 paintScene();
                 if (animator.progress > 0) {
                     // popup grows with the animation time
                     short s = sineTable[animator.progress << 7 >> 12];
-                    int cx = popupPanel.x + (popupPanel.width >> 1);
-                    int cy = popupPanel.y + (popupPanel.height >> 1);
+                    int cx = wordListFrame.x + (wordListFrame.width >> 1);
+                    int cy = wordListFrame.y + (wordListFrame.height >> 1);
                     // Width and height scale by s/256; for example, width 200 at s 181 gives 141.
-                    int sw = (popupPanel.width * s) >> 8;
-                    int sh = (popupPanel.height * s) >> 8;
+                    int sw = (wordListFrame.width * s) >> 8;
+                    int sh = (wordListFrame.height * s) >> 8;
                     int scrX = cx - (sw >> 1);
                     int scrY = cy - (sh >> 1);
                     drawFramedBox(scrX, scrY, sw, sh);
-                    if (popupContentWidth > 0 && popupContentHeight > 0) {
+                    if (wordListPageWidth > 0 && wordListPageHeight > 0) {
                         // Content is clipped 12 pixels in from the frame's sides and 4 from its
                         // top and bottom. The clip then returns to the full screen.
                         setClipRect(scrX + 12, scrY + 4, sw - 24, sh - 8);
@@ -1944,34 +1944,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawSprites();
                 drawStatusBar();
                 paintToasts();
-                if (active) {
+                if (dialogActive) {
                     // Dialog edges use the same 11-bit fixed point as the play area; shifting by
                     // 11 gives pixels.
-                    int sx = currentLeft >> 11;
-                    int sy = currentTop >> 11;
-                    int ex = currentRight >> 11;
-                    int ey = currentBottom >> 11;
+                    int sx = dialogLeft >> 11;
+                    int sy = dialogTop >> 11;
+                    int ex = dialogRight >> 11;
+                    int ey = dialogBottom >> 11;
                     if (ex - sx > 0 && ey - sy > 0) drawFramedBox(sx, sy, ex - sx, ey - sy);
-                    // Body text is clipped at dialogTextY. Afterwards ey is taken from
-                    // currentBottom again, so the buttons are not cut by that limit.
-                    if (ey > dialogTextY) ey = dialogTextY;
+                    // Body text is clipped at dialogTextBottom. Afterwards ey is taken from
+                    // dialogBottom again, so the buttons are not cut by that limit.
+                    if (ey > dialogTextBottom) ey = dialogTextBottom;
                     setClipRect(sx, sy, ex - sx, ey - sy);
                     // scrollPosition keeps 10 fractional bits.
                     drawTextLayout(textFont, textX, textY, scrollPosition >> 10);
                     if (dialogType != 0) {
-                        ey = currentBottom >> 11;
-                        if (buttonCount > 0) {
+                        ey = dialogBottom >> 11;
+                        if (dialogLabelCount > 0) {
                             setClipRect(sx, sy, ex - sx, ey - sy);
-                            drawBar(labelAnchorX, button1Y, label1TextWidth, label1Height, hitZone == 1, true);
+                            drawBar(label1X, label1Y, label1TextWidth, label1Height, hitZone == 1, true);
                             setClipRect(sx, sy, ex - sx, ey - sy);
                             // Anchor 17 is TOP|HCENTER, and raising the top by half the font
-                            // height centres the label on button1Y.
-                            drawText(3, footerText, labelAnchorX, button1Y - (fontHeight(3) >> 1), 17);
-                            if (buttonCount > 1) {
+                            // height centres the label on label1Y.
+                            drawText(3, label1Text, label1X, label1Y - (fontHeight(3) >> 1), 17);
+                            if (dialogLabelCount > 1) {
                                 setClipRect(sx, sy, ex - sx, ey - sy);
-                                drawBar(button2X, button2Y, label2TextWidth, label2Height, hitZone == 2, true);
+                                drawBar(label2X, label2Y, label2TextWidth, label2Height, hitZone == 2, true);
                                 setClipRect(sx, sy, ex - sx, ey - sy);
-                                drawText(3, helpText, button2X, button2Y - (fontHeight(3) >> 1), 17);
+                                drawText(3, label2Text, label2X, label2Y - (fontHeight(3) >> 1), 17);
                             }
                         }
                     }
@@ -2006,7 +2006,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void showWait() {
         // Does nothing while a paint is still outstanding.
         if (!paintDone) return;
-        finished = false;
+        repaintNeeded = false;
         waiting = true;
         instance.requestRepaint();
         do {
@@ -2169,12 +2169,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             updateLayout();
             // Play area edges are kept in 11-bit fixed point, with a margin of 1/16 of the width
             // on each side. With width 240, left is 15 << 11 and right is 225 << 11.
-            frameLeft = screenWidth >> 4 << 11;
-            animY = getContentTop() << 11;
-            frameRight = screenWidth - (screenWidth >> 4) << 11;
+            menuPanelLeft = screenWidth >> 4 << 11;
+            menuPanelTop = getContentTop() << 11;
+            menuPanelRight = screenWidth - (screenWidth >> 4) << 11;
             // The bottom leaves 34 pixels plus 1/8 of the height, so height 320 gives 246 << 11.
             // The target rectangle below starts equal to the area.
-            animH = screenHeight - 34 - (screenHeight >> 3) << 11;
+            menuPanelBottom = screenHeight - 34 - (screenHeight >> 3) << 11;
             targetLeft = screenWidth >> 4 << 11;
             targetTop = getContentTop() << 11;
             targetRight = screenWidth - (screenWidth >> 4) << 11;
@@ -2219,32 +2219,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             activeButton = -1;
             spriteMask = 0;
             deferredCount = 0;
-            hintText = "ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d0\u00b4\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6x\u00d8\u00d9\u00da\u00db\u00dc\u00ddclr 0123456789.,?!\\-/:_+&*<>";
+            glyphAlphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d0\u00b4\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6x\u00d8\u00d9\u00da\u00db\u00dc\u00ddclr 0123456789.,?!\\-/:_+&*<>";
             keyboardLength = 0;
-            popupPanel = new Panel();
+            wordListFrame = new Panel();
             titlePanel = new Panel();
-            contentPanel = new Panel();
-            footerPanel = new Panel();
+            wordListPanel = new Panel();
+            tablePanel = new Panel();
             statusPanel = new Panel();
             rackPanel = new Panel();
             infoPanel = new Panel();
-            activePanel = new Panel();
-            clearBounds(popupPanel);
+            screenPanel = new Panel();
+            clearBounds(wordListFrame);
             clearBounds(titlePanel);
-            clearBounds(contentPanel);
-            clearBounds(footerPanel);
+            clearBounds(wordListPanel);
+            clearBounds(tablePanel);
             clearBounds(statusPanel);
             clearBounds(rackPanel);
             clearBounds(infoPanel);
             panelsDirty = true;
             tableOffsetY = 0;
-            resetTransition(dealAnim = new Animator(), 0);
-            charOffset = 0;
-            menuAnimY = 0;
-            buttonEditIndex = -1;
-            resetTransition(entryB = new Animator(), 0);
-            popupContentHeight = 0;
-            popupContentWidth = 0;
+            resetTransition(tableAnim = new Animator(), 0);
+            placedCount = 0;
+            lastWordLength = 0;
+            boardButton = -1;
+            resetTransition(tileDropAnim = new Animator(), 0);
+            wordListPageHeight = 0;
+            wordListPageWidth = 0;
             popupScroll = 0;
             popupScrollTarget = 0;
             popupSelection = 0;
@@ -2264,8 +2264,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             resetTransition(animator = new Animator(), 0);
             popupItems = new int[40];
             resetPopupItems();
-            popupVisible = false;
-            resetTransition(flashOscillator = new Animator(), 0);
+            gameLoaded = false;
+            resetTransition(bottomButtonsAnim = new Animator(), 0);
             resetPopupItems();
             resultShown = false;
             resultClosing = false;
@@ -2279,7 +2279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         gameInProgress = false;
         inGame = false;
         waiting = false;
-        finished = false;
+        repaintNeeded = false;
         fullRepaint = true;
         loading = false;
         paused = false;
@@ -2371,7 +2371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             gameInProgress = false;
                             inGame = false;
                             fullRepaint = true;
-                            finished = false;
+                            repaintNeeded = false;
                             enterMenu();
                             resetKeyState();
                         }
@@ -2379,7 +2379,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (gameThread == null) {
                             return;
                         }
-                        finished = false;
+                        repaintNeeded = false;
                         fullRepaint = true;
                         inGame = true;
                         if (!gameInProgress) {
@@ -2397,7 +2397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         return;
                     }
                     updateScroll();
-                    if (finished) {
+                    if (repaintNeeded) {
                         // A width change means the screen size changed, so the viewport is set
                         // again before painting.
                         if (lastScreenWidth != instance.getWidth()) {
@@ -2410,7 +2410,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             inputPending = false;
                             try { Thread.yield(); } catch (Exception e) {}
                         } while (!paintDone || inputPending);
-                        finished = false;
+                        repaintNeeded = false;
                     } else {
                         if (gameThread == null) {
                             return;
@@ -2568,7 +2568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 
 				updateLayout();
-				iconColors = readIntArray(0, 0, 340, null);
+				letterPoints = readIntArray(0, 0, 340, null);
 
 				byte[] charSetBytes = loadBlock(constTable[92], constTable[93], constTable[94], null);
 				charSet = new int[charSetBytes.length];
@@ -2592,15 +2592,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				wordChars = new int[8];
 				searchChars = new int[8];
-				pageIds = readIntArray(0, 203107, 80360, null);
+				dealWordIndexes = readIntArray(0, 203107, 80360, null);
 
 				String templateData = "";
 				for (int i = 0; i < charSet.length; i++) {
 					templateData = templateData + (char) (charSet[i] & 0xff);
 				}
 
-				anchorX = 32;
-				anchorY = 36;
+				tileWidth = 32;
+				tileHeight = 36;
 				gameScreenReady = true;
 
 				// Bounds are pixels shifted left by 11, with a sixteenth of the width as side
@@ -2610,17 +2610,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				targetRight = (screenWidth - (screenWidth >> 4)) << 11;
 				targetBottom = (screenHeight - 34 - (screenHeight >> 3)) << 11;
 
-				frameLeft = (screenWidth >> 4) << 11;
-				animY = (getContentTop()) << 11;
-				frameRight = (screenWidth - (screenWidth >> 4)) << 11;
-				animH = (screenHeight - 34 - (screenHeight >> 3)) << 11;
+				menuPanelLeft = (screenWidth >> 4) << 11;
+				menuPanelTop = (getContentTop()) << 11;
+				menuPanelRight = (screenWidth - (screenWidth >> 4)) << 11;
+				menuPanelBottom = (screenHeight - 34 - (screenHeight >> 3)) << 11;
 
-				panelFade = menuFade = frameWidth = 0;
+				panelFade = menuFade = menuPanelWidth = 0;
 				pendingCommand = -1;
 
-				currentSlot = -1;
-				currentMenuIdx = 0;
-				animating2 = needsLayout = false;
+				shownPage = -1;
+				carouselPage = 0;
+				carouselSettled = carouselShown = false;
 
 				idleTimer = 0;
 
@@ -2639,9 +2639,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				inputReady = true;
 
 
-				if (hasKeyHandler) {
+				if (resumeSavedGame) {
 					menuMode = 2;
-					difficulty = lastMode;
+					difficulty = savedGameMode;
 					setFlags(true);
 					stopAllMusic();
 					menuExitRequested = true;
@@ -2654,11 +2654,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 		pushScreen(0);
-		// -1 means none; a pending level screen is pushed above screen 0 and cleared so it happens
+		// pendingScreen -1 means none; a pending screen is pushed above screen 0 and cleared so it happens
 		// only once.
-		if (level != -1) {
-			pushScreen(level);
-			level = -1;
+		if (pendingScreen != -1) {
+			pushScreen(pendingScreen);
+			pendingScreen = -1;
 		}
 
 	}
@@ -2677,8 +2677,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// intro sequence: set up once, then slide the icons in and out
 				if (!introInitialized) {
 					sequenceStarted = true;
-					if (!started) {
-						started = true;
+					if (!gameDataLoaded) {
+						gameDataLoaded = true;
 						loadGameData();
 					}
 
@@ -2687,23 +2687,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						options[4] = 7;
 					}
 
-					bonusScore2 = 0;
+					newHighScore = 0;
 
 					animFrame = 0;
-					// positionY holds pixels shifted left by 10; the drop starts 69 pixels above
+					// dropY holds pixels shifted left by 10; the drop starts 69 pixels above
 					// the top.
-					positionY = -69 << 10;
-					velocity = 0;
+					dropY = -69 << 10;
+					dropSpeed = 0;
 					sequenceTimer = 0x3e8;
 					iconIndex = 0;
-					iconVisible = 0;
-					stepOffset = 0;
+					sequenceStep = 0;
+					slideAngle = 0;
 
 					iconIds = readIntArray(1, 0, 8, null);
 
 					sequenceLoaded = true;
 
-					if (hasKeyHandler)
+					if (resumeSavedGame)
 						instance.keyPressed(packedData[10] - 10);
 					introInitialized = true;
 				}
@@ -2711,52 +2711,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				// The rest height is 150/256 of the screen in the same units, e.g. 187 pixels on a
 				// 320-pixel screen; iconY is 96/256, e.g. 120.
-				sweepEnd = screenHeight * 150 / 256 << 10;
+				dropRestY = screenHeight * 150 / 256 << 10;
 				iconY = screenHeight * 96 / 256;
 
 				animFrame += frameDelta;
 
 
-				if (positionY < sweepEnd) {
+				if (dropY < dropRestY) {
 					// Speed grows by 3 per tick, so the drop accelerates, and it is clamped at
-					// sweepEnd instead of overshooting.
-					velocity += 3 * frameDelta;
-					positionY += velocity * frameDelta;
+					// dropRestY instead of overshooting.
+					dropSpeed += 3 * frameDelta;
+					dropY += dropSpeed * frameDelta;
 
-					if (positionY >= sweepEnd) {
-						positionY = sweepEnd;
+					if (dropY >= dropRestY) {
+						dropY = dropRestY;
 					}
 				} else {
 
-					positionY = sweepEnd;
+					dropY = dropRestY;
 
 					int iconWidth = frameWidth(iconIds[iconIndex]);
 					frameHeight(iconIds[iconIndex]);
 
-					switch (iconVisible) {
+					switch (sequenceStep) {
 					case 0:
 						sequenceTimer -= frameDelta;
 						if (sequenceTimer <= 0) {
 							// Starting at screenWidth + iconWidth puts the icon wholly off the
 							// right edge.
 							iconX = screenWidth + iconWidth;
-							iconVisible++;
+							sequenceStep++;
 						}
 						break;
 					case 1:
-						// stepOffset advances 160/1024 table entries per tick and stops at entry
+						// slideAngle advances 160/1024 table entries per tick and stops at entry
 						// 128 of the 512-entry masked table.
-						stepOffset += frameDelta * 160;
-						if ((stepOffset >> 10) >= 128) {
-							stepOffset = 128 << 10;
+						slideAngle += frameDelta * 160;
+						if ((slideAngle >> 10) >= 128) {
+							slideAngle = 128 << 10;
 							sequenceTimer = 3500;
-							iconVisible++;
+							sequenceStep++;
 						}
 
 						// Table values act as fractions of 256. An entry of 256 puts the icon at
 						// the centre, and smaller entries push it right by up to (screenWidth +
 						// iconWidth) / 2.
-						iconX = (screenWidth >> 1) + ((256 - sineTable[(stepOffset >> 10) & 511]) * (screenWidth + iconWidth >> 1) >> 8);
+						iconX = (screenWidth >> 1) + ((256 - sineTable[(slideAngle >> 10) & 511]) * (screenWidth + iconWidth >> 1) >> 8);
 						nextRandom();
 						nextRandom();
 						break;
@@ -2765,20 +2765,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 						sequenceTimer -= frameDelta;
 						if (sequenceTimer < 0) {
-							iconVisible++;
+							sequenceStep++;
 						}
 						break;
 					case 3:
-						stepOffset -= frameDelta * 160;
+						slideAngle -= frameDelta * 160;
 
-						if ((stepOffset >> 10) < 0) {
-							stepOffset = 0;
-							iconVisible++;
+						if ((slideAngle >> 10) < 0) {
+							slideAngle = 0;
+							sequenceStep++;
 						}
 
-						// Mirror of the slide-in: as stepOffset falls the icon moves left of
+						// Mirror of the slide-in: as slideAngle falls the icon moves left of
 						// centre and out.
-						iconX = (screenWidth >> 1) - ((256 - sineTable[(stepOffset >> 10) & 511]) * (screenWidth + iconWidth >> 1) >> 8);
+						iconX = (screenWidth >> 1) - ((256 - sineTable[(slideAngle >> 10) & 511]) * (screenWidth + iconWidth >> 1) >> 8);
 
 						nextRandom();
 						nextRandom();
@@ -2788,12 +2788,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// Only icons 0 and 1 are shown. After the second, wait 1500 ticks, then
 						// send the select key to leave.
 						if (iconIndex >= 1) {
-							iconVisible++;
+							sequenceStep++;
 							sequenceTimer = 1500;
 						} else {
 							iconIndex++;
-							iconVisible = 1;
-							stepOffset = 0;
+							sequenceStep = 1;
+							slideAngle = 0;
 							iconX = screenWidth + frameWidth(iconIds[iconIndex]);
 						}
 
@@ -2810,7 +2810,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 
-			finished = true;
+			repaintNeeded = true;
 			return true;
 		}
 
@@ -2933,7 +2933,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		updateCursor();
 		updateMoveAnimation();
 
-		finished = true;
+		repaintNeeded = true;
 
 		return true;
 
@@ -3195,8 +3195,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (id == 13) {
 					saveStageState();
 					menuExitRequested = true;
-					drawPending = true;
-					gameOver2 = true;
+					fullScreenWait = true;
+					leavingGame = true;
 				}
 
 				if (id == 11) {
@@ -3210,7 +3210,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (id == 12) {
 					if (!musicOn)
 						playRandomMusic();
-					if (!creditsShown)
+					if (!dialogModal)
 						setScrollMode(0, true);
 					menuExitRequested = true;
 				}
@@ -3234,7 +3234,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					menuMode = 2;
 					setFlags(true);
 					stopAllMusic();
-					drawPending = true;
+					fullScreenWait = true;
 					menuExitRequested = true;
 				}
 
@@ -3491,7 +3491,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             ++firstVisible;
         }
         visibleRowCount = (screenHeight - 34 - (screenHeight >> 3) - getContentTop()) / (fontHeight(5) + 6);
-        if ((screenId == 0 || screenId == 19) && !hasKeyHandler) {
+        if ((screenId == 0 || screenId == 19) && !resumeSavedGame) {
             playMusic(4, false, true);
         }
         updateListTop(screenId);
@@ -3542,17 +3542,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             updateListTop(screenId);
             switch (screenId) {
                 case 19: {
-                    animating2 = false;
-                    needsLayout = true;
+                    carouselSettled = false;
+                    carouselShown = true;
                     idleTimer = 0;
-                    showHighScorePage(currentMenuIdx);
-                    itemCount2 = 5;
+                    showHighScorePage(carouselPage);
+                    carouselSize = 5;
                     int n = 0;
                     gameOver3 = false;
                     // The sprite area runs from screenHeight/16 + screenHeight/8 down to the
                     // bottom eighth above the soft-key bar; at height 320 that is y 60, height
                     // 186.
-                    addSlider(n, itemCount2, itemCount2 > 1, false, 5, 20, 0, (screenHeight >> 4) + (screenHeight >> 3), screenWidth, screenHeight - 34 - (screenHeight >> 3) - ((screenHeight >> 4) + (screenHeight >> 3)));
+                    addSlider(n, carouselSize, carouselSize > 1, false, 5, 20, 0, (screenHeight >> 4) + (screenHeight >> 3), screenWidth, screenHeight - 34 - (screenHeight >> 3) - ((screenHeight >> 4) + (screenHeight >> 3)));
                     // -1 means no pending frame; otherwise it is applied once to widget 0 and then
                     // cleared.
                     if (pendingCommand == -1) break;
@@ -3561,33 +3561,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
                 case 21: {
-                    animating2 = false;
-                    needsLayout = true;
+                    carouselSettled = false;
+                    carouselShown = true;
                     idleTimer = 0;
-                    currentMenuIdx = 0;
-                    itemCount2 = 20;
-                    showAchievementPage(currentSlot);
+                    carouselPage = 0;
+                    carouselSize = 20;
+                    showAchievementPage(shownPage);
                     int n = 0;
                     gameOver3 = false;
-                    addSlider(n, itemCount2, itemCount2 > 1, false, 5, 20, 0, (screenHeight >> 4) + (screenHeight >> 3), screenWidth, screenHeight - 34 - (screenHeight >> 3) - ((screenHeight >> 4) + (screenHeight >> 3)));
+                    addSlider(n, carouselSize, carouselSize > 1, false, 5, 20, 0, (screenHeight >> 4) + (screenHeight >> 3), screenWidth, screenHeight - 34 - (screenHeight >> 3) - ((screenHeight >> 4) + (screenHeight >> 3)));
                     break;
                 }
                 case 22: {
-                    animating2 = false;
-                    needsLayout = true;
+                    carouselSettled = false;
+                    carouselShown = true;
                     idleTimer = 0;
-                    currentMenuIdx = 0;
-                    showStatsPage(currentSlot);
-                    itemCount2 = 11;
+                    carouselPage = 0;
+                    showStatsPage(shownPage);
+                    carouselSize = 11;
                     int n = 0;
                     gameOver3 = false;
-                    addSlider(n, itemCount2, itemCount2 > 1, false, 5, 20, 0, (screenHeight >> 4) + (screenHeight >> 3), screenWidth, screenHeight - 34 - (screenHeight >> 3) - ((screenHeight >> 4) + (screenHeight >> 3)));
+                    addSlider(n, carouselSize, carouselSize > 1, false, 5, 20, 0, (screenHeight >> 4) + (screenHeight >> 3), screenWidth, screenHeight - 34 - (screenHeight >> 3) - ((screenHeight >> 4) + (screenHeight >> 3)));
                     break;
                 }
             }
             // Only multi-item panels get left and right arrow widgets 1 and 2; a single-item panel
             // instead hides and disables widget 0.
-            if (itemCount2 > 1) {
+            if (carouselSize > 1) {
                 enableKeyFocus(0);
                 addButton(1, null, 6, 3, screenWidth >> 3, screenHeight / 4, 150, 150);
                 addButton(2, null, 6, 3, screenWidth - (screenWidth >> 3), screenHeight / 4, 150, 150);
@@ -3748,8 +3748,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int mode = screenKind == 2 ? 1 : 0;
             // Vertical arrow positions come from animated bounds in 1/2048 px on list screens, or
             // from the fixed panel bounds when screenKind is 2.
-            int topY = mode == 0 ? (animY >> 11) : (screenHeight >> 4) + (screenHeight >> 3);
-            int bottomY = mode == 0 ? (animH >> 11) : (screenHeight - 34 - (screenHeight >> 3));
+            int topY = mode == 0 ? (menuPanelTop >> 11) : (screenHeight >> 4) + (screenHeight >> 3);
+            int bottomY = mode == 0 ? (menuPanelBottom >> 11) : (screenHeight - 34 - (screenHeight >> 3));
             if (gameInProgress) {
                 topY -= 10;
                 bottomY += 15;
@@ -3831,7 +3831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (introActive) {
-            if (!hasKeyHandler) {
+            if (!resumeSavedGame) {
                 drawGradientBackground();
                 // Phase 0..7 is folded into a triangle wave 0,1,2,3,3,2,1,0, so for example 4
                 // becomes 3 and 7 becomes 0, selecting sprite frames 846..849 and 850..853 without
@@ -3844,11 +3844,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (dy >= 4) {
                     dy = 7 - dy;
                 }
-                int py = positionY >> 10;
-                // Both terms are 1/1024 px fixed point: the result is sweepEnd plus half its
-                // distance from positionY, so with positionY 100 px and sweepEnd 200 px this gives
+                int py = dropY >> 10;
+                // Both terms are 1/1024 px fixed point: the result is dropRestY plus half its
+                // distance from dropY, so with dropY 100 px and dropRestY 200 px this gives
                 // 250.
-                int ty = sweepEnd + (sweepEnd - positionY >> 1) >> 10;
+                int ty = dropRestY + (dropRestY - dropY >> 1) >> 10;
                 // The panel covers 208/256 of each dimension and is centred: width 240 gives 195
                 // and x 22.
                 int w = screenWidth * 208 >> 8;
@@ -3862,7 +3862,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawFrame(854, screenWidth >> 1, ty + 43, 17, 0);
                 drawFrame(846 + dx, screenWidth >> 1, py, 24, 0);
                 drawFrame(850 + dy, screenWidth >> 1, py, 20, 0);
-                if (iconVisible > 0) {
+                if (sequenceStep > 0) {
                     drawFrame(iconIds[iconIndex], iconX, iconY, 3, 0);
                 }
                 GameScreen.setClipRect(0, 0, screenWidth, screenHeight);
@@ -4944,10 +4944,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         layoutItem(template);
 
         items[itemCount] = new MenuItem();
-        items[itemCount].cache = new int[12];
+        items[itemCount].stateTimes = new int[12];
         for(int k = 0; k < 12; k++)
         {
-            items[itemCount].cache[k] = Integer.MIN_VALUE;
+            items[itemCount].stateTimes[k] = Integer.MIN_VALUE;
         }
 
         MenuItem copy = items[itemCount];
@@ -5033,7 +5033,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             item.values = null;
         }
         item.text = null;
-        item.cache = null;
+        item.stateTimes = null;
     }
 
     private static void resetUi() {
@@ -5320,9 +5320,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             items[index].state = state;
             items[index].stateTime = clockMs;
-            // cache is indexed by state - 1, so state must be at least 1 and within the
+            // stateTimes is indexed by state - 1, so state must be at least 1 and within the
             // array's length.
-            items[index].cache[state - 1] = clockMs;
+            items[index].stateTimes[state - 1] = clockMs;
             switch (state) {
                 case 1:
                     // State 1 is a click. With mode bit 1 set, the click acts on the widget's id.
@@ -5353,12 +5353,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Ids 1 and 2 are the wheel's left and right arrows.
                         switch (id) {
                             case 1:
-                                if (itemCount2 > 1) {
+                                if (carouselSize > 1) {
                                     decrementItem(0);
                                 }
                                 return;
                             case 2:
-                                if (itemCount2 > 1) {
+                                if (carouselSize > 1) {
                                     incrementItem(0);
                                 }
                                 return;
@@ -5690,8 +5690,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     int item;
                                     // Java's % keeps the sign, so negative slots are wrapped: slot
                                     // -1 with 5 items shows item 4.
-                                    if ((item = slot % itemCount2) < 0) {
-                                        item += itemCount2;
+                                    if ((item = slot % carouselSize) < 0) {
+                                        item += carouselSize;
                                     }
                                     // For a non-negative phase, idleTimer << 7 >> 12 is idleTimer
                                     // / 32 as a table index. The clip is a strip 2 * wave tall,
@@ -5737,7 +5737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                     // Moving the marker onto the selected panel adds the distance
                                     // moved to boxX and boxY.
-                                    if (item == currentSlot && itemCount2 > 1) {
+                                    if (item == shownPage && carouselSize > 1) {
                                         int newX = panelX + (panelWidth >> 1) - (boxWidth - (screenHeight >> 6) >> 1);
                                         int newY = boxY + (screenHeight >> 6);
                                         int shiftX = newX - textX;
@@ -5750,11 +5750,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 // Arrow coordinates carry 11 fraction bits: the side arrows sit
                                 // at the animated panel's edges, level with the cursor.
-                                int leftArrowX = frameLeft >> 11;
-                                int rightArrowX = frameRight >> 11;
+                                int leftArrowX = menuPanelLeft >> 11;
+                                int rightArrowX = menuPanelRight >> 11;
                                 int arrowTop = cursorY >> 11;
                                 fontHeight(3);
-                                if (itemCount2 > 1) {
+                                if (carouselSize > 1) {
                                     drawFrame(13, leftArrowX - 5, arrowTop, 3, 2);
                                     drawFrame(13, rightArrowX + 5, arrowTop, 3, 0);
                                     // Hotspot y is given from the bottom edge, hence screenHeight
@@ -5765,7 +5765,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // The text shows inside the animated panel, which shuts while the
                                 // page changes; the page arrows above and below it use the whole
                                 // screen.
-                                setClipRect(frameLeft >> 11, animY >> 11, frameRight - frameLeft >> 11, animH - animY >> 11);
+                                setClipRect(menuPanelLeft >> 11, menuPanelTop >> 11, menuPanelRight - menuPanelLeft >> 11, menuPanelBottom - menuPanelTop >> 11);
                                 drawTextLayout(textFont, textX, textY, scrollPosition >> 10);
                                 setClipRect(0, 0, screenWidth, screenHeight);
                                 boolean canGoBack = false;
@@ -6692,8 +6692,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						progress = particleStates[kind - 80];
 					}
 					drawNamedIcon(
-						xPos + (anchorX >> 1),
-						drawY + (anchorY >> 1),
+						xPos + (tileWidth >> 1),
+						drawY + (tileHeight >> 1),
 						0,
 						0,
 						letters[kind - 80],
@@ -7273,7 +7273,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawFrame(50, anchorXsub, anchorYsub, 3, 0);
 		drawText(
 			6,
-			hintText.substring(letterIndex, letterIndex + 1),
+			glyphAlphabet.substring(letterIndex, letterIndex + 1),
 			anchorXsub - 1,
 			anchorYsub - (fontHeight(6) >> 1) - 1,
 			17
@@ -7282,22 +7282,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (badge != -1) {
 			drawFrame(
 				badge + 68,
-				anchorXsub + (anchorX >> 1) - 1,
-				anchorYsub + (anchorY >> 1) - 3,
+				anchorXsub + (tileWidth >> 1) - 1,
+				anchorYsub + (tileHeight >> 1) - 3,
 				40,
 				0
 			);
 		}
 		// The fill frame slides diagonally as fillProgress >> 3 grows. It is no longer drawn once
-		// that value reaches anchorX + 42.
-		if (fillProgress >> 3 < anchorX + 42) {
+		// that value reaches tileWidth + 42.
+		if (fillProgress >> 3 < tileWidth + 42) {
 			setClipRect(
-				anchorXsub - (anchorX >> 1) + 1,
-				anchorYsub - (anchorY >> 1) + 1,
-				anchorX - 2,
-				anchorY - 2
+				anchorXsub - (tileWidth >> 1) + 1,
+				anchorYsub - (tileHeight >> 1) + 1,
+				tileWidth - 2,
+				tileHeight - 2
 			);
-			int drawOffset = (fillProgress >> 3) - (anchorX + 42 >> 1);
+			int drawOffset = (fillProgress >> 3) - (tileWidth + 42 >> 1);
 			drawFrame(68, anchorXsub - drawOffset, anchorYsub - drawOffset, 3, 0);
 			// The clip is reset to the full screen, not to the clip that was active before the
 			// call.
@@ -7394,7 +7394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void resetCounters() {
-		lastTime = -1;
+		rackStartTime = -1;
 
 		for (int i = 0; i < counters.length; i++) {
 			counters[i] = 0;
@@ -7414,10 +7414,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		boolean raisedRecord = false;
 
 		// Returns true when the interval sets a new minimum or maximum. No interval is recorded
-		// while lastTime is -1; time then starts the next one.
-		if (lastTime != -1 && valid) {
+		// while rackStartTime is -1; time then starts the next one.
+		if (rackStartTime != -1 && valid) {
 			int delta;
-			if ((delta = time - lastTime) < minInterval) {
+			if ((delta = time - rackStartTime) < minInterval) {
 				raisedRecord = true;
 				minInterval = delta;
 			}
@@ -7426,7 +7426,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				maxInterval = delta;
 			}
 		}
-		lastTime = time;
+		rackStartTime = time;
 		return raisedRecord;
 	}
 
@@ -7483,7 +7483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if((achievements & 64) != 64)
 		{
-			if((gameMode != 3) && (gameMode != 2) && (counters[25] > 0) && ((bossPhase - lastTime) <= 5000))
+			if((gameMode != 3) && (gameMode != 2) && (counters[25] > 0) && ((playTime - rackStartTime) <= 5000))
 			{
 				achievements |= 64;
 				unlocked = true;
@@ -7646,7 +7646,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// the dictionary path below.
 		if(word || (length != maxLen))
 		{
-			int count = word ? pageIds.length : 73859;
+			int count = word ? dealWordIndexes.length : 73859;
 			int pos = nextRandom() % count;
 			int tick = 0;
 			String candidate = null;
@@ -7663,7 +7663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						reportProgress(9, 1);
 					}
 				}
-				if((((candidate = wordAt(word ? pageIds[pos] : pos)).length()) >= length) && (candidate.length() <= maxLen))
+				if((((candidate = wordAt(word ? dealWordIndexes[pos] : pos)).length()) >= length) && (candidate.length() <= maxLen))
 				{
 					break;
 				}
@@ -7823,21 +7823,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// text is dropped.
 		for(int i = 0; i < 8; i++)
 		{
-			if(optionItems[i].active)
+			if(toasts[i].active)
 			{
 				continue;
 			}
 
-			optionItems[i].active = true;
-			optionItems[i].text = text;
-			optionItems[i].icon = -1;
-			optionItems[i].progress = 0;
-			optionItems[i].holdTime = 500;
-			optionItems[i].y = y;
-			optionItems[i].width = textWidth(3, text);
-			if(focusedOption == -1)
+			toasts[i].active = true;
+			toasts[i].text = text;
+			toasts[i].icon = -1;
+			toasts[i].progress = 0;
+			toasts[i].holdTime = 500;
+			toasts[i].y = y;
+			toasts[i].width = textWidth(3, text);
+			if(focusedToast == -1)
 			{
-				focusedOption = i;
+				focusedToast = i;
 			}
 
 			return i;
@@ -7851,7 +7851,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		for(int i = 0; i < 8; i++)
 		{
-			if(!optionItems[i].active)
+			if(!toasts[i].active)
 			{
 				continue;
 			}
@@ -7859,44 +7859,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// progress 0..0x8000 slides in, then holds at 0x8000 for holdTime ms, then
 			// 0x8000..0x10000 slides out. After that the slot is freed. At 65 per ms each half
 			// takes about 504 ms.
-			if(optionItems[i].progress >= 0x10000)
+			if(toasts[i].progress >= 0x10000)
 			{
-				optionItems[i].active = false;
+				toasts[i].active = false;
 				continue;
 			}
 
 			// Only the focused toast slides in, so other active toasts wait at their current
 			// progress.
-			if(((focusedOption == i) || (focusedOption == -1)) && (optionItems[i].progress < 0x8000))
+			if(((focusedToast == i) || (focusedToast == -1)) && (toasts[i].progress < 0x8000))
 			{
-				if(focusedOption == -1)
+				if(focusedToast == -1)
 				{
-					focusedOption = i;
+					focusedToast = i;
 				}
 
-				optionItems[i].progress += delta * 65;
+				toasts[i].progress += delta * 65;
 			}
 
-			if(optionItems[i].progress >= 0x8000)
+			if(toasts[i].progress >= 0x8000)
 			{
-				if(optionItems[i].holdTime > 0)
+				if(toasts[i].holdTime > 0)
 				{
-					optionItems[i].progress = 0x8000;
-					optionItems[i].holdTime -= delta;
+					toasts[i].progress = 0x8000;
+					toasts[i].holdTime -= delta;
 					continue;
 				}
 
 				// Focus is released once the holder starts leaving, which lets the next toast
 				// enter.
-				if(focusedOption == i)
+				if(focusedToast == i)
 				{
-					focusedOption = -1;
+					focusedToast = -1;
 				}
 
-				optionItems[i].progress += delta * 65;
-				if(optionItems[i].progress > 0x10000)
+				toasts[i].progress += delta * 65;
+				if(toasts[i].progress > 0x10000)
 				{
-					optionItems[i].progress = 0x10000;
+					toasts[i].progress = 0x10000;
 				}
 			}
 		}
@@ -7908,14 +7908,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		for(int i = 0; i < 8; i++)
 		{
-			if(!optionItems[i].active)
+			if(!toasts[i].active)
 			{
 				continue;
 			}
 
 			// progress >> 8 runs from 0 to 256, so sineTable needs 257 entries.
-			int sin = sineTable[optionItems[i].progress >> 8];
-			if(optionItems[i].progress < 0x8000)
+			int sin = sineTable[toasts[i].progress >> 8];
+			if(toasts[i].progress < 0x8000)
 			{
 				sin = 256 - sin;
 			} else
@@ -7923,16 +7923,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				sin = -(256 - sin);
 			}
 			// + binds tighter than >>, so this is half of screenWidth plus the text width.
-			int x = screenWidth + optionItems[i].width >> 1;
+			int x = screenWidth + toasts[i].width >> 1;
 			int slideX = sin * x >> 8;
-			x = (screenWidth >> 1) + slideX - (optionItems[i].width >> 1);
-			if(optionItems[i].icon != -1)
+			x = (screenWidth >> 1) + slideX - (toasts[i].width >> 1);
+			if(toasts[i].icon != -1)
 			{
-				drawFrame(optionItems[i].icon, x, optionItems[i].y, 6, 0);
-				x += frameWidth(optionItems[i].icon) << 1;
+				drawFrame(toasts[i].icon, x, toasts[i].y, 6, 0);
+				x += frameWidth(toasts[i].icon) << 1;
 			}
 
-			drawText(3, optionItems[i].text, x, optionItems[i].y - (toastOffset >> 1), 20);
+			drawText(3, toasts[i].text, x, toasts[i].y - (toastOffset >> 1), 20);
 		}
 
 	}
@@ -7952,8 +7952,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// the writes in saveGameData.
 				if(id == 1551)
 				{
-					hasKeyHandler = dataStream.readBoolean();
-					lastMode = dataStream.readInt();
+					resumeSavedGame = dataStream.readBoolean();
+					savedGameMode = dataStream.readInt();
 					for(int i = 0; i < 5; i++)
 					{
 						slots[i].saved = dataStream.readBoolean();
@@ -7961,17 +7961,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						{
 							slots[i].started = dataStream.readBoolean();
 							slots[i].score = dataStream.readInt();
-							slots[i].secondaryScore = dataStream.readInt();
+							slots[i].levelNumber = dataStream.readInt();
 							slots[i].moveCount = dataStream.readInt();
-							slots[i].phase = dataStream.readInt();
+							slots[i].roundsLeft = dataStream.readInt();
 							slots[i].bank = dataStream.readInt();
-							slots[i].itemsDirty = dataStream.readBoolean();
+							slots[i].rackCleared = dataStream.readBoolean();
 							slots[i].timeLeft = dataStream.readInt();
 							slots[i].selectedWord = dataStream.readInt();
-							slots[i].reserve = dataStream.readInt();
+							slots[i].rackStartTime = dataStream.readInt();
 							slots[i].day = dataStream.readInt();
 							slots[i].hintUsed = dataStream.readBoolean();
-							slots[i].drawCount = dataStream.readInt();
+							slots[i].playTime = dataStream.readInt();
 							slots[i].seed = dataStream.readInt();
 							slots[i].wordCode = dataStream.readInt();
 							// A slot without a rack tile is a finished game's (see prepareSave).
@@ -7988,7 +7988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								slots[i].values[j] = dataStream.readInt();
 							}
 
-							slots[i].itemTotal = dataStream.readInt();
+							slots[i].tileCount = dataStream.readInt();
 							slots[i].wordCount = dataStream.readInt();
 							slots[i].words = new int[slots[i].wordCount];
 							for(int j = 0; j < slots[i].wordCount; j++)
@@ -8014,14 +8014,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					maxInterval = dataStream.readInt();
 					minInterval = dataStream.readInt();
 					achievements = dataStream.readInt();
-					achievementsCopy = achievements;
+					announcedAchievements = achievements;
 					byteIn = null;
 					dataStream = null;
 					// dayNumber must already hold the current day. A saved mode-4 game stamped
-					// with another day comes back with hasKeyHandler false.
-					if(hasKeyHandler && (lastMode == 4) && (slots[4].day != dayNumber))
+					// with another day comes back with resumeSavedGame false.
+					if(resumeSavedGame && (savedGameMode == 4) && (slots[4].day != dayNumber))
 					{
-						hasKeyHandler = false;
+						resumeSavedGame = false;
 					}
 
 					return true;
@@ -8050,7 +8050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			byteBuffer = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteBuffer);
 			dataOut.writeInt(1551);
-			// resumable and gameMode are read back as hasKeyHandler and lastMode in loadGameData.
+			// resumable and gameMode are read back as resumeSavedGame and savedGameMode in loadGameData.
 			dataOut.writeBoolean(resumable);
 			dataOut.writeInt(gameMode);
 			for(int i = 0; i < 5; i++)
@@ -8060,17 +8060,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					dataOut.writeBoolean(slots[i].started);
 					dataOut.writeInt(slots[i].score);
-					dataOut.writeInt(slots[i].secondaryScore);
+					dataOut.writeInt(slots[i].levelNumber);
 					dataOut.writeInt(slots[i].moveCount);
-					dataOut.writeInt(slots[i].phase);
+					dataOut.writeInt(slots[i].roundsLeft);
 					dataOut.writeInt(slots[i].bank);
-					dataOut.writeBoolean(slots[i].itemsDirty);
+					dataOut.writeBoolean(slots[i].rackCleared);
 					dataOut.writeInt(slots[i].timeLeft);
 					dataOut.writeInt(slots[i].selectedWord);
-					dataOut.writeInt(slots[i].reserve);
+					dataOut.writeInt(slots[i].rackStartTime);
 					dataOut.writeInt(slots[i].day);
 					dataOut.writeBoolean(slots[i].hintUsed);
-					dataOut.writeInt(slots[i].drawCount);
+					dataOut.writeInt(slots[i].playTime);
 					dataOut.writeInt(slots[i].seed);
 					dataOut.writeInt(slots[i].wordCode);
 					for(int j = 0; j < 7; j++)
@@ -8084,7 +8084,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						dataOut.writeInt(slots[i].values[j]);
 					}
 
-					dataOut.writeInt(slots[i].itemTotal);
+					dataOut.writeInt(slots[i].tileCount);
 					dataOut.writeInt(slots[i].wordCount);
 					for(int j = 0; j < slots[i].wordCount; j++)
 					{
@@ -8202,14 +8202,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    };
 
 	    // Icons 1..49 come from the table. Icons 100..105 return the label width plus 24 in the
-	    // high 16 bits and 22 in the low 16. Icons 80..86 pack anchorX and anchorY the same way,
-	    // so anchorY must fit in 16 bits. Anything else returns -1.
+	    // high 16 bits and 22 in the low 16. Icons 80..86 pack tileWidth and tileHeight the same way,
+	    // so tileHeight must fit in 16 bits. Anything else returns -1.
 	    if (icon >= 1 && icon <= 49) {
 	        return sizes[icon - 1];
 	    }
 	    
 	    if (icon >= 80 && icon <= 86) {
-	        return (anchorX << 16) | anchorY;
+	        return (tileWidth << 16) | tileHeight;
 	    }
 	    
 	    if (icon >= 100 && icon <= 105) {
@@ -8253,20 +8253,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    if ((height += buttonHeight) < 141) height = 141;
 
 	    // Reassign dialog fields
-	    dialogLeft = (dialogBounds.x + (dialogBounds.width >> 1) - (width >> 1)) << 11;
-	    dialogTop = (dialogBounds.y + (dialogBounds.height >> 1) - (height >> 1) - (buttonHeight >> 1)) << 11;
-	    anchorX3 = dialogLeft + (width << 11);
-	    anchorY3 = dialogTop + ((height + (buttonHeight >> 1)) << 11);
+	    dialogTargetLeft = (dialogBounds.x + (dialogBounds.width >> 1) - (width >> 1)) << 11;
+	    dialogTargetTop = (dialogBounds.y + (dialogBounds.height >> 1) - (height >> 1) - (buttonHeight >> 1)) << 11;
+	    dialogTargetRight = dialogTargetLeft + (width << 11);
+	    dialogTargetBottom = dialogTargetTop + ((height + (buttonHeight >> 1)) << 11);
 	    
-	    dialogTextY = (dialogBounds.y + (dialogBounds.height + height >> 1)) - buttonHeight;
-	    dialogCenterX = ((dialogLeft + anchorX3) >> 1);
-	    dialogCenterY = ((dialogTop + anchorY3) >> 1);
-	    currentLeft = currentRight = dialogCenterX;
-	    currentTop = currentBottom = dialogCenterY;
+	    dialogTextBottom = (dialogBounds.y + (dialogBounds.height + height >> 1)) - buttonHeight;
+	    dialogCenterX = ((dialogTargetLeft + dialogTargetRight) >> 1);
+	    dialogCenterY = ((dialogTargetTop + dialogTargetBottom) >> 1);
+	    dialogLeft = dialogRight = dialogCenterX;
+	    dialogTop = dialogBottom = dialogCenterY;
 
 	    // Assign dialog properties
 	    dialogText = text;
-	    active = true;
+	    dialogActive = true;
 	    dialogClosing = false;
 	    dialogDone = false;
 	    // The parameters shadow the fields of the same name, hence the class prefix.
@@ -8277,8 +8277,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	        popRequested = false;
 	    }
 	    
-	    // Any dialog with buttons always sets creditsShown.
-	    creditsShown = (dialogType == 0) ? showCredits : true;
+	    // Any dialog with buttons always sets dialogModal.
+	    dialogModal = (dialogType == 0) ? showCredits : true;
 
 	    switch (GameScreen.dialogType) {
 	        case 1:
@@ -8306,14 +8306,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (height > panel.height - (screenWidth >> 4) - 23) {
             height = panel.height - (screenWidth >> 4) - 23;
         }
-        dialogX = width;
-        dialogY = height;
+        dialogWidth = width;
+        dialogHeight = height;
 
         // While a dialog is shown, the new one is stored in the single queue slot and replaces any
-        // earlier queued dialog. dialogX and dialogY are still overwritten here.
-        if (active) {
+        // earlier queued dialog. dialogWidth and dialogHeight are still overwritten here.
+        if (dialogActive) {
             dialogQueued = true;
-            dialogQueueType = type;
+            queuedType = type;
             queuedPanel = panel;
             queuedText = text;
             queuedX = width;
@@ -8356,21 +8356,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Collapses the target rectangle to the closed point. The edges then ease there, and
-     * updateDialog clears active once the bottom edge is within 5 px.
+     * updateDialog clears dialogActive once the bottom edge is within 5 px.
      */
     private static void closeDialog() {
         dialogDone = true;
         dialogClosing = false;
-        dialogLeft = anchorX3 = dialogCenterX;
-        dialogTop = anchorY3 = dialogCenterY;
+        dialogTargetLeft = dialogTargetRight = dialogCenterX;
+        dialogTargetTop = dialogTargetBottom = dialogCenterY;
 
-        if (creditsShown) {
+        if (dialogModal) {
             setScrollMode(0, true);
         }
     }
 
     private static void updateDialog(int dt) {
-        if (active) {
+        if (dialogActive) {
             if (dialogClosing) {
                 if (!dialogDone) {
                     // A timeout of -1 never counts down, so such a dialog closes only through
@@ -8383,95 +8383,95 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            if (buttonCount > 0 && pointerPressed) {
+            if (dialogLabelCount > 0 && labelPressed) {
                 hitTestLabels(pointerX, pointerY);
             }
 
             // --- Left edge easing ---
-            int leftStep = (dialogLeft - currentLeft) * frameDelta * 30;
-            currentLeft += (leftStep >> 11);
+            int leftStep = (dialogTargetLeft - dialogLeft) * frameDelta * 30;
+            dialogLeft += (leftStep >> 11);
             int leftStepSign = 0;
             if (leftStep != 0) {
                 leftStepSign = leftStep > 0 ? 1 : -1;
             }
             int leftRestSign = 0;
-            if (dialogLeft - currentLeft != 0) {
-                leftRestSign = dialogLeft - currentLeft > 0 ? 1 : -1;
+            if (dialogTargetLeft - dialogLeft != 0) {
+                leftRestSign = dialogTargetLeft - dialogLeft > 0 ? 1 : -1;
             }
             // The signs differ when the step overshot the target or rounded to zero while distance
             // remains, so the edge snaps instead of stalling one unit short.
             if (leftStepSign != leftRestSign) {
-                currentLeft = dialogLeft; // Snap to target if we passed it
+                dialogLeft = dialogTargetLeft; // Snap to target if we passed it
             }
 
             // --- Top edge easing ---
-            int topStep = (dialogTop - currentTop) * frameDelta * 30;
-            currentTop += (topStep >> 11);
+            int topStep = (dialogTargetTop - dialogTop) * frameDelta * 30;
+            dialogTop += (topStep >> 11);
             int topStepSign = 0;
             if (topStep != 0) {
                 topStepSign = topStep > 0 ? 1 : -1;
             }
             int topRestSign = 0;
-            if (dialogTop - currentTop != 0) {
-                topRestSign = dialogTop - currentTop > 0 ? 1 : -1;
+            if (dialogTargetTop - dialogTop != 0) {
+                topRestSign = dialogTargetTop - dialogTop > 0 ? 1 : -1;
             }
             if (topStepSign != topRestSign) {
-                currentTop = dialogTop; // Snap to target if we passed it
+                dialogTop = dialogTargetTop; // Snap to target if we passed it
             }
 
             // --- Right edge easing ---
-            int rightStep = (anchorX3 - currentRight) * frameDelta * 30;
-            currentRight += (rightStep >> 11);
+            int rightStep = (dialogTargetRight - dialogRight) * frameDelta * 30;
+            dialogRight += (rightStep >> 11);
             int rightStepSign = 0;
             if (rightStep != 0) {
                 rightStepSign = rightStep > 0 ? 1 : -1;
             }
             int rightRestSign = 0;
-            if (anchorX3 - currentRight != 0) {
-                rightRestSign = anchorX3 - currentRight > 0 ? 1 : -1;
+            if (dialogTargetRight - dialogRight != 0) {
+                rightRestSign = dialogTargetRight - dialogRight > 0 ? 1 : -1;
             }
             if (rightStepSign != rightRestSign) {
-                currentRight = anchorX3; // Snap to target if we passed it
+                dialogRight = dialogTargetRight; // Snap to target if we passed it
             }
 
             // --- Bottom edge easing ---
-            int bottomStep = (anchorY3 - currentBottom) * frameDelta * 30;
-            currentBottom += (bottomStep >> 11);
+            int bottomStep = (dialogTargetBottom - dialogBottom) * frameDelta * 30;
+            dialogBottom += (bottomStep >> 11);
             int bottomStepSign = 0;
             if (bottomStep != 0) {
                 bottomStepSign = bottomStep > 0 ? 1 : -1;
             }
             int bottomRestSign = 0;
-            if (anchorY3 - currentBottom != 0) {
-                bottomRestSign = anchorY3 - currentBottom > 0 ? 1 : -1;
+            if (dialogTargetBottom - dialogBottom != 0) {
+                bottomRestSign = dialogTargetBottom - dialogBottom > 0 ? 1 : -1;
             }
             if (bottomStepSign != bottomRestSign) {
-                currentBottom = anchorY3; // Snap to target if we passed it
+                dialogBottom = dialogTargetBottom; // Snap to target if we passed it
             }
 
             // 10240 is 5 px in the 11-bit fixed point. The close counts as finished once the
             // bottom edge is that close to its collapsed target.
-            if (dialogDone && abs(anchorY3 - currentBottom) < 10240) {
+            if (dialogDone && abs(dialogTargetBottom - dialogBottom) < 10240) {
                 dialogText = null;
                 dialogScroll = 0;
                 if (dialogQueued) {
                     dialogQueued = false;
-                    // The queued dialog opens straight from the closing one, so active stays true
+                    // The queued dialog opens straight from the closing one, so dialogActive stays true
                     // and the return skips clearing it. A queued timeout of 0 leaves the new
                     // dialog without an auto-close.
-                    showDialog(queuedText, queuedPanel, queuedX, queuedY, queuedFlag, dialogQueueType, queuedModal);
+                    showDialog(queuedText, queuedPanel, queuedX, queuedY, queuedFlag, queuedType, queuedModal);
                     dialogClosing = queuedTimeout != 0;
                     dialogTimeout = queuedTimeout;
                     return;
                 }
-                active = false;
-                creditsShown = false;
+                dialogActive = false;
+                dialogModal = false;
             }
         }
     }
 
     private static void confirmDialog() {
-        pointerPressed = false;
+        labelPressed = false;
         if (dialogType != 0) {
             // Dialogs with a type close only when a label was hit. For type 3 the left label (zone
             // 1) confirms and the right one declines.
@@ -8487,21 +8487,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setLabels(int count, String text1, String text2) {
-        buttonCount = count;
+        dialogLabelCount = count;
         hitZone = 0; // Hit zone: 0=none, 1=left, 2=right
 
         // Labels are padded 12 px on each side of the text. Text1 must be non-null when count is
         // at least 1, and text2 when count is 2.
         if (count > 0) {
-            footerText = text1.toUpperCase();
-            label1TextWidth = textWidth(3, footerText);
+            label1Text = text1.toUpperCase();
+            label1TextWidth = textWidth(3, label1Text);
             label1Width = label1TextWidth + 24;
             label1Height = 22;
         }
 
         if (count - 1 > 0) {
-            helpText = text2.toUpperCase();
-            label2TextWidth = textWidth(3, helpText);
+            label2Text = text2.toUpperCase();
+            label2TextWidth = textWidth(3, label2Text);
             label2Width = label2TextWidth + 24;
             label2Height = 22;
         }
@@ -8510,26 +8510,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void layoutLabels() {
-        if (buttonCount == 1) {
-            labelAnchorX = screenWidth >> 1;
+        if (dialogLabelCount == 1) {
+            label1X = screenWidth >> 1;
         } else {
             // With two labels, the first label's left edge sits on the target left edge in pixels.
             // (w + 1) >> 1 rounds the half width up, so a width of 45 gives 23. Target edges are
             // used, so the layout matches the final rectangle during the opening animation.
-            labelAnchorX = (dialogLeft >> 11) + (label1Width + 1 >> 1);
+            label1X = (dialogTargetLeft >> 11) + (label1Width + 1 >> 1);
         }
 
-        button1Y = dialogTextY + 11;
+        label1Y = dialogTextBottom + 11;
         // The second label's right edge sits 1 px inside the target right edge.
-        button2X = (anchorX3 >> 11) - (label2Width + 1 >> 1) - 1;
-        button2Y = dialogTextY + 11;
+        label2X = (dialogTargetRight >> 11) - (label2Width + 1 >> 1) - 1;
+        label2Y = dialogTextBottom + 11;
     }
 
     private static boolean hitTestLabels(int x, int y) {
-        int dX1 = abs(labelAnchorX - x);
-        int dY1 = abs(button1Y - y);
-        int dX2 = abs(button2X - x);
-        int dY2 = abs(button2Y - y);
+        int dX1 = abs(label1X - x);
+        int dY1 = abs(label1Y - y);
+        int dX2 = abs(label2X - x);
+        int dY2 = abs(label2Y - y);
 
         // Bounds are inclusive. Where both labels overlap, the first label wins.
         if (dX1 <= (label1Width >> 1) && dY1 <= (label1Height >> 1)) {
@@ -8550,9 +8550,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int timeTier(int time) {
         int gap;
-        // Buckets the time since lastTime into whole seconds: 0-999 ms gives tier 1 and
+        // Buckets the time since rackStartTime into whole seconds: 0-999 ms gives tier 1 and
         // 4000-4999 gives tier 5. A later time gives 0, and a negative gap gives 1.
-        if ((gap = time - lastTime) < 1000) {
+        if ((gap = time - rackStartTime) < 1000) {
             return 1;
         } else if (gap < 2000) {
             return 2;
@@ -8609,8 +8609,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 spriteCount++;
                 switch (type) {
                     case 1:
-                        buttons[slot].width = anchorX;
-                        buttons[slot].height = anchorY;
+                        buttons[slot].width = tileWidth;
+                        buttons[slot].height = tileHeight;
                         // Icons start at a phase offset from 3000 by a random amount below 20000.
                         buttons[slot].phase = 3000 + nextRandom() % 20000;
                         break;
@@ -8690,11 +8690,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (buttons[id].active) {
             int found = -1;
-            // index must be within chars. A character missing from hintText stores frame -1,
+            // index must be within chars. A character missing from glyphAlphabet stores frame -1,
             // which getSpriteGlyph renders as "?".
             char wanted = chars.charAt(index);
-            for (int pos = 0; pos < hintText.length(); pos++) {
-                if (hintText.charAt(pos) == wanted) {
+            for (int pos = 0; pos < glyphAlphabet.length(); pos++) {
+                if (glyphAlphabet.charAt(pos) == wanted) {
                     found = pos;
                     break;
                 }
@@ -8722,7 +8722,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return "";
         }
         if (buttons[id].frame != -1) {
-            return hintText.substring(buttons[id].frame, buttons[id].frame + 1);
+            return glyphAlphabet.substring(buttons[id].frame, buttons[id].frame + 1);
         }
         return "?";
     }
@@ -8921,17 +8921,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 1:
                     {
                         // The icon shift scales 6x8 by scale / 4096: scale 4096 gives 6x8 and 8192
-                        // gives 12x16. iconColors is indexed by frame, so frame must be a valid
+                        // gives 12x16. letterPoints is indexed by frame, so frame must be a valid
                         // index.
                         int shiftX = 6 * buttons[id].scale >> 12;
                         int shiftY = 8 * buttons[id].scale >> 12;
                         drawNamedIcon(buttons[id].x + buttons[id].offsetX, buttons[id].y + buttons[id].offsetY, shiftX,
-                                shiftY, buttons[id].frame, buttons[id].phase, iconColors[buttons[id].frame]);
+                                shiftY, buttons[id].frame, buttons[id].phase, letterPoints[buttons[id].frame]);
                         return;
                     }
                 case 2:
                     // Text buttons are hidden while a dialog with a nonzero type is active.
-                    if (!active || dialogType == 0) {
+                    if (!dialogActive || dialogType == 0) {
                         drawBar(buttons[id].x + buttons[id].offsetX, buttons[id].y + buttons[id].offsetY,
                                 buttons[id].contentWidth, buttons[id].height, hovered, false);
                         drawText(3, buttons[id].text, buttons[id].x + buttons[id].offsetX,
@@ -8977,7 +8977,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         fontHeight(3);
         int levelEnd = left;
         if (gameMode != 4 && statusWide) {
-            levelEnd += drawLabelPair(left, textY, labels[174], new StringBuffer().append(secondaryScore).toString(), false, true);
+            levelEnd += drawLabelPair(left, textY, labels[174], new StringBuffer().append(levelNumber).toString(), false, true);
         }
         scoreWidth = drawLabelPair(scoreCenterX = statusPanel.x + statusPanel.width - 8, textY, labels[176],
                 padNumber(displayedScore, 5), true, true);
@@ -9019,7 +9019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         statusPanel.y = 0;
         statusPanel.x = screenWidth - panelWidth >> 1;
         statusPanel.width = panelWidth;
-        int labelsWidth = measureLabelWidth(labels[174], new StringBuffer().append(secondaryScore).toString())
+        int labelsWidth = measureLabelWidth(labels[174], new StringBuffer().append(levelNumber).toString())
                 + measureLabelWidth(labels[176], padNumber(displayedScore, 5));
         int timeValueWidth = measureTime(timeValue);
         int timeLabelWidth = textWidth(3, labels[175]);
@@ -9070,19 +9070,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void drawTable() {
         for (int t = 0; t < screenWidth; t += 336) {
-            drawFrame(49, t, footerPanel.y + tableOffsetY, 20, 0);
+            drawFrame(49, t, tablePanel.y + tableOffsetY, 20, 0);
         }
-        int t = footerPanel.y + tableOffsetY + 124;
+        int t = tablePanel.y + tableOffsetY + 124;
         if (t < screenHeight) {
             graphics.setColor(0x2821);
             graphics.fillRect(0, t, screenWidth, screenHeight - t);
         }
-        for (int j = 0; j < itemTotal; j++) {
+        for (int j = 0; j < tileCount; j++) {
             // Each tile starts 512 units later than the one before, which is 256 steps of
-            // entryB.progress. The clamp to 0..4096 keeps the index below in 0..128 (progress/32), so
-            // sineTable needs at least 129 entries. Example: entryB.progress 512 and j 1 give progress 512
+            // tileDropAnim.progress. The clamp to 0..4096 keeps the index below in 0..128 (progress/32), so
+            // sineTable needs at least 129 entries. Example: tileDropAnim.progress 512 and j 1 give progress 512
             // and index 16.
-            int progress = (entryB.progress << 1) - (j << 9);
+            int progress = (tileDropAnim.progress << 1) - (j << 9);
             if (progress > 4096) {
                 progress = 4096;
             }
@@ -9094,8 +9094,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // slideDistance*(256-ease)/256, so ease of 256 puts a tile at its base spot and ease of 0 puts it a
             // full screen width away.
             int slideDistance = (j & 1) != 0 ? screenWidth : -screenWidth;
-            drawFrame(52, baseLeft[j] + (slideDistance * (256 - ease) >> 8),
-                    baseRight[j] + tableOffsetY, 3, 0);
+            drawFrame(52, rackSlotX[j] + (slideDistance * (256 - ease) >> 8),
+                    rackSlotY[j] + tableOffsetY, 3, 0);
         }
     }
 
@@ -9104,14 +9104,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void paintScene() {
         drawTable();
-        for (int i = 0; i < itemTotal; i++) {
-            drawFrame(52, cardLeft[i], cardRight[i] + tableOffsetY, 3, 0);
+        for (int i = 0; i < tileCount; i++) {
+            drawFrame(52, boardSquareX[i], boardSquareY[i] + tableOffsetY, 3, 0);
         }
     }
 
     /**
      * Modes 0, 1 and 4: every word of the rack, shortest first, down columns of
-     * (cellWidth + 2) * 6 px and sideways by the list's whole-pixel scroll (anchorX2 >> 12). A
+     * (cellWidth + 2) * 6 px and sideways by the list's whole-pixel scroll (wordListScrollX >> 12). A
      * found word is written out; one still to find shows a dash for each of its letters.
      */
     private static void paintItemList() {
@@ -9119,9 +9119,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         int columnWidth = (cellWidth + 2) * 6;
-        int rows = popupContentHeight / cellHeight;
-        int x = contentPanel.x + 12 - (anchorX2 >> 12);
-        int y = contentPanel.y + 4 + (cellHeight - fontHeight(5) >> 1);
+        int rows = wordListPageHeight / cellHeight;
+        int x = wordListPanel.x + 12 - (wordListScrollX >> 12);
+        int y = wordListPanel.y + 4 + (cellHeight - fontHeight(5) >> 1);
         int row = 0;
         for (int length = 2; length <= 7; length++) {
             if (wordCountByLength[length] == 0) {
@@ -9162,9 +9162,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         // The columns share the panel less its 12 px margins, so each count stands under its length.
-        int columnWidth = (contentPanel.width - 24) / columns;
-        int x = contentPanel.x + 12 + (columnWidth >> 1);
-        int y = contentPanel.y + 4 + (cellHeight - fontHeight(5) >> 1);
+        int columnWidth = (wordListPanel.width - 24) / columns;
+        int x = wordListPanel.x + 12 + (columnWidth >> 1);
+        int y = wordListPanel.y + 4 + (cellHeight - fontHeight(5) >> 1);
         for (int length = 2; length <= 7; length++) {
             if (wordCountByLength[length] == 0) {
                 continue;
@@ -9182,8 +9182,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Mode 3: the five words of the list, one to a row at deckOrder[row] below the list top moved
-     * up by the whole-pixel scroll (scrollY2 >> 12), centred in the (cellWidth + 2) * 6 px column
+     * Mode 3: the five words of the list, one to a row at wordListRowOffsets[row] below the list top moved
+     * up by the whole-pixel scroll (wordListScrollY >> 12), centred in the (cellWidth + 2) * 6 px column
      * that a tap selects from. The selected row stands on the highlight bar; a word not yet done
      * (flag 0x80 clear) shows a dash for each of its letters.
      */
@@ -9192,15 +9192,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         int width = (cellWidth + 2) * 6;
-        int top = contentPanel.y + 4 - (scrollY2 >> 12);
+        int top = wordListPanel.y + 4 - (wordListScrollY >> 12);
         for (int row = 0; row < 5; row++) {
-            int y = top + deckOrder[row];
+            int y = top + wordListRowOffsets[row];
             if (row == selectedWord) {
                 drawTiledImage(14, (screenWidth >> 1) - (width >> 1), y, width, cellHeight);
             }
-            String word = hintLines[row];
+            String word = foundWords[row];
             if (word != null) {
-                if ((cellFlags[row] & 0x80) == 0) {
+                if ((foundFlags[row] & 0x80) == 0) {
                     word = "-------".substring(0, word.length());
                 }
                 drawText(5, word, screenWidth >> 1, y + (cellHeight - fontHeight(5) >> 1), 17);
@@ -9209,69 +9209,69 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Example: screenWidth 240, itemTotal 7 and anchorX 29 give a spacing of 32 and x positions
+     * Example: screenWidth 240, tileCount 7 and tileWidth 29 give a spacing of 32 and x positions
      * 24, 56, ..., 216, centred on 120.
      */
     private static void layoutTable() {
         // The panel sits under statusPanel when portrait, and otherwise 125 pixels above the screen
         // bottom. Either way it reaches the bottom edge.
         if (portrait) {
-            footerPanel.y = statusPanel.y + statusPanel.height;
+            tablePanel.y = statusPanel.y + statusPanel.height;
         } else {
-            footerPanel.y = screenHeight - 125;
+            tablePanel.y = screenHeight - 125;
         }
-        footerPanel.x = 0;
-        footerPanel.width = screenWidth;
-        footerPanel.height = screenHeight - footerPanel.y;
+        tablePanel.x = 0;
+        tablePanel.width = screenWidth;
+        tablePanel.height = screenHeight - tablePanel.y;
         int centerX = screenWidth >> 1;
-        int rowY = footerPanel.y + 43;
-        int spacing = anchorX + 3;
-        int slotX = centerX - (spacing * (itemTotal - 1) >> 1);
-        for (int i = 0; i < itemTotal; i++) {
-            baseLeft[i] = slotX;
-            baseRight[i] = rowY;
+        int rowY = tablePanel.y + 43;
+        int spacing = tileWidth + 3;
+        int slotX = centerX - (spacing * (tileCount - 1) >> 1);
+        for (int i = 0; i < tileCount; i++) {
+            rackSlotX[i] = slotX;
+            rackSlotY[i] = rowY;
             slotX += spacing;
         }
     }
 
     private static void centerChannel(final int idx) {
-        channels[idx].x = screenWidth >> 1;
-        channels[idx].y = 0;
+        rackSlots[idx].x = screenWidth >> 1;
+        rackSlots[idx].y = 0;
     }
 
     private static void resetSlots() {
-        itemTotal = 0;
+        tileCount = 0;
         for (int i = 0; i < 7; i++) {
-            menuItems[i].visible = false;
-            menuItems[i].selected = false;
-            menuItems[i].timer = 0;
-            setSpriteMarked(menuItems[i].slotId, false);
-            setSpriteVisible(menuItems[i].slotId, false);
+            rackTiles[i].visible = false;
+            rackTiles[i].selected = false;
+            rackTiles[i].timer = 0;
+            setSpriteMarked(rackTiles[i].spriteId, false);
+            setSpriteVisible(rackTiles[i].spriteId, false);
         }
     }
 
     /**
-     * itemTotal becomes the length of s. Loops bounded by itemTotal index the 7 tiles and 7
+     * tileCount becomes the length of s. Loops bounded by tileCount index the 7 tiles and 7
      * channels, so s must have at most 7 characters. Orders reset to the identity, and in mode 3
      * the channels keep their positions instead of being re-centred.
      */
     private static void setSlotText(final String s) {
-        itemTotal = s.length();
+        tileCount = s.length();
         for (int i = 0; i < 7; i++) {
-            if (i >= itemTotal) {
-                menuItems[i].visible = false;
-                setSpriteMarked(menuItems[i].slotId, false);
-                setSpriteVisible(menuItems[i].slotId, false);
+            if (i >= tileCount) {
+                rackTiles[i].visible = false;
+                setSpriteMarked(rackTiles[i].spriteId, false);
+                setSpriteVisible(rackTiles[i].spriteId, false);
             } else {
-                menuItems[i].visible = true;
-                setSpriteMarked(menuItems[i].slotId, true);
-                setSpriteVisible(menuItems[i].slotId, true);
-                setSpriteGlyph(menuItems[i].slotId, s, i);
+                rackTiles[i].visible = true;
+                setSpriteMarked(rackTiles[i].spriteId, true);
+                setSpriteVisible(rackTiles[i].spriteId, true);
+                setSpriteGlyph(rackTiles[i].spriteId, s, i);
                 if (gameMode != 3) {
                     centerChannel(i);
                 }
             }
-            menuItems[i].order = i;
+            rackTiles[i].order = i;
         }
     }
 
@@ -9285,27 +9285,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Each selected tile trades every field with the first later unselected tile, so
         // unselected tiles gather toward the front.
         for (int i = 0; i < 7; i++) {
-            if (menuItems[i].selected) {
-                for (int j = i + 1; j < itemTotal; j++) {
-                    if (!menuItems[j].selected) {
-                        boolean swapFlag = menuItems[j].visible;
-                        menuItems[j].visible = menuItems[i].visible;
-                        menuItems[i].visible = swapFlag;
-                        swapFlag = menuItems[j].selected;
-                        menuItems[j].selected = menuItems[i].selected;
-                        menuItems[i].selected = swapFlag;
-                        int temp = menuItems[j].slotId;
-                        menuItems[j].slotId = menuItems[i].slotId;
-                        menuItems[i].slotId = temp;
-                        temp = menuItems[j].order;
-                        menuItems[j].order = menuItems[i].order;
-                        menuItems[i].order = temp;
-                        temp = menuItems[j].offset;
-                        menuItems[j].offset = menuItems[i].offset;
-                        menuItems[i].offset = temp;
-                        temp = menuItems[j].timer;
-                        menuItems[j].timer = menuItems[i].timer;
-                        menuItems[i].timer = temp;
+            if (rackTiles[i].selected) {
+                for (int j = i + 1; j < tileCount; j++) {
+                    if (!rackTiles[j].selected) {
+                        boolean swapFlag = rackTiles[j].visible;
+                        rackTiles[j].visible = rackTiles[i].visible;
+                        rackTiles[i].visible = swapFlag;
+                        swapFlag = rackTiles[j].selected;
+                        rackTiles[j].selected = rackTiles[i].selected;
+                        rackTiles[i].selected = swapFlag;
+                        int temp = rackTiles[j].spriteId;
+                        rackTiles[j].spriteId = rackTiles[i].spriteId;
+                        rackTiles[i].spriteId = temp;
+                        temp = rackTiles[j].order;
+                        rackTiles[j].order = rackTiles[i].order;
+                        rackTiles[i].order = temp;
+                        temp = rackTiles[j].offset;
+                        rackTiles[j].offset = rackTiles[i].offset;
+                        rackTiles[i].offset = temp;
+                        temp = rackTiles[j].timer;
+                        rackTiles[j].timer = rackTiles[i].timer;
+                        rackTiles[i].timer = temp;
                         break;
                     }
                 }
@@ -9314,24 +9314,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Visibility is cleared here and set again for each tile that takes a letter, so in the
         // search below visible means already assigned.
         for (int i = 0; i < 7; i++) {
-            menuItems[i].visible = false;
+            rackTiles[i].visible = false;
         }
-        int previousCount = itemTotal;
-        itemTotal = letters.length();
+        int previousCount = tileCount;
+        tileCount = letters.length();
         for (int i = 0; i < 7; i++) {
-            if (i < itemTotal) {
+            if (i < tileCount) {
                 boolean found = false;
                 char letter = letters.charAt(i);
-                for (int j = 0; j < itemTotal; j++) {
+                for (int j = 0; j < tileCount; j++) {
                     // The first character of the sprite glyph is matched against the uppercased
                     // letter. Only unselected tiles keep their glyph this way.
-                    if (!menuItems[j].visible && !menuItems[j].selected) {
-                        char glyphLetter = getSpriteGlyph(menuItems[j].slotId).charAt
+                    if (!rackTiles[j].visible && !rackTiles[j].selected) {
+                        char glyphLetter = getSpriteGlyph(rackTiles[j].spriteId).charAt
                                 (0);
                         if (glyphLetter == letter) {
-                            menuItems[j].visible = true;
-                            setSpriteMarked(menuItems[j].slotId, true);
-                            setSpriteVisible(menuItems[j].slotId, true);
+                            rackTiles[j].visible = true;
+                            setSpriteMarked(rackTiles[j].spriteId, true);
+                            setSpriteVisible(rackTiles[j].spriteId, true);
                             found = true;
                             break;
                         }
@@ -9340,42 +9340,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (!found) {
                     // With no match, a selected tile or one beyond the previous count (previousCount)
                     // is taken and given the new letter.
-                    for (int j = 0; j < itemTotal; j++) {
-                        if (!menuItems[j].visible && (menuItems[j].selected || j >= previousCount)) {
-                            menuItems[j].visible = true;
-                            setSpriteMarked(menuItems[j].slotId, true);
-                            setSpriteVisible(menuItems[j].slotId, true);
-                            setSpriteGlyph(menuItems[j].slotId, letters, i);
+                    for (int j = 0; j < tileCount; j++) {
+                        if (!rackTiles[j].visible && (rackTiles[j].selected || j >= previousCount)) {
+                            rackTiles[j].visible = true;
+                            setSpriteMarked(rackTiles[j].spriteId, true);
+                            setSpriteVisible(rackTiles[j].spriteId, true);
+                            setSpriteGlyph(rackTiles[j].spriteId, letters, i);
                             break;
                         }
                     }
                 }
             } else {
-                setSpriteMarked(menuItems[i].slotId, false);
-                setSpriteVisible(menuItems[i].slotId, false);
+                setSpriteMarked(rackTiles[i].spriteId, false);
+                setSpriteVisible(rackTiles[i].spriteId, false);
             }
         }
-        for (int i = 0; i < itemTotal; i++) {
-            if (menuItems[i].visible) {
+        for (int i = 0; i < tileCount; i++) {
+            if (rackTiles[i].visible) {
                 int bits = 0;
                 boolean needsRepair = false;
-                if (menuItems[i].order >= itemTotal) {
+                if (rackTiles[i].order >= tileCount) {
                     needsRepair = true;
                 }
-                for (int j = 0; j < itemTotal; j++) {
+                for (int j = 0; j < tileCount; j++) {
                     // bits holds the orders of tiles 0..j-1, which includes tile i's own order
                     // once j is past i. The repair below only moves a tile to an order value that
-                    // no tile holds, so if every value 0..itemTotal-1 is taken the orders stay as
+                    // no tile holds, so if every value 0..tileCount-1 is taken the orders stay as
                     // they are.
-                    if (i != j && (bits & 1 << menuItems[i].order) != 0) {
+                    if (i != j && (bits & 1 << rackTiles[i].order) != 0) {
                         needsRepair = true;
                     }
-                    bits |= 1 << menuItems[j].order;
+                    bits |= 1 << rackTiles[j].order;
                 }
                 if (needsRepair) {
-                    for (int j = 0; j < itemTotal; j++) {
+                    for (int j = 0; j < tileCount; j++) {
                         if ((bits & 1 << j) == 0) {
-                            menuItems[i].order = j;
+                            rackTiles[i].order = j;
                             break;
                         }
                     }
@@ -9383,29 +9383,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // Selection is cleared on all 7 tiles, and all 7 sprites are enabled, including those past
-        // itemTotal.
+        // tileCount.
         for (int i = 0; i < 7; i++) {
-            menuItems[i].selected = false;
-            setSpriteMarked(menuItems[i].slotId, true);
+            rackTiles[i].selected = false;
+            setSpriteMarked(rackTiles[i].spriteId, true);
         }
     }
 
     /**
-     * Unselected tiles get orders 0..itemTotal-charOffset-1 in random order, and selected tiles
-     * get the last charOffset orders.
+     * Unselected tiles get orders 0..tileCount-placedCount-1 in random order, and selected tiles
+     * get the last placedCount orders.
      */
     private static void shuffleSlots(final boolean animate) {
-        int perm = randomPermutation(itemTotal);
+        int perm = randomPermutation(tileCount);
         int result = 0;
         int used = 0;
         int nextOrder = 0;
-        // Exactly charOffset of the first itemTotal tiles must be selected. Otherwise a pass finds
+        // Exactly placedCount of the first tileCount tiles must be selected. Otherwise a pass finds
         // no tile, bestTile stays -1, and the shifts by bestTile land in the wrong bits of used and result.
-        for (int i = 0; i < itemTotal - charOffset; i++) {
+        for (int i = 0; i < tileCount - placedCount; i++) {
             int bestRank = 8;
             int bestTile = -1;
-            for (int k = 0; k < itemTotal; k++) {
-                if (!menuItems[k].selected && (used & 1 << k) == 0) {
+            for (int k = 0; k < tileCount; k++) {
+                if (!rackTiles[k].selected && (used & 1 << k) == 0) {
                     // A tile's rank is its 3-bit field in perm. The smallest field among tiles not
                     // yet used wins, so tiles are taken in permutation order.
                     int rank = perm >> k * 3 & 7;
@@ -9419,11 +9419,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             result |= (nextOrder & 7) << bestTile * 3;
             nextOrder++;
         }
-        for (int i = 0; i < charOffset; i++) {
+        for (int i = 0; i < placedCount; i++) {
             int bestRank = 8;
             int bestTile = -1;
-            for (int k = 0; k < itemTotal; k++) {
-                if (menuItems[k].selected && (used & 1 << k) == 0) {
+            for (int k = 0; k < tileCount; k++) {
+                if (rackTiles[k].selected && (used & 1 << k) == 0) {
                     int rank = perm >> k * 3 & 7;
                     if (rank < bestRank) {
                         bestRank = rank;
@@ -9441,9 +9441,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Random permutation of 0..length-1 packed as 3-bit fields; never the identity unless charOffset != 0
+    // Random permutation of 0..length-1 packed as 3-bit fields; never the identity unless placedCount != 0
     private static int randomPermutation(final int length) {
-        // Fields are 3 bits wide, so length must be at most 8. With charOffset 0 and a length of 0
+        // Fields are 3 bits wide, so length must be at most 8. With placedCount 0 and a length of 0
         // or 1, the identity is the only arrangement, and this loop never returns.
         for (;;) {
             int used = 0;
@@ -9464,7 +9464,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            if (charOffset != 0) {
+            if (placedCount != 0) {
                 return result;
             }
             int r = result;
@@ -9481,20 +9481,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Tile i gets the order stored in field i, read from the lowest bits first.
      */
     private static void unpackSlots(int perm, final boolean animate) {
-        for (int i = 0; i < itemTotal; i++) {
+        for (int i = 0; i < tileCount; i++) {
             int order = perm & 7;
             perm >>= 3;
             if (animate) {
                 // Only the start and previous positions are written, and only x and y are read, so
                 // the loop order does not change the copied values. Each moved channel's progress
                 // restarts at 65536.
-                channels[order].startX = channels[menuItems[i].order].x;
-                channels[order].startY = channels[menuItems[i].order].y;
-                channels[order].prevX = channels[menuItems[i].order].x;
-                channels[order].prevY = channels[menuItems[i].order].y;
-                channels[order].progress = 65536;
+                rackSlots[order].startX = rackSlots[rackTiles[i].order].x;
+                rackSlots[order].startY = rackSlots[rackTiles[i].order].y;
+                rackSlots[order].prevX = rackSlots[rackTiles[i].order].x;
+                rackSlots[order].prevY = rackSlots[rackTiles[i].order].y;
+                rackSlots[order].progress = 65536;
             }
-            menuItems[i].order = order;
+            rackTiles[i].order = order;
         }
     }
 
@@ -9504,8 +9504,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static int packSlotIndices() {
         int result = 0;
-        for (int i = itemTotal - 1; i >= 0; i--) {
-            result = result << 3 | menuItems[i].order & 7;
+        for (int i = tileCount - 1; i >= 0; i--) {
+            result = result << 3 | rackTiles[i].order & 7;
         }
         return result;
     }
@@ -9515,7 +9515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static int findSlotBySprite(final int value) {
         for (int i = 0; i < 7; i++) {
-            if (menuItems[i].visible && menuItems[i].slotId == value && !menuItems[
+            if (rackTiles[i].visible && rackTiles[i].spriteId == value && !rackTiles[
                     i].selected) {
                 return i;
             }
@@ -9529,7 +9529,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void skipRandomDraws() {
         for (int i = 0; i < 7; i++) {
-            if (menuItems[i].visible && menuItems[i].selected && menuItems[i].visible) {
+            if (rackTiles[i].visible && rackTiles[i].selected && rackTiles[i].visible) {
                 for (int j = 0; j < 8; j++) {
                     nextRandom();
                     nextRandom();
@@ -9547,17 +9547,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Resets all round state for mode newMode. When continuing, lastTime and counters 27 to 29 are
+     * Resets all round state for mode newMode. When continuing, rackStartTime and counters 27 to 29 are
      * kept and op 28 is not queued.
      */
     private static void initGame(final int newMode, final boolean continuing) {
-        hasKeyHandler = false;
-        drawPending = false;
+        resumeSavedGame = false;
+        fullScreenWait = false;
         forceRedraw = true;
         roundStarted = false;
         dragging4 = false;
         gameMode = newMode;
-        secondaryScore = 0;
+        levelNumber = 0;
         randomStage = -1;
         timeValue = 0;
         displayedScore = 0;
@@ -9567,28 +9567,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 0:
             isTicking = false;
-            phaseCode = 2;
+            roundsLeft = 2;
             break;
 
             case 1:
             isTicking = true;
-            phaseCode = 2;
+            roundsLeft = 2;
             break;
 
             case 2:
             isTicking = true;
-            phaseCode = 0;
+            roundsLeft = 0;
             break;
 
             case 3:
             isTicking = true;
-            phaseCode = 0;
+            roundsLeft = 0;
             break;
 
             case 4:
             isTicking = true;
             hintUsed = false;
-            phaseCode = 0;
+            roundsLeft = 0;
             break;
 
         }
@@ -9597,26 +9597,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         dialogText = null;
         dialogTimeout = 0;
         dialogDone = false;
-        active = false;
-        creditsShown = false;
+        dialogActive = false;
+        dialogModal = false;
         dialogClosing = false;
         dialogQueued = false;
         queuedText = null;
         queuedTimeout = 1;
-        buttonCount = 1;
-        pointerPressed = false;
+        dialogLabelCount = 1;
+        labelPressed = false;
         bonusCount = 0;
         musicOn = false;
         spriteCount = 0;
         loadResource(32);
         flushCounts = new int[5];
-        itemValues = new int[5];
-        optionLimits = new int[5];
+        rowScores = new int[5];
+        rowPositions = new int[5];
         extraValues = new int[17];
         for (int i = 0; i < 5; i++) {
             flushCounts[i] = 0;
-            itemValues[i] = 0;
-            optionLimits[i] = 0;
+            rowScores[i] = 0;
+            rowPositions[i] = 0;
         }
         letterLimits = new int[8];
         wordCountByLength = new int[8];
@@ -9649,84 +9649,84 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         activeButton = -1;
         spriteMask = 1048575;
         deferredCount = 0;
-        buttonBack2 = allocSprite(2);
-        setSpriteMarked(buttonBack2, true);
-        setSpriteText(buttonBack2, labels[70]);
-        setSpriteVisible(buttonBack2, true);
-        buttonLeft = allocSprite(2);
-        setSpriteMarked(buttonLeft, true);
-        setSpriteText(buttonLeft, labels[69]);
-        setSpriteVisible(buttonLeft, true);
-        buttonHelp = allocSprite(2);
-        setSpriteMarked(buttonHelp, false);
+        backButton = allocSprite(2);
+        setSpriteMarked(backButton, true);
+        setSpriteText(backButton, labels[70]);
+        setSpriteVisible(backButton, true);
+        giveUpButton = allocSprite(2);
+        setSpriteMarked(giveUpButton, true);
+        setSpriteText(giveUpButton, labels[69]);
+        setSpriteVisible(giveUpButton, true);
+        hintButton = allocSprite(2);
+        setSpriteMarked(hintButton, false);
         showMessage(71);
-        setSpriteVisible(buttonHelp, false);
+        setSpriteVisible(hintButton, false);
         submitButton = allocSprite(3);
         setSpriteMarked(submitButton, false);
         setSpriteFrame(submitButton, 56, 0);
         setSpriteAltFrame(submitButton, 857);
         setSpriteVisible(submitButton, true);
-        buttonHelp2 = allocSprite(3);
-        setSpriteMarked(buttonHelp2, false);
-        setSpriteFrame(buttonHelp2, 57, 0);
-        setSpriteAltFrame(buttonHelp2, 858);
-        setSpriteVisible(buttonHelp2, true);
+        recallButton = allocSprite(3);
+        setSpriteMarked(recallButton, false);
+        setSpriteFrame(recallButton, 57, 0);
+        setSpriteAltFrame(recallButton, 858);
+        setSpriteVisible(recallButton, true);
         clearButton = allocSprite(3);
         setSpriteMarked(clearButton, false);
         setSpriteFrame(clearButton, 55, 0);
         setSpriteAltFrame(clearButton, 856);
         setSpriteVisible(clearButton, true);
         layoutStatusBar();
-        cardLeft = new int[7];
-        cardRight = new int[7];
-        buttonEditIndex = allocSprite(4);
-        releaseSprite(buttonEditIndex, -1);
-        handA = new int[7];
-        handB = new int[7];
+        boardSquareX = new int[7];
+        boardSquareY = new int[7];
+        boardButton = allocSprite(4);
+        releaseSprite(boardButton, -1);
+        placedTiles = new int[7];
+        squareBonuses = new int[7];
         handC = new int[7];
         for (int i = 0; i < 7; i++) {
             handC[i] = 0;
         }
-        setSpriteMarked(buttonEditIndex, true);
-        resetTransition(entryB, 0);
+        setSpriteMarked(boardButton, true);
+        resetTransition(tileDropAnim, 0);
         resetStack();
-        // Tiles get slotId -1 first and then a sprite each. Channels are created afterwards, and
+        // Tiles get spriteId -1 first and then a sprite each. Channels are created afterwards, and
         // setSlotText needs both tiles and channels.
-        menuItems = new LetterTile[7];
+        rackTiles = new LetterTile[7];
         for (int i = 0; i < 7; i++) {
-            menuItems[i] = new LetterTile();
-            menuItems[i].visible = false;
-            menuItems[i].selected = false;
-            menuItems[i].slotId = -1;
+            rackTiles[i] = new LetterTile();
+            rackTiles[i].visible = false;
+            rackTiles[i].selected = false;
+            rackTiles[i].spriteId = -1;
         }
         for (int i = 0; i < 7; i++) {
-            menuItems[i].slotId = allocSprite(1);
-            releaseSprite(menuItems[i].slotId, -1);
-            setSpriteMarked(menuItems[i].slotId, false);
-            setSpriteVisible(menuItems[i].slotId, false);
+            rackTiles[i].spriteId = allocSprite(1);
+            releaseSprite(rackTiles[i].spriteId, -1);
+            setSpriteMarked(rackTiles[i].spriteId, false);
+            setSpriteVisible(rackTiles[i].spriteId, false);
         }
-        channels = new Channel[7];
+        rackSlots = new Channel[7];
         for (int i = 0; i < 7; i++) {
-            channels[i] = new Channel();
-            channels[i].progress = 0;
+            rackSlots[i] = new Channel();
+            rackSlots[i].progress = 0;
         }
-        baseLeft = new int[7];
-        baseRight = new int[7];
-        buttonBIndex = allocSprite(0);
-        buttonCIndex = allocSprite(0);
-        setSpriteMarked(buttonBIndex, true);
-        setSpriteMarked(buttonCIndex, true);
-        setSpriteVisible(buttonBIndex, false);
-        setSpriteVisible(buttonCIndex, false);
+        rackSlotX = new int[7];
+        rackSlotY = new int[7];
+        wordListPrevButton = allocSprite(0);
+        wordListNextButton = allocSprite(0);
+        setSpriteMarked(wordListPrevButton, true);
+        setSpriteMarked(wordListNextButton, true);
+        setSpriteVisible(wordListPrevButton, false);
+        setSpriteVisible(wordListNextButton, false);
         // Mode 3 shows frames 3 and 1; every other mode shows 2 and 0.
-        setSpriteFrame(buttonBIndex, 13, 3 - (gameMode != 3 ? 1 : 0));
-        setSpriteFrame(buttonCIndex, 13, 1 - (gameMode != 3 ? 1 : 0));
-        buttonAIndex = allocSprite(4);
-        releaseSprite(buttonAIndex, -1);
-        setSpriteMarked(buttonAIndex, true);
+        setSpriteFrame(wordListPrevButton, 13, 3 - (gameMode != 3 ? 1 : 0));
+        setSpriteFrame(wordListNextButton, 13, 1 - (gameMode != 3 ? 1 : 0));
+        wordListButton = allocSprite(4);
+        releaseSprite(wordListButton, -1);
+        setSpriteMarked(wordListButton, true);
         laneOffsets = new int[5];
         charPermutation = new int[5];
-        deckOrder = readIntArray(0, 340, 32, null);
+        wordListRowOffsets = readIntArray(0, 340, 32, null);
         dealIndex = -1;
         dealStarted = false;
         dealFinished = false;
@@ -9734,22 +9734,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cellHeight = 16;
         prevPending = false;
         nextPending = false;
-        optionItems = new OptionItem[8];
+        toasts = new OptionItem[8];
         for (int i = 0; i < 8; i++) {
-            optionItems[i] = new OptionItem();
-            optionItems[i].active = false;
+            toasts[i] = new OptionItem();
+            toasts[i].active = false;
         }
-        focusedOption = -1;
-        itemsDirty = false;
+        focusedToast = -1;
+        rackCleared = false;
         wordsLoaded = false;
-        lastRecordedScore = 0;
+        currentScore = 0;
         displayedScore = 0;
         scoreTickTimer = 0;
         menuState = 1;
-        bossPhase = 0;
-        // bossPhase was just set to 0, so lastTime restarts at 0 on a new game.
+        playTime = 0;
+        // playTime was just set to 0, so rackStartTime restarts at 0 on a new game.
         if (!continuing) {
-            lastTime = bossPhase;
+            rackStartTime = playTime;
             counters[27] = 0;
             counters[28] = 0;
             counters[29] = 0;
@@ -9758,13 +9758,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Read after startRound, so highScore takes whatever startRound leaves in counters[1].
         hintMark = counters[1];
         opQueue = new int[64];
-        savedRoundStats = new int[64];
+        savedOpQueue = new int[64];
         clearOpQueue();
         inputEnabled = true;
-        popupVisible = true;
+        gameLoaded = true;
         layoutScreen();
-        resetTransition(dealAnim, 0);
-        resetTransition(entryB, 0);
+        resetTransition(tableAnim, 0);
+        resetTransition(tileDropAnim, 0);
         resetTransition(animator, 0);
         // Ops are queued only after opQueue is allocated and cleared.
         pushOp(4);
@@ -9774,16 +9774,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pushOp(12);
         pushOp(20);
         pushOp(5);
-        resetTransition(flashOscillator, 0);
+        resetTransition(bottomButtonsAnim, 0);
         timeFlash = 1450;
         refreshPending = true;
     }
 
     // Empties the stack of tiles placed on the board: none placed, every entry -1.
     private static void resetStack() {
-        charOffset = 0;
+        placedCount = 0;
         for (int i = 0; i < 7; i++) {
-            handA[i] = -1;
+            placedTiles[i] = -1;
         }
     }
 
@@ -9792,36 +9792,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * uses them needs initGame first.
      */
     private static void releaseResources() {
-        popupVisible = false;
-        recordInterval(bossPhase, false);
+        gameLoaded = false;
+        recordInterval(playTime, false);
         stopMusic();
         opQueue = null;
         resetChoices();
         resetSlots();
         for (int i = 0; i < 8; i++) {
-            optionItems[i] = null;
+            toasts[i] = null;
         }
-        optionItems = null;
-        deckOrder = null;
+        toasts = null;
+        wordListRowOffsets = null;
         charPermutation = null;
         laneOffsets = null;
-        buttonAIndex = -1;
+        wordListButton = -1;
         for (int i = 0; i < 7; i++) {
-            channels[i] = null;
+            rackSlots[i] = null;
         }
-        channels = null;
-        baseRight = null;
-        baseLeft = null;
-        buttonEditIndex = -1;
+        rackSlots = null;
+        rackSlotY = null;
+        rackSlotX = null;
+        boardButton = -1;
         handC = null;
-        handB = null;
-        handA = null;
-        cardRight = null;
-        cardLeft = null;
+        squareBonuses = null;
+        placedTiles = null;
+        boardSquareY = null;
+        boardSquareX = null;
         for (int i = 0; i < 7; i++) {
-            menuItems[i] = null;
+            rackTiles[i] = null;
         }
-        menuItems = null;
+        rackTiles = null;
         deferredSprites = null;
         for (int i = 0; i < 20; i++) {
             buttons[i] = null;
@@ -9829,8 +9829,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         buttons = null;
         wordCountByLength = null;
         letterLimits = null;
-        optionLimits = null;
-        itemValues = null;
+        rowPositions = null;
+        rowScores = null;
         flushCounts = null;
         extraValues = null;
     }
@@ -9839,10 +9839,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void resetChoices() {
         choices = null;
         checked = null;
-        hintLines = null;
-        cellFlags = null;
+        foundWords = null;
+        foundFlags = null;
         wordFound = null;
-        itemSlots = 0;
+        foundWordCount = 0;
         selectedWord = -1;
     }
 
@@ -9868,18 +9868,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         boolean handled;
-        if (sprite == buttonBIndex) {
+        if (sprite == wordListPrevButton) {
             previousPage(false);
             handled = true;
-        } else if (sprite == buttonCIndex) {
+        } else if (sprite == wordListNextButton) {
             nextPage(false);
             handled = true;
-        } else if (sprite == buttonAIndex) {
-            // Scroll positions carry 12 fraction bits (rows use scrollY2 >> 12). The last frame's
+        } else if (sprite == wordListButton) {
+            // Scroll positions carry 12 fraction bits (rows use wordListScrollY >> 12). The last frame's
             // movement becomes fling velocity: moving 4096 (one pixel) in a 50 ms frame adds 4096
             // * 260 / 50 = 21299.
-            int deltaX = anchorX2 - lastScrollX;
-            int deltaY = scrollY2 - lastScrollY;
+            int deltaX = wordListScrollX - lastScrollX;
+            int deltaY = wordListScrollY - lastScrollY;
             // A zero frame time would divide by zero, so then no fling is added.
             if (frameDelta > 0) {
                 scrollVelocityX += deltaX * 260 / frameDelta;
@@ -9909,9 +9909,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         && abs((screenWidth >> 1) - pointerX) < (cellWidth + 2) * 6 >> 1) {
                                     // Row positions are relative to the list top moved up by the
                                     // whole-pixel scroll.
-                                    int listTop = contentPanel.y + 4 - (scrollY2 >> 12);
+                                    int listTop = wordListPanel.y + 4 - (wordListScrollY >> 12);
                                     for (int row = 0; row < 5; row++) {
-                                        int rowTop = deckOrder[row] + listTop;
+                                        int rowTop = wordListRowOffsets[row] + listTop;
                                         if (pointerY >= rowTop && pointerY < rowTop + cellHeight) {
                                             // Entries are 1-based here so that 0 can mean no row
                                             // was hit.
@@ -9925,7 +9925,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (entry > 0) {
                                 // Entries with bit 0x80 set are not selected by a tap and go to
                                 // the general list handler.
-                                if ((cellFlags[entry - 1] & 0x80) == 0) {
+                                if ((foundFlags[entry - 1] & 0x80) == 0) {
                                     selectWord(entry - 1, false, false);
                                     return;
                                 }
@@ -9952,7 +9952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 pickTile(tile);
                 return;
             }
-            if (sprite == buttonLeft) {
+            if (sprite == giveUpButton) {
                 // During tutorial stage 3 this button only ends the tutorial and does not change
                 // state.
                 if (menuState == 3) {
@@ -9965,19 +9965,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             }
-            if (sprite == buttonBack2) {
+            if (sprite == backButton) {
                 returnToMenu();
                 return;
             }
             if (!gameOver) {
-                if (sprite == buttonEditIndex) {
+                if (sprite == boardButton) {
                     // The sound plays only when a tile was actually removed.
                     if (removeLastTile(true) != -1) {
                         playSoundEffect(8, 1, 1);
                     }
                     return;
                 }
-                if (sprite == buttonHelp) {
+                if (sprite == hintButton) {
                     useHint();
                     return;
                 }
@@ -9991,8 +9991,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Scores the placed tiles in placement order, reading each square's bonus by
                     // that same index. Bonus 1 and 2 multiply one letter by 2 or 3. Bonus 3 and 4
                     // add 2 or 3 to a word multiplier.
-                    for (int n = 0; n < charOffset; n++) {
-                        int bonus = handB[n];
+                    for (int n = 0; n < placedCount; n++) {
+                        int bonus = squareBonuses[n];
                         int letterMultiplier = 1;
                         if (bonus != 0) {
                             switch (bonus) {
@@ -10019,14 +10019,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // A tile without a sprite scores nothing. Letters worth 1, 3 and 1 with
                         // the 3 on a double-letter square score 1 + 6 + 1 = 8, or 16 if a
                         // double-word square is also used.
-                        guess.score += ((tileSprite = menuItems[handA[n]].slotId) < 0 ? 0
-                                : iconColors[buttons[tileSprite].frame]) * letterMultiplier;
+                        guess.score += ((tileSprite = rackTiles[placedTiles[n]].spriteId) < 0 ? 0
+                                : letterPoints[buttons[tileSprite].frame]) * letterMultiplier;
                     }
                     if (wordMultiplier > 0) {
                         guess.score *= wordMultiplier;
                     }
-                    for (int n = 0; n < charOffset; n++) {
-                        guess.word = new StringBuffer().append(guess.word).append(getSpriteGlyph(menuItems[handA[n]].slotId))
+                    for (int n = 0; n < placedCount; n++) {
+                        guess.word = new StringBuffer().append(guess.word).append(getSpriteGlyph(rackTiles[placedTiles[n]].spriteId))
                                 .toString();
                     }
                     // An empty board submits nothing. Modes 0, 1 and 4 share the classic rules.
@@ -10056,7 +10056,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     while (removeLastTile(true) != -1) {}
                     playSoundEffect(8, 1, 1);
                 }
-                if (sprite == buttonHelp2) {
+                if (sprite == recallButton) {
                     recallLastWord();
                 }
             }
@@ -10068,10 +10068,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * unplaced tile is passed (findSlotBySprite skips placed ones), so at most 7 are placed.
      */
     private static void pickTile(int t) {
-        menuItems[t].selected = true;
-        menuItems[t].boardIndex = charOffset;
-        handA[charOffset++] = t;
-        deferSprite(menuItems[t].slotId);
+        rackTiles[t].selected = true;
+        rackTiles[t].boardIndex = placedCount;
+        placedTiles[placedCount++] = t;
+        deferSprite(rackTiles[t].spriteId);
     }
 
     /**
@@ -10079,13 +10079,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * empty. animate is true at every call: the tile always slides back.
      */
     private static int removeLastTile(boolean animate) {
-        if (charOffset == 0) {
+        if (placedCount == 0) {
             return -1;
         }
-        int t = handA[--charOffset];
-        handA[charOffset] = -1;
-        menuItems[t].selected = false;
-        deferSprite(menuItems[t].slotId);
+        int t = placedTiles[--placedCount];
+        placedTiles[placedCount] = -1;
+        rackTiles[t].selected = false;
+        deferSprite(rackTiles[t].spriteId);
         return t;
     }
 
@@ -10094,10 +10094,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * tiles that still carry its letters.
      */
     private static void recallLastWord() {
-        for (int i = 0; i < menuAnimY; i++) {
+        for (int i = 0; i < lastWordLength; i++) {
             for (int t = 0; t < 7; t++) {
-                if (menuItems[t].visible && !menuItems[t].selected
-                        && getSpriteGlyph(menuItems[t].slotId).charAt(0) == lastAcceptedWord.charAt(i)) {
+                if (rackTiles[t].visible && !rackTiles[t].selected
+                        && getSpriteGlyph(rackTiles[t].spriteId).charAt(0) == lastAcceptedWord.charAt(i)) {
                     pickTile(t);
                     break;
                 }
@@ -10130,7 +10130,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         while (removeLastTile(true) != -1) {}
         for (int t = 0; t < 7; t++) {
-            if (menuItems[t].visible && getSpriteGlyph(menuItems[t].slotId).charAt(0) == word.charAt(0)) {
+            if (rackTiles[t].visible && getSpriteGlyph(rackTiles[t].spriteId).charAt(0) == word.charAt(0)) {
                 pickTile(t);
                 break;
             }
@@ -10172,11 +10172,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void submitTimedWord(Guess guess) {
         String rest = "";
         for (int t = 0; t < 7; t++) {
-            if (menuItems[t].visible && !menuItems[t].selected) {
-                rest = new StringBuffer().append(rest).append(getSpriteGlyph(menuItems[t].slotId)).toString();
+            if (rackTiles[t].visible && !rackTiles[t].selected) {
+                rest = new StringBuffer().append(rest).append(getSpriteGlyph(rackTiles[t].spriteId)).toString();
             }
         }
-        guess.score += computeBonus(guess.score, remainingTime, timeTier(bossPhase));
+        guess.score += computeBonus(guess.score, remainingTime, timeTier(playTime));
         if (takeWord(guess, guess.word.length() == 7 ? 1 : 0)) {
             startRound(false, rest, false);
             refreshBoard();
@@ -10197,12 +10197,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             recordEvent(2);
             return;
         }
-        if (row < 0 || (cellFlags[row] & 0x80) != 0 || guess.word.length() != choices[row].length()) {
+        if (row < 0 || (foundFlags[row] & 0x80) != 0 || guess.word.length() != choices[row].length()) {
             return;
         }
-        cellFlags[row] |= 0x80;
+        foundFlags[row] |= 0x80;
         checked[row] = true;
-        itemValues[row] = guess.score;
+        rowScores[row] = guess.score;
         acceptWord(guess, 1);
         if (!trySelectNextSlot()) {
             roundCleared();
@@ -10217,7 +10217,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * A word the dictionary lacks counts as a wrong word (recordEvent 2); a word of the rack not
-     * found before is marked found, joins the found list (hintLines, saved with the slot) and is
+     * found before is marked found, joins the found list (foundWords, saved with the slot) and is
      * scored. Returns true when it was accepted.
      */
     private static boolean takeWord(Guess guess, int event) {
@@ -10233,35 +10233,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return false;
         }
         wordFound[i] = true;
-        String[] words = new String[itemSlots + 1];
-        int[] flags = new int[itemSlots + 1];
-        System.arraycopy(hintLines, 0, words, 0, itemSlots);
-        System.arraycopy(cellFlags, 0, flags, 0, itemSlots);
-        words[itemSlots] = guess.word;
-        flags[itemSlots++] = 0x80;
-        hintLines = words;
-        cellFlags = flags;
+        String[] words = new String[foundWordCount + 1];
+        int[] flags = new int[foundWordCount + 1];
+        System.arraycopy(foundWords, 0, words, 0, foundWordCount);
+        System.arraycopy(foundFlags, 0, flags, 0, foundWordCount);
+        words[foundWordCount] = guess.word;
+        flags[foundWordCount++] = 0x80;
+        foundWords = words;
+        foundFlags = flags;
         acceptWord(guess, event);
         return true;
     }
 
     // Scores an accepted word; updateGame shows it and runs its ops on the next frame.
     private static void acceptWord(Guess guess, int event) {
-        lastRecordedScore += guess.score;
+        currentScore += guess.score;
         moveCount++;
-        menuAnimY = guess.word.length();
+        lastWordLength = guess.word.length();
         acceptedWord = guess.word;
         wordAccepted = true;
         recordEvent(event);
     }
 
     /**
-     * All words of the round are found. deferActive marks it: updateGame reads it as the word's
+     * All words of the round are found. roundComplete marks it: updateGame reads it as the word's
      * "complete" flag, and updateCountdown then queues the end of the round.
      */
     private static void roundCleared() {
-        itemsDirty = true;
-        deferActive = true;
+        rackCleared = true;
+        roundComplete = true;
         recordEvent(3);
     }
 
@@ -10273,56 +10273,56 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void updateListScroll(int delta) {
         updateTransition(animator, delta);
-        lastScrollX = anchorX2;
-        lastScrollY = scrollY2;
-        if (activeButton != -1 && activeButton == buttonAIndex) {
-            anchorX2 = dragBaseX + pressX - pointerX << 12;
-            scrollY2 = dragBaseY + pressY - pointerY << 12;
+        lastScrollX = wordListScrollX;
+        lastScrollY = wordListScrollY;
+        if (activeButton != -1 && activeButton == wordListButton) {
+            wordListScrollX = dragBaseX + pressX - pointerX << 12;
+            wordListScrollY = dragBaseY + pressY - pointerY << 12;
         } else {
             if (scrollVelocityX != 0) {
-                anchorX2 += scrollVelocityX * delta / 260;
+                wordListScrollX += scrollVelocityX * delta / 260;
                 scrollVelocityX -= scrollVelocityX * delta >> 8;
                 if (abs(scrollVelocityX) < 4096) {
                     scrollList(0);
                 }
             }
             if (scrollVelocityY != 0) {
-                scrollY2 += scrollVelocityY * delta / 260;
+                wordListScrollY += scrollVelocityY * delta / 260;
                 scrollVelocityY -= scrollVelocityY * delta >> 8;
                 if (abs(scrollVelocityY) < 4096) {
                     scrollVelocityY = 0;
                 }
             }
         }
-        int limit = 5 * cellHeight - popupContentHeight << 12;
-        if (scrollY2 > limit) {
-            scrollY2 = limit;
+        int limit = 5 * cellHeight - wordListPageHeight << 12;
+        if (wordListScrollY > limit) {
+            wordListScrollY = limit;
         }
-        if (scrollY2 < 0) {
-            scrollY2 = 0;
+        if (wordListScrollY < 0) {
+            wordListScrollY = 0;
         }
     }
 
     /**
      * Puts the first whole column at the left edge of the list, moved by pages (a page is the
-     * popupContentWidth of whole columns), and keeps the last column in view. Mode 3's list does
+     * wordListPageWidth of whole columns), and keeps the last column in view. Mode 3's list does
      * not scroll sideways.
      */
     private static void scrollList(int pages) {
         int column = (cellWidth + 2) * 6;
-        int rows = popupContentHeight / cellHeight;
+        int rows = wordListPageHeight / cellHeight;
         if (rows < 1) {
             rows = 1;
         }
-        int last = gameMode == 3 ? 0 : (validWords.length + rows - 1) / rows - popupContentWidth / column;
-        int first = ((anchorX2 >> 12) + (column >> 1)) / column + pages * (popupContentWidth / column);
+        int last = gameMode == 3 ? 0 : (validWords.length + rows - 1) / rows - wordListPageWidth / column;
+        int first = ((wordListScrollX >> 12) + (column >> 1)) / column + pages * (wordListPageWidth / column);
         if (first > last) {
             first = last;
         }
         if (first < 0) {
             first = 0;
         }
-        anchorX2 = first * column << 12;
+        wordListScrollX = first * column << 12;
         scrollVelocityX = 0;
     }
 
@@ -10354,7 +10354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int delta = frameDelta;
         // Elapsed time counts the real frame time, even on a frame whose animation step is cut to
         // 1.
-        bossPhase += delta;
+        playTime += delta;
         // Set after a round starts, so time spent setting up does not make animations jump.
         if (skipFrameTime) {
             skipFrameTime = false;
@@ -10369,21 +10369,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             String word = acceptedWord;
             // Read before the events are queued so that the completion events follow this word's
             // state.
-            boolean complete = deferActive;
+            boolean complete = roundComplete;
             lastAcceptedWord = word;
-            showFixedPanel(replacePlaceholder(labels[202], word, 1), activePanel, 354, 141, 3);
+            showFixedPanel(replacePlaceholder(labels[202], word, 1), screenPanel, 354, 141, 3);
             pushOp(32);
-            // Snapshots the round figures before saving. roundStats and savedRoundStats need at
+            // Snapshots the round figures before saving. roundStats and savedOpQueue need at
             // least 64 entries.
             for (int n = 0; n < 64; n++) {
-                savedRoundStats[n] = opQueue[n];
+                savedOpQueue[n] = opQueue[n];
             }
-            savedRoundScore = queueHead;
-            savedRoundTime = queueTail;
-            savedBonusEarned = isReturning;
-            savedAllWordsFound = pendingPop;
-            savedLongestWordFound = skipOps;
-            savedLevelComplete = deferActive;
+            savedQueueHead = queueHead;
+            savedQueueTail = queueTail;
+            savedIsReturning = isReturning;
+            savedPendingPop = pendingPop;
+            savedSkipOps = skipOps;
+            savedRoundComplete = roundComplete;
             clearOpQueue();
             pushOp(4);
             pushOp(15);
@@ -10407,36 +10407,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pushOp(33);
         } else {
             // the shown score counts up towards the real one in steps of 100, 10 and 1
-            if (displayedScore != lastRecordedScore) {
+            if (displayedScore != currentScore) {
                 scoreTickTimer -= delta;
                 // One step per 100 ms of frame time, catching up several steps on a long frame.
                 // Going from 0 to 235 takes 100, 200, 210, 220, 230, then five single steps: 10
                 // steps in 1000 ms.
-                while (scoreTickTimer < 0 && displayedScore != lastRecordedScore) {
+                while (scoreTickTimer < 0 && displayedScore != currentScore) {
                     scoreTickTimer += 100;
-                    if (lastRecordedScore - displayedScore >= 100) {
+                    if (currentScore - displayedScore >= 100) {
                         displayedScore += 100;
-                    } else if (lastRecordedScore - displayedScore >= 10) {
+                    } else if (currentScore - displayedScore >= 10) {
                         displayedScore += 10;
-                    } else if (displayedScore < lastRecordedScore) {
+                    } else if (displayedScore < currentScore) {
                         displayedScore++;
                     } else {
-                        displayedScore = lastRecordedScore;
+                        displayedScore = currentScore;
                     }
                     // The score is redrawn only while the action animation is at state 1.
-                    if (dealAnim.state == 1) {
+                    if (tableAnim.state == 1) {
                         pollIdle(screenWidth - 8 - scoreWidth, 8 + fontHeight(3), scoreWidth, 15);
                     }
                 }
             }
-            if (flashOscillator.state == 1 && sparkleCount > 0 && (sparkleTimer -= delta) < 0) {
-                int width = getSpriteWidth(buttonHelp);
-                int height = buttonHelp < 0 ? 0 : buttons[buttonHelp].height;
-                int left = (buttonHelp < 0 ? 0 : buttons[buttonHelp].active ? buttons[buttonHelp].x : -1)
-                        + (buttonHelp < 0 ? 0 : buttons[buttonHelp].active ? buttons[buttonHelp].offsetX : -1)
+            if (bottomButtonsAnim.state == 1 && sparkleCount > 0 && (sparkleTimer -= delta) < 0) {
+                int width = getSpriteWidth(hintButton);
+                int height = hintButton < 0 ? 0 : buttons[hintButton].height;
+                int left = (hintButton < 0 ? 0 : buttons[hintButton].active ? buttons[hintButton].x : -1)
+                        + (hintButton < 0 ? 0 : buttons[hintButton].active ? buttons[hintButton].offsetX : -1)
                         - (width >> 1);
-                int top = getSpriteY(buttonHelp)
-                        + (buttonHelp < 0 ? 0 : buttons[buttonHelp].active ? buttons[buttonHelp].offsetY : -1)
+                int top = getSpriteY(hintButton)
+                        + (hintButton < 0 ? 0 : buttons[hintButton].active ? buttons[hintButton].offsetY : -1)
                         - (height >> 1);
                 // The hint button area is redrawn once per 100 ms of sparkle time, with one
                 // sparkle used each time.
@@ -10474,30 +10474,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            updateTransition(dealAnim, delta);
+            updateTransition(tableAnim, delta);
             // Progress runs 0..4096, and << 7 >> 12 maps it to a table index 0..128, so sineTable
             // needs 129 entries. Eased values are out of 256.
-            short actionEase = sineTable[dealAnim.progress << 7 >> 12];
-            tableOffsetY = footerPanel.height * (256 - actionEase) >> 8;
+            short actionEase = sineTable[tableAnim.progress << 7 >> 12];
+            tableOffsetY = tablePanel.height * (256 - actionEase) >> 8;
             for (int n = 0; n < 7; n++) {
-                if (channels[n].progress > 0) {
+                if (rackSlots[n].progress > 0) {
                     // A move lasts 65536 units at 260 per ms, about 252 ms. Its progress must stay
                     // within 0..65536 to keep the index 128 - (progress >> 9) inside the table.
-                    channels[n].progress -= delta * 260;
-                    if (channels[n].progress < 0) {
-                        channels[n].progress = 0;
+                    rackSlots[n].progress -= delta * 260;
+                    if (rackSlots[n].progress < 0) {
+                        rackSlots[n].progress = 0;
                     }
-                    int weight = 256 - sineTable[128 - (channels[n].progress >> 9)];
-                    channels[n].x = baseLeft[n] * (256 - weight) + channels[n].startX * weight >> 8;
-                    channels[n].y = baseRight[n] * (256 - weight) + channels[n].startY * weight >> 8;
+                    int weight = 256 - sineTable[128 - (rackSlots[n].progress >> 9)];
+                    rackSlots[n].x = rackSlotX[n] * (256 - weight) + rackSlots[n].startX * weight >> 8;
+                    rackSlots[n].y = rackSlotY[n] * (256 - weight) + rackSlots[n].startY * weight >> 8;
                 } else {
-                    channels[n].x = baseLeft[n];
-                    channels[n].y = baseRight[n];
+                    rackSlots[n].x = rackSlotX[n];
+                    rackSlots[n].y = rackSlotY[n];
                 }
-                channels[n].prevX = channels[n].x;
-                channels[n].prevY = channels[n].y;
+                rackSlots[n].prevX = rackSlots[n].x;
+                rackSlots[n].prevY = rackSlots[n].y;
             }
-            updateTransition(entryB, delta);
+            updateTransition(tileDropAnim, delta);
             updateToasts(delta);
             // tiles drop in one after another in this order
             int[] dropOrder = {0, 2, 1, 6, 4, 5, 3, 7};
@@ -10506,7 +10506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Each tile starts after 256 more units of animator progress and finishes 2048
                 // units after its start. The tile with order 6 starts at 1536 and lands at 3584.
                 // Only the first seven order entries are read.
-                if ((progress = (entryB.progress << 1) - (dropOrder[n] << 9)) > 4096) {
+                if ((progress = (tileDropAnim.progress << 1) - (dropOrder[n] << 9)) > 4096) {
                     progress = 4096;
                 }
                 if (progress < 0) {
@@ -10515,48 +10515,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 short dropEase = sineTable[progress << 7 >> 12];
                 // A tile not yet dropped sits up to a full screen height above its place.
                 int drop = screenHeight * (256 - dropEase) >> 8;
-                setSpriteOffsetY(menuItems[n].slotId, 0, -drop);
-                if (menuItems[n].visible) {
-                    if (menuItems[n].selected) {
+                setSpriteOffsetY(rackTiles[n].spriteId, 0, -drop);
+                if (rackTiles[n].visible) {
+                    if (rackTiles[n].selected) {
                         // moveProgress runs from 0 (in its rack slot) to 65536 (on its board
                         // square). A moving tile is drawn over the others (pickTile and
                         // removeLastTile defer its sprite); at either end it goes back into the
                         // normal draw order.
-                        if (menuItems[n].moveProgress < 65536) {
-                            menuItems[n].moveProgress += delta * 260;
-                            if (menuItems[n].moveProgress >= 65536) {
-                                undeferSprite(menuItems[n].slotId);
-                                menuItems[n].moveProgress = 65536;
+                        if (rackTiles[n].moveProgress < 65536) {
+                            rackTiles[n].moveProgress += delta * 260;
+                            if (rackTiles[n].moveProgress >= 65536) {
+                                undeferSprite(rackTiles[n].spriteId);
+                                rackTiles[n].moveProgress = 65536;
                             }
                         }
-                    } else if (menuItems[n].moveProgress > 0) {
-                        menuItems[n].moveProgress -= delta * 260;
-                        if (menuItems[n].moveProgress <= 0) {
-                            undeferSprite(menuItems[n].slotId);
-                            menuItems[n].moveProgress = 0;
+                    } else if (rackTiles[n].moveProgress > 0) {
+                        rackTiles[n].moveProgress -= delta * 260;
+                        if (rackTiles[n].moveProgress <= 0) {
+                            undeferSprite(rackTiles[n].spriteId);
+                            rackTiles[n].moveProgress = 0;
                         }
                     }
-                    short moveEase = sineTable[menuItems[n].moveProgress >> 9];
+                    short moveEase = sineTable[rackTiles[n].moveProgress >> 9];
                     // Both positions are blended with 8 fraction bits, and >> 8 gives whole
                     // pixels.
-                    int tileX = channels[menuItems[n].order].x * (256 - moveEase) + cardLeft[menuItems[n].boardIndex] * moveEase;
-                    int tileY = channels[menuItems[n].order].y * (256 - moveEase) + cardRight[menuItems[n].boardIndex] * moveEase;
-                    setSpritePosition(menuItems[n].slotId, tileX >> 8, tileY >> 8);
+                    int tileX = rackSlots[rackTiles[n].order].x * (256 - moveEase) + boardSquareX[rackTiles[n].boardIndex] * moveEase;
+                    int tileY = rackSlots[rackTiles[n].order].y * (256 - moveEase) + boardSquareY[rackTiles[n].boardIndex] * moveEase;
+                    setSpritePosition(rackTiles[n].spriteId, tileX >> 8, tileY >> 8);
                 }
             }
             // The action buttons stay disabled while tiles are still dropping. Recall needs an
             // empty board and an earlier word.
-            boolean tilesSettled = entryB.state == 1;
-            setSpriteMarked(buttonHelp2, tilesSettled && menuAnimY > 0 && charOffset == 0);
-            setSpriteMarked(submitButton, tilesSettled && charOffset > 0);
-            setSpriteMarked(clearButton, tilesSettled && charOffset > 0);
-            updateTransition(flashOscillator, delta);
-            bottomButtonOffset = footerPanel.height * (256 - sineTable[flashOscillator.progress << 7 >> 12]) >> 8;
-            actionButtonOffset = footerPanel.height * (256 - sineTable[dealAnim.progress << 7 >> 12]) >> 8;
-            setSpriteOffsetY(buttonHelp, 0, bottomButtonOffset);
-            setSpriteOffsetY(buttonBack2, 0, bottomButtonOffset);
-            setSpriteOffsetY(buttonLeft, 0, bottomButtonOffset);
-            setSpriteOffsetY(buttonHelp2, 0, actionButtonOffset);
+            boolean tilesSettled = tileDropAnim.state == 1;
+            setSpriteMarked(recallButton, tilesSettled && lastWordLength > 0 && placedCount == 0);
+            setSpriteMarked(submitButton, tilesSettled && placedCount > 0);
+            setSpriteMarked(clearButton, tilesSettled && placedCount > 0);
+            updateTransition(bottomButtonsAnim, delta);
+            bottomButtonOffset = tablePanel.height * (256 - sineTable[bottomButtonsAnim.progress << 7 >> 12]) >> 8;
+            actionButtonOffset = tablePanel.height * (256 - sineTable[tableAnim.progress << 7 >> 12]) >> 8;
+            setSpriteOffsetY(hintButton, 0, bottomButtonOffset);
+            setSpriteOffsetY(backButton, 0, bottomButtonOffset);
+            setSpriteOffsetY(giveUpButton, 0, bottomButtonOffset);
+            setSpriteOffsetY(recallButton, 0, actionButtonOffset);
             setSpriteOffsetY(submitButton, 0, actionButtonOffset);
             setSpriteOffsetY(clearButton, 0, actionButtonOffset);
             updateDialog(delta);
@@ -10580,7 +10580,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Runs when no op is pending. A new rack starts its round (hint button, give-up label, the
      * clock; a "continue" pressed for the last round is forgotten, or queueRoundEnd would queue
-     * nothing more); a timed round counts down. A cleared round (deferActive, see roundCleared) or a
+     * nothing more); a timed round counts down. A cleared round (roundComplete, see roundCleared) or a
      * timed one run out of time queues the end-of-round sequence; the round then starts again
      * only after that sequence.
      */
@@ -10589,18 +10589,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             roundStarted = true;
             menuConfirmed = false;
             setMenuState(1);
-            setSpriteText(buttonLeft, labels[69]);
+            setSpriteText(giveUpButton, labels[69]);
             layoutBottomButtons();
             return;
         }
-        if (isTicking && !deferActive) {
+        if (isTicking && !roundComplete) {
             if ((remainingTime -= delta) < 0) {
                 remainingTime = 0;
             }
             timeValue = remainingTime;
         }
-        if (deferActive || isTicking && remainingTime == 0) {
-            deferActive = false;
+        if (roundComplete || isTicking && remainingTime == 0) {
+            roundComplete = false;
             roundStarted = false;
             queueRoundEnd();
         }
@@ -10614,12 +10614,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * nothing). Then the whole screen is redrawn.
      */
     private static void refreshBoard() {
-        if (validWords == null && (gameMode != 3 || itemSlots == 0)) {
+        if (validWords == null && (gameMode != 3 || foundWordCount == 0)) {
             buildWordList(true);
-            if (gameMode == 3 && itemSlots == 0) {
-                hintLines = choices;
-                itemSlots = 5;
-                cellFlags = new int[5];
+            if (gameMode == 3 && foundWordCount == 0) {
+                foundWords = choices;
+                foundWordCount = 5;
+                foundFlags = new int[5];
                 int n = 0;
                 for (int k = 0, start = nextRandom() % validWords.length; k < validWords.length && n < 5; k++) {
                     String word = validWords[(start + k) % validWords.length];
@@ -10639,7 +10639,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Rebuilds the layout only while layoutPending is set. A square screen counts as portrait.
      */
     private static void layoutScreen() {
-        if (popupVisible) {
+        if (gameLoaded) {
             boolean tall = false;
             if (screenHeight >= screenWidth) {
                 tall = true;
@@ -10651,21 +10651,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             layoutBoard();
             // Runs after fonts, panels, list and board are laid out, because it fits the panels
             // between those results.
-            unionBounds(footerPanel, statusPanel, rackPanel);
-            unionBounds(contentPanel, statusPanel, infoPanel);
+            unionBounds(tablePanel, statusPanel, rackPanel);
+            unionBounds(wordListPanel, statusPanel, infoPanel);
             if (portrait) {
                 rackPanel.height = rackPanel.height - 44;
             }
-            activePanel.x = 0;
-            activePanel.y = 0;
-            activePanel.width = screenWidth;
-            activePanel.height = screenHeight;
+            screenPanel.x = 0;
+            screenPanel.y = 0;
+            screenPanel.width = screenWidth;
+            screenPanel.height = screenHeight;
             // The shift binds last, so this is the midpoint between the header bottom and the
             // control panel top.
-            headerDividerY = statusPanel.y + statusPanel.height + footerPanel.y >> 1;
+            headerDividerY = statusPanel.y + statusPanel.height + tablePanel.y >> 1;
             layoutBottomButtons();
-            int buttonRowY = footerPanel.y + 120;
-            int hintTop = getSpriteY(buttonHelp) - 11;
+            int buttonRowY = tablePanel.y + 120;
+            int hintTop = getSpriteY(hintButton) - 11;
             boolean roomForRow = false;
             // screenWidth * 80 >> 8 is about 31% of the width, 75 pixels on a 240-wide screen. It
             // must exceed three buttons plus 8 for the centred row to fit.
@@ -10676,21 +10676,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // buttons go right-aligned one row above the pause button.
             if (buttonRowY >= hintTop && !roomForRow) {
                 int right = screenWidth - 6;
-                int rowY = getSpriteY(buttonBack2) + 11 - 24;
+                int rowY = getSpriteY(backButton) + 11 - 24;
                 placeSprite(submitButton, right, rowY, 34);
                 int clearRight = right - (8 + getSpriteWidth(submitButton));
                 placeSprite(clearButton, clearRight, rowY, 34);
                 int recallRight = clearRight - (8 + getSpriteWidth(clearButton));
-                placeSprite(buttonHelp2, recallRight, rowY, 34);
+                placeSprite(recallButton, recallRight, rowY, 34);
             } else {
                 int submitWidth = getSpriteWidth(submitButton);
                 buttonRowY -= 11;
                 placeSprite(clearButton, (screenWidth - submitWidth >> 1) - 8, buttonRowY, 34);
-                placeSprite(buttonHelp2, screenWidth >> 1, buttonRowY, 32);
+                placeSprite(recallButton, screenWidth >> 1, buttonRowY, 32);
                 placeSprite(submitButton, (screenWidth + submitWidth >> 1) + 8, buttonRowY, 33);
             }
-            if (active && dialogText != null) {
-                int width = dialogX;
+            if (dialogActive && dialogText != null) {
+                int width = dialogWidth;
                 // Buttons take 23 pixels. A margin of about 31% of the screen height is kept out
                 // of the text area.
                 int buttonsHeight = dialogType != 0 ? 23 : 0;
@@ -10706,16 +10706,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     blockHeight = 141;
                 }
                 // message box corners are kept in fixed point (11 fraction bits)
-                dialogLeft = dialogBounds.x + (dialogBounds.width >> 1) - (blockWidth >> 1) << 11;
-                dialogTop = dialogBounds.y + (dialogBounds.height >> 1) - (blockHeight >> 1) - (buttonsHeight >> 1) << 11;
-                anchorX3 = dialogLeft + (blockWidth << 11);
-                anchorY3 = dialogTop + (blockHeight + (buttonsHeight >> 1) << 11);
-                dialogTextY = dialogBounds.y + (dialogBounds.height + blockHeight >> 1) - buttonsHeight;
-                dialogCenterX = dialogLeft + anchorX3 >> 1;
-                dialogCenterY = dialogTop + anchorY3 >> 1;
+                dialogTargetLeft = dialogBounds.x + (dialogBounds.width >> 1) - (blockWidth >> 1) << 11;
+                dialogTargetTop = dialogBounds.y + (dialogBounds.height >> 1) - (blockHeight >> 1) - (buttonsHeight >> 1) << 11;
+                dialogTargetRight = dialogTargetLeft + (blockWidth << 11);
+                dialogTargetBottom = dialogTargetTop + (blockHeight + (buttonsHeight >> 1) << 11);
+                dialogTextBottom = dialogBounds.y + (dialogBounds.height + blockHeight >> 1) - buttonsHeight;
+                dialogCenterX = dialogTargetLeft + dialogTargetRight >> 1;
+                dialogCenterY = dialogTargetTop + dialogTargetBottom >> 1;
                 // The message animation starts from the box centre.
-                currentLeft = currentRight = dialogCenterX;
-                currentTop = currentBottom = dialogCenterY;
+                dialogLeft = dialogRight = dialogCenterX;
+                dialogTop = dialogBottom = dialogCenterY;
                 // The edges restart from the centre above; the button labels follow the new box.
                 layoutLabels();
             }
@@ -10744,7 +10744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * The word list takes the room the control panel leaves, 8 px in from the sides: on a
      * portrait screen from under the board row (below the table band) down to the hint button
      * row, otherwise from under the status bar down to the board row (over the band). Its frame
-     * grows from popupPanel; the content starts 12 px in from the sides and 4 px down, in
+     * grows from wordListFrame; the content starts 12 px in from the sides and 4 px down, in
      * columns (modes 0, 1, 4) paged sideways by the arrows, as a grid of letter counts (mode 2)
      * or as five rows from the top (mode 3) with the arrows stepping the selected row. The
      * scroll-area sprite covers the whole list.
@@ -10753,46 +10753,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int top;
         int bottom;
         if (portrait) {
-            top = footerPanel.y + 128 + anchorY + 8;
+            top = tablePanel.y + 128 + tileHeight + 8;
             bottom = screenHeight - 52 - 8;
         } else {
             top = statusPanel.y + statusPanel.height + 6;
-            bottom = footerPanel.y + 38 - anchorY - (anchorY >> 1) - 6;
+            bottom = tablePanel.y + 38 - tileHeight - (tileHeight >> 1) - 6;
         }
-        contentPanel.x = 8;
-        contentPanel.y = top;
-        contentPanel.width = screenWidth - 16;
-        contentPanel.height = bottom - top;
-        popupPanel.x = contentPanel.x;
-        popupPanel.y = contentPanel.y;
-        popupPanel.width = contentPanel.width;
-        popupPanel.height = contentPanel.height;
+        wordListPanel.x = 8;
+        wordListPanel.y = top;
+        wordListPanel.width = screenWidth - 16;
+        wordListPanel.height = bottom - top;
+        wordListFrame.x = wordListPanel.x;
+        wordListFrame.y = wordListPanel.y;
+        wordListFrame.width = wordListPanel.width;
+        wordListFrame.height = wordListPanel.height;
         panelKind = gameMode;
         int columnWidth = (cellWidth + 2) * 6;
-        int columns = (contentPanel.width - 24) / columnWidth;
+        int columns = (wordListPanel.width - 24) / columnWidth;
         if (columns < 1) {
             columns = 1;
         }
         // A page is a whole number of columns and rows.
-        popupContentWidth = columns * columnWidth;
-        popupContentHeight = (contentPanel.height - 8) / cellHeight * cellHeight;
+        wordListPageWidth = columns * columnWidth;
+        wordListPageHeight = (wordListPanel.height - 8) / cellHeight * cellHeight;
         for (int row = 0; row < 5; row++) {
-            deckOrder[row] = row * cellHeight;
+            wordListRowOffsets[row] = row * cellHeight;
         }
-        setSpriteSize(buttonAIndex, contentPanel.width, contentPanel.height);
-        placeSprite(buttonAIndex, contentPanel.x + (contentPanel.width >> 1), contentPanel.y + (contentPanel.height >> 1), 0);
-        setSpriteSize(buttonBIndex, 24, 24);
-        setSpriteSize(buttonCIndex, 24, 24);
+        setSpriteSize(wordListButton, wordListPanel.width, wordListPanel.height);
+        placeSprite(wordListButton, wordListPanel.x + (wordListPanel.width >> 1), wordListPanel.y + (wordListPanel.height >> 1), 0);
+        setSpriteSize(wordListPrevButton, 24, 24);
+        setSpriteSize(wordListNextButton, 24, 24);
         if (gameMode != 3) {
-            placeSprite(buttonBIndex, contentPanel.x + 6, contentPanel.y + (contentPanel.height >> 1), 0);
-            placeSprite(buttonCIndex, contentPanel.x + contentPanel.width - 6, contentPanel.y + (contentPanel.height >> 1), 0);
+            placeSprite(wordListPrevButton, wordListPanel.x + 6, wordListPanel.y + (wordListPanel.height >> 1), 0);
+            placeSprite(wordListNextButton, wordListPanel.x + wordListPanel.width - 6, wordListPanel.y + (wordListPanel.height >> 1), 0);
         } else {
-            placeSprite(buttonBIndex, contentPanel.x + contentPanel.width - 6, contentPanel.y + 10, 0);
-            placeSprite(buttonCIndex, contentPanel.x + contentPanel.width - 6, contentPanel.y + contentPanel.height - 10, 0);
+            placeSprite(wordListPrevButton, wordListPanel.x + wordListPanel.width - 6, wordListPanel.y + 10, 0);
+            placeSprite(wordListNextButton, wordListPanel.x + wordListPanel.width - 6, wordListPanel.y + wordListPanel.height - 10, 0);
         }
-        setSpriteVisible(buttonAIndex, true);
-        setSpriteVisible(buttonBIndex, true);
-        setSpriteVisible(buttonCIndex, true);
+        setSpriteVisible(wordListButton, true);
+        setSpriteVisible(wordListPrevButton, true);
+        setSpriteVisible(wordListNextButton, true);
     }
 
     /**
@@ -10802,18 +10802,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void layoutBoard() {
         int y;
         if (portrait) {
-            y = footerPanel.y + 128 + (anchorY >> 1);
+            y = tablePanel.y + 128 + (tileHeight >> 1);
         } else {
-            y = footerPanel.y + 38 - anchorY;
+            y = tablePanel.y + 38 - tileHeight;
         }
         for (int i = 0; i < 7; i++) {
-            cardLeft[i] = baseLeft[i];
-            cardRight[i] = y;
+            boardSquareX[i] = rackSlotX[i];
+            boardSquareY[i] = y;
         }
         // The undo sprite is the board row's touch area: a tap on the board takes back the last tile.
-        setSpriteSize(buttonEditIndex, baseLeft[6] - baseLeft[0] + anchorX, anchorY);
-        placeSprite(buttonEditIndex, baseLeft[0] + baseLeft[6] >> 1, y, 0);
-        setSpriteVisible(buttonEditIndex, true);
+        setSpriteSize(boardButton, rackSlotX[6] - rackSlotX[0] + tileWidth, tileHeight);
+        placeSprite(boardButton, rackSlotX[0] + rackSlotX[6] >> 1, y, 0);
+        setSpriteVisible(boardButton, true);
     }
 
     /**
@@ -10822,9 +10822,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void layoutBottomButtons() {
         int bottom = screenHeight - 6;
-        placeSprite(buttonLeft, 6, bottom, 33);
-        placeSprite(buttonBack2, screenWidth - 6, bottom, 34);
-        placeSprite(buttonHelp, 6, bottom - 24, 33);
+        placeSprite(giveUpButton, 6, bottom, 33);
+        placeSprite(backButton, screenWidth - 6, bottom, 34);
+        placeSprite(hintButton, 6, bottom - 24, 33);
     }
 
     /**
@@ -10841,7 +10841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * must not exceed 7. With restore set, the saved round is restored instead of dealt.
      */
     private static void startRound(boolean newRack, String prefix, boolean restore) {
-        itemsDirty = false;
+        rackCleared = false;
         resetRound();
         if (!newRack) {
             int missing = 7 - prefix.length();
@@ -10850,12 +10850,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (missing > 3) {
                 many = true;
             }
-            arrangeSlots(currentWord = buffer.append(pickRandomText(many, missing, missing)).toString());
+            arrangeSlots(rackWord = buffer.append(pickRandomText(many, missing, missing)).toString());
             shuffleSlots(true);
         } else {
             resetSlots();
             if (!restore) {
-                setSlotText(currentWord = pickRandomText(true, 7, 7));
+                setSlotText(rackWord = pickRandomText(true, 7, 7));
                 shuffleSlots(true);
             } else {
                 restoreStageState();
@@ -10873,20 +10873,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void resetRound() {
         resetStack();
-        menuAnimY = 0;
+        lastWordLength = 0;
         lastAcceptedWord = null;
         validWords = null;
         selectedWord = -1;
         choices = new String[5];
         checked = new boolean[5];
-        anchorX2 = 0;
-        scrollY2 = 0;
+        wordListScrollX = 0;
+        wordListScrollY = 0;
         scrollVelocityX = 0;
         scrollVelocityY = 0;
-        lastTime = bossPhase;
+        rackStartTime = playTime;
         gameResult = 0;
         scoreValid = false;
-        drawPending2 = false;
+        playedToEnd = false;
         counters[22] = 0;
         counters[25] = 0;
         counters[26] = 0;
@@ -10894,10 +10894,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Two minutes on the clock in the timed modes.
             remainingTime = 120000;
             timeValue = remainingTime;
-            secondaryScore++;
-            hintLines = new String[0];
-            cellFlags = new int[0];
-            itemSlots = 0;
+            levelNumber++;
+            foundWords = new String[0];
+            foundFlags = new int[0];
+            foundWordCount = 0;
         }
     }
 
@@ -10908,7 +10908,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (full) {
             fullRepaint = true;
         }
-        finished = true;
+        repaintNeeded = true;
     }
 
     /**
@@ -10933,7 +10933,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void buildWordList(boolean checkFound) {
         loadDictionary();
-        String rack = currentWord;
+        String rack = rackWord;
         String[] found = new String[512];
         int foundCount = 0;
         String word = "";
@@ -11050,7 +11050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Looks for the next of cells 0..4 whose 0x80 flag is clear, starting after selectedWord and
      * wrapping. With selectedWord 3, it tries 4, 0, 1, 2, 3. It returns false when all five are
-     * flagged. cellFlags needs at least 5 entries.
+     * flagged. foundFlags needs at least 5 entries.
      */
     private static boolean trySelectNextSlot() {
         int index = selectedWord + 1;
@@ -11058,7 +11058,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (index >= 5) {
                 index = 0;
             }
-            if ((cellFlags[index] & 0x80) == 0) {
+            if ((foundFlags[index] & 0x80) == 0) {
                 selectWord(index, false, false);
                 return true;
             }
@@ -11083,7 +11083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Mode 3: list word i stands in row pos (saved with the slot as its position).
     private static void placeWord(int i, int pos) {
-        optionLimits[i] = pos;
+        rowPositions[i] = pos;
     }
 
     /**
@@ -11108,9 +11108,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Runs queued ops in order; returns false when an op has to wait, true when the queue ends.
     private static boolean runOpQueue(int delta, boolean force) {
-        // A forced run does nothing until op 22 has set deferActive. When forced, ops 1, 2, 20 and
+        // A forced run does nothing until op 22 has set roundComplete. When forced, ops 1, 2, 20 and
         // 26 don't wait, and ops 12 and 28 do no work.
-        if (force && !deferActive) {
+        if (force && !roundComplete) {
             return false;
         }
         // An op stays at the head until it completes. Every early "return false" leaves it there,
@@ -11123,14 +11123,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (!gated) {
                 switch (op) {
                     case 1:
-                        if (!force && active) {
+                        if (!force && dialogActive) {
                             updateDialog(delta);
                             return false;
                         }
                         break;
                     case 2:
                         if (!force) {
-                            if (active) {
+                            if (dialogActive) {
                                 updateDialog(delta);
                                 return false;
                             }
@@ -11174,7 +11174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (gameMode != 2) {
                             revealRemaining();
                         }
-                        --phaseCode;
+                        --roundsLeft;
                         break;
                     case 11:
                         if (gameMode != 2) {
@@ -11185,43 +11185,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     case 12:
                         if (!force) {
-                            setTransitionState(flashOscillator, 2);
-                            setTransitionState(dealAnim, 2);
-                            setTransitionState(entryB, 2);
+                            setTransitionState(bottomButtonsAnim, 2);
+                            setTransitionState(tableAnim, 2);
+                            setTransitionState(tileDropAnim, 2);
                             setTransitionState(animator, 2);
                         }
                         break;
                     case 13:
-                        setTransitionState(flashOscillator, 3);
-                        setTransitionState(dealAnim, 3);
-                        setTransitionState(entryB, 3);
+                        setTransitionState(bottomButtonsAnim, 3);
+                        setTransitionState(tableAnim, 3);
+                        setTransitionState(tileDropAnim, 3);
                         setTransitionState(animator, 3);
                         break;
                     case 14:
-                        setTransitionState(entryB, 2);
+                        setTransitionState(tileDropAnim, 2);
                         setTransitionState(animator, 2);
                         break;
                     case 15:
-                        setTransitionState(entryB, 3);
+                        setTransitionState(tileDropAnim, 3);
                         setTransitionState(animator, 3);
                         break;
                     case 16:
-                        setTransitionState(entryB, 2);
+                        setTransitionState(tileDropAnim, 2);
                         break;
                     case 17:
-                        setTransitionState(entryB, 3);
+                        setTransitionState(tileDropAnim, 3);
                         break;
                     case 18:
-                        setTransitionState(flashOscillator, 2);
+                        setTransitionState(bottomButtonsAnim, 2);
                         break;
                     case 19:
-                        setTransitionState(flashOscillator, 3);
+                        setTransitionState(bottomButtonsAnim, 3);
                         break;
                     case 20:
                         // waits while any animation is still in transition
-                        if (!force && (flashOscillator.state == 2 || flashOscillator.state == 3
-                                || dealAnim.state == 2 || dealAnim.state == 3
-                                || entryB.state == 2 || entryB.state == 3
+                        if (!force && (bottomButtonsAnim.state == 2 || bottomButtonsAnim.state == 3
+                                || tableAnim.state == 2 || tableAnim.state == 3
+                                || tileDropAnim.state == 2 || tileDropAnim.state == 3
                                 || animator.state == 2 || animator.state == 3)) {
                             return false;
                         }
@@ -11229,19 +11229,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 21:
                         // A found slot sets pendingPop. Later 6..7 blocks then run and 8..9 blocks
                         // are skipped.
-                        if (findScoreRank(gameMode, lastRecordedScore) != -1) {
+                        if (findScoreRank(gameMode, currentScore) != -1) {
                             pendingPop = true;
                             playSoundEffect(12, 1, 1);
-                            showTimedPanel(replacePlaceholder(labels[198], buildScoreString(lastRecordedScore, 1), 1), 3000, activePanel, 500, 200, false);
+                            showTimedPanel(replacePlaceholder(labels[198], buildScoreString(currentScore, 1), 1), 3000, screenPanel, 500, 200, false);
                         } else {
                             pendingPop = false;
                         }
                         break;
                     case 22:
-                        deferActive = true;
+                        roundComplete = true;
                         break;
                     case 23:
-                        deferActive = false;
+                        roundComplete = false;
                         break;
                     case 24:
                         wordRejected = true;
@@ -11249,17 +11249,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // is cleared.
                         return true;
                     case 25: {
-                        if (active) {
+                        if (dialogActive) {
                             updateDialog(delta);
                             return false;
                         }
                         int unlocked = -1;
                         // Finds the lowest of the first 20 bits set in achievements but not yet in
-                        // achievementsCopy, and marks it seen. Because op 25 returns false without
+                        // announcedAchievements, and marks it seen. Because op 25 returns false without
                         // advancing, later calls announce the rest one per call, then the hint.
                         for (int bit = 0; bit < 20; ++bit) {
-                            if ((achievements & 1 << bit) != (achievementsCopy & 1 << bit)) {
-                                achievementsCopy |= 1 << bit;
+                            if ((achievements & 1 << bit) != (announcedAchievements & 1 << bit)) {
+                                announcedAchievements |= 1 << bit;
                                 unlocked = bit;
                                 break;
                             }
@@ -11270,14 +11270,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             String number = new StringBuffer("\u0019").append(unlocked + 21).append(':').toString();
                             String name = labels[89 + unlocked];
                             String[] parts = {number, name};
-                            showModalPanel(replacePlaceholders(labels[88], parts), activePanel, 354, 141, 2, 5000);
+                            showModalPanel(replacePlaceholders(labels[88], parts), screenPanel, 354, 141, 2, 5000);
                             return false;
                         }
                         if (hasUnreadHint()) {
                             // Recording counters[1] makes hasUnreadHint false until the hundreds
                             // digit of counters[1] changes again.
                             hintMark = counters[1];
-                            showModalPanel(labels[87], activePanel, 354, 141, 2, 5000);
+                            showModalPanel(labels[87], screenPanel, 354, 141, 2, 5000);
                             return false;
                         }
                         break;
@@ -11305,7 +11305,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         break;
                     case 29:
-                        showFixedPanel(labels[201], activePanel, 354, 141, 3);
+                        showFixedPanel(labels[201], screenPanel, 354, 141, 3);
                         break;
                     case 30:
                         // The queue is emptied before reinitialising, so nothing queued after op
@@ -11346,14 +11346,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     case 33:
                         for (int j = 0; j < 64; ++j) {
-                            opQueue[j] = savedRoundStats[j];
+                            opQueue[j] = savedOpQueue[j];
                         }
-                        queueHead = savedRoundScore;
-                        queueTail = savedRoundTime;
-                        isReturning = savedBonusEarned;
-                        pendingPop = savedAllWordsFound;
-                        skipOps = savedLongestWordFound;
-                        deferActive = savedLevelComplete;
+                        queueHead = savedQueueHead;
+                        queueTail = savedQueueTail;
+                        isReturning = savedIsReturning;
+                        pendingPop = savedPendingPop;
+                        skipOps = savedSkipOps;
+                        roundComplete = savedRoundComplete;
                         popRequested = false;
                         // Restores the saved queue snapshot and returns without clearing the head,
                         // because queueHead now comes from the snapshot.
@@ -11378,8 +11378,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void revealRemaining() {
         if (gameMode == 3) {
             for (int i = 0; i < 5; i++) {
-                if (hintLines[i] != null) {
-                    cellFlags[i] |= 0x80;
+                if (foundWords[i] != null) {
+                    foundFlags[i] |= 0x80;
                 }
             }
             return;
@@ -11397,7 +11397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void endRound(boolean finished) {
         gameOver = true;
         scoreValid = finished;
-        drawPending2 = finished;
+        playedToEnd = finished;
         if (finished) {
             gameResult = 32;
         }
@@ -11412,7 +11412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * it.
      */
     private static void showMessage(int labelIndex) {
-        setSpriteText(buttonHelp, labels[labelIndex]);
+        setSpriteText(hintButton, labels[labelIndex]);
         if (labelIndex == 71) {
             sparkleCount = 20;
             sparkleTimer = 100;
@@ -11436,8 +11436,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         switch (newState) {
             case 1: {
                 if (gameMode != 2) {
-                    setSpriteMarked(buttonHelp, true);
-                    setSpriteVisible(buttonHelp, true);
+                    setSpriteMarked(hintButton, true);
+                    setSpriteVisible(hintButton, true);
                     // Mode 4 shows label 72 and other modes show label 71. Mode 2 shows no
                     // message.
                     showMessage(72 - ((gameMode != 4) ? 1 : 0));
@@ -11445,16 +11445,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             case 2: {
-                setSpriteMarked(buttonHelp, true);
-                setSpriteVisible(buttonHelp, true);
-                // The label index follows phaseCode. For example, phaseCode 2 shows labels[75].
-                showMessage(73 + phaseCode);
+                setSpriteMarked(hintButton, true);
+                setSpriteVisible(hintButton, true);
+                // The label index follows roundsLeft. For example, roundsLeft 2 shows labels[75].
+                showMessage(73 + roundsLeft);
                 break;
             }
             case 3: {
-                setSpriteMarked(buttonHelp, false);
-                setSpriteVisible(buttonHelp, false);
-                setSpriteText(buttonLeft, labels[86].toUpperCase());
+                setSpriteMarked(hintButton, false);
+                setSpriteVisible(hintButton, false);
+                setSpriteText(giveUpButton, labels[86].toUpperCase());
                 layoutBottomButtons();
                 markStateDirty();
                 menuConfirmed = false;
@@ -11490,15 +11490,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void queueRoundEnd() {
-        if (active) {
+        if (dialogActive) {
             closeDialog();
         }
         // No new ops are queued once the menu has been confirmed.
         if (menuConfirmed) {
             return;
         }
-        if (itemsDirty) {
-            showFixedPanel((gameMode != 4) ? labels[181] : labels[182], activePanel, 354, 141, 3);
+        if (rackCleared) {
+            showFixedPanel((gameMode != 4) ? labels[181] : labels[182], screenPanel, 354, 141, 3);
             // Each sequence starts with op 4 and ends with op 5, so input stays disabled while it
             // plays.
             pushOp(4);
@@ -11526,15 +11526,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pushOp(5);
             return;
         }
-        if (phaseCode > 0) {
-            showFixedPanel(labels[179], activePanel, 354, 141, 3);
+        if (roundsLeft > 0) {
+            showFixedPanel(labels[179], screenPanel, 354, 141, 3);
             pushOp(4);
             pushOp(15);
             pushOp(19);
             pushOp(20);
             pushOp(2);
             pushOp(6);
-            // Between op 22 and op 23, deferActive is set, so a forced run from saveStageState can
+            // Between op 22 and op 23, roundComplete is set, so a forced run from saveStageState can
             // drain this part without waiting.
             pushOp(22);
             pushOp(14);
@@ -11557,7 +11557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pushOp(5);
             return;
         }
-        showFixedPanel(labels[183], activePanel, 354, 141, 3);
+        showFixedPanel(labels[183], screenPanel, 354, 141, 3);
         pushOp(4);
         pushOp(15);
         pushOp(19);
@@ -11603,36 +11603,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameSlot slot = slots[gameMode];
         if (!gameOver) {
             slot.saved = true;
-            slot.score = lastRecordedScore;
-            slot.secondaryScore = secondaryScore;
+            slot.score = currentScore;
+            slot.levelNumber = levelNumber;
             slot.moveCount = moveCount;
-            slot.phase = phaseCode;
+            slot.roundsLeft = roundsLeft;
             slot.bank = activeBank;
             slot.started = roundStarted;
             slot.timeLeft = remainingTime;
             slot.selectedWord = selectedWord;
             slot.day = dayNumber;
-            slot.reserve = lastTime;
-            slot.drawCount = bossPhase;
+            slot.rackStartTime = rackStartTime;
+            slot.playTime = playTime;
             slot.hintUsed = hintUsed;
             if (gameMode != 3) {
-                slot.itemsDirty = itemsDirty;
-                slot.wordCode = indexOfWord(currentWord);
+                slot.rackCleared = rackCleared;
+                slot.wordCode = indexOfWord(rackWord);
                 // This replaces the selectedWord stored just above. Mode 3 keeps the plain
                 // selectedWord.
                 slot.selectedWord = packSlotIndices();
             }
-            slot.wordCount = itemSlots;
-            slot.words = new int[itemSlots];
+            slot.wordCount = foundWordCount;
+            slot.words = new int[foundWordCount];
             if (gameMode != 3) {
-                for (int i = 0; i < itemSlots; i++) {
+                for (int i = 0; i < foundWordCount; i++) {
                     // An empty or null word is stored as code 0. On restore, code 0 reads back as
                     // null.
                     int code = 0;
-                    if (hintLines[i] != null) {
-                        code = indexOfWord(hintLines[i]);
+                    if (foundWords[i] != null) {
+                        code = indexOfWord(foundWords[i]);
                     }
-                    int flags = cellFlags[i] & 0xff;
+                    int flags = foundFlags[i] & 0xff;
                     // word code in the low 20 bits, flags above them
                     slot.words[i] = code & 0xfffff | flags << 20;
                 }
@@ -11646,24 +11646,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     slot.extraCount = 0;
                 }
             } else {
-                for (int i = 0; i < itemSlots; i++) {
+                for (int i = 0; i < foundWordCount; i++) {
                     int code = 0;
                     if (choices[i] != null) {
                         code = indexOfWord(choices[i]);
                     }
-                    int flags = cellFlags[i] & 0xff;
+                    int flags = foundFlags[i] & 0xff;
                     // Codes wider than 20 bits are cut to their low 20 bits. Flags occupy bits 20
                     // to 27.
                     slot.words[i] = code & 0xfffff | flags << 20;
-                    slot.positions[i] = optionLimits[i];
-                    slot.values[i] = itemValues[i];
+                    slot.positions[i] = rowPositions[i];
+                    slot.values[i] = rowScores[i];
                 }
             }
-            slot.itemTotal = itemTotal;
+            slot.tileCount = tileCount;
             for (int i = 0; i < 7; i++) {
-                if (menuItems[i].visible) {
-                    int id = menuItems[i].slotId & 0xff;
-                    int tile = menuItems[i].slotId;
+                if (rackTiles[i].visible) {
+                    int id = rackTiles[i].spriteId & 0xff;
+                    int tile = rackTiles[i].spriteId;
                     int glyph = tile < 0 ? 0 : buttons[tile].frame;
                     // tile id in the low byte, glyph in the next one
                     slot.tiles[i] = id | (glyph & 0xff) << 8;
@@ -11691,62 +11691,62 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void restoreStageState() {
         GameSlot slot = slots[gameMode];
-        lastRecordedScore = slot.score;
+        currentScore = slot.score;
         displayedScore = slot.score;
-        secondaryScore = slot.secondaryScore;
+        levelNumber = slot.levelNumber;
         moveCount = slot.moveCount;
-        phaseCode = slot.phase;
+        roundsLeft = slot.roundsLeft;
         activeBank = slot.bank;
         roundStarted = slot.started;
         remainingTime = slot.timeLeft;
-        lastTime = slot.reserve;
-        bossPhase = slot.drawCount;
-        itemTotal = slot.itemTotal;
+        rackStartTime = slot.rackStartTime;
+        playTime = slot.playTime;
+        tileCount = slot.tileCount;
         for (int i = 0; i < 7; i++) {
             if (slot.tiles[i] != -1) {
-                menuItems[i].slotId = slot.tiles[i] & 0xff;
-                menuItems[i].visible = true;
-                setSpriteMarked(menuItems[i].slotId, true);
-                setSpriteVisible(menuItems[i].slotId, true);
-                int tile = menuItems[i].slotId;
+                rackTiles[i].spriteId = slot.tiles[i] & 0xff;
+                rackTiles[i].visible = true;
+                setSpriteMarked(rackTiles[i].spriteId, true);
+                setSpriteVisible(rackTiles[i].spriteId, true);
+                int tile = rackTiles[i].spriteId;
                 int glyph = slot.tiles[i] >> 8 & 0xff;
                 if (tile >= 0 && buttons[tile].active) {
-                    // A glyph index outside hintText is replaced by -1.
-                    if (glyph >= hintText.length()) {
+                    // A glyph index outside glyphAlphabet is replaced by -1.
+                    if (glyph >= glyphAlphabet.length()) {
                         glyph = -1;
                     }
                     buttons[tile].frame = glyph;
                 }
             } else {
-                menuItems[i].visible = false;
-                setSpriteMarked(menuItems[i].slotId, false);
-                setSpriteVisible(menuItems[i].slotId, false);
+                rackTiles[i].visible = false;
+                setSpriteMarked(rackTiles[i].spriteId, false);
+                setSpriteVisible(rackTiles[i].spriteId, false);
             }
             centerChannel(i);
-            menuItems[i].order = i;
-            menuItems[i].offset = 0;
+            rackTiles[i].order = i;
+            rackTiles[i].offset = 0;
         }
         unpackSlots(slot.selectedWord, false);
         switch (gameMode) {
             case 0:
             case 1:
             case 4:
-                itemsDirty = slot.itemsDirty;
-                currentWord = wordAt(slot.wordCode);
+                rackCleared = slot.rackCleared;
+                rackWord = wordAt(slot.wordCode);
                 restoreFoundWords(slot);
                 wordsLoaded = true;
                 break;
             case 2: {
-                itemsDirty = slot.itemsDirty;
+                rackCleared = slot.rackCleared;
                 String word = "";
-                // Mode 2 rebuilds currentWord from the occupied rack tiles, left to right, instead
+                // Mode 2 rebuilds rackWord from the occupied rack tiles, left to right, instead
                 // of reading a stored word code.
                 for (int i = 0; i < 7; i++) {
-                    if (menuItems[i].visible) {
-                        word = new StringBuffer().append(word).append(getSpriteGlyph(menuItems[i].slotId)).toString();
+                    if (rackTiles[i].visible) {
+                        word = new StringBuffer().append(word).append(getSpriteGlyph(rackTiles[i].spriteId)).toString();
                     }
                 }
-                currentWord = word;
+                rackWord = word;
                 restoreFoundWords(slot);
                 for (int i = 0; i < slot.extraCount; i++) {
                     extraValues[i] = slot.extras[i];
@@ -11755,24 +11755,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             case 3:
-                itemSlots = slot.wordCount;
+                foundWordCount = slot.wordCount;
                 selectedWord = slot.selectedWord;
-                hintLines = new String[itemSlots];
-                cellFlags = new int[itemSlots];
-                for (int i = 0; i < itemSlots; i++) {
+                foundWords = new String[foundWordCount];
+                foundFlags = new int[foundWordCount];
+                for (int i = 0; i < foundWordCount; i++) {
                     int code = slot.words[i] & 0xfffff;
                     if (code > 0) {
                         choices[i] = wordAt(code);
-                        hintLines[i] = choices[i];
+                        foundWords[i] = choices[i];
                     } else {
                         choices[i] = null;
                     }
                     // The flags sit in bits 20 to 27. The 0x80 flag marks a cell as checked.
-                    cellFlags[i] = slot.words[i] >> 20;
-                    checked[i] = (cellFlags[i] & 0x80) != 0;
-                    itemValues[i] = slot.values[i];
-                    optionLimits[i] = slot.positions[i];
-                    placeWord(i, optionLimits[i]);
+                    foundFlags[i] = slot.words[i] >> 20;
+                    checked[i] = (foundFlags[i] & 0x80) != 0;
+                    rowScores[i] = slot.values[i];
+                    rowPositions[i] = slot.positions[i];
+                    placeWord(i, rowPositions[i]);
                 }
                 // The slot keeps no tile order in mode 3, so the selected row's letters are dealt
                 // again.
@@ -11789,28 +11789,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Rebuilds hintLines and cellFlags from a slot's packed words. Code 0 gives null.
+     * Rebuilds foundWords and foundFlags from a slot's packed words. Code 0 gives null.
      */
     private static void restoreFoundWords(GameSlot gameSlot) {
-        hintLines = new String[itemSlots = gameSlot.wordCount];
-        cellFlags = new int[itemSlots];
-        for (int i = 0; i < itemSlots; ++i) {
+        foundWords = new String[foundWordCount = gameSlot.wordCount];
+        foundFlags = new int[foundWordCount];
+        for (int i = 0; i < foundWordCount; ++i) {
             int code = gameSlot.words[i] & 0xFFFFF;
             if (code > 0) {
-                hintLines[i] = wordAt(code);
+                foundWords[i] = wordAt(code);
             } else {
-                hintLines[i] = null;
+                foundWords[i] = null;
             }
-            cellFlags[i] = gameSlot.words[i] >> 20;
+            foundFlags[i] = gameSlot.words[i] >> 20;
         }
     }
 
     /**
-     * s must not be null. Null entries in hintLines never match.
+     * s must not be null. Null entries in foundWords never match.
      */
     private static boolean isWordFound(String word) {
-        for (int i = 0; i < hintLines.length; ++i) {
-            if (word.equals(hintLines[i])) {
+        for (int i = 0; i < foundWords.length; ++i) {
+            if (word.equals(foundWords[i])) {
                 return true;
             }
         }
@@ -12009,7 +12009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
         }
         incrementCounter(15);
-        drawPending = true;
+        fullScreenWait = true;
         menuExitRequested = true;
     }
 
@@ -12039,10 +12039,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // On screen 19 the arrow flips are swapped and the highlight bar is not drawn.
         int swapArrows = onScoreScreen ? 1 : 0;
         // Bounds carry 11 fractional bits, so >> 11 gives whole pixels.
-        int left = frameLeft >> 11;
-        int right = frameRight >> 11;
-        int top = animY >> 11;
-        int bottom = animH >> 11;
+        int left = menuPanelLeft >> 11;
+        int right = menuPanelRight >> 11;
+        int top = menuPanelTop >> 11;
+        int bottom = menuPanelBottom >> 11;
         int type = screenKind;
         // Menu type 2 shows its own text box, so the plain panel is skipped.
         if (type != 2) {
@@ -12133,7 +12133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The hint is centred between 10 px below the panel's target bottom and the
                     // screen bottom.
                     int hintTop = (targetBottom >> 11) + 10;
-                    drawText(3, hintText2, screenWidth - (hintScroll >> 11), hintTop + (screenHeight - hintTop >> 1), 36);
+                    drawText(3, hintMessage, screenWidth - (hintScroll >> 11), hintTop + (screenHeight - hintTop >> 1), 36);
                 }
             }
         }
@@ -12202,13 +12202,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         updateLayout();
         int type = screenKind;
         if (type == 2) {
-            if (needsLayout) {
+            if (carouselShown) {
                 boolean settled = false;
                 // The carousel counts as settled once sprite 0 is on its start frame.
                 if (getFirstItemTarget(0) == getRoundedValue(0)) {
                     settled = true;
                 }
-                animating2 = settled;
+                carouselSettled = settled;
                 if (idleTimer < 4096) {
                     idleTimer += frameDelta * 10;
                     if (idleTimer > 4096) {
@@ -12222,27 +12222,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             switch (topScreen) {
                 case 19: {
-                    currentMenuIdx = getFirstItemTarget(0);
+                    carouselPage = getFirstItemTarget(0);
                     // Content swaps only when the carousel has settled and the panel has collapsed
                     // to within 1280 units (0.625 px) of its target top. The new text therefore
                     // appears while the panel is shut.
-                    if (currentMenuIdx != currentSlot && animating2 && abs(targetTop - animY) < 1280) {
-                        // showHighScorePage sets currentSlot itself.
-                        showHighScorePage(currentMenuIdx);
+                    if (carouselPage != shownPage && carouselSettled && abs(targetTop - menuPanelTop) < 1280) {
+                        // showHighScorePage sets shownPage itself.
+                        showHighScorePage(carouselPage);
                     }
                     break;
                 }
                 case 21: {
-                    currentMenuIdx = getFirstItemTarget(0);
-                    if (currentMenuIdx != currentSlot && animating2 && abs(targetTop - animY) < 1280) {
-                        showAchievementPage(currentSlot = currentMenuIdx);
+                    carouselPage = getFirstItemTarget(0);
+                    if (carouselPage != shownPage && carouselSettled && abs(targetTop - menuPanelTop) < 1280) {
+                        showAchievementPage(shownPage = carouselPage);
                     }
                     break;
                 }
                 case 22: {
-                    currentMenuIdx = getFirstItemTarget(0);
-                    if (currentMenuIdx != currentSlot && animating2 && abs(targetTop - animY) < 1280) {
-                        showStatsPage(currentSlot = currentMenuIdx);
+                    carouselPage = getFirstItemTarget(0);
+                    if (carouselPage != shownPage && carouselSettled && abs(targetTop - menuPanelTop) < 1280) {
+                        showStatsPage(shownPage = carouselPage);
                     }
                     break;
                 }
@@ -12287,8 +12287,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 targetLeft = screenWidth >> 4 << 11;
                 targetRight = screenWidth - (screenWidth >> 4) << 11;
                 // While a new page is pending, both edges aim at their midpoint, collapsing the
-                // panel. Once currentSlot catches up, they spread out to the full content area.
-                if (currentSlot != currentMenuIdx) {
+                // panel. Once shownPage catches up, they spread out to the full content area.
+                if (shownPage != carouselPage) {
                     int middle;
                     targetBottom = middle = targetTop + targetBottom >> 1;
                     targetTop = middle;
@@ -12352,12 +12352,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 widest = 0;
             }
             // The panel is never narrower than 212 px; the text gets 7 px padding per side.
-            if ((frameWidth = widest + 14) < 212) {
-                frameWidth = 212;
+            if ((menuPanelWidth = widest + 14) < 212) {
+                menuPanelWidth = 212;
             }
             // Centred horizontally, with an extra screenWidth/64 margin on each side.
-            targetLeft = (screenWidth >> 1) - (frameWidth >> 1) - (screenWidth >> 6) << 11;
-            targetRight = (screenWidth >> 1) + (frameWidth >> 1) + (screenWidth >> 6) << 11;
+            targetLeft = (screenWidth >> 1) - (menuPanelWidth >> 1) - (screenWidth >> 6) << 11;
+            targetRight = (screenWidth >> 1) + (menuPanelWidth >> 1) + (screenWidth >> 6) << 11;
             targetTop = getContentTop() - (screenHeight >> 6) << 11;
             targetBottom = screenHeight - 34 - (screenHeight >> 3) + (screenHeight >> 6) << 11;
             targetCursorY = cursorRowY + (fontHeight(5) >> 1) << 11;
@@ -12396,64 +12396,64 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // Each edge eases towards its target and snaps once it would overshoot
-        int leftStep = (targetLeft - frameLeft) * frameDelta * 30;
+        int leftStep = (targetLeft - menuPanelLeft) * frameDelta * 30;
         // Step = distance * frameDelta * 30 / 2048. For example, 20 px apart (40960) with
         // frameDelta 16 moves 9600 units, about 4.7 px.
-        frameLeft += leftStep >> 11;
+        menuPanelLeft += leftStep >> 11;
         int leftStepSign = 0;
         if (leftStep != 0) {
             leftStepSign = ((leftStep > 0) ? 1 : -1);
         }
         int leftDistanceSign = 0;
-        if (targetLeft - frameLeft != 0) {
-            leftDistanceSign = ((targetLeft - frameLeft > 0) ? 1 : -1);
+        if (targetLeft - menuPanelLeft != 0) {
+            leftDistanceSign = ((targetLeft - menuPanelLeft > 0) ? 1 : -1);
         }
         // The signs differ when the step overshot, or when it was 0 with distance left (frameDelta
         // 0); either way the edge snaps to its target.
         if (leftStepSign != leftDistanceSign) {
-            frameLeft = targetLeft;
+            menuPanelLeft = targetLeft;
             leftStep = 0;
         }
-        int topStep = (targetTop - animY) * frameDelta * 30;
-        animY += topStep >> 11;
+        int topStep = (targetTop - menuPanelTop) * frameDelta * 30;
+        menuPanelTop += topStep >> 11;
         int topStepSign = 0;
         if (topStep != 0) {
             topStepSign = ((topStep > 0) ? 1 : -1);
         }
         int topDistanceSign = 0;
-        if (targetTop - animY != 0) {
-            topDistanceSign = ((targetTop - animY > 0) ? 1 : -1);
+        if (targetTop - menuPanelTop != 0) {
+            topDistanceSign = ((targetTop - menuPanelTop > 0) ? 1 : -1);
         }
         if (topStepSign != topDistanceSign) {
-            animY = targetTop;
+            menuPanelTop = targetTop;
             topStep = 0;
         }
-        int rightStep = (targetRight - frameRight) * frameDelta * 30;
-        frameRight += rightStep >> 11;
+        int rightStep = (targetRight - menuPanelRight) * frameDelta * 30;
+        menuPanelRight += rightStep >> 11;
         int rightStepSign = 0;
         if (rightStep != 0) {
             rightStepSign = ((rightStep > 0) ? 1 : -1);
         }
         int rightDistanceSign = 0;
-        if (targetRight - frameRight != 0) {
-            rightDistanceSign = ((targetRight - frameRight > 0) ? 1 : -1);
+        if (targetRight - menuPanelRight != 0) {
+            rightDistanceSign = ((targetRight - menuPanelRight > 0) ? 1 : -1);
         }
         if (rightStepSign != rightDistanceSign) {
-            frameRight = targetRight;
+            menuPanelRight = targetRight;
             rightStep = 0;
         }
-        int bottomStep = (targetBottom - animH) * frameDelta * 30;
-        animH += bottomStep >> 11;
+        int bottomStep = (targetBottom - menuPanelBottom) * frameDelta * 30;
+        menuPanelBottom += bottomStep >> 11;
         int bottomStepSign = 0;
         if (bottomStep != 0) {
             bottomStepSign = ((bottomStep > 0) ? 1 : -1);
         }
         int bottomDistanceSign = 0;
-        if (targetBottom - animH != 0) {
-            bottomDistanceSign = ((targetBottom - animH > 0) ? 1 : -1);
+        if (targetBottom - menuPanelBottom != 0) {
+            bottomDistanceSign = ((targetBottom - menuPanelBottom > 0) ? 1 : -1);
         }
         if (bottomStepSign != bottomDistanceSign) {
-            animH = targetBottom;
+            menuPanelBottom = targetBottom;
             bottomStep = 0;
         }
         // step >> 10 is twice the step in pixels, so this fires when an edge moves at least 1.5 px.
@@ -12493,27 +12493,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 hintScroll = 0;
                 switch (hintItem) {
                     case 19: {
-                        hintText2 = labels[170];
+                        hintMessage = labels[170];
                         break;
                     }
                     case 20: {
-                        hintText2 = labels[171];
+                        hintMessage = labels[171];
                         break;
                     }
                     case 21: {
-                        hintText2 = labels[172];
+                        hintMessage = labels[172];
                         break;
                     }
                     case 22: {
-                        hintText2 = labels[173];
+                        hintMessage = labels[173];
                         break;
                     }
                     default: {
-                        hintText2 = labels[169];
+                        hintMessage = labels[169];
                         break;
                     }
                 }
-                hintWidth = textWidth(3, hintText2);
+                hintWidth = textWidth(3, hintMessage);
             }
         }
         else {
@@ -12527,7 +12527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void leaveScreen() {
         updateListTop(0);
-        if (needsLayout) {
+        if (carouselShown) {
             removeItem(0);
             removeItem(1);
             removeItem(2);
@@ -12541,7 +12541,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * the name, then the score from highScoreData[0..9] formatted with width 5.
      */
     private static void showHighScorePage(int slot) {
-        currentSlot = slot;
+        shownPage = slot;
         StringBuffer buffer = new StringBuffer();
         loadScores(slot);
 
@@ -12675,7 +12675,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean isPointerOnUpArrow() {
         final int dx = abs((screenWidth >> 1) - pointerX);
-        final int dy = abs((screenKind == 2 ? (screenHeight >> 4) + (screenHeight >> 3) : (animY >> 11) - 5) - pointerY);
+        final int dy = abs((screenKind == 2 ? (screenHeight >> 4) + (screenHeight >> 3) : (menuPanelTop >> 11) - 5) - pointerY);
         boolean hit = false;
         if (dx <= 6 && dy <= 9) {
             hit = true;
@@ -12688,7 +12688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean isPointerOnDownArrow() {
         final int dx = abs((screenWidth >> 1) - pointerX);
-        final int dy = abs((screenKind == 2 ? screenHeight - 34 - (screenHeight >> 3) : (animH >> 11) + 5) - pointerY);
+        final int dy = abs((screenKind == 2 ? screenHeight - 34 - (screenHeight >> 3) : (menuPanelBottom >> 11) + 5) - pointerY);
         boolean hit = false;
         if (dx <= 6 && dy <= 9) {
             hit = true;
@@ -12701,7 +12701,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * that order must hold.
      */
     private static void loadSelectedGame() {
-        started = true;
+        gameDataLoaded = true;
         loadStrings(3);
         loadSpriteGroup(2);
         requestSoundGroup(1);
@@ -12713,14 +12713,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         initGame(difficulty, continuing);
         menuMode = 0;
         difficulty = -1;
-        gameOver2 = false;
+        leavingGame = false;
         fullRepaint = true;
     }
 
     private static void handleKeyPress(int keyCode) {
         // Key 131080 goes back unless a popup of type 2 or 3 is open. Apart from that, only key 57
         // is handled.
-        if (matchesKey(keyCode, 131080) && (!creditsShown || (dialogType != 3 && dialogType != 2))) {
+        if (matchesKey(keyCode, 131080) && (!dialogModal || (dialogType != 3 && dialogType != 2))) {
             returnToMenu();
             return;
         }
@@ -12729,15 +12729,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        if (creditsShown || active) {
-            pointerPressed = true;
+        if (dialogModal || dialogActive) {
+            labelPressed = true;
             if (hitTestLabels(pointerX, pointerY)) {
                 playSoundEffect(5, 1, 1);
             }
         }
 
         // Popup state is taken before the button handling, and word stepping below depends on it.
-        boolean wasPopup = creditsShown;
+        boolean wasPopup = dialogModal;
         int pressedSlot = -1;
         // The lowest-numbered enabled, visible slot under the pointer wins.
         for (int idx = 0; idx < 20; ++idx) {
@@ -12756,20 +12756,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         boolean handled = false;
-        if (pressedSlot == buttonAIndex) {
-            if (buttonAIndex == activeButton) {
+        if (pressedSlot == wordListButton) {
+            if (wordListButton == activeButton) {
                 // Drag start stores the anchor in pixels (12 fractional bits dropped) and keeps
                 // the raw anchor and pointer.
-                dragBaseX = anchorX2 >> 12;
-                dragBaseY = scrollY2 >> 12;
+                dragBaseX = wordListScrollX >> 12;
+                dragBaseY = wordListScrollY >> 12;
                 pressX = pointerX;
                 pressY = pointerY;
-                lastScrollX = anchorX2;
-                lastScrollY = scrollY2;
+                lastScrollX = wordListScrollX;
+                lastScrollY = wordListScrollY;
             }
 
             handled = true;
-        } else if (pressedSlot == buttonBIndex) {
+        } else if (pressedSlot == wordListPrevButton) {
             // In game mode 3, prev and next only set pending flags, which are consumed below.
             if (gameMode != 3) {
                 previousPage(true);
@@ -12777,7 +12777,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 prevPending = true;
             }
             handled = true;
-        } else if (pressedSlot == buttonCIndex) {
+        } else if (pressedSlot == wordListNextButton) {
             if (gameMode != 3) {
                 nextPage(true);
             } else {
@@ -12814,7 +12814,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 index = 4;
                             }
 
-                            if ((cellFlags[index] & 0x80) == 0) {
+                            if ((foundFlags[index] & 0x80) == 0) {
                                 selectWord(index, false, false);
                                 return;
                             }
@@ -12850,11 +12850,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean runGameFrame() {
         updateLayout();
 
-        if (gameOver2) {
-            if (scoreValid && drawPending2) {
-                if (findScoreRank(gameMode, lastRecordedScore) != -1) {
-                    bonusScore2 = lastRecordedScore;
-                    level = 19;
+        if (leavingGame) {
+            if (scoreValid && playedToEnd) {
+                if (findScoreRank(gameMode, currentScore) != -1) {
+                    newHighScore = currentScore;
+                    pendingScreen = 19;
                     int mode = gameMode;
 
                     particleStates = new int[8];
@@ -12872,7 +12872,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     particleTimers = null;
                     particleStates = null;
 
-                    int score = bonusScore2;
+                    int score = newHighScore;
 
                     // Reloads the table only when it is not cached for this mode.
                     if (scoreTableKey != mode || highScoreData == null) {
@@ -12943,16 +12943,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setFlags(false);
             canContinue = false;
             musicOn = false;
-            drawPending = true;
+            fullScreenWait = true;
             return false;
         }
 
         // Once gameOver is set it stays set, and game data is saved only in that case.
-        if (gameOver2 |= updateGame()) {
+        if (leavingGame |= updateGame()) {
             saveGameData(false);
         }
 
-        finished = true;
+        repaintNeeded = true;
         return true;
     }
 
@@ -12964,7 +12964,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // label at least two characters long and a non-negative animTick.
             String visibleText = labels[25].substring(0, labels[25].length() - (2 - animTick % 3));
 
-            if (drawPending) {
+            if (fullScreenWait) {
                 drawGradientBackground();
 
                 if (!loaded) {

@@ -3,7 +3,7 @@ class LetterTile {
     boolean visible;
     boolean selected;
     int timer;
-    int slotId;
+    int spriteId;
     int order;
     int offset;
     int boardIndex;

@@ -8,5 +8,5 @@ class MenuItem {
     String text;
     boolean horizontal, vertical, visible, enabled, redraw, pressed, pinned, solid, focusable;
     int[] values;
-    int[] cache;
+    int[] stateTimes;
 }

@@ -24,8 +24,8 @@ public class CarouselsTest {
 
     /** Waits until the carousel shows page n, with text other than before; returns that text. */
     static String page(int n, String before) throws Exception {
-        assertTrue("page " + n, Emulator.waitFor(() -> Emulator.getInt("currentSlot") == n
-                && Emulator.getInt("currentMenuIdx") == n && Emulator.is("layoutReady") && !text().equals(before), 5000));
+        assertTrue("page " + n, Emulator.waitFor(() -> Emulator.getInt("shownPage") == n
+                && Emulator.getInt("carouselPage") == n && Emulator.is("layoutReady") && !text().equals(before), 5000));
         return text();
     }
 

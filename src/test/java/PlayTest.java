@@ -36,17 +36,17 @@ public class PlayTest {
 
     /** Answers the in-game yes/no panel. */
     static void answer(boolean yes) throws Exception {
-        assertTrue(Emulator.waitFor(() -> Emulator.is("active"), 5000));
+        assertTrue(Emulator.waitFor(() -> Emulator.is("dialogActive"), 5000));
         Emulator.frames(10);
-        if (yes) Emulator.tap(Emulator.getInt("labelAnchorX"), Emulator.getInt("button1Y"));
-        else Emulator.tap(Emulator.getInt("button2X"), Emulator.getInt("button2Y"));
+        if (yes) Emulator.tap(Emulator.getInt("label1X"), Emulator.getInt("label1Y"));
+        else Emulator.tap(Emulator.getInt("label2X"), Emulator.getInt("label2Y"));
     }
 
     /** Runs the clock down to 50 ms, again until the round's end panel shows: the countdown's "remainingTime -= delta" may write back the old value. */
     static void runOut() throws Exception {
         assertTrue(Emulator.waitFor(() -> {
             if (Emulator.getInt("remainingTime") > 50) Emulator.set("remainingTime", 50);
-            return Emulator.is("active");
+            return Emulator.is("dialogActive");
         }, 5000));
     }
 
@@ -77,7 +77,7 @@ public class PlayTest {
 
     /** Play → mode; on the continue screen the given row (0 continue, 1 new game, confirmed). */
     static void play(int mode, int choice) throws Exception {
-        Object old = Emulator.get("menuItems");
+        Object old = Emulator.get("rackTiles");
         tapRow(0);
         assertTrue(Emulator.waitFor(() -> screen() == 7, 5000));
         tapRow(mode);
@@ -86,25 +86,25 @@ public class PlayTest {
             tapRow(choice);
             if (choice == 1) softKey(false);
         }
-        assertTrue("game ready", Emulator.waitFor(() -> Emulator.is("inGame") && Emulator.get("menuItems") != old && Emulator.is("inputEnabled")
-                && Emulator.is("roundStarted") && ((Animator) Emulator.get("entryB")).state == 1, 15000));
+        assertTrue("game ready", Emulator.waitFor(() -> Emulator.is("inGame") && Emulator.get("rackTiles") != old && Emulator.is("inputEnabled")
+                && Emulator.is("roundStarted") && ((Animator) Emulator.get("tileDropAnim")).state == 1, 15000));
     }
 
     /** Taps the word's letters from the rack onto the board and submits; answers "no" to the look-up. */
     static void submit(String word) throws Exception {
-        LetterTile[] tiles = (LetterTile[]) Emulator.get("menuItems");
+        LetterTile[] tiles = (LetterTile[]) Emulator.get("rackTiles");
         for (int i = 0; i < word.length(); i++)
             for (LetterTile t : tiles)
-                if (t.visible && !t.selected && glyph(t.slotId).charAt(0) == word.charAt(i)) {
-                    for (int n = 0; n < 3 && !t.selected; n++) tapSprite(t.slotId);
+                if (t.visible && !t.selected && glyph(t.spriteId).charAt(0) == word.charAt(i)) {
+                    for (int n = 0; n < 3 && !t.selected; n++) tapSprite(t.spriteId);
                     break;
                 }
         Emulator.frames(6);
-        for (int n = 0; n < 3 && Emulator.getInt("charOffset") > 0; n++) tapSprite(Emulator.getInt("submitButton"));
-        Emulator.Condition done = () -> Emulator.is("inputEnabled") && !Emulator.is("active")
+        for (int n = 0; n < 3 && Emulator.getInt("placedCount") > 0; n++) tapSprite(Emulator.getInt("submitButton"));
+        Emulator.Condition done = () -> Emulator.is("inputEnabled") && !Emulator.is("dialogActive")
                 && ((int[]) Emulator.get("opQueue"))[Emulator.getInt("queueHead")] == 0;
-        assertTrue(Emulator.waitFor(() -> Emulator.is("active") || done.holds(), 5000));
-        if (Emulator.is("active")) answer(false);
+        assertTrue(Emulator.waitFor(() -> Emulator.is("dialogActive") || done.holds(), 5000));
+        if (Emulator.is("dialogActive")) answer(false);
         assertTrue(Emulator.waitFor(done, 5000));
     }
 
@@ -113,9 +113,9 @@ public class PlayTest {
         int w = Emulator.getInt("screenWidth");
         for (String word : (String[]) Emulator.get("validWords")) {
             String left = "";
-            for (LetterTile t : (LetterTile[]) Emulator.get("menuItems")) {
-                ButtonSlot b = sprite(t.slotId);
-                if (t.visible && b.x + b.width / 2 < w) left += glyph(t.slotId);
+            for (LetterTile t : (LetterTile[]) Emulator.get("rackTiles")) {
+                ButtonSlot b = sprite(t.spriteId);
+                if (t.visible && b.x + b.width / 2 < w) left += glyph(t.spriteId);
             }
             boolean ok = true;
             for (int i = 0; i < word.length() && ok; i++) {
@@ -132,8 +132,8 @@ public class PlayTest {
     static String rack() throws Exception {
         char[] rack = new char[7];
         int n = 0;
-        for (LetterTile t : (LetterTile[]) Emulator.get("menuItems"))
-            if (t.visible) { rack[t.order] = glyph(t.slotId).charAt(0); n++; }
+        for (LetterTile t : (LetterTile[]) Emulator.get("rackTiles"))
+            if (t.visible) { rack[t.order] = glyph(t.spriteId).charAt(0); n++; }
         return new String(rack, 0, n);
     }
 
@@ -153,7 +153,7 @@ public class PlayTest {
 
     /** In game: Menu → pause menu → Main menu, confirmed. */
     static void leave() throws Exception {
-        tapSprite(Emulator.getInt("buttonBack2"));
+        tapSprite(Emulator.getInt("backButton"));
         assertTrue(Emulator.waitFor(() -> screen() == 2, 5000));
         tapRow(3);
         softKey(false);
@@ -163,7 +163,7 @@ public class PlayTest {
     /** The game-over "continue" (the give-up button's place). */
     static void continueAfterGame() throws Exception {
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("menuState") == 3 && Emulator.getInt("bottomButtonOffset") == 0, 10000));
-        tapSprite(Emulator.getInt("buttonLeft"));
+        tapSprite(Emulator.getInt("giveUpButton"));
     }
 
     @Test
@@ -171,7 +171,7 @@ public class PlayTest {
         for (int mode = 0; mode < 5; mode++) {
             play(mode, 1);
             assertEquals(mode, Emulator.getInt("gameMode"));
-            String dealt = mode == 3 ? row() : (String) Emulator.get("currentWord");
+            String dealt = mode == 3 ? row() : (String) Emulator.get("rackWord");
             assertEquals("rack of mode " + mode, sorted(dealt), sorted(rack()));
             assertNotEquals("rack of mode " + mode + " mixed", dealt, rack());
             if (mode == 0) wordsToolsAndPaging();
@@ -181,14 +181,14 @@ public class PlayTest {
                 assertEquals("five rows to solve", 5, rows);
                 int first = Emulator.getInt("selectedWord");
                 submit(dealt);
-                assertTrue("row solved", (((int[]) Emulator.get("cellFlags"))[first] & 0x80) != 0);
+                assertTrue("row solved", (((int[]) Emulator.get("foundFlags"))[first] & 0x80) != 0);
                 assertNotEquals(first, Emulator.getInt("selectedWord"));
                 assertEquals("next row's letters", sorted(row()), sorted(rack()));
             }
             if (mode != 4) leave();
         }
         // Give up ends the daily puzzle; it is then played for today, also after a restart.
-        tapSprite(Emulator.getInt("buttonLeft"));
+        tapSprite(Emulator.getInt("giveUpButton"));
         answer(true);
         assertTrue(Emulator.waitFor(() -> Emulator.is("gameOver"), 5000));
         continueAfterGame();
@@ -209,32 +209,32 @@ public class PlayTest {
     static void wordsToolsAndPaging() throws Exception {
         String[] words = {playable()};
         submit(words[0]);
-        int score = Emulator.getInt("lastRecordedScore");
+        int score = Emulator.getInt("currentScore");
         assertTrue(score > 0);
-        assertEquals(words[0], ((String[]) Emulator.get("hintLines"))[0]);
+        assertEquals(words[0], ((String[]) Emulator.get("foundWords"))[0]);
         submit(words[0]);
-        String rack = (String) Emulator.get("currentWord"), none = null;
+        String rack = (String) Emulator.get("rackWord"), none = null;
         for (int i = 0; i < 7 && none == null; i++)
             for (int j = 0; j < 7; j++)
                 if (i != j && java.util.Arrays.asList((String[]) Emulator.get("validWords")).indexOf("" + rack.charAt(i) + rack.charAt(j)) < 0)
                     none = "" + rack.charAt(i) + rack.charAt(j);
         submit(none);
-        assertEquals(score, Emulator.getInt("lastRecordedScore"));
-        assertEquals(1, Emulator.getInt("itemSlots"));
-        tapSprite(Emulator.getInt("buttonHelp"));
-        assertEquals("hint puts a letter", 1, Emulator.getInt("charOffset"));
-        for (LetterTile t : (LetterTile[]) Emulator.get("menuItems"))
-            if (!t.selected) { tapSprite(t.slotId); break; }
-        assertEquals(2, Emulator.getInt("charOffset"));
-        tapSprite(Emulator.getInt("buttonEditIndex"));
-        assertEquals("undo", 1, Emulator.getInt("charOffset"));
+        assertEquals(score, Emulator.getInt("currentScore"));
+        assertEquals(1, Emulator.getInt("foundWordCount"));
+        tapSprite(Emulator.getInt("hintButton"));
+        assertEquals("hint puts a letter", 1, Emulator.getInt("placedCount"));
+        for (LetterTile t : (LetterTile[]) Emulator.get("rackTiles"))
+            if (!t.selected) { tapSprite(t.spriteId); break; }
+        assertEquals(2, Emulator.getInt("placedCount"));
+        tapSprite(Emulator.getInt("boardButton"));
+        assertEquals("undo", 1, Emulator.getInt("placedCount"));
         Emulator.frames(6);
         tapSprite(Emulator.getInt("clearButton"));
-        assertEquals("clear", 0, Emulator.getInt("charOffset"));
-        tapSprite(Emulator.getInt("buttonCIndex"));
-        assertTrue("next page", Emulator.getInt("anchorX2") > 0);
-        tapSprite(Emulator.getInt("buttonBIndex"));
-        assertEquals("previous page", 0, Emulator.getInt("anchorX2"));
+        assertEquals("clear", 0, Emulator.getInt("placedCount"));
+        tapSprite(Emulator.getInt("wordListNextButton"));
+        assertTrue("next page", Emulator.getInt("wordListScrollX") > 0);
+        tapSprite(Emulator.getInt("wordListPrevButton"));
+        assertEquals("previous page", 0, Emulator.getInt("wordListScrollX"));
     }
 
     @Test
@@ -247,9 +247,9 @@ public class PlayTest {
         answer(true);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("menuState") == 3, 5000));
         continueAfterGame();
-        assertTrue("round 2", Emulator.waitFor(() -> Emulator.getInt("secondaryScore") == 2 && Emulator.is("roundStarted"), 10000));
-        Emulator.set("phaseCode", 0);
-        Emulator.set("lastRecordedScore", 99999);
+        assertTrue("round 2", Emulator.waitFor(() -> Emulator.getInt("levelNumber") == 2 && Emulator.is("roundStarted"), 10000));
+        Emulator.set("roundsLeft", 0);
+        Emulator.set("currentScore", 99999);
         runOut();
         answer(true);
         assertTrue(Emulator.waitFor(() -> Emulator.is("gameOver"), 5000));
@@ -271,7 +271,7 @@ public class PlayTest {
     @Test
     public void pauseMenuAndPhonePause() throws Exception {
         play(0, 1);
-        tapSprite(Emulator.getInt("buttonBack2"));
+        tapSprite(Emulator.getInt("backButton"));
         assertTrue(Emulator.waitFor(() -> !Emulator.is("inGame") && screen() == 2, 5000));
         tapRow(0);
         assertTrue("back to game", Emulator.waitFor(() -> Emulator.is("inGame"), 5000));
@@ -290,18 +290,18 @@ public class PlayTest {
         play(1, 1);
         String word = playable();
         submit(word);
-        int score = Emulator.getInt("lastRecordedScore");
-        assertEquals("found", 1, Emulator.getInt("itemSlots"));
-        String rack = (String) Emulator.get("currentWord");
+        int score = Emulator.getInt("currentScore");
+        assertEquals("found", 1, Emulator.getInt("foundWordCount"));
+        String rack = (String) Emulator.get("rackWord");
         leave();
         int time = ((GameSlot[]) Emulator.get("slots"))[1].timeLeft;
         assertTrue(time > 0 && time < 120000);
         assertNotNull(Emulator.record("gamedata"));
         for (int restart = 0; restart < 2; restart++) {
             play(1, 0);
-            assertEquals(score, Emulator.getInt("lastRecordedScore"));
-            assertEquals(rack, Emulator.get("currentWord"));
-            assertEquals(word, ((String[]) Emulator.get("hintLines"))[0]);
+            assertEquals(score, Emulator.getInt("currentScore"));
+            assertEquals(rack, Emulator.get("rackWord"));
+            assertEquals(word, ((String[]) Emulator.get("foundWords"))[0]);
             assertTrue(Emulator.getInt("remainingTime") <= time && Emulator.getInt("remainingTime") > time - 5000);
             leave();
             time = ((GameSlot[]) Emulator.get("slots"))[1].timeLeft;

@@ -26,14 +26,14 @@ public class RulesTest {
 
     /** In a game, with its input on, no message box, no queued step, no animation running, every tile at rest. */
     static boolean ready() throws Exception {
-        if (!Emulator.is("inGame") || !Emulator.is("inputEnabled") || Emulator.is("active")
+        if (!Emulator.is("inGame") || !Emulator.is("inputEnabled") || Emulator.is("dialogActive")
                 || Emulator.getInt("queueHead") != Emulator.getInt("queueTail")) return false;
-        for (String animator : new String[] {"entryB"}) {
+        for (String animator : new String[] {"tileDropAnim"}) {
             int state = field(Emulator.get(animator), "state");
             if (state == 2 || state == 3) return false;
         }
-        Object[] tiles = (Object[]) Emulator.get("menuItems");
-        Object[] channels = (Object[]) Emulator.get("channels");
+        Object[] tiles = (Object[]) Emulator.get("rackTiles");
+        Object[] channels = (Object[]) Emulator.get("rackSlots");
         for (int t = 0; t < 7; t++) {
             boolean placed = ((Boolean) get(tiles[t], "selected")).booleanValue();
             if (field(tiles[t], "moveProgress") != (placed ? 65536 : 0) || field(channels[t], "progress") != 0) return false;
@@ -58,21 +58,21 @@ public class RulesTest {
 
     /** Taps the rack tiles that spell word (each tile once) and returns the sum of their letter points. */
     static int spell(String word) throws Exception {
-        String alphabet = (String) Emulator.get("hintText");
-        int[] points = (int[]) Emulator.get("iconColors");
-        Object[] tiles = (Object[]) Emulator.get("menuItems");
+        String alphabet = (String) Emulator.get("glyphAlphabet");
+        int[] points = (int[]) Emulator.get("letterPoints");
+        Object[] tiles = (Object[]) Emulator.get("rackTiles");
         boolean[] used = new boolean[7];
         int sum = 0;
         for (int c = 0; c < word.length(); c++) {
             for (int t = 0; t < 7; t++) {
-                int sprite = field(tiles[t], "slotId");
+                int sprite = field(tiles[t], "spriteId");
                 int glyph = field(buttons()[sprite], "frame");
                 if (!used[t] && alphabet.charAt(glyph) == word.charAt(c)) {
                     used[t] = true;
                     sum += points[glyph];
                     int placed = c + 1;
                     tapSprite(sprite);
-                    assertTrue("tile placed", Emulator.waitFor(() -> Emulator.getInt("charOffset") == placed, 5000));
+                    assertTrue("tile placed", Emulator.waitFor(() -> Emulator.getInt("placedCount") == placed, 5000));
                     break;
                 }
             }
@@ -81,7 +81,7 @@ public class RulesTest {
     }
 
     static int score() throws Exception {
-        return Emulator.getInt("lastRecordedScore");
+        return Emulator.getInt("currentScore");
     }
 
     static void submit() throws Exception {
@@ -92,8 +92,8 @@ public class RulesTest {
 
     /** An accepted word asks whether to look it up: "No" (the right button of the message box). */
     static void answerNo() throws Exception {
-        assertTrue(Emulator.waitFor(() -> Emulator.is("active") || ready(), 20000));
-        if (Emulator.is("active")) {
+        assertTrue(Emulator.waitFor(() -> Emulator.is("dialogActive") || ready(), 20000));
+        if (Emulator.is("dialogActive")) {
             Emulator.frames(10);
             Emulator.tap(208, 218);
         }
@@ -118,19 +118,19 @@ public class RulesTest {
         int points = spell(word);
         submit();
         assertEquals(before + points, score());
-        assertTrue(java.util.Arrays.asList((String[]) Emulator.get("hintLines")).contains(word));
+        assertTrue(java.util.Arrays.asList((String[]) Emulator.get("foundWords")).contains(word));
 
         submitWord(word);
         assertEquals("found twice", before + points, score());
-        submitWord(((String) Emulator.get("currentWord")).substring(0, 1));   // the dictionary has 2 to 7 letters
+        submitWord(((String) Emulator.get("rackWord")).substring(0, 1));   // the dictionary has 2 to 7 letters
         assertEquals("not a word", before + points, score());
     }
 
     @Test
     public void b_hintIsCountedForTheStatistics() throws Exception {
         int before = ((int[]) Emulator.get("counters"))[4];
-        tapSprite(Emulator.getInt("buttonHelp"));
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("charOffset") == 1, 5000));
+        tapSprite(Emulator.getInt("hintButton"));
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("placedCount") == 1, 5000));
         assertEquals("hints used", before + 1, ((int[]) Emulator.get("counters"))[4]);
     }
 
@@ -158,13 +158,13 @@ public class RulesTest {
         Emulator.call("loadScores", new Class[] {int.class}, new Object[] {0});
         int[] table = ((int[]) Emulator.get("highScoreData")).clone();
         // the game ends with a score that ties rank 4: it goes below it, at rank 5
-        Emulator.set("lastRecordedScore", table[3]);
+        Emulator.set("currentScore", table[3]);
         Emulator.set("scoreValid", true);
-        Emulator.set("drawPending2", true);
+        Emulator.set("playedToEnd", true);
         Display display = (Display) GameMidlet.class.getField("display").get(null);
-        // set again while waiting: the loop's "gameOver2 |= updateGame()" may write back the old value
+        // set again while waiting: the loop's "leavingGame |= updateGame()" may write back the old value
         assertTrue(Emulator.waitFor(() -> {
-            if (!(display.getCurrent() instanceof TextBox)) Emulator.set("gameOver2", true);
+            if (!(display.getCurrent() instanceof TextBox)) Emulator.set("leavingGame", true);
             return display.getCurrent() instanceof TextBox && Emulator.get("okCommand") != null;
         }, 20000));
         TextBox box = (TextBox) display.getCurrent();
