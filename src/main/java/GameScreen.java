@@ -365,7 +365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short[] soundData;
     private static int currentMusic;
     private static int baseOffset;
-    private static int listHeight;
+    private static int listTop;
     private static boolean portrait;
     private static boolean gameScreenReady;
     private static int tileWidth;
@@ -638,7 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean savedRoundComplete;
     private static int[] opQueue;
     private static int[] savedOpQueue;
-    private static int randomStage;
+    private static int randomTrack;
     private static String lastAcceptedWord;
     private static int cursorY;
     private static int targetCursorY;
@@ -7078,7 +7078,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void computeListTop() {
 		// Height/16 + height/8. For example, a height of 320 gives 20 + 40 = 60, plus baseOffset.
-		listHeight = (screenHeight >> 4) + (screenHeight >> 3) + baseOffset;
+		listTop = (screenHeight >> 4) + (screenHeight >> 3) + baseOffset;
 	}
 
 	/**
@@ -9558,7 +9558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         dragging4 = false;
         gameMode = newMode;
         levelNumber = 0;
-        randomStage = -1;
+        randomTrack = -1;
         timeValue = 0;
         displayedScore = 0;
         switch (gameMode) {
@@ -11901,18 +11901,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Picks stage 16 or 15 with even odds and caches it in randomStage until randomStage is set
+     * Picks track 16 or 15 with even odds and caches it in randomTrack until randomTrack is set
      * back to -1.
      */
     private static void playRandomMusic() {
-        if (randomStage == -1) {
+        if (randomTrack == -1) {
             int i = 0;
             if ((nextRandom() & 1) == 0) {
                 i = 1;
             }
-            randomStage = 16 - i;
+            randomTrack = 16 - i;
         }
-        playMusic(randomStage, true, true);
+        playMusic(randomTrack, true, true);
     }
 
     /**
@@ -11945,7 +11945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The list top is recomputed only while inputReady. The result is always listHeight.
+     * The list top is recomputed only while inputReady. The result is always listTop.
      * screenDepth must be below 5.
      */
     private static int getContentTop() {
@@ -11960,7 +11960,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (inputReady) {
             updateListTop(screenId);
         }
-        return listHeight;
+        return listTop;
     }
 
     /**
@@ -12150,7 +12150,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 21:
             case 22: {
                 final int target = (screenHeight >> 4) + (screenHeight >> 3) + (screenHeight >> 3);
-                baseOffset = target - (listHeight - baseOffset);
+                baseOffset = target - (listTop - baseOffset);
                 break;
             }
             default: {
@@ -12890,10 +12890,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (score > highScoreData[i]) {
                             // The shift starts at entry 8, so entry 9 is overwritten and drops off
                             // the table.
-                            int prevScore = 8;
+                            int shiftStart = 8;
 
                             // shift lower entries down one place to make room
-                            for (int k = prevScore; k >= i; k--) {
+                            for (int k = shiftStart; k >= i; k--) {
                                 for (int m = 0; m < 5; ++m) {
                                     highScoreData[(k + 1) + m * 10] = highScoreData[k + m * 10];
                                 }
