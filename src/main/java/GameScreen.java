@@ -12841,7 +12841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public GameScreen(GameMidlet parent) {
         this();
 
-        this.midlet = parent;
+        midlet = parent;
         instance = this;
         setFullScreenMode(true);
         gameThread = new Thread(this);
