@@ -1108,7 +1108,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             lastFontGraphics = graphics; lastFontTick = frameTick; lastFontStyle = style;
             graphics.setFont(fontForStyle(style));
         }
-        if ((font & 127) >= 3) {
+        if (style >= 3) {
             int cx = x, cy = y;
             for (int i = 0; i < str.length(); i++) {
                 int charIndex = findCharIndex(style, str.charAt(i));
